@@ -1,0 +1,99 @@
+package com.altetia.mycasterpro.adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.altetia.mycaster.free.R;
+import com.altetia.mycasterpro.model.ThemeColors;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * A custom adapter for viewing our chat
+ */
+public class ChatAdapter extends BaseAdapter {
+
+    private WeakReference<LayoutInflater> inflaterRef;
+    private List<ThemeColors> messages;
+    private Context context;
+
+    public ChatAdapter(Context context, List<ThemeColors> messages) {
+        super();
+        // The inflater is held weakly, while the context below is held strongly.
+        this.inflaterRef = new WeakReference<>(LayoutInflater.from(context));
+        this.messages = messages;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return messages.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return messages.get(position);
+    }
+
+    static class ChatViewHolder{
+        ImageView thumbnail;
+        TextView username;
+        TextView chatText;
+        TextView timestamp;
+        RelativeLayout messageView;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the row position, so ids change whenever the list is reordered or items are
+        // inserted.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ChatViewHolder holder;
+
+        if(convertView == null) {
+            convertView = inflaterRef.get().inflate(R.layout.lv_youtube_chatview, null);
+            holder = new ChatViewHolder();
+            holder.thumbnail        = (ImageView)   convertView.findViewById(R.id.img_yt_thumbnail);
+            holder.username         = (TextView)    convertView.findViewById(R.id.tv_yt_username);
+            holder.chatText         = (TextView)    convertView.findViewById(R.id.tv_yt_chattext);
+            holder.timestamp        = (TextView)    convertView.findViewById(R.id.tv_yt_timestamp);
+            holder.messageView      = (RelativeLayout) convertView.findViewById(R.id.chatMessageView);
+            convertView.setTag(holder);
+        }else{
+            holder = (ChatViewHolder) convertView.getTag();
+        }
+
+        // Every field is rewritten on each call so a recycled row never shows the previous
+        // message. The accent is the user name and the primary value is the text.
+        ThemeColors themeColors = messages.get(position);
+        holder.username.setText(themeColors.getAccent());
+        holder.chatText.setText(themeColors.getPrimary());
+        // A null background shows as empty text.
+        holder.timestamp.setText(themeColors.getBackground() != null ? themeColors.getBackground() : "");
+
+        GradientDrawable bgShape = (GradientDrawable) holder.messageView.getBackground();
+        // The overlay string must be a colour Color.parseColor accepts, such as "#RRGGBB".
+        // Anything else throws IllegalArgumentException.
+        bgShape.setColor(Color.parseColor(themeColors.getOverlay()));
+        holder.messageView.setBackground(bgShape);
+
+        e_2.b(context).a(themeColors.getText()).a(holder.thumbnail);
+
+        return convertView;
+    }
+
+}

@@ -1,0 +1,144 @@
+package com.altetia.mycasterpro.youtube;
+
+import android.os.Bundle;
+
+import com.altetia.mycasterpro.util.LogUtils;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestBatch;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+
+import java.util.Calendar;
+
+public class FacebookClient {
+
+    public static class BroadcastInfo{
+        private String streamUrl;
+
+        public String getStreamUrl() {
+            return streamUrl;
+        }
+
+        private String streamId;
+
+        public String getStreamId() {
+            return streamId;
+        }
+
+        private String streamTitle;
+
+        public String getStreamTitle() {
+            return streamTitle;
+        }
+
+        /**
+         * The URL starts empty, while the id and title stay null.
+         */
+        public BroadcastInfo(){
+            streamUrl = "";
+        }
+
+        /**
+         * The first argument is stored as the stream id, not the title. The title stays null.
+         */
+        public BroadcastInfo(String title, String url){
+            streamId = title;
+            streamUrl = url;
+        }
+
+        public BroadcastInfo(String id, String url, String title){
+            streamId = id;
+            streamUrl = url;
+            streamTitle = title;
+        }
+    }
+
+    /**
+     * Builds the time expirationTimer minutes from now and compares it with the value from
+     * AccessToken.a().e(). The result is true when AccessToken.a() returns null.
+     */
+    public static boolean isTokenValidFor(int expirationTimer){
+        boolean isActive;
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(System.currentTimeMillis());
+        cal.add(Calendar.MINUTE, expirationTimer);
+
+        if(AccessToken.a() != null) {
+            isActive = cal.after(AccessToken.a().e());
+        }else{
+            isActive = true;
+        }
+        return isActive;
+    }
+
+    /**
+     * Stopping the Live video stream on Facebook
+     * @param broadcastId the broadcast id
+     */
+    public static void endLiveVideo(String broadcastId){
+        // Posts end_live_video=true to "/<broadcastId>". The callback only logs, so the caller
+        // gets no result or error.
+        Bundle requestParams = new Bundle();
+        requestParams.putBoolean("end_live_video", Boolean.TRUE);
+        GraphRequest request = new GraphRequest(AccessToken.a(),
+                String.format("/%s", broadcastId),
+                requestParams,
+                HttpMethod.POST,
+                new GraphRequest.Callback() {
+                    @Override
+                    public void onCompleted(GraphResponse response) {
+                        if(response != null){
+                            LogUtils.logDebug("FacebookAPI", "Stop live video:"+ response.toString());
+                        }
+                    }
+                });
+        request.j();
+    }
+
+    public static void deleteLiveVideo(String broadcastId){
+        // Posts delete=true to "/<broadcastId>". As with ending, the outcome is only logged.
+        Bundle requestParams = new Bundle();
+        requestParams.putBoolean("delete", Boolean.TRUE);
+        GraphRequest request = new GraphRequest(AccessToken.a(),
+                String.format("/%s", broadcastId),
+                requestParams,
+                HttpMethod.POST,
+                new GraphRequest.Callback() {
+                    @Override
+                    public void onCompleted(GraphResponse response) {
+                        if (response != null) {
+                            LogUtils.logDebug("FacebookAPI", "Delete live video:" + response.toString());
+                        }
+                    }
+                });
+        request.j();
+    }
+
+    /**
+     * Executing a single graph API request with timeout
+     * @param request the Graph API request
+     * @param timeout the timeout for the Graph API request
+     */
+    public static void executeRequest(GraphRequest request, int timeout){
+        GraphRequestBatch requestBatch = new GraphRequestBatch(request);
+        // A timeout of zero or less is not applied and leaves the batch at its own setting.
+        if(timeout > 0) {
+            requestBatch.a(timeout);
+        }
+        requestBatch.h();
+    }
+
+
+    public static void executeBatch(GraphRequest request1, GraphRequest request2, int timeout){
+        GraphRequestBatch requestBatch = new GraphRequestBatch();
+        // The requests are added in argument order: request1, then request2.
+        requestBatch.a(request1);
+        requestBatch.a(request2);
+        if(timeout > 0) {
+            requestBatch.a(timeout);
+        }
+        requestBatch.h();
+    }
+
+}

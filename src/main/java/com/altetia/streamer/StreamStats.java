@@ -1,0 +1,13 @@
+package com.altetia.streamer;
+
+public class StreamStats {
+    public long bytesSent      = 0;
+    public long bytesDropped   = 0;
+    public long framesSent     = 0;
+    public long framesDropped  = 0;
+    public long elapsedMillis  = 0;
+    /**
+     * Starts at -1 rather than 0, so a stored zero stays distinguishable.
+     */
+    public int lastErrorCode   = -1;
+}
