@@ -21,8 +21,19 @@ public class AppUtils {
 
     public static boolean isFreeEdition() {
 
-        PreferenceHelper.getBoolean2("mycaster_free", true);
-        return false;
+        return PreferenceHelper.getBoolean2("mycaster_free", true);
+    }
+
+    public static boolean getPreferenceBooleanValue2(String key, boolean value) {
+        return PreferenceHelper.getBoolean2(key, value);
+    }
+
+    public static String getPreferenceStringValue2(String key, String value) {
+        return PreferenceHelper.getString2(key, value);
+    }
+
+    public static boolean savePreferenceBooleanValue2(String key, boolean value) {
+        return PreferenceHelper.putBoolean2(key, value);
     }
 
     public static String facebookPictureUrl (String id) {
@@ -217,6 +228,10 @@ public class AppUtils {
      */
     public static String videoBitrateKey(int res, int fps) {
         return "VIDEO_BIT_RATE_" + res + "_" + fps;
+    }
+
+    public static String getBitrateKey(int res, int fps) {
+        return videoBitrateKey(res, fps);
     }
 
     /**

@@ -36,6 +36,10 @@ public class NetworkType {
         return unknownType;
     }
 
+    public static int getType(Context context) {
+        return getNetworkType(context);
+    }
+
     public static int getNetworkCode(Context context) {
         int networkType = getNetworkType(context);
         // Yields 1, 2, 9 or 0, matching getNetworkType's result as long as the public type fields

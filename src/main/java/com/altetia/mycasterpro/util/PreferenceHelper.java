@@ -55,4 +55,37 @@ public class PreferenceHelper {
         return getPreferences().getBoolean(key, value);
     }
 
+    // The names most callers use: the same store as the *2 methods above.
+    public static boolean putString(String key, String value) {
+        return putString2(key, value);
+    }
+
+    public static String getString(String key, String value) {
+        return getString2(key, value);
+    }
+
+    public static boolean putInt(String key, int value) {
+        return putInt2(key, value);
+    }
+
+    public static int getInt(String key, int value) {
+        return getInt2(key, value);
+    }
+
+    public static boolean putLong(String key, long value) {
+        return putLong2(key, value);
+    }
+
+    public static long getLong(String key, long value) {
+        return getLong2(key, value);
+    }
+
+    public static boolean putBoolean(String key, boolean value) {
+        return putBoolean2(key, value);
+    }
+
+    public static boolean getBoolean(String key, boolean value) {
+        return getBoolean2(key, value);
+    }
+
 }

@@ -294,6 +294,14 @@ public class UiUtils {
         }
     }
 
+    public static Drawable getDrawable(int id, Context context) {
+        return getDrawable2(id, context);
+    }
+
+    public static String getString(int id, Context context) {
+        return getString3(id, context);
+    }
+
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     public static int getColor2(int id, Context context) {

@@ -1,4 +1,4 @@
-package com.altetia.mycasterpro.adapters;
+package com.altetia.mycasterpro.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package com.altetia.mycasterpro.adapters;
+package com.altetia.mycasterpro.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.model.ThemeColors;
+import com.altetia.mycasterpro.youtube.BitmapLoadTask;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -85,13 +85,13 @@ public class ChatAdapter extends BaseAdapter {
         // A null background shows as empty text.
         holder.timestamp.setText(themeColors.getBackground() != null ? themeColors.getBackground() : "");
 
-        GradientDrawable bgShape = (GradientDrawable) holder.messageView.getBackground();
+        GradientDrawable bgShape = (GradientDrawable) holder.messageView.getBackground().mutate();
         // The overlay string must be a colour Color.parseColor accepts, such as "#RRGGBB".
         // Anything else throws IllegalArgumentException.
         bgShape.setColor(Color.parseColor(themeColors.getOverlay()));
         holder.messageView.setBackground(bgShape);
 
-        e_2.b(context).a(themeColors.getText()).a(holder.thumbnail);
+        new BitmapLoadTask(themeColors.getText(), holder.thumbnail).execute();
 
         return convertView;
     }

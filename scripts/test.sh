@@ -1,0 +1,15 @@
+#!/bin/bash
+# Builds the app and runs its tests on a clean machine: installs the Debian packages the build
+# needs when they are missing, then runs Maven.
+set -e
+cd "$(dirname "$0")/.."
+need=()
+command -v aapt >/dev/null || need+=(aapt)
+[ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
+command -v mvn >/dev/null || need+=(maven)
+command -v unzip >/dev/null || need+=(unzip)
+if [ ${#need[@]} -gt 0 ]; then
+  apt-get update
+  DEBIAN_FRONTEND=noninteractive apt-get install -y "${need[@]}"
+fi
+mvn -B test "$@"
