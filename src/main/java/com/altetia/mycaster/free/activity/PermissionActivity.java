@@ -72,10 +72,9 @@ public class PermissionActivity extends Activity implements PurchaseReceiver.Pur
                     }
 
                     Calendar license = Calendar.getInstance();
-                    // The 'Z' is a quoted literal, so the stored time is read in the device's
-                    // default time zone, not UTC. A value in any other shape throws
-                    // ParseException.
-                    SimpleDateFormat t = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    // The pattern LicenseFragment stores the expiry in, read in the device's
+                    // default time zone. A value in any other shape throws ParseException.
+                    SimpleDateFormat t = new SimpleDateFormat("yyyy-MM-dd");
                     license.setTime(t.parse(licenseExpiration));
 
                     // A past expiry drops to the free tier locally without contacting billing. A
