@@ -15,13 +15,16 @@ import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.BitmapLoadTask;
 
 /**
- * Shows the stored Facebook name, email and photo. Yes sends onAction(tag, true, 1) and closes the
+ * Shows the stored Facebook name, email and photo (AccountInfoDialog2: the YouTube account's). Yes sends onAction(tag, true, 1) and closes the
  * dialog; No closes it without notifying the listener.
  */
 public class AccountInfoDialog extends DialogFragment implements View.OnClickListener {
 
     protected ActionListener listener;
     protected String showTag;
+    protected String nameKey = "FB_DISPLAY_NAME";
+    protected String mailKey = "FB_EMAIL";
+    protected String photoKey = "FB_ACCOUNT_PHOTO_URL";
 
     public void setListener(ActionListener listener) {
         this.listener = listener;
@@ -56,14 +59,14 @@ public class AccountInfoDialog extends DialogFragment implements View.OnClickLis
 
         TextView name = (TextView) view.findViewById(R.id.tv_acc_name);
         TextView mail = (TextView) view.findViewById(R.id.tv_acc_mail);
-        name.setText(PreferenceHelper.getString("FB_DISPLAY_NAME",""));
-        mail.setText(PreferenceHelper.getString("FB_EMAIL",""));
+        name.setText(PreferenceHelper.getString(nameKey,""));
+        mail.setText(PreferenceHelper.getString(mailKey,""));
 
         CircleImageView profile = (CircleImageView) view.findViewById(R.id.img_acc_profile);
 
         // The photo is loaded from the stored URL straight into the profile view; an empty URL is
         // passed when none is saved.
-        BitmapLoadTask bitmapLoadTask = new BitmapLoadTask(PreferenceHelper.getString("FB_ACCOUNT_PHOTO_URL", ""), profile);
+        BitmapLoadTask bitmapLoadTask = new BitmapLoadTask(PreferenceHelper.getString(photoKey, ""), profile);
         bitmapLoadTask.execute();
 
         Dialog dialog = new Dialog(getActivity(), R.style.MyDialogTheme);

@@ -1,0 +1,17 @@
+package com.altetia.mycasterpro.dialog;
+
+/**
+ * AccountInfoDialog for the signed-in YouTube account: the same dialog on the YT_ keys.
+ */
+public class AccountInfoDialog2 extends AccountInfoDialog {
+
+    public AccountInfoDialog2() {
+        nameKey = "YT_DISPLAY_NAME";
+        mailKey = "YT_ACCOUNT_GMAIL";
+        photoKey = "YT_ACCOUNT_PHOTO_URL";
+    }
+
+    public static AccountInfoDialog2 newInstance() {
+        return new AccountInfoDialog2();
+    }
+}
