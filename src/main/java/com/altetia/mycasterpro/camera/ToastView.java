@@ -77,6 +77,7 @@ class ToastView extends View {
     rect.bottom = canvas.getHeight() / 2 + textBounds.bottom + padding + offset_y;
     textPaint.setStyle(Paint.Style.FILL);
     textPaint.setColor(Color.rgb(0x32, 0x32, 0x32));
+    canvas.drawRoundRect(rect, 24.0f, 24.0f, textPaint);
 
     textPaint.setColor(Color.WHITE);
     // The first baseline sits half the block above center plus offset. For example, with 3 lines,
