@@ -47,6 +47,7 @@ import com.altetia.mycasterpro.util.NetworkType;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.util.UiUtils;
 import com.altetia.mycasterpro.util.UiUtils.ToastHolder;
+import com.altetia.streamer.CameraUtils;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.RtmpStreamer.StreamConfig;
 import com.altetia.streamer.RtmpStreamer.StreamService;
@@ -143,9 +144,9 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     super.onActivityCreated(savedInstanceState);
     streamSettings = new StreamConfig();
 
-    // The stored ID_SELECTION value is used directly as an ordinal of StreamService, so it must
-    // lie within values(). 6 is the default passed when nothing is stored.
-    streamSettings.service = StreamService.values()[(PreferenceHelper.getInt2("ID_SELECTION", 6))];
+    // The stored ID_SELECTION value is the StreamService ordinal; 6 is the default passed when
+    // nothing is stored, and a value outside the enum (-1 after a reset) maps to OTHER.
+    streamSettings.service = CameraUtils.cameraTypeAt(PreferenceHelper.getInt2("ID_SELECTION", 6));
     LogUtils.logDebug(TAG, "connectionSetting:" + streamSettings.service + ",STATE:" + PreferenceHelper.getInt2("YT_START_STATE", 0));
     // streamSettings is set before the views are bound.
     bindViews(rootView);
@@ -270,7 +271,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
 
     cameraSettingButton = (ImageView) rootView.findViewById(R.id.img_camera_setting);
     recordToggle = (ToggleButton) (rootView.findViewById(R.id.record_toggle_button));
-    chronometer = (Chronometer) rootView.findViewById(android.support.v4.R.id.chronometer);
+    chronometer = (Chronometer) rootView.findViewById(R.id.chronometer);
 
     /* Set view click listener */
     cameraSettingButton.setOnClickListener(this);
@@ -327,7 +328,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
       }
     });
 
-    progressBar = (ProgressBar) rootView.findViewById(com.google.android.gms.R.id.progressBar);
+    progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
     recordToggle.setTextOff("GO LIVE");
     recordToggle.setChecked(false);
   }
@@ -475,7 +476,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
           // The text and label change only when the streamer accepts the new value. With min
           // 500000 and progress 1500, the label reads "2000 Kbps".
           if (RtmpStreamer.getInstance().setBitrate(newBitrate)) {
-            setBitrateText(newBitrate);
+            setBitrateText(newBitrate / 1000);
             scheduleHideControls();
             showLabel(String.format("%d Kbps", RtmpStreamer.getInstance().getBitrateInfo().minBitrate / 1000 + progress));
           }
@@ -884,7 +885,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     // Rebuilt the same way as in onActivityCreated if it is missing.
     if (streamSettings == null) {
       streamSettings = new StreamConfig();
-      streamSettings.service = StreamService.values()[PreferenceHelper.getInt2("ID_SELECTION", 6)];
+      streamSettings.service = CameraUtils.cameraTypeAt(PreferenceHelper.getInt2("ID_SELECTION", 6));
     }
     loadSettings();
     updateRotation();
@@ -1021,10 +1022,10 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
         break;
 
       case R.id.mic_button:
-        // The same checked state is stored under SETTING_SOUND and passed to setAudioMuted.
-        // loadSettings restores the toggle from the stored value.
+        // The checked state (sound on) is stored under SETTING_SOUND and its inverse passed to
+        // setMute. loadSettings restores the toggle from the stored value.
         PreferenceHelper.putBoolean2("SETTING_SOUND", micToggle.isChecked());
-        RtmpStreamer.getInstance().setAudioMuted(micToggle.isChecked());
+        RtmpStreamer.getInstance().setMute(!micToggle.isChecked());
 
         break;
 
@@ -1136,6 +1137,19 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   }
 
   public void onPreviewStopped() {
+  }
+
+  /**
+   * After a failed connection: tells the user why the stream stopped.
+   */
+  public void onPreviewStopped(String error) {
+    showMessageDialog(error);
+  }
+
+  /**
+   * Closes the broadcast prepared on the service (YouTube, Facebook); nothing here.
+   */
+  public void closeBroadcast() {
   }
 
   public void onRecordingChanged(boolean recording) {

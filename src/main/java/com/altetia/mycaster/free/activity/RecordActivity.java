@@ -20,6 +20,7 @@ import android.hardware.usb.UsbDevice;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -50,8 +51,9 @@ import android.widget.Toast;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.camera.CameraFragment;
-import com.altetia.mycasterpro.camera.FBLiveFragment;
+import com.altetia.mycasterpro.camera.LiveBroadcastFragment;
 import com.altetia.mycasterpro.camera.YouTubeLiveFragment;
+import com.altetia.mycasterpro.receiver.NetworkChangeReceiver;
 import com.altetia.mycasterpro.receiver.ReceiverManager;
 import com.altetia.mycasterpro.util.AppUtils;
 import com.altetia.mycasterpro.util.LogUtils;
@@ -61,7 +63,7 @@ import com.altetia.streamer.AdaptiveFrameLayout;
 import com.altetia.streamer.CameraUtils;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.StreamStats;
-import com.altetia.streamer.audio.AudioConfig;
+import com.altetia.streamer.audio.AudioSettings;
 import com.altetia.streamer.video.CameraFeatures;
 import com.altetia.streamer.video.CameraInfo;
 import com.altetia.streamer.video.CameraSettings;
@@ -109,6 +111,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
     private Chronometer mChronometer;
     private Timer mUpdateStatisticsTimer;
     private boolean useBluetooth = false;
+    private final NetworkChangeReceiver mNetworkChangeReceiver = new NetworkChangeReceiver();
     /**
      * Media states start as FAILED and the connection as DISCONNECTED until the streamer reports
      * otherwise. Gestures check videoState, so they do nothing before the first STARTED.
@@ -183,7 +186,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 // Tap-to-focus only applies when the streamer reports focus-area support. The
                 // focus point is recorded only if setFocusAreas accepts the areas. Otherwise the
                 // user is told the current mode does not allow it.
-                if (RtmpStreamer.getInstance().isFocusAreaSupported()) {
+                if (RtmpStreamer.getInstance().isFocusEnabled()) {
                     ArrayList<RtmpStreamer.FocusArea> focuses = RtmpStreamer.getInstance().calculateFocusArea(e.getX(), e.getY());
                     if (RtmpStreamer.getInstance().setFocusAreas(focuses)) {
                         logDebug(TAG, "set Focus (and metering?) area");
@@ -242,7 +245,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             logError(TAG, "SurfaceHolder changed");
             // The new size is only forwarded while the streamer is alive. mHolder is still
             // updated, so a later rebuild uses this holder.
-            if (!RtmpStreamer.getInstance().isReleased()) {
+            if (!RtmpStreamer.getInstance().isQueueReleased()) {
                 RtmpStreamer.getInstance().setPreviewSize(new RtmpStreamer.Resolution(width, height));
             }
             mHolder = holder;
@@ -291,7 +294,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 try {
                     try {
                         logDebug(TAG, "UVC: setPreviewSize0");
-                        String list0 = mUVCCamera.getmSupportedSize();
+                        String list0 = mUVCCamera.getSupportedSize();
                         logDebug(TAG, "list UVC:" + list0);
                         // For Facebook the UVC request is capped at 1280x720. With a current
                         // resolution of 1920x1080, 1280 < 1920, so 1280x720 is passed to
@@ -439,7 +442,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                     try {
                         try {
                             logDebug(TAG, "UVC: setPreviewSize0");
-                            String list0 = mUVCCamera.getmSupportedSize();
+                            String list0 = mUVCCamera.getSupportedSize();
                             logDebug(TAG, "list UVC:" + list0);
                             // Same Facebook cap as in onAttach: a current width above 1280 makes
                             // 1280x720 the requested UVC size. Otherwise the current stream
@@ -451,7 +454,6 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                             }
                             logDebug(TAG, "returned supportedSize, w=" + supportedSize.width + ",h=" + supportedSize.height);
                             mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, 1);
-                            mUVCCamera.setPreviewSize(RtmpStreamer.getInstance().getBitrateInfo().resolution.width, RtmpStreamer.getInstance().getBitrateInfo().resolution.height, 1);
                         } catch (final IllegalArgumentException e) {
                             // After a rejected size, previewMode 0 is passed to the retry in
                             // finally. If that call also throws IllegalArgumentException, the
@@ -558,9 +560,9 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         setContentView(R.layout.record_activity);
         Log.d(TAG, "onCreate: aa");
         connectionSetting = new RtmpStreamer.StreamConfig();
-        // The stored ID_SELECTION is used as an index into StreamService.values(), with 6 as the
-        // default. A stored value outside that range throws here.
-        connectionSetting.service = RtmpStreamer.StreamService.values()[PreferenceHelper.getInt("ID_SELECTION", 6)];
+        // The stored ID_SELECTION is the StreamService ordinal, with 6 as the default. A value
+        // outside the enum (-1 after a reset) maps to OTHER.
+        connectionSetting.service = CameraUtils.cameraTypeAt(PreferenceHelper.getInt("ID_SELECTION", 6));
         Log.d(TAG, "onCreate: destination " + PreferenceHelper.getInt("ID_SELECTION", 6));
         logDebug(TAG, "destination:" + connectionSetting.service);
         connectionSetting.appName = PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838");
@@ -568,7 +570,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         connectionSetting.authenticate = PreferenceHelper.getBoolean("WOWZA_SELECTED", true);
         connectionSetting.url = PreferenceHelper.getString("user_name", "");
         connectionSetting.streamKey = PreferenceHelper.getString("user_password", "");
-        RtmpStreamer.getInstance().setConnectionSetting(connectionSetting);
+        RtmpStreamer.getInstance().setStreamConfig(connectionSetting);
         mQualityIndex = PreferenceHelper.getInt("video_quality", 1);
         supportUVCCamera = true;
         if (supportUVCCamera) {
@@ -697,7 +699,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (!PreferenceHelper.getBoolean("YT_DEFAULT_CHANNEL_SELECTED", false)) {
-                                                mRecordFragment.hideControls();
+                                                mRecordFragment.closeBroadcast();
                                             }
                                             PreferenceHelper.putInt("YT_START_STATE", 0);
                                             mRecordFragment.selectOption(0);
@@ -710,6 +712,8 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                             PreferenceHelper.putInt("YT_START_STATE", 0);
                                             mRecordFragment.selectOption(0);
                                             dialog.dismiss();
+                                            RecordActivity.this.overridePendingTransition(R.anim.transition_left_to_right, R.anim.transition_left_to_right_out);
+                                            RecordActivity.this.finish();
                                         }
                                     });
 
@@ -740,7 +744,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            mRecordFragment.hideControls();
+                                            mRecordFragment.closeBroadcast();
                                             PreferenceHelper.putInt("FB_START_STATE", 0);
                                             mRecordFragment.resetRecordButton();
                                             dialog.dismiss();
@@ -765,7 +769,8 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                     }
 
                 }
-                break;
+                // Handled here: passing Back on would finish the activity under its dialog.
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -839,7 +844,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         CameraInfo currentCameraInfo = CameraUtils.findCameraInfo(cameras, PreferenceHelper.getString("CAMERA_ID", "0"), this); //获取选择的摄像头
         logDebug(TAG, "currentCameraInfo.cameraId=" + currentCameraInfo.cameraId);
 
-        RtmpStreamer.getInstance().setCameraInfo(currentCameraInfo);
+        RtmpStreamer.getInstance().setStreamSettings(currentCameraInfo);
         RtmpStreamer.getInstance().setConnectionListener(this);
 
         //Set focus mode
@@ -861,7 +866,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         cameraFeatures.maxFocus = currentCameraInfo.maxFocus;
         cameraFeatures.maxExposure = currentCameraInfo.maxExposure;
         cameraFeatures.minExposure = currentCameraInfo.minExposure;
-        RtmpStreamer.getInstance().setCameraFeatures(cameraFeatures);
+        RtmpStreamer.getInstance().setVideoSettings(cameraFeatures);
 
         //Set user-selected video settings
         CameraSettings cameraSettings = new CameraSettings();
@@ -915,9 +920,9 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             cameraSettings.stabilization = false;
         }
 
-        RtmpStreamer.getInstance().setCameraSettings(cameraSettings);
+        RtmpStreamer.getInstance().setBitrateInfo(cameraSettings);
 
-        AudioConfig audioSettings = new AudioConfig();
+        AudioSettings audioSettings = new AudioSettings();
         audioSettings.soundEnabled = PreferenceHelper.getBoolean("SETTING_SOUND", true);
         final int nSource = PreferenceHelper.getInt("SETTING_AUDIO_AUDIOSOURCE", 0);
 
@@ -959,12 +964,12 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         // Portrait preview is mirrored horizontally. onConfigurationChanged repeats this logic, so
         // both places must stay in sync.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            RtmpStreamer.getInstance().setFlipMode(RtmpStreamer.FlipMode.HORIZONTAL);
+            RtmpStreamer.getInstance().setPreviewFlip(RtmpStreamer.FlipMode.HORIZONTAL);
             if (mRecordFragment != null) {
                 mRecordFragment.onRecordingChanged(false);
             }
         } else {
-            RtmpStreamer.getInstance().setFlipMode(RtmpStreamer.FlipMode.NONE);
+            RtmpStreamer.getInstance().setPreviewFlip(RtmpStreamer.FlipMode.NONE);
             if (mRecordFragment != null) {
                 mRecordFragment.onRecordingChanged(true);
             }
@@ -1053,7 +1058,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         // ratio uses the user-selected resolution until updatePreviewRatio below replaces it.
         RtmpStreamer.getInstance().initialize();
         RtmpStreamer.getInstance().setAdvancedPipeline(false);
-        mPreviewFrameLayout.setAspectRatio(cameraSettings.resolution.landscapeRatio());
+        mPreviewFrameLayout.setAspectRatio(cameraSettings.resolution.getAspectRatio());
 
         // For UVC, capture is started under the "UVC" id, and an already open UVC camera is
         // pointed at the streamer's video surface.
@@ -1135,7 +1140,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
      * the video surface taken from getVideoSurface.
      */
     private void releaseStreamer() {
-        if (RtmpStreamer.getInstance().isReleased()) {
+        if (RtmpStreamer.getInstance().isQueueReleased()) {
             return;
         }
         if (supportUVCCamera) {
@@ -1161,12 +1166,12 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         int orientation = getResources().getConfiguration().orientation;
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            RtmpStreamer.getInstance().setFlipMode(RtmpStreamer.FlipMode.HORIZONTAL);
+            RtmpStreamer.getInstance().setPreviewFlip(RtmpStreamer.FlipMode.HORIZONTAL);
             if (mRecordFragment != null) {
                 mRecordFragment.onRecordingChanged(false);
             }
         } else {
-            RtmpStreamer.getInstance().setFlipMode(RtmpStreamer.FlipMode.NONE);
+            RtmpStreamer.getInstance().setPreviewFlip(RtmpStreamer.FlipMode.NONE);
             if (mRecordFragment != null) {
                 mRecordFragment.onRecordingChanged(true);
             }
@@ -1192,9 +1197,9 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             return;
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mPreviewFrameLayout.setAspectRatio(mSize.landscapeRatio());
+            mPreviewFrameLayout.setAspectRatio(mSize.getAspectRatio());
         } else {
-            mPreviewFrameLayout.setAspectRatio(mSize.portraitRatio());
+            mPreviewFrameLayout.setAspectRatio(mSize.getInverseAspectRatio());
         }
     }
 
@@ -1207,9 +1212,9 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             return;
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mPreviewFrameLayout.setAspectRatio(mSize.landscapeRatio());
+            mPreviewFrameLayout.setAspectRatio(mSize.getAspectRatio());
         } else {
-            mPreviewFrameLayout.setAspectRatio(mSize.portraitRatio());
+            mPreviewFrameLayout.setAspectRatio(mSize.getInverseAspectRatio());
         }
 
 
@@ -1297,14 +1302,14 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             if (savedInstanceState != null) {
                 switch (connectionSetting.service) {
                     case FACEBOOK:
-                        mRecordFragment = (FBLiveFragment) getFragmentManager().findFragmentByTag(CameraFragment.TAG);
+                        mRecordFragment = (LiveBroadcastFragment) getFragmentManager().findFragmentByTag(CameraFragment.TAG);
                         break;
                     case YOUTUBE:
                         mRecordFragment = (YouTubeLiveFragment) getFragmentManager().findFragmentByTag(CameraFragment.TAG);
                         break;
-                    // The OTHER service uses FBLiveFragment, the same as Facebook.
+                    // The OTHER service uses LiveBroadcastFragment, the same as Facebook.
                     case OTHER:
-                        mRecordFragment = (FBLiveFragment) getFragmentManager().findFragmentByTag(CameraFragment.TAG);
+                        mRecordFragment = (LiveBroadcastFragment) getFragmentManager().findFragmentByTag(CameraFragment.TAG);
                         break;
                     default:
                         mRecordFragment = (CameraFragment) getFragmentManager().findFragmentByTag(CameraFragment.TAG);
@@ -1313,13 +1318,13 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             } else {
                 switch (connectionSetting.service) {
                     case FACEBOOK:
-                        mRecordFragment = new FBLiveFragment();
+                        mRecordFragment = new LiveBroadcastFragment();
                         break;
                     case YOUTUBE:
                         mRecordFragment = new YouTubeLiveFragment();
                         break;
                     case OTHER:
-                        mRecordFragment = new FBLiveFragment();
+                        mRecordFragment = new LiveBroadcastFragment();
                         break;
                     default:
                         mRecordFragment = new CameraFragment();
@@ -1351,6 +1356,8 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         if (PreferenceHelper.getBoolean("BATTERY", false)) {
             startBatteryMonitor();
         }
+        // A lost network stops a running stream while this screen is up.
+        ReceiverManager.getInstance().register(mNetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         if (supportUVCCamera) {
             logDebug(TAG, "onResume: register USB monitor");
@@ -1445,6 +1452,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         if (PreferenceHelper.getBoolean("BATTERY", false)) {
             stopBatteryMonitor();
         }
+        ReceiverManager.getInstance().unregister(mNetworkChangeReceiver);
 
         if (mUpdateStatisticsTimer != null) {
             mUpdateStatisticsTimer.cancel();
@@ -1542,7 +1550,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
     }
 
     @Override
-    public void onConnectionStateChanged(RtmpStreamer.ConnectionState sState, RtmpStreamer.ConnectionResult sResult) {
+    public void onConnectionStateChanged(RtmpStreamer.ConnectionState sState, RtmpStreamer.ConnectionResult2 sResult) {
         connectionState = sState;
         switch (sState) {
             case INITIALIZED:
@@ -1554,10 +1562,11 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 logDebug(TAG, String.format("Streaming"));
                 // With packet loss the connection is still up. A warning is shown, but the
                 // statistics are not reset.
-                if (sResult == RtmpStreamer.ConnectionResult.PACKET_LOSS) {
+                if (sResult == RtmpStreamer.ConnectionResult2.PACKET_LOSS) {
                     String sMessage = String.format(getString(R.string.connection_videopacketloss));
                     UiUtils.showLargeToast(this, mToast, sMessage, Color.rgb(153, 51, 51), Toast.LENGTH_LONG, 1);
                 } else {
+                    turnOnDisturb();
                     //Initialize stats
                     mStreamStatistics = new StreamStats();
                     long currentSystemTime = System.currentTimeMillis();
@@ -1601,6 +1610,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 // Statistics are dropped on any disconnect, which makes updateStatistics a no-op
                 // until the next clean connect.
                 mStreamStatistics = null;
+                turnOffDisturb();
                 switch (sResult) {
                     case SUCCESS:
                         resetUI();
@@ -1909,7 +1919,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             // toast.
             if (videoState == RtmpStreamer.MediaState.STARTED && mVideoSource == RtmpStreamer.VideoSource.CAMERA) {
                 cameraFeatures.focusMode = 3;
-                RtmpStreamer.getInstance().applyCameraFeatures(cameraFeatures);
+                RtmpStreamer.getInstance().applyVideoSettings(cameraFeatures);
                 logDebug(TAG, "onDoubleTap");
                 showToast(getString(R.string.message_focus_mode_continuous));
             }
@@ -1938,7 +1948,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                         toast = getString(R.string.message_focus_mode_infinity);
                         break;
                 }
-                RtmpStreamer.getInstance().applyCameraFeatures(cameraFeatures);
+                RtmpStreamer.getInstance().applyVideoSettings(cameraFeatures);
                 showToast(toast);
             }
         }
@@ -2018,7 +2028,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
     };
 
     private void updateStatistics() {
-        if (RtmpStreamer.getInstance().isReleased()) {
+        if (RtmpStreamer.getInstance().isQueueReleased()) {
             return;
         }
         // Statistics exist only between a clean CONNECTED and the next DISCONNECTED, so the timer
