@@ -1080,6 +1080,9 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
     private void appendComments(final JSONArray comments) {
         // use async task to load in background
         new AsyncTask<Void, Void, Void>() {
+            // Filled off the UI thread and handed to the list on it, in onPostExecute.
+            private final List<ThemeColors> received = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
             }
@@ -1111,7 +1114,8 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                             message.setPrimary(response.getJSONObject().getString("message"));
                             message.setText(AppUtils.facebookPictureUrl(response.getJSONObject()
                                     .getJSONObject("from").getString("id")));
-                            chatMessages.add(message);
+                            message.setOverlay("#DDFFFFFF");
+                            received.add(message);
                         }
                     } catch (JSONException e) {
                         LogUtils.logError(TAG2, Log.getStackTraceString(e));
@@ -1122,6 +1126,8 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                chatMessages.addAll(received);
+                chatAdapter.notifyDataSetChanged();
                 // Nothing changes on screen when the page was empty or when no message has been
                 // added yet.
                 if (comments.length() > 0 && chatMessages.size() > 0) {
@@ -1160,7 +1166,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
     }
 
     @Override
-    public void checkStatus() {
+    public void closeBroadcast() {
 
         broadcastId = PreferenceHelper.getString2("FB_BROADCAST_ID",
                 "");
