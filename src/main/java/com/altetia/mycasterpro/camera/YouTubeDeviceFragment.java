@@ -27,6 +27,7 @@ import com.altetia.mycasterpro.dialog.WeakProgressDialog;
 import com.altetia.mycasterpro.util.LogUtils;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.util.UiUtils;
+import com.altetia.mycasterpro.youtube.GoogleHosts;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -135,7 +136,7 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
 
         if (response) {
             progressDialog.show();
-            String url = "https://accounts.google.com/o/oauth2/device/code";
+            String url = GoogleHosts.deviceCodeUrl();
             StringRequest request = new StringRequest(Request.Method.POST, url,
 
                     new Response.Listener<String>() {

@@ -26,13 +26,13 @@ import com.altetia.mycasterpro.util.NetworkType;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.util.UiUtils;
 import com.altetia.mycasterpro.youtube.FacebookClient;
-import com.altetia.mycasterpro.youtube.FacebookPrivacy;
+import com.altetia.mycasterpro.youtube.PrivacyLevel;
 import com.altetia.streamer.RtmpStreamer;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
-import com.facebook.t;
+import com.facebook.GraphRequestBatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -264,7 +264,7 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
                         // The 'which' argument contains the index position of the selected item
                         privacyText.setText(privacyOptions[which]);
                         // The picker position is stored as is, so privacyOptions, the icon switch
-                        // and FacebookPrivacy must all list the same choices in the same order.
+                        // and PrivacyLevel must all list the same choices in the same order.
                         PreferenceHelper.putInt("FB_PRIVACY_INDEX_SELECTION", which);
                         updatePrivacyIcon(which);
                         dialog.dismiss();
@@ -331,9 +331,9 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
 
     private String privacyName(){
         int index = PreferenceHelper.getInt("FB_PRIVACY_INDEX_SELECTION", 0);
-        // The saved index is used as an ordinal into FacebookPrivacy, so an index beyond the
+        // The saved index is used as an ordinal into PrivacyLevel, so an index beyond the
         // enum's length throws.
-        FacebookPrivacy privacy = FacebookPrivacy.values()[index];
+        PrivacyLevel privacy = PrivacyLevel.values()[index];
         return privacy.toString();
     }
 
@@ -369,23 +369,23 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
             // put fails, "{}" is sent.
             bundle.putString("privacy", privacy.toString());
 
-            t requestRunner=new t();
-            // The request path uses the current access token's k() value, so a current token must
+            GraphRequestBatch requestRunner=new GraphRequestBatch();
+            // The request path uses the current access token's user id, so a current token must
             // exist at this point.
             GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),
-                    String.format("/%s/live_videos", AccessToken.getCurrentAccessToken().k()),
+                    String.format("/%s/live_videos", AccessToken.getCurrentAccessToken().getUserId()),
                     bundle,
                     HttpMethod.POST,
                     new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
-                            if(response != null && response.a() != null) {
+                            if(response != null && response.getError() != null) {
                                 // In this branch the listener is not called and the dialog stays
                                 // open; the liveVideo built here is what the later handler checks
                                 // for an error message.
-                                liveVideo = new FacebookClient.BroadcastInfo("", "", response.a().e());
+                                liveVideo = new FacebookClient.BroadcastInfo("", "", response.getError().getErrorMessage());
                                 progressDialog.dismiss();
-                            }else if(response != null && response.a() == null && response.getJSONObject() != null) {
+                            }else if(response != null && response.getError() == null && response.getJSONObject() != null) {
                                 try {
                                     String streamUrl = response.getJSONObject().getString("stream_url");
                                     // The stream URL is written into the shared stream config
@@ -425,11 +425,11 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
             // a dialog to dismiss.
             progressDialog.setMessage(UiUtils.getString(R.string.facebook_creating_live_video,getActivity()));
             progressDialog.show();
-            requestRunner.a(request);
-            requestRunner.a(30000);
-            requestRunner.a(new t.a_2() {
+            requestRunner.add(request);
+            requestRunner.setTimeout(30000);
+            requestRunner.addCallback(new GraphRequestBatch.Callback() {
                 @Override
-                public void a(t completedBatch) {
+                public void onBatchCompleted(GraphRequestBatch completedBatch) {
                     // The spinner is dismissed only if a response branch has not already done so.
                     if(progressDialog.isShowing()){
                         progressDialog.dismiss();
@@ -464,7 +464,7 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
 
                 }
             });
-            requestRunner.h();
+            requestRunner.executeAsync();
 
         }else{
             //show dialog message

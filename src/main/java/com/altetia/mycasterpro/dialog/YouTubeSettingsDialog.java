@@ -29,7 +29,7 @@ import com.altetia.mycasterpro.util.UiUtils;
 import com.altetia.mycasterpro.youtube.ErrorType;
 import com.altetia.mycasterpro.youtube.GoogleAuthManager;
 import com.altetia.mycasterpro.youtube.LatencyMode;
-import com.altetia.mycasterpro.youtube.PrivacyStatus;
+import com.altetia.mycasterpro.youtube.Visibility;
 import com.altetia.mycasterpro.youtube.YouTubeClient;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.CameraUtils;
@@ -506,16 +506,16 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         int selection = PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0);
         switch (selection) {
             case 0:
-                privacy = PrivacyStatus.PUBLIC.toString();
+                privacy = Visibility.PUBLIC.toString();
                 break;
             case 1:
-                privacy = PrivacyStatus.UNLISTED.toString();
+                privacy = Visibility.UNLISTED.toString();
                 break;
             case 2:
-                privacy = PrivacyStatus.PRIVATE.toString();
+                privacy = Visibility.PRIVATE.toString();
                 break;
             default:
-                privacy = PrivacyStatus.PUBLIC.toString();
+                privacy = Visibility.PUBLIC.toString();
                 break;
         }
         return privacy;

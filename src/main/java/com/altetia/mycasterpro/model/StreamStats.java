@@ -53,6 +53,10 @@ public class StreamStats {
         return commentCount;
     }
 
+    public void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
+    }
+
     public DateTime getActualEndTime() {
         return endTime;
     }

@@ -32,6 +32,20 @@ public class FacebookClient {
             return streamTitle;
         }
 
+        // The names the live screen and the dialog call these by. A failed request keeps the
+        // Graph error message in the title (see the three-argument constructor's caller).
+        public String getUrl() {
+            return getStreamUrl();
+        }
+
+        public String getBroadcastId() {
+            return getStreamId();
+        }
+
+        public String getErrorMessage() {
+            return getStreamTitle();
+        }
+
         /**
          * The URL starts empty, while the id and title stay null.
          */
@@ -55,8 +69,8 @@ public class FacebookClient {
     }
 
     /**
-     * Builds the time expirationTimer minutes from now and compares it with the value from
-     * AccessToken.a().e(). The result is true when AccessToken.a() returns null.
+     * Builds the time expirationTimer minutes from now and compares it with the current token's
+     * expiry: true when the token expires within that time, or when there is no current token.
      */
     public static boolean isTokenValidFor(int expirationTimer){
         boolean isActive;
@@ -64,8 +78,8 @@ public class FacebookClient {
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.add(Calendar.MINUTE, expirationTimer);
 
-        if(AccessToken.a() != null) {
-            isActive = cal.after(AccessToken.a().e());
+        if(AccessToken.getCurrentAccessToken() != null) {
+            isActive = cal.getTime().after(AccessToken.getCurrentAccessToken().getExpires());
         }else{
             isActive = true;
         }
@@ -81,7 +95,7 @@ public class FacebookClient {
         // gets no result or error.
         Bundle requestParams = new Bundle();
         requestParams.putBoolean("end_live_video", Boolean.TRUE);
-        GraphRequest request = new GraphRequest(AccessToken.a(),
+        GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),
                 String.format("/%s", broadcastId),
                 requestParams,
                 HttpMethod.POST,
@@ -93,17 +107,18 @@ public class FacebookClient {
                         }
                     }
                 });
-        request.j();
+        request.executeAsync();
     }
 
     public static void deleteLiveVideo(String broadcastId){
-        // Posts delete=true to "/<broadcastId>". As with ending, the outcome is only logged.
+        // Sends DELETE to "/<broadcastId>", the Graph API's way to delete an object. As with
+        // ending, the outcome is only logged.
         Bundle requestParams = new Bundle();
         requestParams.putBoolean("delete", Boolean.TRUE);
-        GraphRequest request = new GraphRequest(AccessToken.a(),
+        GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),
                 String.format("/%s", broadcastId),
                 requestParams,
-                HttpMethod.POST,
+                HttpMethod.DELETE,
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
@@ -112,7 +127,7 @@ public class FacebookClient {
                         }
                     }
                 });
-        request.j();
+        request.executeAsync();
     }
 
     /**
@@ -124,21 +139,37 @@ public class FacebookClient {
         GraphRequestBatch requestBatch = new GraphRequestBatch(request);
         // A timeout of zero or less is not applied and leaves the batch at its own setting.
         if(timeout > 0) {
-            requestBatch.a(timeout);
+            requestBatch.setTimeout(timeout);
         }
-        requestBatch.h();
+        requestBatch.executeAsync();
     }
 
 
     public static void executeBatch(GraphRequest request1, GraphRequest request2, int timeout){
         GraphRequestBatch requestBatch = new GraphRequestBatch();
         // The requests are added in argument order: request1, then request2.
-        requestBatch.a(request1);
-        requestBatch.a(request2);
+        requestBatch.add(request1);
+        requestBatch.add(request2);
         if(timeout > 0) {
-            requestBatch.a(timeout);
+            requestBatch.setTimeout(timeout);
         }
-        requestBatch.h();
+        requestBatch.executeAsync();
     }
 
+    // The names the live screen and the dialog call these by.
+    public static boolean isPending(int expirationTimer) {
+        return isTokenValidFor(expirationTimer);
+    }
+
+    public static void checkBroadcast(String broadcastId) {
+        endLiveVideo(broadcastId);
+    }
+
+    public static void removeBroadcast(String broadcastId) {
+        deleteLiveVideo(broadcastId);
+    }
+
+    public static void executeRequests(GraphRequest request1, GraphRequest request2, int timeout) {
+        executeBatch(request1, request2, timeout);
+    }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
@@ -191,8 +193,8 @@ public class GoogleAuthManager {
                                         LogUtils.logDebug(TAG, "GoogleSignInResult : " + "success");
                                         // exchangeAuthCode logs its own failures, so success is
                                         // reported here even when no new token was stored.
-                                        callback.onResult3(true);
                                         refreshing.set(false);
+                                        postResult(callback, true);
 
                                     } else {
                                         opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
@@ -205,31 +207,42 @@ public class GoogleAuthManager {
                                                 if (result.isSuccess()) {
                                                     GoogleSignInAccount acct1 = result.getSignInAccount();
                                                     acct1.getIdToken();
-                                                    String offlineCode = acct1.getServerAuthCode();
+                                                    final String offlineCode = acct1.getServerAuthCode();
                                                     LogUtils.logDebug(TAG, "serverAuthCode received");
 
                                                     PreferenceHelper.putString2("youtube_auth", offlineCode);
-                                                    exchangeAuthCode(true, UiUtils.getString3(R.string.server_client_id, context), UiUtils.getString3(R.string.client_secret, context), offlineCode, UiUtils.getString3(R.string.redirect_uri, context));
+                                                    // This callback comes on the UI thread, so the
+                                                    // blocking exchange runs on a thread of its own.
+                                                    new Thread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            exchangeAuthCode(true, UiUtils.getString3(R.string.server_client_id, context), UiUtils.getString3(R.string.client_secret, context), offlineCode, UiUtils.getString3(R.string.redirect_uri, context));
 
-                                                    LogUtils.logDebug(TAG, "GoogleSignInResult : " + "success");
-                                                    callback.onResult3(true);
+                                                            LogUtils.logDebug(TAG, "GoogleSignInResult : " + "success");
+                                                            refreshing.set(false);
+                                                            postResult(callback, true);
+                                                        }
+                                                    }).start();
                                                 } else {
                                                     LogUtils.logDebug(TAG, "GoogleSignInResult : " + "failed");
+                                                    // Cleared on failure here, and after the
+                                                    // exchange on success, so the next expired
+                                                    // check can start a new refresh.
+                                                    refreshing.set(false);
                                                     callback.onFailure();
                                                 }
-                                                // Cleared on success and on failure so the next
-                                                // expired check can start a new refresh.
-                                                refreshing.set(false);
 
                                             }
                                         });
                                     }
                                 } catch (NullPointerException e2) {
                                     // Any exception from the sign-in path is reported as a
-                                    // failure.
-                                    callback.onFailure();
+                                    // failure, and the next expired check may try again.
+                                    refreshing.set(false);
+                                    postFailure(callback);
                                 } catch (Exception e) {
-                                    callback.onFailure();
+                                    refreshing.set(false);
+                                    postFailure(callback);
                                 }
                             } catch (Throwable ignored) {
                                 // anything else thrown during the silent sign-in is swallowed
@@ -244,7 +257,7 @@ public class GoogleAuthManager {
                     }.execute();
 
                 } else {
-                    StringRequest request = new StringRequest(Request.Method.POST, "https://www.googleapis.com/oauth2/v4/token", new Response.Listener<String>() {
+                    StringRequest request = new StringRequest(Request.Method.POST, GoogleHosts.tokenUrl(), new Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String str) {
@@ -263,7 +276,7 @@ public class GoogleAuthManager {
                                 String requestReceivedTime = df.format(expiryTime.getTime());
 
                                 PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
-                                callback.onResult3(true);
+                                callback.onResult(true);
                                 LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + requestReceivedTime);
 
                             } catch (JSONException e) {
@@ -302,9 +315,40 @@ public class GoogleAuthManager {
             }
         } else {
             // false tells the caller the stored token is still valid and no refresh happened.
-            callback.onResult3(false);
+            callback.onResult(false);
         }
         return true;
+    }
+
+    // The name the live screen calls ensureValidToken by.
+    public boolean mgEnsureValidToken(final int timePadding, final Context context, final GoogleAuthManager.AuthCallback callback) {
+        return ensureValidToken(timePadding, context, callback);
+    }
+
+    // The name the live screen calls disconnectClient by.
+    public void release(FragmentActivity activity) {
+        disconnectClient(activity);
+    }
+
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    // Callers touch their views in the callback, so it is handed to the UI thread.
+    private static void postResult(final AuthCallback callback, final boolean refreshed) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(refreshed);
+            }
+        });
+    }
+
+    private static void postFailure(final AuthCallback callback) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailure();
+            }
+        });
     }
 
     /**
@@ -313,7 +357,7 @@ public class GoogleAuthManager {
      */
     public void exchangeAuthCode(boolean saveExpiryTime, String clientId, String clientSecret, String offlineCode, String redirectUri) {
         try {
-            GoogleTokenResponse response = new GoogleAuthorizationCodeTokenRequest(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), "https://www.googleapis.com/oauth2/v4/token", clientId, clientSecret, offlineCode, redirectUri).execute();
+            GoogleTokenResponse response = new GoogleAuthorizationCodeTokenRequest(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), GoogleHosts.tokenUrl(), clientId, clientSecret, offlineCode, redirectUri).execute();
 
             String accessToken = response.getAccessToken();
             // The expiry is unboxed here, so a response without expires_in throws and is caught
@@ -384,7 +428,7 @@ public class GoogleAuthManager {
     public boolean refreshAccessTokenBlocking(final Activity activity) {
         final AtomicBoolean success = new AtomicBoolean();
         success.set(false);
-        StringRequest request = new StringRequest(Request.Method.POST, "https://www.googleapis.com/oauth2/v4/token", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, GoogleHosts.tokenUrl(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -495,10 +539,10 @@ public class GoogleAuthManager {
     }
 
     /**
-     * onResult3 receives true after a refresh and false when the token was still valid.
+     * onResult receives true after a refresh and false when the token was still valid.
      */
     public interface AuthCallback {
-        void onResult3(boolean autoInstantiated);
+        void onResult(boolean autoInstantiated);
 
         void onFailure();
     }

@@ -29,4 +29,9 @@ public class ValueHolder {
     public void setTarget(ErrorType target) {
         this.target = target;
     }
+
+    // The name the live screen calls getTarget by.
+    public ErrorType getError() {
+        return getTarget();
+    }
 }

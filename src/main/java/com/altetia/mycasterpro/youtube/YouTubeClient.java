@@ -72,6 +72,7 @@ public class YouTubeClient {
         String access_token = PreferenceHelper.getString2("access_token", "");
         GoogleCredential credential = new GoogleCredential().setAccessToken(access_token);
         return new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
+                .setRootUrl(GoogleHosts.rootUrl())
                 .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
     }
 
@@ -174,6 +175,23 @@ public class YouTubeClient {
             return this.rtmpUrl;
         }
 
+        // The names the dialogs and the live screen call these by.
+        public ErrorType getErrorType() {
+            return getStatus();
+        }
+
+        public ErrorType getError() {
+            return getStatus();
+        }
+
+        public LiveBroadcast getLiveBroadcast() {
+            return getBroadcast();
+        }
+
+        public String getStreamUrl() {
+            return getRtmpUrl();
+        }
+
         public void setRtmpUrl(String rtmpUrl) {
             // A URL without '/' logs as just "***", and a null URL logs as "null".
             this.rtmpUrl = rtmpUrl;
@@ -248,7 +266,9 @@ public class YouTubeClient {
             this.status = status;
         }
 
-
+        public ErrorType getError() {
+            return getStatus();
+        }
     }
 
     
@@ -268,7 +288,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
 
             LiveStreamSnippet streamSnippet = new LiveStreamSnippet();
@@ -338,7 +358,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
 
             LiveStreamSnippet streamSnippet = new LiveStreamSnippet();
@@ -410,7 +430,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
 
             // Only id and cdn are requested, so the stored stream carries no snippet or status.
@@ -483,7 +503,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
 
             YouTube.LiveStreams.List liveStreamRequest = youtube.liveStreams().list("id,snippet");
@@ -500,7 +520,7 @@ public class YouTubeClient {
             if (streamList.isEmpty()) {
                 livestreamPage.status = ErrorType.YOUTUBE_LIVE_STREAM_NOT_FOUND;
             } else {
-                Long totalResults;
+                Integer totalResults;
                 try {
                     totalResults = returnedStreamList.getPageInfo().getTotalResults();
                     // A next token is kept only when the total reaches maxResults. With maxResults
@@ -548,7 +568,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
 
             YouTube.Channels.List channelsRequest = youtube.channels().list("snippet");
@@ -593,7 +613,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             YouTube.LiveStreams.List liveStreamsRequest = youtube.liveStreams().list("status");
 
@@ -625,7 +645,7 @@ public class YouTubeClient {
      * ErrorType.
      */
     public static ValueHolder fetchLifeCycleStatus(YouTube youtube, String broadcastId) {
-        ValueHolder result = new ValueHolder<String>();
+        ValueHolder result = new ValueHolder();
 
         try {
             if (youtube == null) {
@@ -634,7 +654,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             YouTube.LiveBroadcasts.List liveBroadcastRequest = youtube.liveBroadcasts().list("status");
             liveBroadcastRequest.setId(broadcastId);
@@ -690,7 +710,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             YouTube.LiveBroadcasts.List liveBroadcastRequest = youtube.liveBroadcasts().list("status");
             liveBroadcastRequest.setId(broadcastId);
@@ -741,7 +761,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             YouTube.LiveBroadcasts.List liveBroadcastRequest = youtube.liveBroadcasts().list("id,status,snippet,contentDetails");
 
@@ -793,7 +813,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             YouTube.LiveBroadcasts.List liveBroadcastRequest = youtube.liveBroadcasts().list("id,snippet,contentDetails,status");
 
@@ -868,7 +888,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             YouTube.LiveBroadcasts.List liveBroadcastRequest = youtube.liveBroadcasts().list("id,snippet,contentDetails,status");
 
@@ -901,7 +921,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
 
 
@@ -948,7 +968,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             StreamStats stats = new StreamStats();
 
@@ -962,6 +982,7 @@ public class YouTubeClient {
                 stats.setViewCount(videoList.get(0).getStatistics().getViewCount() == null ? 0 : videoList.get(0).getStatistics().getViewCount().intValue());
                 stats.setDislikes(videoList.get(0).getStatistics().getDislikeCount() == null ? 0 : videoList.get(0).getStatistics().getDislikeCount().intValue());
                 stats.setLikes(videoList.get(0).getStatistics().getLikeCount() == null ? 0 : videoList.get(0).getStatistics().getLikeCount().intValue());
+                stats.setCommentCount(videoList.get(0).getStatistics().getCommentCount() == null ? 0 : videoList.get(0).getStatistics().getCommentCount().intValue());
                 stats.setDuration(videoList.get(0).getContentDetails().getDuration());
                 // Requires a medium thumbnail. A missing one throws and reports NETWORK_ERROR.
                 stats.setThumbnailUrl(videoList.get(0).getSnippet().getThumbnails().getMedium().getUrl());
@@ -993,7 +1014,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             StreamStats stats = new StreamStats();
 
@@ -1053,7 +1074,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             StreamStats stats = new StreamStats();
 
@@ -1450,7 +1471,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             // The lifecycle fetch runs first. Any error it records is returned as is, with the
             // holder's value left unset.
@@ -1502,7 +1523,7 @@ public class YouTubeClient {
 
 
                 youtube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                        .setApplicationName("youtube-cmdline-createbroadcast-sample").build();
+                        .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             // Moves the broadcast straight to the string of BroadcastStatus.COMPLETE without
             // reading the current lifecycle first. The value is true on success, and false with a
@@ -1634,5 +1655,38 @@ public class YouTubeClient {
         } finally {
             return result;
         }
+    }
+
+    // The names the live screen calls these by.
+    public static BroadcastStatusState getBroadcastState(YouTube youtube, String broadcastId) {
+        return fetchBroadcastStatus(youtube, broadcastId);
+    }
+
+    public static BroadcastState getLiveBroadcast(YouTube youtube, String broadcastId) {
+        return fetchBroadcast(youtube, broadcastId);
+    }
+
+    public static ValueHolder getBroadcastLifeCycleStatus(YouTube youtube, String broadcastId) {
+        return fetchLifeCycleStatus(youtube, broadcastId);
+    }
+
+    public static ValueHolder getLiveChatId(YouTube youtube, String broadcastId) {
+        return fetchLiveChatId(youtube, broadcastId);
+    }
+
+    public static ValueHolder getVideoDetails(YouTube youtube, String videoId) {
+        return fetchVideoDetails(youtube, videoId);
+    }
+
+    public static ValueHolder getBroadcastStats(YouTube youtube, String videoId) {
+        return fetchVideoStatistics(youtube, videoId);
+    }
+
+    public static ValueHolder finishBroadcast(YouTube youtube, String broadcastId) {
+        return completeBroadcast(youtube, broadcastId);
+    }
+
+    public static LiveStreamStatus getLiveStreamStatus(YouTube youtube, String streamId) {
+        return fetchStreamStatus(youtube, streamId);
     }
 }

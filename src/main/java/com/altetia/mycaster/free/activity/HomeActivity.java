@@ -434,7 +434,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
-                            LogUtils.logDebug(TAG, "AccessToken:" + AccessToken.getCurrentAccessToken().k());
+                            LogUtils.logDebug(TAG, "AccessToken:" + AccessToken.getCurrentAccessToken().getUserId());
                             requestFacebookAccountInfo();
                             setResult(RESULT_OK);
                         }
