@@ -441,7 +441,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                         // and quality index 1.
                                         if (PreferenceHelper.getInt2("video_resolution_height", 480)
                                                 != RtmpStreamer.getInstance
-                                                ().getBitrateInfo().videoSize.height) {
+                                                ().getBitrateInfo().resolution.height) {
 
                                             int videoHeight = PreferenceHelper.getInt2
                                                     ("video_resolution_height", 480);

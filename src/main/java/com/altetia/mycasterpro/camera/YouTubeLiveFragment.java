@@ -55,8 +55,6 @@ import com.altetia.mycasterpro.youtube.YouTubeClient;
 import com.altetia.mycasterpro.youtube.YouTubeClient.BroadcastState;
 import com.altetia.mycasterpro.youtube.YouTubeClient.BroadcastStatusState;
 import com.altetia.streamer.RtmpStreamer;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.youtube.YouTube;
@@ -78,7 +76,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class YouTubeLiveFragment extends CameraFragment implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+public class YouTubeLiveFragment extends CameraFragment implements View.OnClickListener {
     public static final String LOG_TAG = "com.altetia.mycasterpro.d.m";
     /**
      * Static, so shared by every instance of the fragment. onDestroyView drops the view reference
@@ -165,11 +163,11 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     @Override
-    public void refreshRecordButton() {
+    public void resetRecordButton() {
         // When the toggle is off, the view is redrawn from the stored state. When it is on, it is
         // only turned off and labelled GO LIVE.
         if (!recordToggle.isChecked()) {
-            showState(PreferenceHelper.getInt("YT_START_STATE", 0));
+            selectOption(PreferenceHelper.getInt("YT_START_STATE", 0));
         } else {
             recordToggle.setTextOff("GO LIVE");
             recordToggle.setChecked(false);
@@ -177,8 +175,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     @Override
-    protected void initViews(View v) {
-        super.initViews(v);
+    protected void bindViews(View v) {
+        super.bindViews(v);
         showChatToggle = (ToggleButton) v.findViewById(R.id.tg_showchatview);
         accountInfoLayout = (RelativeLayout) v.findViewById(R.id.rl_acc_infor);
         accountPhoto = (CircleImageView) v.findViewById(R.id.img_acc_profile);
@@ -231,7 +229,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     @Override
-    public void setAccountInfoVisible(boolean visiable) {
+    public void onRecordingChanged(boolean visiable) {
 
         if (visiable) {
             accountInfoLayout.setVisibility(View.VISIBLE);
@@ -251,14 +249,13 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         LogUtils.logDebug(LOG_TAG, "onResume: ");
-        resetViews();
         int mAppState = PreferenceHelper.getInt("YT_START_STATE", 0);
         // Any stored state of 1 or above is shown as GO LIVE, because onPause cancelled all
         // pollers and the stream has to be started again.
         if (mAppState < 1) {
-            showState(0);
+            selectOption(0);
         } else {
-            showState(1);
+            selectOption(1);
         }
         if (NetworkType.getType(activity) != NetworkType.unknownType) {
             GoogleAuthManager.getInstance().mgEnsureValidToken(10, activity, new GoogleAuthManager.AuthCallback() {
@@ -288,7 +285,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     @Override
-    protected void cancelTasks() {
+    protected void cleanup() {
         stopLiveStatusCheck();
         stopChatCheck();
         cancelTimer(updateTimer);
@@ -296,7 +293,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         cancelTimer(chatPollTimer);
         // Cleared so a pending scheduleChatPoll callback does not reschedule the chat chain.
         chatPollingFlag.set(false);
-        super.cancelTasks();
+        super.cleanup();
     }
 
     private void startLiveUpdates() {
@@ -419,7 +416,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         if (liveDialog != null) {
             liveDialog.dismiss();
         }
-        cancelTasks();
+        cleanup();
         if (loadBroadcastTask != null && !loadBroadcastTask.isCancelled()) {
             loadBroadcastTask.cancel(true);
         }
@@ -439,8 +436,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     @Override
-    protected void resetViews() {
-        super.resetViews();
+    protected void loadSettings() {
+        super.loadSettings();
         emptyPollCount = 0;
         // A new list and adapter each time, so messages from an earlier session are not shown.
         chatMessages = new ArrayList<>();
@@ -453,8 +450,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     @Override
-    public void refreshPrivacyIcon() {
-        super.refreshPrivacyIcon();
+    public void updateResolutionIcon() {
+        super.updateResolutionIcon();
         privacyIcon.setVisibility(View.VISIBLE);
         setPrivacyIcon(PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0));
     }
@@ -536,7 +533,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                     recordToggle.setEnabled(true);
                                     cameraSettingButton.setEnabled(true);
                                     cameraSettingButton.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_camera_setting, activity));
-                                    refreshPrivacyIcon();
+                                    updateResolutionIcon();
                                     break;
                                 case 1: // set up the live broadcast
                                     liveBroadcast = broadcastState;
@@ -566,7 +563,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                     recordToggle.setEnabled(true);
                                     cameraSettingButton.setEnabled(true);
                                     cameraSettingButton.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_camera_setting, activity));
-                                    refreshPrivacyIcon();
+                                    updateResolutionIcon();
                                     break;
                                 case 1: // set up the live broadcast
                                     liveBroadcast = broadcastState;
@@ -592,9 +589,9 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                 RtmpStreamer.getInstance().getVideoConfig().maxBitrate = maxBitrate * 1000;
                                 // The initial rate starts 10% above the chosen rate and is capped
                                 // at the maximum, the same rule as in applyBitrateSettings.
-                                RtmpStreamer.getInstance().getVideoConfig().initialBitrate = (int) (br + 0.1 * br);
-                                if (RtmpStreamer.getInstance().getVideoConfig().initialBitrate > RtmpStreamer.getInstance().getVideoConfig().maxBitrate) {
-                                    RtmpStreamer.getInstance().getVideoConfig().initialBitrate = RtmpStreamer.getInstance().getVideoConfig().maxBitrate;
+                                RtmpStreamer.getInstance().getVideoConfig().peakBitrate = (int) (br + 0.1 * br);
+                                if (RtmpStreamer.getInstance().getVideoConfig().peakBitrate > RtmpStreamer.getInstance().getVideoConfig().maxBitrate) {
+                                    RtmpStreamer.getInstance().getVideoConfig().peakBitrate = RtmpStreamer.getInstance().getVideoConfig().maxBitrate;
                                 }
                                 RtmpStreamer.getInstance().getVideoConfig().minBitrate = minBitrate * 1000;
                                 RtmpStreamer.getInstance().setVideoHeight(h);
@@ -631,12 +628,12 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     @Override
-    public void showState(final int opt) {
-        applyState(opt, false, true);
+    public void selectOption(final int opt) {
+        onOptionSelected(opt, false, true);
     }
 
     @Override
-    public void applyState(final int option, final boolean setStartTime, final boolean streamEnabled) {
+    public void onOptionSelected(final int option, final boolean setStartTime, final boolean streamEnabled) {
         // Posted to the UI thread so callers on timer threads and in auth callbacks can use it.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -646,7 +643,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 switch (option) {
                     case 0:
                         bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_camera_br, 0, 0);
-                        updateBitrateText(bitrate);
+                        setBitrateText(bitrate);
                         youtubeInfoLayout.setVisibility(View.INVISIBLE);
                         shareButton.setVisibility(View.INVISIBLE);
                         showChatToggle.setVisibility(View.INVISIBLE);
@@ -662,7 +659,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
                     case 1:
                         bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_camera_br, 0, 0);
-                        updateBitrateText(bitrate);
+                        setBitrateText(bitrate);
                         youtubeInfoLayout.setVisibility(View.INVISIBLE);
                         shareButton.setVisibility(View.VISIBLE);
                         showChatToggle.setVisibility(View.INVISIBLE);
@@ -678,7 +675,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
                     case 2:
                         LogUtils.logDebug(LOG_TAG, "setViewAtStartingState");
-                        showStatusMessage(activity, UiUtils.getString(R.string.waiting_for_live_starting, activity), -1, 5000, 16.0f);
+                        showCountdownToast(activity, UiUtils.getString(R.string.waiting_for_live_starting, activity), -1, 5000, 16.0f);
                         youtubeInfoLayout.setVisibility(View.INVISIBLE);
                         shareButton.setVisibility(View.INVISIBLE);
                         showChatToggle.setVisibility(View.INVISIBLE);
@@ -693,7 +690,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
                     case 3:
                         LogUtils.logDebug(LOG_TAG, "setViewAtLiveStartingState");
-                        showStatusMessage(activity, UiUtils.getString(R.string.waiting_for_live_broadcast, activity), -1, 5000, 16.0f);
+                        showCountdownToast(activity, UiUtils.getString(R.string.waiting_for_live_broadcast, activity), -1, 5000, 16.0f);
                         youtubeInfoLayout.setVisibility(View.INVISIBLE);
                         shareButton.setVisibility(View.INVISIBLE);
                         showChatToggle.setVisibility(View.INVISIBLE);
@@ -737,7 +734,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                     long stoppedMilliseconds;
                                     // The base is an elapsedRealtime value, which is what
                                     // Chronometer measures against. It is stored so a later
-                                    // applyState(4, false, ...) continues the same count instead
+                                    // onOptionSelected(4, false, ...) continues the same count instead
                                     // of restarting at zero. elapsedRealtime counts from boot, so
                                     // the stored value lines up only within one boot.
                                     if (setStartTime) {
@@ -795,7 +792,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         }
 
         // States 0 and 1 show Starting. States 3 and 4 show Live Starting.
-        showState((state <= 1) ? 2 : 3);
+        selectOption((state <= 1) ? 2 : 3);
 
         String r = PreferenceHelper.getString("yt_url_link", "");
         LogUtils.logDebug(LOG_TAG, "startLive: " + r);
@@ -803,7 +800,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         RtmpStreamer.StreamConfig streamConfig = new RtmpStreamer.StreamConfig();
         streamConfig.appName = r;
         RtmpStreamer.getInstance().setStreamConfig(streamConfig);
-        startStream();
+        startStreaming();
         waitElapsedMs = 0;
         liveStartRunning.set(true);
         liveStartTimer = new Timer();
@@ -837,7 +834,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                 protected void onPostExecute(BroadcastStatusState result) {
                                     if (result != null) {
                                         if (result.getError() == null) {
-                                            liveBroadcast.setLiveBroadcast(result.getLiveBroadcast());
+                                            liveBroadcast.setBroadcastStatus(result.getBroadcastStatus());
                                             lifeCycleStatus = liveBroadcast.getLifeCycleStatus();
                                         } else {
                                             // A broadcast YouTube reports as missing is handled
@@ -856,7 +853,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                 case LIVESTARTING:
                                                     PreferenceHelper.putInt("YT_START_STATE", 3);
                                                     if (PreferenceHelper.getInt("YT_START_STATE", 0) >= 1) {
-                                                        applyState(3, false, true);
+                                                        onOptionSelected(3, false, true);
                                                     }
                                                     if (streamStatusEnabled) {
                                                         startStreamStatusUpdates();
@@ -877,7 +874,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                             activity.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    pauseBroadcast();
+                                                                    onPreviewReady();
                                                                 }
                                                             });
                                                             showDeleteBroadcastDialog();
@@ -885,7 +882,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                             activity.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    pauseBroadcast();
+                                                                    onPreviewReady();
                                                                     UiUtils.showMessageDialog(UiUtils.getString(R.string.youtube_waring_connection_interrupted, activity),
                                                                             UiUtils.getString(R.string.ok, activity), activity);
                                                                 }
@@ -917,9 +914,9 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                     // live (state 4) resumes from the saved start time
                                                     // instead.
                                                     if (PreferenceHelper.getInt("YT_START_STATE", 0) < 4) {
-                                                        applyState(4, true, true);
+                                                        onOptionSelected(4, true, true);
                                                     } else {
-                                                        applyState(4, false, true);
+                                                        onOptionSelected(4, false, true);
                                                     }
                                                     PreferenceHelper.putInt("YT_START_STATE", 4);
                                                     // Stops the 2 s lifecycle poller, which is the timer
@@ -935,12 +932,12 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                     // stored state goes back to 0 and every poller is
                                                     // cancelled before the UI is reset.
                                                     PreferenceHelper.putInt("YT_START_STATE", 0);
-                                                    cancelTasks();
+                                                    cleanup();
                                                     activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             RtmpStreamer.getInstance().setStreaming(false);
-                                                            showState(PreferenceHelper.getInt("YT_START_STATE", 0));
+                                                            selectOption(PreferenceHelper.getInt("YT_START_STATE", 0));
                                                             liveDialog.dismiss();
                                                             UiUtils.showMessageDialog(UiUtils.getString(R.string.youtube_broadcast_finished_warning, activity),
                                                                     UiUtils.getString(R.string.ok, activity), activity);
@@ -959,7 +956,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                             @Override
                                                             public void run() {
                                                                 RtmpStreamer.getInstance().setStreaming(false);
-                                                                showState(1);
+                                                                selectOption(1);
                                                                 liveDialog.dismiss();
                                                                 UiUtils.showMessageDialog(UiUtils.getString(R.string.youtube_waring_connection_interrupted, activity),
                                                                         UiUtils.getString(R.string.ok, activity), activity);
@@ -994,7 +991,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 closeBroadcast();
                 PreferenceHelper.putInt("YT_START_STATE", 0);
-                applyState(0, false, false);
+                onOptionSelected(0, false, false);
                 dialog.dismiss();
                 createBroadcast();
             }
@@ -1017,17 +1014,17 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         PreferenceHelper.putInt("YT_START_STATE", 1);
         PreferenceHelper.putString("yt_url_link", broadcast.getStreamUrl());
         PreferenceHelper.putString("YT_BROADCAST_ID", broadcast.getLiveBroadcast().getId());
-        refreshPrivacyIcon();
-        showState(PreferenceHelper.getInt("YT_START_STATE", 0));
+        updateResolutionIcon();
+        selectOption(PreferenceHelper.getInt("YT_START_STATE", 0));
     }
 
     @Override
-    public void stopBroadcast() {
-        setStreamingViews(false);
+    public void stopStreaming() {
+        stopStreamerAsync(false);
         PreferenceHelper.putInt("YT_START_STATE", 0);
-        cancelTasks();
-        applyState(0, false, false);
-        resetViews();
+        cleanup();
+        onOptionSelected(0, false, false);
+        loadSettings();
         // The broadcast is ended on YouTube only when the default channel is not selected.
         // Otherwise the user is only shown a message.
         if (!PreferenceHelper.getBoolean("YT_DEFAULT_CHANNEL_SELECTED", false)) {
@@ -1048,27 +1045,27 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                     UiUtils.getString(R.string.ok, activity), activity);
         }
 
-        setControlsEnabled(true);
+        setCameraButtonEnabled(true);
     }
 
     @Override
-    public void pauseBroadcast() {
-        cancelTasks();
+    public void onPreviewReady() {
+        cleanup();
         // The stored state is kept, so a paused broadcast can be resumed with GO LIVE.
-        showState((PreferenceHelper.getInt("YT_START_STATE", 0) >= 1) ? 1 : 0);
+        selectOption((PreferenceHelper.getInt("YT_START_STATE", 0) >= 1) ? 1 : 0);
         chatListView.setVisibility(View.INVISIBLE);
-        setControlsEnabled(true);
-        setStreamingViews(false);
+        setCameraButtonEnabled(true);
+        stopStreamerAsync(false);
     }
 
     @Override
-    public ToggleButton getRecordButton(){
+    public ToggleButton getRecordToggle(){
         return recordToggle;
     }
 
     @Override
-    protected void resetOverlay() {
-        super.resetOverlay();
+    protected void resetControls() {
+        super.resetControls();
         chatBadgeCountText.setVisibility(View.INVISIBLE);
     }
 
@@ -1397,21 +1394,6 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         }.execute();
     }
 
-    @Override
-    public void onConnected(@Nullable Bundle bundle) {
-
-    }
-
-    @Override
-    public void onConnectionSuspended(int i) {
-
-    }
-
-    @Override
-    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-
-    }
-
     private void shareBroadcast(final String broadcast) {
         Intent sendExportIntent = new Intent();
         sendExportIntent.setAction(Intent.ACTION_SEND);
@@ -1477,7 +1459,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 break;
 
             case R.id.tv_br:
-                showBitrateDialog();
+                toggleBitrate();
                 break;
 
             case R.id.record_toggle_button:
@@ -1531,7 +1513,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                             closeBroadcast();
                                                         }
                                                         PreferenceHelper.putInt("YT_START_STATE", 0);
-                                                        showState(PreferenceHelper.getInt("YT_START_STATE", 0));
+                                                        selectOption(PreferenceHelper.getInt("YT_START_STATE", 0));
                                                         dialog.dismiss();
                                                     }
                                                 });
@@ -1572,7 +1554,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    stopBroadcast();
+                                    stopStreaming();
                                 }
                             });
                         }
@@ -1581,7 +1563,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            pauseBroadcast();
+                            onPreviewReady();
                         }
                     });
                     builder.setNeutralButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
@@ -1620,7 +1602,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 break;
 
             case R.id.img_exposure:
-                showExposureControl();
+                toggleExposure();
                 break;
 
         }
@@ -1772,7 +1754,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     private void onBroadcastForceClosed() { // broadcast was closed on YouTube
         RtmpStreamer.getInstance().setStreaming(false);
         liveDialog.dismiss();
-        cancelTasks();
+        cleanup();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
         builder.setMessage(UiUtils.getString(R.string.youtube_broadcast_force_closed_warning, activity));
         builder.setNegativeButton(UiUtils.getString(R.string.ok, activity), new DialogInterface.OnClickListener() {
@@ -1785,8 +1767,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                         // After the user confirms, the stored state returns to 0 and the final
                         // details are loaded for the summary dialog.
                         PreferenceHelper.putInt("YT_START_STATE", 0);
-                        resetOverlay();
-                        refreshRecordButton();
+                        resetControls();
+                        resetRecordButton();
                         loadBroadcastTask = new BroadcastDetailsTask();
                         loadBroadcastTask.execute();
                         youtubeInfoLayout.setVisibility(View.INVISIBLE);
@@ -1839,7 +1821,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                         return;
                     case YOUTUBE_LIVE_BROADCAST_NOT_FOUND:
                         PreferenceHelper.putInt("YT_START_STATE", 0);
-                        showState((PreferenceHelper.getInt("YT_START_STATE", 0)));
+                        selectOption((PreferenceHelper.getInt("YT_START_STATE", 0)));
                         break;
                     default:
                         UiUtils.showMessageDialog(result.getError().toString(),
@@ -1925,9 +1907,9 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                 }
                             }
                             bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_stream_status_nodata, 0, 0);
-                            setStatusTextWithSize(currentHealthStatus.getHealthStatus().getStatus().toUpperCase(), Color.rgb(153, 51, 51), 6.0f);
+                            showInfoStyled(currentHealthStatus.getHealthStatus().getStatus().toUpperCase(), Color.rgb(153, 51, 51), 6.0f);
                             final String noData = String.format(UiUtils.getString(R.string.youtube_livestream_status, activity), currentHealthStatus.getHealthStatus().getStatus().toUpperCase());
-                            showStatusMessage(activity, noData, Color.rgb(153, 51, 51), 5000, 14.0f);
+                            showCountdownToast(activity, noData, Color.rgb(153, 51, 51), 5000, 14.0f);
                             break;
 
                         case "bad":
@@ -1939,7 +1921,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                 }
                             }
                             bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_stream_status_bad, 0, 0);
-                            setStatusText(currentHealthStatus.getHealthStatus().getStatus().toUpperCase(), Color.rgb(153, 51, 51));
+                            showInfo(currentHealthStatus.getHealthStatus().getStatus().toUpperCase(), Color.rgb(153, 51, 51));
                             // The detailed bad message appears only on every 16th update, about
                             // every 80 s at 5000 ms. It describes the first configuration issue,
                             // using the app's own text for videoIngestionStarved.
@@ -1951,7 +1933,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                 } else {
                                     text = String.format("%s \n %s", status, currentHealthStatus.getHealthStatus().getConfigurationIssues().get(0).getDescription());
                                 }
-                                showStatusMessage(activity, text, Color.rgb(153, 51, 51), 5000, 14.0f);
+                                showCountdownToast(activity, text, Color.rgb(153, 51, 51), 5000, 14.0f);
                             }
                             break;
 
@@ -1960,7 +1942,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                             if (previousHealthStatus != null && previousHealthStatus.getHealthStatus().getStatus().equals(currentHealthStatus.getHealthStatus().getStatus())) {
                                 break;
                             }
-                            setStatusText(currentHealthStatus.getHealthStatus().getStatus().toUpperCase(), Color.rgb(81, 132, 66));
+                            showInfo(currentHealthStatus.getHealthStatus().getStatus().toUpperCase(), Color.rgb(81, 132, 66));
                             bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_stream_status_ok, 0, 0);
                             break;
 
@@ -1969,9 +1951,9 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                             if (previousHealthStatus != null && previousHealthStatus.getHealthStatus().getStatus().equals(currentHealthStatus.getHealthStatus().getStatus())) {
                                 break;
                             }
-                            setStatusText(currentHealthStatus.getHealthStatus().getStatus().toUpperCase(), Color.rgb(81, 132, 66));
+                            showInfo(currentHealthStatus.getHealthStatus().getStatus().toUpperCase(), Color.rgb(81, 132, 66));
                             final String mess = String.format(UiUtils.getString(R.string.youtube_livestream_status, activity), currentHealthStatus.getHealthStatus().getStatus().toUpperCase());
-                            showStatusMessage(activity, mess, Color.rgb(81, 132, 66), 5000, 14.0f);
+                            showCountdownToast(activity, mess, Color.rgb(81, 132, 66), 5000, 14.0f);
                             bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_stream_status_good, 0, 0);
                             break;
 
@@ -1997,9 +1979,9 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
             // Zoom applies only while camera video is running. The gesture is consumed either way.
             if (RtmpStreamer.getInstance().getVideoState() == RtmpStreamer.MediaState.STARTED
                     && RtmpStreamer.getInstance().getVideoSource() == RtmpStreamer.VideoSource.CAMERA) {
-                beginZoom();
+                showZoom();
                 LogUtils.logDebug(LOG_TAG, "scale " + detector.getScaleFactor());
-                zoom(detector.getScaleFactor());
+                onZoomScaled(detector.getScaleFactor());
                 return true;
             }
             return true;
@@ -2010,7 +1992,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            setControlsVisible(true);
+            hideControls(true);
 
             switch (event.getActionMasked()) {
                 // A second finger switches to pinch zoom. Events go to the scale detector and are

@@ -1021,10 +1021,10 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
         protected void onPostExecute(final YouTubeClient.BroadcastState livestreamInfo) {
 
-            // In a BroadcastState, getLiveStream() carries the ErrorType of the last call, and
+            // In a BroadcastState, getStatus() carries the ErrorType of the last call, and
             // null means the call succeeded. Every task below branches on that, so a null state
             // object and a non-null error are two different failures.
-            if (livestreamInfo != null && livestreamInfo.getLiveStream() == null) {
+            if (livestreamInfo != null && livestreamInfo.getStatus() == null) {
                 liveStream = livestreamInfo;
 
                 progressDialog.dismiss();
@@ -1063,12 +1063,12 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
             // The returned state replaces the shared one; on an error it is returned unchanged for
             // onPostExecute to report.
             liveStream = YouTubeClient.createLiveStream(liveStream, youTubeService);
-            if (liveStream.getLiveStream() != null)
+            if (liveStream.getStatus() != null)
                 return liveStream;
 
             // The new stream's id becomes streamId for BindStreamTask. An empty id is turned into
             // SERVER_ERROR.
-            String rtmpStreamId = liveStream.getRtmpUrl().getId();
+            String rtmpStreamId = liveStream.getLiveStream().getId();
             streamId = rtmpStreamId;
             if (streamId.isEmpty()) {
                 LogUtils.logError(TAG, "YouTubeError empty StreamId");
@@ -1081,7 +1081,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
         protected void onPostExecute(final YouTubeClient.BroadcastState eventInfo) {
 
-            if (eventInfo != null && eventInfo.getLiveStream() == null) {
+            if (eventInfo != null && eventInfo.getStatus() == null) {
                 liveStream = eventInfo;
                 progressDialog.dismiss();
 
@@ -1089,7 +1089,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
             }else {
                 progressDialog.dismiss();
-                LogUtils.logError(TAG, "YouTubeError:" + eventInfo.getLiveStream().name());
+                LogUtils.logError(TAG, "YouTubeError:" + eventInfo.getStatus().name());
                 String msg = UiUtils.getString(R.string.youtube_warning_livestream_cannot_created, activity);
                 UiUtils.showMessageDialog(msg, UiUtils.getString(R.string.ok, activity), activity);
 
@@ -1123,7 +1123,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
             if (livestreamInfo != null) {
                 // A stream is accepted only when its CDN resolution is "variable". Any other value
                 // shows the invalid-stream warning.
-                isValid = livestreamInfo.getLiveStream() == null && livestreamInfo.getRtmpUrl().getCdn().getResolution().equals("variable");
+                isValid = livestreamInfo.getStatus() == null && livestreamInfo.getLiveStream().getCdn().getResolution().equals("variable");
             }
 
             if (isValid) {
@@ -1132,7 +1132,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 // Upcoming broadcasts with auto start off are first updated to turn it on, and
                 // UpdateBroadcastTask then reports the result. Active broadcasts are reported as
                 // they are.
-                PreferenceHelper.putString("yt_url_link", liveStream.getUrlLink());
+                PreferenceHelper.putString("yt_url_link", liveStream.getRtmpUrl());
                 //need reset autoStart
                 if (lifecycleFilter.equals("upcoming") && !liveStream.getBroadcast().getContentDetails().getEnableAutoStart())
                     new UpdateBroadcastTask(true).execute();
@@ -1178,7 +1178,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
             progressDialog.dismiss();
 
             // eventInfo is dereferenced without a null check.
-            if (eventInfo.getLiveStream() == null)
+            if (eventInfo.getStatus() == null)
             {
                 liveStream = eventInfo;
 
@@ -1189,10 +1189,10 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
             {
                 // The streaming-not-enabled error gets the notice with a link. Any other error
                 // shows its name.
-                if (eventInfo.getLiveStream().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED))
+                if (eventInfo.getStatus().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED))
                     showActiveBroadcastNotice();
                 else
-                    UiUtils.showMessageDialog(eventInfo.getLiveStream().toString(), UiUtils.getString(R.string.ok, activity), activity);
+                    UiUtils.showMessageDialog(eventInfo.getStatus().toString(), UiUtils.getString(R.string.ok, activity), activity);
             }
         }
     }
@@ -1233,7 +1233,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         protected void onPostExecute(YouTubeClient.BroadcastState eventInfo) {
             progressDialog.dismiss();
 
-            if (eventInfo.getLiveStream() == null) {
+            if (eventInfo.getStatus() == null) {
                 // broadcastId is set only when a broadcast came back. BindStreamTask and
                 // LoadCategoryTask both read it.
                 if (eventInfo.getBroadcast() != null)
@@ -1242,11 +1242,11 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 createStreamTask = new CreateStreamTask();
                 createStreamTask.execute();
             }else {
-                if (eventInfo.getLiveStream().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED))
+                if (eventInfo.getStatus().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED))
                     showActiveBroadcastNotice();
                 else
 
-                    UiUtils.showMessageDialog(eventInfo.getLiveStream().toString(), UiUtils.getString(R.string.ok, activity), activity);
+                    UiUtils.showMessageDialog(eventInfo.getStatus().toString(), UiUtils.getString(R.string.ok, activity), activity);
             }
         }
 

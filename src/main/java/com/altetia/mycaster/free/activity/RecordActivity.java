@@ -1550,7 +1550,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
     }
 
     @Override
-    public void onConnectionStateChanged(RtmpStreamer.ConnectionState sState, RtmpStreamer.ConnectionResult2 sResult) {
+    public void onConnectionStateChanged(RtmpStreamer.ConnectionState sState, RtmpStreamer.ConnectionResult sResult) {
         connectionState = sState;
         switch (sState) {
             case INITIALIZED:
@@ -1562,7 +1562,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 logDebug(TAG, String.format("Streaming"));
                 // With packet loss the connection is still up. A warning is shown, but the
                 // statistics are not reset.
-                if (sResult == RtmpStreamer.ConnectionResult2.PACKET_LOSS) {
+                if (sResult == RtmpStreamer.ConnectionResult.PACKET_LOSS) {
                     String sMessage = String.format(getString(R.string.connection_videopacketloss));
                     UiUtils.showLargeToast(this, mToast, sMessage, Color.rgb(153, 51, 51), Toast.LENGTH_LONG, 1);
                 } else {
