@@ -72,6 +72,13 @@ public class CameraUtils {
 
             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
 
+            // Focus distances are in diopters: 0 is infinity, the minimum focus distance is the
+            // nearest (largest) value.
+            if (cameraCharacteristics.getKeys().contains(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE)) {
+                cameraInfo.maxFocus = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+            }
+            cameraInfo.minFocus = cameraInfo.infinityFocusDistance = 0f;
+
             // A missing hyperfocal distance is stored as 0.
             if (cameraCharacteristics.getKeys().contains(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE)) {
                 cameraInfo.hyperfocalDistance = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
@@ -113,6 +120,7 @@ public class CameraUtils {
                 cameraInfo.recordSizes = new RtmpStreamer.Resolution[1];
                 cameraInfo.recordSizes[0] = new RtmpStreamer.Resolution(1280, 720);
             }
+            cameraInfo.supportedSizes = cameraInfo.recordSizes;
             if (cameraCharacteristics.getKeys().contains(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)) {
                 Range<Integer>[] fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
@@ -130,6 +138,7 @@ public class CameraUtils {
                 cameraInfo.fpsRanges = new RtmpStreamer.FloatPoint[1];
                 cameraInfo.fpsRanges[0] = new RtmpStreamer.FloatPoint(30.0f, 30.0f);
             }
+            cameraInfo.fpsRange = pickBestFpsRange(cameraInfo.fpsRanges);
 
             if (cameraCharacteristics.getKeys().contains(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE) &&
                     cameraCharacteristics.getKeys().contains(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)) {
@@ -445,6 +454,7 @@ public class CameraUtils {
         List<RtmpStreamer.Resolution> hdResolutionList = new ArrayList<>();
 
         MediaCodecInfo encoder = findEncoder("video/avc");
+        if (encoder == null) return activeQualitySet;
         MediaCodecInfo.CodecCapabilities encoderCapabilities = encoder.getCapabilitiesForType("video/avc");
         MediaCodecInfo.VideoCapabilities videoEncoderCapabilities = encoderCapabilities.getVideoCapabilities();
 

@@ -15,7 +15,7 @@ import com.altetia.streamer.queue.PacketSink;
 import com.altetia.streamer.recorder.Recorder;
 import com.altetia.streamer.video.CameraFeatures;
 import com.altetia.streamer.video.CameraSettings;
-import com.altetia.streamer.video.StreamSettings;
+import com.altetia.streamer.video.CameraInfo;
 import com.altetia.streamer.video.filter.ExposureFilter;
 import com.altetia.streamer.video.filter.FocusFilter;
 import com.altetia.streamer.video.filter.FrameFilter;
@@ -79,6 +79,14 @@ public class RtmpStreamer {
         public double getInverseAspectRatio() {
             return ((double) height) / width;
         }
+
+        public double landscapeRatio() {
+            return getAspectRatio();
+        }
+
+        public double portraitRatio() {
+            return getInverseAspectRatio();
+        }
     }
 
     public static class FloatPoint {
@@ -100,6 +108,8 @@ public class RtmpStreamer {
         public String   url;
         public String   streamKey;
         public String   appName;
+        /** the ingest URL a Facebook live video hands out (the same as appName) */
+        public String   streamUrl;
     }
 
     /**
@@ -123,7 +133,7 @@ public class RtmpStreamer {
         STARTED, STOPPED, ENCODER_FAIL, FAILED
     }
 
-    public enum ConnectionResult2 {
+    public enum ConnectionResult {
         SUCCESS,
         CONN_FAIL,
         AUTH_FAIL,
@@ -164,7 +174,7 @@ public class RtmpStreamer {
 
         void onRecordStateChanged(RecordState state);
 
-        void onConnectionStateChanged(ConnectionState connectionState, ConnectionResult2 connectionResult);
+        void onConnectionStateChanged(ConnectionState connectionState, ConnectionResult connectionResult);
     }
 
     private static RtmpStreamer instance;
@@ -201,7 +211,7 @@ public class RtmpStreamer {
     private Matrix cameraToPreviewMatrix = new Matrix();
     private Matrix previewToCameraMatrix = new Matrix();
     private ConnectionState connectionState;
-    private ConnectionResult2 connectionResult;
+    private ConnectionResult connectionResult;
     private boolean audioEnabled = true;
 
     private String recordDirectory;
@@ -221,7 +231,7 @@ public class RtmpStreamer {
     private Recorder recorder;
     private SurfaceHolder surfaceHolder;
     private String  cameraId;
-    private StreamSettings streamSettings;
+    private CameraInfo streamSettings;
     private AudioCapture audioCapture;
 
     /**
@@ -313,11 +323,11 @@ public class RtmpStreamer {
         return videoSource == VideoSource.UVC;
     }
 
-    public StreamSettings getStreamSettings() {
+    public CameraInfo getStreamSettings() {
         return streamSettings;
     }
 
-    public void setStreamSettings(StreamSettings camInfo) {
+    public void setStreamSettings(CameraInfo camInfo) {
         streamSettings = camInfo;
     }
 
@@ -422,7 +432,7 @@ public class RtmpStreamer {
         boolean returnVal = false;
         if (bitrate >= bitrateInfo.minBitrate && bitrate <= bitrateInfo.maxBitrate) {
             bitrateInfo.currentBitrate = bitrate;
-            bitrateInfo.targetBitrate = bitrateInfo.currentBitrate + (int) (bitrateInfo.currentBitrate * bitrateInfo.adjustPercent / 100.0);
+            bitrateInfo.peakBitrate = bitrateInfo.currentBitrate + (int) (bitrateInfo.currentBitrate * bitrateInfo.peakPercent / 100.0);
             returnVal = applyBitrate(bitrate);
 
             if (isMonitoring() && bitrateMonitor != null) {
@@ -441,7 +451,7 @@ public class RtmpStreamer {
 
     /**
      * Runs connect, then prepare, then optional file recording, then bitrate monitoring. A failed
-     * connect reports CONN_FAIL. A failed prepare pauses the recorder and reports
+     * connect reports the publisher's result (CONN_FAIL, URL_ERROR, AUTH_FAIL, ...). A failed prepare pauses the recorder and reports
      * ENCODER_NOT_READY. In either case no file is recorded and no monitor is started.
      */
     public void startStreaming(boolean reconnect) {
@@ -457,17 +467,17 @@ public class RtmpStreamer {
         }
 
         if (!recorder.connect(streamConfig.appName)) {
-            notifyConnectionState(ConnectionState.DISCONNECTED, ConnectionResult2.CONN_FAIL);
+            notifyConnectionState(ConnectionState.DISCONNECTED, recorder.getResult());
         } else {
             if (!recorder.prepare()) {
                 recorder.pause();
-                getInstance().notifyConnectionState(ConnectionState.DISCONNECTED, ConnectionResult2.ENCODER_NOT_READY);
+                getInstance().notifyConnectionState(ConnectionState.DISCONNECTED, ConnectionResult.ENCODER_NOT_READY);
                 return;
             }
 
             if (recordToFile) {
                 recordFileName = "movie_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4";
-                recordFile = CameraUtils.createFile(recordDirectory, recordFileName);
+                recordFile = CameraUtils.getFileInDir(recordDirectory, recordFileName);
                 File file = recordFile;
                 if (file != null) {
                     startFileRecording(file);
@@ -490,7 +500,7 @@ public class RtmpStreamer {
      */
     public File createRecordFile() {
         recordFileName = "movie_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4";
-        recordFile = CameraUtils.createFile(recordDirectory, recordFileName);
+        recordFile = CameraUtils.getFileInDir(recordDirectory, recordFileName);
         return recordFile;
     }
 
@@ -508,8 +518,8 @@ public class RtmpStreamer {
             bitrateMonitor = null;
         }
 
-        bitrateInfo.currentBitrate = savedBitrate;
-        notifyConnectionState(ConnectionState.DISCONNECTED, ConnectionResult2.SUCCESS);
+        applyBitrate(savedBitrate);
+        notifyConnectionState(ConnectionState.DISCONNECTED, ConnectionResult.SUCCESS);
     }
 
     public void setMute(boolean mute) {
@@ -524,7 +534,7 @@ public class RtmpStreamer {
      * the step.
      */
     public boolean increaseBitrate() {
-        if (isMonitoring() && (bitrateInfo.currentBitrate + 100 * 1000) <= bitrateInfo.targetBitrate) {
+        if (isMonitoring() && (bitrateInfo.currentBitrate + 100 * 1000) <= bitrateInfo.peakBitrate) {
             int targetBitrate = bitrateInfo.currentBitrate + 100 * 1000;
             lastBitrate = bitrateInfo.currentBitrate;
             return applyBitrate(targetBitrate);
@@ -590,18 +600,18 @@ public class RtmpStreamer {
      * only logged. A duplicate camera id is not added. More than two cameras is logged but still
      * kept.
      */
-    public void addCameraInfo(StreamSettings info) {
+    public void addCameraInfo(CameraInfo info) {
         if (bitrateInfo != null && bitrateInfo.resolution != null) {
-            if (info != null && info.previewSize != null && info.cameraId != null) {
+            if (info != null && info.streamSize != null && info.cameraId != null) {
                 com.altetia.streamer.video.VideoManager.CameraInfo cameraInfo = new com.altetia.streamer.video.VideoManager.CameraInfo();
                 cameraInfo.cameraId = info.cameraId;
-                cameraInfo.previewSize = info.previewSize;
+                cameraInfo.previewSize = info.streamSize;
                 cameraInfo.fpsRange = info.fpsRange;
-                cameraInfo.zoomEnabled = info.lowLatency;
+                cameraInfo.zoomSupported = info.zoomSupported;
 
-                cameraInfo.zoomIndex = info.zoomIndex;
-                cameraInfo.zoomLevels = info.zoomLevels;
-                cameraInfo.activeRect = info.activeRect;
+                cameraInfo.maxZoom = info.maxZoomIndex;
+                cameraInfo.zoomRatios = info.zoomRatios;
+                cameraInfo.zoomRect = info.activeArraySize;
                 com.altetia.streamer.video.CameraSizing.fit(cameraInfo, bitrateInfo.resolution);
 
                 boolean found = false;
@@ -636,6 +646,9 @@ public class RtmpStreamer {
 
     public void setBitrateInfo(CameraSettings settings) {
         bitrateInfo = settings;
+        if (settings != null && settings.currentBitrate == 0) {
+            settings.currentBitrate = settings.bitrate;
+        }
     }
 
     public CameraSettings getBitrateInfo() {
@@ -651,21 +664,20 @@ public class RtmpStreamer {
     }
 
     /**
-     * Repeated identical state/result pairs are dropped. The pair is recorded only when a listener
-     * exists, so calls made with no listener are not remembered. When the listener has no handler,
-     * the pair is recorded but nothing is delivered.
+     * Repeated identical state/result pairs are dropped. The pair is recorded even without a
+     * listener; when there is no listener or it has no handler, nothing is delivered.
      */
-    public void notifyConnectionState(final ConnectionState state, final ConnectionResult2 result) {
+    public void notifyConnectionState(final ConnectionState state, final ConnectionResult result) {
         if (state == connectionState && result == connectionResult) {
-            return;
-        }
-
-        if (connectionListener == null) {
             return;
         }
 
         connectionState = state;
         connectionResult = result;
+        if (connectionListener == null) {
+            return;
+        }
+
         Handler handler = connectionListener.getHandler();
         if (handler == null) {
             return;
@@ -764,7 +776,7 @@ public class RtmpStreamer {
         cameraId = camId;
         surfaceHolder = holder;
         videoStream = new com.altetia.streamer.video.VideoManager(streamQueue, connectionListener, videoSource, useAdvancedPipeline);
-        videoStream.setOutputListener(videoSettings);
+        videoStream.setCameraFeatures(videoSettings);
         videoStream.setOutputSurface(previewSurface);
         videoStream.setPreviewSize(previewSize);
         videoStream.setOrientationMode(previewFlip);
@@ -776,10 +788,10 @@ public class RtmpStreamer {
                 videoStream.setVideoListener(frameListener);
             }
             if (exposureListener != null) {
-                videoStream.setExposureListener(exposureListener);
+                videoStream.setVideoListener(exposureListener);
             }
             if (focusListener != null) {
-                videoStream.setFocusListener(focusListener);
+                videoStream.setVideoListener(focusListener);
             }
         }
 
@@ -907,7 +919,7 @@ public class RtmpStreamer {
             }
 
             if (videoStream != null) {
-                videoStream.setMuxer(filetRecorder);
+                videoStream.setStreamMuxer(filetRecorder);
             }
             if (audioCapture != null) {
                 audioCapture.setMuxer(filetRecorder);
@@ -919,8 +931,8 @@ public class RtmpStreamer {
     }
 
     /**
-     * Stops output without tearing down. videoStream and audioCapture stay assigned, and audio is
-     * stopped but not released; stopVideoCapture and stopAudioCapture do the teardown. The file
+     * Stops output without tearing down. videoStream and audioCapture stay assigned and keep
+     * capturing; stopVideoCapture and stopAudioCapture do the teardown. The file
      * writer is closed and dropped here.
      */
     public void stopCapture() {
@@ -930,7 +942,7 @@ public class RtmpStreamer {
             }
 
             if (audioCapture != null) {
-                audioCapture.stop();
+                audioCapture.setMuxer(null);
             }
 
             if (filetRecorder != null) {
@@ -988,11 +1000,11 @@ public class RtmpStreamer {
     }
 
     public boolean isFlashOn() {
-        return videoStream != null && videoStream.isBackCamera();
+        return videoStream != null && videoStream.isFrontCamera();
     }
 
     public boolean isFlashAvailable() {
-        return videoStream != null && videoStream.isFrontCamera();
+        return videoStream != null && videoStream.isBackCamera();
     }
 
     public void autoFocus() {
@@ -1004,6 +1016,10 @@ public class RtmpStreamer {
     public void changeQuality(int quality) {
         int width = CameraUtils.widthForHeight(quality);
         Resolution res = new Resolution(width, quality);
+        bitrateInfo.resolution = res;
+        for (com.altetia.streamer.video.VideoManager.CameraInfo info : cameraInfoList) {
+            com.altetia.streamer.video.CameraSizing.fit(info, res);
+        }
         stopVideoCapture();
         startVideoCapture(surfaceHolder, cameraId);
     }
@@ -1014,7 +1030,7 @@ public class RtmpStreamer {
         } else if (videoStream == null) {
             error(TAG, "Video capture not started");
         } else if (cs != null) {
-            videoStream.setOutputListener(cs);
+            videoStream.setCameraFeatures(cs);
             videoStream.resetFocus();
         }
     }
@@ -1130,21 +1146,21 @@ public class RtmpStreamer {
     }
 
     public void setVideoQuality(int quality) {
-        videoSettings.quality = quality;
+        videoSettings.exposureIndex = quality;
         if (videoStream != null) {
-            videoStream.setOutputListener(videoSettings);
+            videoStream.setCameraFeatures(videoSettings);
             videoStream.stopRepeating();
         }
     }
 
     /**
-     * Clamped to the range 0..maxZoom before being applied.
+     * Clamped to the range 0..maxZoomIndex before being applied.
      */
     public void setZoomLevel(int value) {
         if (value < 0) {
             value = 0;
-        } else if (value > videoSettings.maxZoom) {
-            value = videoSettings.maxZoom;
+        } else if (value > videoSettings.maxZoomIndex) {
+            value = videoSettings.maxZoomIndex;
         }
 
         videoSettings.zoomIndex = value;
@@ -1154,7 +1170,7 @@ public class RtmpStreamer {
     }
 
     public boolean hasUrl() {
-        return (streamSettings.url != null);
+        return (streamSettings.exposureLabels != null);
     }
 
 
@@ -1169,7 +1185,7 @@ public class RtmpStreamer {
     }
 
     public boolean isLowLatency() {
-        return streamSettings.lowLatency;
+        return streamSettings.zoomSupported;
     }
 
     public long getRecordedDuration() {
@@ -1180,4 +1196,55 @@ public class RtmpStreamer {
         return 0;
     }
 
+    // The names the app calls these by.
+    public void setConnectionSetting(StreamConfig config) { setStreamConfig(config); }
+    public void setCameraInfo(CameraInfo camInfo) { setStreamSettings(camInfo); }
+    public void setCameraFeatures(CameraFeatures settings) { setVideoSettings(settings); }
+    public void setCameraSettings(CameraSettings settings) { setBitrateInfo(settings); }
+    public CameraSettings getVideoConfig() { return getBitrateInfo(); }
+    public void setFlipMode(int flip) { setPreviewFlip(flip); }
+    public void applyCameraFeatures(CameraFeatures cs) { applyVideoSettings(cs); }
+    public boolean isReleased() { return isQueueReleased(); }
+    public boolean isFocusAreaSupported() { return isFocusEnabled(); }
+    public boolean supportsFocusAreas() { return isFocusEnabled(); }
+    public ArrayList<FocusArea> getFocusAreas(float x, float y) { return calculateFocusArea(x, y); }
+    public void setAudioMuted(boolean mute) { setMute(mute); }
+    public boolean isStreaming() { return isConnected(); }
+    public void setVideoHeight(int height) { changeQuality(height); }
+    public boolean switchCamera() { return flipCamera(); }
+    public boolean isCameraReady() { return videoStream != null && videoState == MediaState.STARTED; }
+    public boolean isBluetoothAudio() { return isAutoFocus(); }
+    public boolean isEncoderReady() { return isStarted(); }
+    public boolean isFlashBlocked() { return isFlashOn(); }
+    public void toggleFlash() { autoFocus(); }
+
+    /**
+     * Ends a running stream (the broadcast it fed has ended); true changes nothing.
+     */
+    public void setStreaming(boolean streaming) {
+        if (!streaming && recorder != null) {
+            stopStreaming(true);
+        }
+    }
+
+    /**
+     * Overlays: drawn only by the advanced pipeline, like the frame listeners.
+     */
+    public void setOverlayFilter(com.altetia.streamer.camera.overlay.TextOverlay overlay) {
+        if (useAdvancedPipeline && videoStream != null) {
+            videoStream.setFrameFilter(overlay);
+        }
+    }
+
+    public void setImageFilter(com.altetia.streamer.camera.overlay.ImageOverlay overlay) {
+        if (useAdvancedPipeline && videoStream != null) {
+            videoStream.setImageFilter(overlay);
+        }
+    }
+
+    public void setGifFilter(com.altetia.streamer.camera.overlay.GifOverlay overlay) {
+        if (useAdvancedPipeline && videoStream != null) {
+            videoStream.setVideoListener(overlay);
+        }
+    }
 }

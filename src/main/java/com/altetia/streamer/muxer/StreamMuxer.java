@@ -123,6 +123,18 @@ public class StreamMuxer {
             // The writer's finally block releases the muxer.
             this.writerThread.interrupt();
             this.writerThread = null;
+        } else {
+            // A track never arrived, so no writer ran: the unstarted muxer is dropped with its file.
+            synchronized (this.lock) {
+                if (muxer != null) {
+                    muxer.release();
+                    muxer = null;
+                    if (file != null) {
+                        file.delete();
+                    }
+                    setState(RecordState.STOPPED);
+                }
+            }
         }
     }
 
@@ -242,10 +254,9 @@ public class StreamMuxer {
                 ByteBuffer videoDirect = null, audioDirect = null;
                 EncodedPacket.SampleType sampleType;
 
-                // Started on the writer thread, after both tracks have been added.
-                StreamMuxer.this.muxer.start();
-
                 try {
+                    // Started on the writer thread, after both tracks have been added.
+                    StreamMuxer.this.muxer.start();
                     nextTimestamp = queue.getHeadSequence();
                     while (!Thread.interrupted()) {
                         currentSample = queue.getPacket(nextTimestamp);

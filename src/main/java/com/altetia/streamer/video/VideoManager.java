@@ -40,14 +40,14 @@ import com.altetia.streamer.RtmpStreamer.FlipMode;
 import com.altetia.streamer.RtmpStreamer.FloatPoint;
 import com.altetia.streamer.RtmpStreamer.FocusArea;
 import com.altetia.streamer.RtmpStreamer.MediaState;
-import com.altetia.streamer.RtmpStreamer.Size;
+import com.altetia.streamer.RtmpStreamer.Resolution;
 import com.altetia.streamer.RtmpStreamer.StreamerListener;
 import com.altetia.streamer.RtmpStreamer.VideoSource;
 import com.altetia.streamer.encoder.VideoEncoder;
 import com.altetia.streamer.muxer.StreamMuxer;
-import com.altetia.streamer.packet.EncodedPacket;
-import com.altetia.streamer.packet.PacketSink;
-import com.altetia.streamer.packet.PacketSink.CodecConfig;
+import com.altetia.streamer.queue.EncodedPacket;
+import com.altetia.streamer.queue.PacketSink;
+import com.altetia.streamer.queue.PacketSink.CodecConfig;
 import com.altetia.streamer.video.gl.EglCore;
 import com.altetia.streamer.video.gl.EglWindowSurface;
 import com.altetia.streamer.video.gl.FrameFilterHelper;
@@ -101,8 +101,8 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private Surface outputSurface;
     private SurfaceTexture surfaceTexture;
     private int oesTextureId;
-    private Size previewSize2;
-    private Size encoderSize;
+    private Resolution previewSize2;
+    private Resolution encoderSize;
 
     private int[] oesTexture = null;
     private int deviceOrientation;
@@ -435,7 +435,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
     public static class CameraInfo {
         public String cameraId;
-        public Size previewSize;
+        public Resolution previewSize;
         /**
          * x is the minimum and y the maximum; both are truncated to int when the FPS range is set.
          */
@@ -485,7 +485,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
      */
     public void applyExposureCompensation(CaptureRequest.Builder requestBuilder) {
         if(aeCompensationRange != null) {
-            int ev = settings.exposureCompensation;
+            int ev = settings.exposureIndex;
             if (ev < aeCompensationRange.getLower()) {
                 ev = aeCompensationRange.getLower();
             }
@@ -593,7 +593,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             applyMeteringAndFlash(requestBuilder);
 
-            boolean isVideoStabilize = RtmpStreamer.getInstance().getBitrateInfo().videoStabilization;
+            boolean isVideoStabilize = RtmpStreamer.getInstance().getBitrateInfo().stabilization;
             if (isVideoStabilize) {
                 DebugLogger.verbose(TAG, "VideoStabilization on");
                 requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
@@ -718,7 +718,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
         encoderWindowSurface = new EglWindowSurface(eglCore, videoEncoder.getCodec().createInputSurface(), true);
 
-        encoderSize = new Size(videoEncoder.getFormat().getInteger(MediaFormat.KEY_WIDTH),videoEncoder.getFormat().getInteger(MediaFormat.KEY_HEIGHT));
+        encoderSize = new Resolution(videoEncoder.getFormat().getInteger(MediaFormat.KEY_WIDTH),videoEncoder.getFormat().getInteger(MediaFormat.KEY_HEIGHT));
 
         videoEncoder.start();
     }
@@ -845,6 +845,13 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     protected void stopEncoderThread() {
 
         if(encoderThread == null) {
+            return;
+        }
+        // A fatal codec error releases from the encoder thread itself, which cannot join itself.
+        if (Thread.currentThread() == encoderThread) {
+            encoderThread.quitSafely();
+            encoderThread = null;
+            encoderHandler = null;
             return;
         }
 
@@ -1182,6 +1189,10 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
             if(cameraInfo == null) {
                 throw new RuntimeException("Camera info not found");
             }
+            settings.zoomSupported = cameraInfo.zoomSupported;
+            settings.maxZoomIndex = cameraInfo.maxZoom;
+            settings.zoomRatios = cameraInfo.zoomRatios;
+            settings.zoomRect = cameraInfo.zoomRect;
             // Needs surfaceTexture from setupRenderer() and a matching entry in cameraInfos. If no
             // entry matches, the exception is caught and false is returned.
             surfaceTexture.setDefaultBufferSize(cameraInfo.previewSize.width, cameraInfo.previewSize.height);
@@ -1204,7 +1215,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             // Characteristics are read on the caller's thread, but the device is opened on the
             // camera thread. A true result only means the open was posted, and later failures
-            // arrive through notifyState. Without the CAMERA permission the task returns silently.
+            // arrive through notifyState. Without the CAMERA permission the task reports FAILED.
             cameraHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1213,6 +1224,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                         // depends on closeCameraTask having cleared cameraDevice first.
                         if(cameraDevice == null) {
                             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                                notifyState(MediaState.FAILED);
                                 return;
                             }
                             manager.openCamera(cameraId2, cameraStateCallback, cameraHandler);
@@ -1256,7 +1268,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                 }
                 cameraId2 = info.cameraId;
                 settings.zoomSupported = info.zoomSupported;
-                settings.maxZoom = info.maxZoom;
+                settings.maxZoomIndex = info.maxZoom;
                 settings.zoomRatios = info.zoomRatios;
                 settings.zoomRect = info.zoomRect;
                 settings.zoomIndex = 0; // reset zoom to default
@@ -1308,7 +1320,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    public void setPreviewSize(Size size) { previewSize2 = size; }
+    public void setPreviewSize(Resolution size) { previewSize2 = size; }
 
     public void setDeviceOrientation(int orientation) {
         deviceOrientation = orientation;
