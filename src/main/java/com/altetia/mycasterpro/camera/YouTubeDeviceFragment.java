@@ -192,6 +192,8 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progressDialog.dismiss();
+                    UiUtils.showMessageDialog(UiUtils.getString3(R.string.noconnection, activity), UiUtils.getString3(R.string.ok, activity), activity);
                 }
             }) {
                 @Override
