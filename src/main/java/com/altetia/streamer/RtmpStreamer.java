@@ -452,7 +452,7 @@ public class RtmpStreamer {
     /**
      * Runs connect, then prepare, then optional file recording, then bitrate monitoring. A failed
      * connect reports the publisher's result (CONN_FAIL, URL_ERROR, AUTH_FAIL, ...). A failed prepare pauses the recorder and reports
-     * ENCODER_NOT_READY. In either case no file is recorded and no monitor is started.
+     * its result (ENCODER_NOT_READY, or SOC_ERROR when the server dropped the connection). In either case no file is recorded and no monitor is started.
      */
     public void startStreaming(boolean reconnect) {
         recorder = new Recorder(streamConfig, streamQueue);
@@ -471,7 +471,7 @@ public class RtmpStreamer {
         } else {
             if (!recorder.prepare()) {
                 recorder.pause();
-                getInstance().notifyConnectionState(ConnectionState.DISCONNECTED, ConnectionResult.ENCODER_NOT_READY);
+                getInstance().notifyConnectionState(ConnectionState.DISCONNECTED, recorder.getResult());
                 return;
             }
 
