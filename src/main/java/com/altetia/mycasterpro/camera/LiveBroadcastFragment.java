@@ -1467,10 +1467,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                 }
                 long durationMs = 0;
                 if (json.has("length")) {
-                    durationMs = (long) json.getDouble("length");
+                    durationMs = (long) (json.getDouble("length") * 1000);
                 }
-                // length is read as milliseconds, so 3,725,000 formats as "01:02:05". A missing
-                // length shows "00:00:00" rather than "-".
+                // Graph gives the video length in seconds, so 3725.0 formats as "01:02:05". A
+                // missing length shows "00:00:00" rather than "-".
                 length = String.format("%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(durationMs),
                         TimeUnit.MILLISECONDS.toMinutes(durationMs) % 60,

@@ -172,7 +172,7 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
 
         // The default title is the format string filled with the stored display name, and it is
         // used only when no title is saved.
-        String title = PreferenceHelper.getString("YT_BROADCAST_TITLE",
+        String title = PreferenceHelper.getString("FB_BROADCAST_TITLE",
                 String.format(UiUtils.getString(R.string.youtube_def_live_broadcast_title, getActivity()), PreferenceHelper.getString("FB_DISPLAY_NAME", "")));
         titleEdit.setText(title);
 
@@ -346,7 +346,7 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
 
             String title = titleEdit.getEditableText().toString();
             if (title.isEmpty()) {
-                PreferenceHelper.getString("YT_BROADCAST_TITLE",
+                title = PreferenceHelper.getString("FB_BROADCAST_TITLE",
                         String.format(UiUtils.getString(R.string.youtube_def_live_broadcast_title, getActivity()), PreferenceHelper.getString("FB_DISPLAY_NAME", "")));
             }
 
