@@ -1,14 +1,21 @@
 package com.altetia.streamer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSurfaceH264Encoder.class)
 public class StreamingTest {
     private final StreamerRig rig = new StreamerRig();
 
@@ -22,7 +29,9 @@ public class StreamingTest {
         try (LocalRtmpServer server = new LocalRtmpServer()) {
             RtmpStreamer s = rig.createStreamer(server.url("live", "cam1"), false);
             assertTrue(rig.events.toString(), rig.awaitEvent("audio STARTED", 5000));
-            assertTrue(s.getStreamQueue().getHeadSequence() >= 0);
+            assertTrue(rig.events.toString(), rig.awaitEvent("video STARTED", 10000));
+            assertTrue(s.isStarted());
+            assertTrue(rig.await(() -> s.getStreamQueue().getLastKeyFrameSequence() >= 0, 5000));
 
             rig.startStreamingAsync();
             assertTrue(rig.events.toString(), rig.awaitEvent("CONNECTED SUCCESS", 10000));
@@ -32,7 +41,33 @@ public class StreamingTest {
             assertTrue(rig.awaitEvent("DISCONNECTED SUCCESS", 5000));
             rig.await(() -> false, 500);
             String probe = LocalRtmpServer.probe(server.recording("cam1"));
-            assertTrue(probe, probe.contains("aac"));
+            assertTrue(probe, probe.contains("h264,320,240") && probe.contains("aac"));
+        }
+    }
+
+    /**
+     * With SETTING_RECORD the stream is also written to movie_yyyyMMdd_HHmmss.mp4 from its first
+     * key frame, and the file is closed when the stream stops.
+     */
+    @Test
+    public void recordToFileWhileLive() throws Exception {
+        try (LocalRtmpServer server = new LocalRtmpServer()) {
+            RtmpStreamer s = rig.createStreamer(server.url("live", "cam3"), true);
+            assertTrue(rig.awaitEvent("video STARTED", 10000) && rig.awaitEvent("audio STARTED", 5000));
+            rig.startStreamingAsync();
+            assertTrue(rig.events.toString(), rig.awaitEvent("record STARTED", 10000));
+            rig.await(() -> false, 1500);
+            s.stopStreaming(true);
+            assertTrue(rig.events.toString(), rig.awaitEvent("record STOPPED", 5000));
+            File[] files = rig.recordDir.listFiles();
+            assertEquals(1, files.length);
+            assertTrue(files[0].getName(), files[0].getName().matches("movie_\\d{8}_\\d{6}\\.mp4"));
+            // the first sample written is the key frame as the encoder gave it (Annex B)
+            byte[] head = new byte[4];
+            try (java.io.FileInputStream in = new java.io.FileInputStream(files[0])) {
+                assertEquals(4, in.read(head));
+            }
+            assertArrayEquals(new byte[]{0, 0, 0, 1}, head);
         }
     }
 

@@ -312,8 +312,9 @@ public class StreamMuxer {
                             //write only the video data beginning with the first key frame
                             if (!hasKeyFrame) {
                                 // hasKeyFrame is not reset on rotation, so the key-frame gate
-                                // applies only once per writer.
-                                hasKeyFrame = currentSample.isKeyFrame();
+                                // applies only once per writer. Frames queued before the muxer
+                                // was attached carry no copy for it and cannot open the file.
+                                hasKeyFrame = currentSample.isKeyFrame() && currentSample.getVideoData() != null;
                                 if (hasKeyFrame) {
                                     setState(RecordState.STARTED);
                                     pauseAudioTimestamp = 0;
