@@ -1,6 +1,7 @@
 package com.altetia.mycasterpro.camera;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -76,6 +77,10 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
             case 1:
 
                 int grantResult = grantResults[0];
+                // The first load ran before the grant and found nothing, so the list is read again.
+                if (grantResult == PackageManager.PERMISSION_GRANTED && listView != null) {
+                    reloadVideos();
+                }
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -155,9 +160,20 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> listView, final View clickedView, int position, long id) {
-        // The privacy field holds the file path set in queryVideos.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videos.get(position).getPrivacy()));
-        intent.setDataAndType(Uri.parse(videos.get(position).getPrivacy()), "video/mp4");
+        // The privacy field holds the file path set in queryVideos. A bare path has no scheme, so
+        // a viewer could not open it: the video is handed over by its media-store address.
+        String path = videos.get(position).getPrivacy();
+        Uri uri = Uri.parse(path);
+        Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?", new String[]{path}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+            }
+            cursor.close();
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setDataAndType(uri, "video/mp4");
         startActivity(intent);
         getActivity().overridePendingTransition(R.anim.transition_right_to_left, R.anim.transition_right_to_left_out);
     }
@@ -208,8 +224,9 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
              if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) !=
                      PackageManager.PERMISSION_GRANTED) {
-                 // Request code 1 is the value checked in onRequestPermissionsResult.
-                 getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                 // Request code 1 is the value checked in onRequestPermissionsResult, which is
+                 // called only for a request made through the fragment.
+                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
         }
     }

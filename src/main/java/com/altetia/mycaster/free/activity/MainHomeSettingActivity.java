@@ -20,8 +20,7 @@ import com.altetia.mycasterpro.util.UiUtils;
  * list of local recordings and the licence form, one at a time, chosen by the tabs under the
  * toolbar. Back closes it.
  */
-public class MainHomeSettingActivity extends AppCompatActivity implements View.OnClickListener,
-        MainHomeSettingActivity.SettingsCallback {
+public class MainHomeSettingActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Handed to SettingsFragment.newInstance, which keeps it.
@@ -30,6 +29,9 @@ public class MainHomeSettingActivity extends AppCompatActivity implements View.O
     }
 
     private static final String FRAGMENT_TAG = "SETTING_FRAGMENT";
+
+    private final SettingsCallback settingsCallback = new SettingsCallback() {
+    };
 
     private TextView titleView;
     private TextView[] tabs;
@@ -77,7 +79,7 @@ public class MainHomeSettingActivity extends AppCompatActivity implements View.O
                 fragment = LicenseFragment.newInstance();
                 break;
             default:
-                fragment = SettingsFragment.newInstance(this);
+                fragment = SettingsFragment.newInstance(settingsCallback);
                 break;
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, FRAGMENT_TAG).commit();
