@@ -1,0 +1,125 @@
+package com.altetia.mycaster.free.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.altetia.mycaster.free.R;
+import com.altetia.mycasterpro.util.PreferenceHelper;
+import com.altetia.mycasterpro.youtube.GoogleHosts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.GoogleApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeChannelDeviceActivityTest {
+
+    private GoogleApiServer google;
+
+    @Before
+    public void startGoogle() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), 1935);
+        google.addClient(app.getString(R.string.yt_client_id), app.getString(R.string.client_secret));
+        google.start();
+        System.setProperty(GoogleHosts.SETTING, google.baseUrl());
+    }
+
+    @After
+    public void stopGoogle() {
+        System.clearProperty(GoogleHosts.SETTING);
+        google.stop();
+    }
+
+    /** Runs the main looper until the app's network answers have arrived. */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** What the account's user does on the verification page, in a browser elsewhere. */
+    private static void answer(String verificationUrl, String userCode, boolean allow) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(verificationUrl).openConnection();
+        page.setDoOutput(true);
+        try (OutputStream out = page.getOutputStream()) {
+            out.write(("user_code=" + URLEncoder.encode(userCode, "UTF-8") + (allow ? "" : "&deny=1")).getBytes("UTF-8"));
+        }
+        assertEquals(200, page.getResponseCode());
+    }
+
+    /** Opens the channel screen as the settings' channel row does and follows it to the login screen. */
+    private static Activity openLogin() throws Exception {
+        final Activity channel = Robolectric.buildActivity(YouTubeChannelDeviceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), YouTubeChannelDeviceActivity.class)).setup().get();
+        final TextView code = channel.findViewById(R.id.tv_device_code);
+        await(() -> code.getText().length() > 0);
+        assertEquals(PreferenceHelper.getString2("user_code", ""), code.getText().toString());
+
+        channel.findViewById(R.id.rl_yt_channel_url).performClick();
+        assertTrue(channel.isFinishing());
+        Intent next = shadowOf(channel).getNextStartedActivity();
+        assertEquals(YouTubeDeviceLoginActivity.class.getName(), next.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(YouTubeDeviceLoginActivity.class, next).setup().get();
+        assertEquals(code.getText().toString(), text(login, R.id.tv_user_code));
+        return login;
+    }
+
+    @Test
+    public void channelChangesAfterTheCodeIsApprovedOnTheGooglePage() throws Exception {
+        final Activity login = openLogin();
+        // still waiting: the poll hears authorization_pending and asks again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing());
+
+        answer(text(login, R.id.tv_verification_url), text(login, R.id.tv_user_code), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(login::isFinishing);
+
+        assertTrue(PreferenceHelper.getBoolean2("device_login", false));
+        assertTrue(PreferenceHelper.getString2("access_token", "").startsWith("ya29."));
+        assertTrue(PreferenceHelper.getString2("YT_CHANNEL_ID", "").startsWith("UC"));
+        assertEquals(GoogleApiServer.ACCOUNT_NAME, PreferenceHelper.getString2("YT_DISPLAY_NAME", ""));
+    }
+
+    @Test
+    public void refusedCodeStopsPollingAndIsNotReused() throws Exception {
+        final Activity login = openLogin();
+        answer(text(login, R.id.tv_verification_url), text(login, R.id.tv_user_code), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        final TextView status = login.findViewById(R.id.tv_login_status);
+        await(() -> status.getText().toString().equals(login.getString(R.string.youtube_device_denied)));
+
+        assertFalse(login.isFinishing());
+        assertEquals("", PreferenceHelper.getString2("access_token", ""));
+        assertEquals("", PreferenceHelper.getString2("device_code_expire", "x"));
+    }
+}
