@@ -2,6 +2,8 @@ package com.altetia.mycaster.free.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.camera2.CameraCaptureSession;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -11,9 +13,11 @@ import com.altetia.mycasterpro.camera.CameraFragment;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.StreamerRig;
+import com.altetia.streamer.video.VideoManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
@@ -41,7 +45,13 @@ final class LiveScreen {
 
     /** The device (StreamerRig's back camera, codecs, permissions), then RecordActivity as Home starts it, with its preview surface. */
     static LiveScreen open() {
+        return open(() -> { });
+    }
+
+    /** As open(), with more of the phone (e.g. a second camera) set up before the screen starts. */
+    static LiveScreen open(Runnable device) {
         new StreamerRig();
+        device.run();
         LiveScreen screen = new LiveScreen(Robolectric.buildActivity(RecordActivity.class).setup());
         screen.surfaceCreated();
         return screen;
@@ -53,6 +63,20 @@ final class LiveScreen {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         idle(0);
+    }
+
+    /**
+     * The camera's part once its capture session is configured (Robolectric's camera doesn't do
+     * it): it reports the session ready, and the preview request starts.
+     */
+    static void cameraReady() throws InterruptedException {
+        VideoManager video = RtmpStreamer.getInstance().getVideoStream();
+        await(() -> ReflectionHelpers.getField(video, "captureSession") != null, 5000);
+        CameraCaptureSession session = ReflectionHelpers.getField(video, "captureSession");
+        CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(video, "sessionStateCallback");
+        Handler cameraHandler = ReflectionHelpers.getField(video, "cameraHandler");
+        cameraHandler.post(() -> callback.onReady(session));
+        await(() -> ReflectionHelpers.getField(video, "requestBuilder") != null, 5000);
     }
 
     CameraFragment fragment() {

@@ -19,6 +19,7 @@ import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.LocalRtmpServer;
 import com.altetia.streamer.RtmpStreamer;
+import com.altetia.mycaster.free.device.CameraKeysShadow;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 
 import org.junit.After;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSurfaceH264Encoder.class)
+@Config(shadows = {ShadowSurfaceH264Encoder.class, CameraKeysShadow.class})
 public class RecordActivityLiveTest {
     private LocalRtmpServer server;
     private LiveScreen screen;
@@ -123,7 +124,7 @@ public class RecordActivityLiveTest {
         openOn("rtmp://127.0.0.1:" + port + "/live/gone");
         toggle().performClick();
         String retry = String.format(screen.activity.getString(R.string.warning_rtmp_connection_retry), 1);
-        assertTrue(LiveScreen.await(() -> retry.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(LiveScreen.await(() -> ShadowToast.showedToast(retry), 10000));
         assertTrue("after five failures the error is shown", LiveScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && screen.activity.getString(R.string.connection_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 20000));
         assertFalse(RtmpStreamer.getInstance().isConnected());
