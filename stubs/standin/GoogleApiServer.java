@@ -213,6 +213,8 @@ public class GoogleApiServer {
 
     private static String readBody(HttpExchange ex) throws IOException {
         InputStream in = ex.getRequestBody();
+        // the client library gzips larger request bodies, as Google's servers accept
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new java.util.zip.GZIPInputStream(in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
@@ -464,7 +466,7 @@ public class GoogleApiServer {
         int max = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : defaultMax;
         if (max < 0 || max > 50) throw new ApiError(400, "invalidValue", "Invalid value for maxResults");
         int start = 0;
-        if (query.containsKey("pageToken")) {
+        if (query.containsKey("pageToken") && !query.get("pageToken").isEmpty()) { // an empty token is the first page
             try {
                 start = Integer.parseInt(new String(android.util.Base64.decode(query.get("pageToken"), 0), "UTF-8"));
             } catch (Exception e) {
@@ -875,7 +877,7 @@ public class GoogleApiServer {
         requireOpenChat(liveChatId);
         List<JSONObject> chat = chats.get(liveChatId);
         int start = 0;
-        if (query.containsKey("pageToken")) {
+        if (query.containsKey("pageToken") && !query.get("pageToken").isEmpty()) { // an empty token is the first page
             try {
                 start = Integer.parseInt(new String(android.util.Base64.decode(query.get("pageToken"), 0), "UTF-8"));
             } catch (Exception e) {

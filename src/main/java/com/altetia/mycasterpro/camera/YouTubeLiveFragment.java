@@ -797,9 +797,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         String r = PreferenceHelper.getString("yt_url_link", "");
         LogUtils.logDebug(LOG_TAG, "startLive: " + r);
 
-        RtmpStreamer.StreamConfig streamConfig = new RtmpStreamer.StreamConfig();
-        streamConfig.appName = r;
-        RtmpStreamer.getInstance().setStreamConfig(streamConfig);
+        // Only the address changes: the service and credentials RecordActivity set are kept.
+        RtmpStreamer.getInstance().getStreamConfig().appName = r;
         startStreaming();
         waitElapsedMs = 0;
         liveStartRunning.set(true);
@@ -1585,7 +1584,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
             case R.id.mic_button:
                 PreferenceHelper.putBoolean("SETTING_SOUND", micToggle.isChecked());
-                RtmpStreamer.getInstance().setAudioEnabled(micToggle.isChecked());
+                RtmpStreamer.getInstance().setMute(!micToggle.isChecked());
                 break;
 
             case R.id.flash_button:

@@ -1118,8 +1118,8 @@ public class YouTubeClient {
 
             calendar.setTimeInMillis(System.currentTimeMillis());
             startTime.setTime(calendar.getTimeInMillis());
-            // The scheduled start is the current moment. The ZZZZZ pattern writes the offset with
-            // a colon, such as +09:00, and DateTime parses that form back.
+            // The scheduled start is the current moment, sent as a DateTime of the Date itself:
+            // ZZZZZ writes "+09:00" on Android but "+0900" on a plain JVM, which DateTime rejects.
             String broadcastStartTime = rfc3339.format((startTime));
 
             // Generate a datetime object to use for the
@@ -1166,7 +1166,7 @@ public class YouTubeClient {
             else
                 broadcastSnippet.setTitle(mTitle);
             broadcastSnippet.setDescription(description);
-            broadcastSnippet.setScheduledStartTime(new DateTime(broadcastStartTime));
+            broadcastSnippet.setScheduledStartTime(new DateTime(startTime));
 
 
             LiveBroadcastStatus status = new LiveBroadcastStatus();
@@ -1236,7 +1236,7 @@ public class YouTubeClient {
             nextHour.setTime(timeInMilliseconds);
             String tempString = dateFormat.format((nextHour));
 
-            broadcastSnippet.setScheduledStartTime(new DateTime(tempString));
+            broadcastSnippet.setScheduledStartTime(new DateTime(nextHour));
             // title must be non-null. An empty one gets a default title stamped with the new start
             // time.
             if (title.equals("")) {
@@ -1322,7 +1322,7 @@ public class YouTubeClient {
             nextHour.setTime(timeInMilliseconds);
             String tempString = dateFormat.format((nextHour));
 
-            broadcastSnippet.setScheduledStartTime(new DateTime(tempString));
+            broadcastSnippet.setScheduledStartTime(new DateTime(nextHour));
             if (title.equals("")) {
                 broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + tempString);
             } else {

@@ -79,6 +79,13 @@ final class LiveScreen {
         await(() -> ReflectionHelpers.getField(video, "requestBuilder") != null, 5000);
     }
 
+    /** The window of the dialog fragment shown under tag, once it is up. */
+    android.app.Dialog dialog(String tag) throws InterruptedException {
+        await(() -> activity.getFragmentManager().findFragmentByTag(tag) != null
+                && ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog() != null, 10000);
+        return ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     CameraFragment fragment() {
         return (CameraFragment) activity.getFragmentManager().findFragmentByTag(CameraFragment.TAG);
     }

@@ -1,0 +1,123 @@
+package com.altetia.mycaster.free.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altetia.mycaster.free.R;
+import com.altetia.mycaster.free.device.CameraKeysShadow;
+import com.altetia.mycasterpro.util.PreferenceHelper;
+import com.altetia.mycasterpro.youtube.GoogleHosts;
+import com.altetia.mycasterpro.youtube.YouTubeClient;
+import com.altetia.streamer.LocalRtmpServer;
+import com.altetia.streamer.RtmpStreamer;
+import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
+import com.google.android.gms.auth.api.Auth;
+import com.google.api.services.youtube.model.LiveBroadcast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.GoogleApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSurfaceH264Encoder.class, CameraKeysShadow.class})
+public class RecordActivityYouTubeTest {
+    private HookedRtmpServer ingest;
+    private GoogleApiServer google;
+    private LiveScreen screen;
+
+    @Before
+    public void startServers() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ingest = new HookedRtmpServer();
+        google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), ingest.port);
+        google.start();
+        System.setProperty(GoogleHosts.SETTING, google.baseUrl());
+        ingest.start(google.baseUrl());
+        // Home: the YouTube tile signed the device's Google account in and was selected
+        Intent signIn = new Intent().putExtra("com.google.android.gms.auth.SERVER_CLIENT_ID", app.getString(R.string.server_client_id))
+                .putExtra("com.google.android.gms.auth.SCOPES", "openid profile https://www.googleapis.com/auth/youtube");
+        assertTrue(Auth.GoogleSignInApi.getSignInResultFromIntent(signIn).isSuccess());
+        PreferenceHelper.putString2("YT_DISPLAY_NAME", GoogleApiServer.ACCOUNT_NAME);
+        PreferenceHelper.putString2("YT_ACCOUNT_GMAIL", GoogleApiServer.ACCOUNT_EMAIL);
+        LiveScreen.homeChose(RtmpStreamer.StreamService.YOUTUBE, "");
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        if (screen != null) screen.close();
+        ingest.close();
+        System.clearProperty(GoogleHosts.SETTING);
+        google.stop();
+    }
+
+    private void openScreen() throws Exception {
+        screen = LiveScreen.open();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the YouTube notice
+        assertTrue(LiveScreen.await(() -> RtmpStreamer.getInstance().isStarted(), 15000));
+    }
+
+    private void pressToggle() {
+        screen.activity.findViewById(R.id.record_toggle_button).performClick();
+        LiveScreen.idle(0);
+    }
+
+    @Test
+    public void createdBroadcastGoesLiveWithChatAndEndsWithItsStatistics() throws Exception {
+        PreferenceHelper.putInt2("YT_CHANNEL_INDEX_SELECTION", 1); // a broadcast of its own
+        openScreen();
+        pressToggle(); // READY
+        Dialog settings = screen.dialog("com.altetia.mycasterpro.d.a.i");
+        ((EditText) settings.findViewById(R.id.edt_event_title)).setText("Robolectric live");
+        settings.findViewById(R.id.rl_start).performClick();
+        assertTrue("broadcast and stream created and bound", LiveScreen.await(() -> PreferenceHelper.getInt2("YT_START_STATE", 0) == 1, 15000));
+        String broadcastId = PreferenceHelper.getString2("YT_BROADCAST_ID", "");
+        String ingestUrl = PreferenceHelper.getString2("yt_url_link", "");
+        assertTrue(ingestUrl.startsWith("rtmp://127.0.0.1:" + ingest.port + "/live/"));
+
+        pressToggle(); // GO LIVE
+        assertTrue("live on YouTube", LiveScreen.await(() -> PreferenceHelper.getInt2("YT_START_STATE", 0) == 4, 20000));
+        LiveBroadcast live = YouTubeClient.buildYouTubeClient().liveBroadcasts().list("snippet,status").setId(broadcastId).execute().getItems().get(0);
+        assertEquals("live", live.getStatus().getLifeCycleStatus());
+        google.chat(live.getSnippet().getLiveChatId(), "Viewer", "hello from the chat");
+        ListView chat = screen.activity.findViewById(android.R.id.list);
+        assertTrue("chat message shown", LiveScreen.await(() -> chat.getAdapter() != null && chat.getAdapter().getCount() == 1, 15000));
+        screen.activity.findViewById(R.id.tg_showchatview).performClick();
+        LiveScreen.idle(0);
+        assertEquals("hello from the chat", ((TextView) chat.getAdapter().getView(0, null, chat).findViewById(R.id.tv_yt_chattext)).getText().toString());
+
+        pressToggle(); // stop / pause / cancel
+        AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog stats = screen.dialog("com.altetia.mycasterpro.d.m");
+        assertEquals("complete", YouTubeClient.buildYouTubeClient().liveBroadcasts().list("status").setId(broadcastId).execute()
+                .getItems().get(0).getStatus().getLifeCycleStatus());
+        assertEquals(0, PreferenceHelper.getInt2("YT_START_STATE", -1));
+        assertEquals("1", ((TextView) stats.findViewById(R.id.tv_yt_sts_comments)).getText().toString());
+        stats.findViewById(R.id.ic_yt_sts_share).performClick();
+        Intent chooser = shadowOf(screen.activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.youtube.com/watch?v=" + broadcastId, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(RtmpStreamer.getInstance().isConnected());
+        String probe = LocalRtmpServer.probe(ingest.recording(ingestUrl.substring(ingestUrl.lastIndexOf('/') + 1)));
+        assertTrue(probe, probe.contains("h264") && probe.contains("aac"));
+    }
+}
