@@ -257,7 +257,8 @@ public class GoogleApiServer {
                     signIn(ex, parseForm(body));
                 } else if (path.startsWith("/standin/rtmp/")) {
                     rtmpHook(ex, path.substring("/standin/rtmp/".length()), parseForm(body), query);
-                } else if (path.startsWith("/vi/") || path.equals("/standin/photo.png")) {
+                } else if (path.startsWith("/vi/") || path.equals("/standin/photo.png")
+                        || (path.startsWith("/facebook/") && path.endsWith("/picture"))) { // Facebook pictures too
                     send(ex, 200, "image/png", PIXEL);
                 } else {
                     send(ex, 404, "text/plain", "Not Found".getBytes("UTF-8"));

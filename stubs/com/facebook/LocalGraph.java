@@ -6,7 +6,8 @@
  * A live video's stream URL is rtmp://127.0.0.1:<port>/live/<key> on the local RTMP server, the
  * port from the system property "mycaster.rtmp.port" (default 1935). Its status follows what that
  * server reports (streamPublished): UNPUBLISHED, LIVE while received, LIVE_STOPPED after, VOD once
- * ended. Viewers are played by the tests through comment(), like() and watch(). */
+ * ended. Viewers are played by the tests through comment(), like() and watch(). Pictures lie
+ * under the setting "mycaster.facebook.base", as the app's (the Google stand-in serves them). */
 package com.facebook;
 
 import android.os.Bundle;
@@ -129,7 +130,9 @@ public final class LocalGraph {
     /** Called by the local RTMP server's hooks when a stream key starts or stops being received. */
     public static synchronized boolean streamPublished(String streamKey, boolean publishing) {
         for (Live live : lives.values()) {
-            if (!live.streamKey.equals(streamKey) || live.status.equals("VOD")) continue;
+            // the RTMP server names a stream by its key without the "?..." arguments
+            boolean same = live.streamKey.equals(streamKey) || live.streamKey.startsWith(streamKey + "?");
+            if (!same || live.status.equals("VOD")) continue;
             if (publishing) {
                 live.status = "LIVE";
                 if (live.startedAt == 0) live.startedAt = System.currentTimeMillis();
@@ -268,7 +271,7 @@ public final class LocalGraph {
                 long end = l.endedAt != 0 ? l.endedAt : System.currentTimeMillis();
                 JSONObject all = new JSONObject().put("id", id)
                         .put("length", l.startedAt == 0 ? 0.0 : (end - l.startedAt) / 1000.0)
-                        .put("picture", "http://127.0.0.1/" + id + "/picture.jpg")
+                        .put("picture", System.getProperty("mycaster.facebook.base", "https://graph.facebook.com/") + id + "/picture")
                         .put("permalink_url", "/" + l.ownerId + "/videos/" + id + "/")
                         .put("status", new JSONObject().put("video_status", l.status.equals("VOD") ? "ready" : "processing"));
                 return ok(request, pick(all, fields));

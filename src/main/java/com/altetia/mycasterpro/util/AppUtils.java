@@ -36,8 +36,12 @@ public class AppUtils {
         return PreferenceHelper.putBoolean2(key, value);
     }
 
+    /**
+     * The picture host is Facebook's graph unless the setting "mycaster.facebook.base" names
+     * another (the tests and the start point it at the local stand-in).
+     */
     public static String facebookPictureUrl (String id) {
-        return "https://graph.facebook.com/" + id +"/picture?width=500&height=500";
+        return System.getProperty("mycaster.facebook.base", "https://graph.facebook.com/") + id +"/picture?width=500&height=500";
 
     }
 

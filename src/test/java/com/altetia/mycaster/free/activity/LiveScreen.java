@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.camera.CameraFragment;
 import com.altetia.mycasterpro.util.PreferenceHelper;
+import com.altetia.mycasterpro.youtube.GoogleAuthManager;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.StreamerRig;
 import com.altetia.streamer.video.VideoManager;
@@ -50,6 +51,9 @@ final class LiveScreen {
 
     /** As open(), with more of the phone (e.g. a second camera) set up before the screen starts. */
     static LiveScreen open(Runnable device) {
+        // a fresh app process: the app's singletons start empty, as on a new launch
+        ReflectionHelpers.setStaticField(RtmpStreamer.class, "instance", null);
+        ReflectionHelpers.setStaticField(GoogleAuthManager.class, "instance", null);
         new StreamerRig();
         device.run();
         LiveScreen screen = new LiveScreen(Robolectric.buildActivity(RecordActivity.class).setup());

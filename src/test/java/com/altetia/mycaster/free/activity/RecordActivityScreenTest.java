@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +71,11 @@ public class RecordActivityScreenTest {
         screen = LiveScreen.open();
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the YouTube notice
         pressBack();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.activity.getString(R.string.youtube_change_state_from_go), shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && screen.activity.getString(R.string.youtube_change_state_from_go)
+                    .equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))) dialog = (AlertDialog) shown;
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LiveScreen.idle(0);
         assertEquals(0, PreferenceHelper.getInt2("YT_START_STATE", -1));
