@@ -115,4 +115,18 @@ public class RecordActivityFacebookTest {
         String probe = LocalRtmpServer.probe(ingest.recording(liveVideoId));
         assertTrue(probe, probe.contains("h264") && probe.contains("aac"));
     }
+
+    @Test
+    public void expiredSessionRefusesTheLiveVideo() throws Exception {
+        LocalGraph.expire(AccessToken.getCurrentAccessToken().getToken()); // ended on Facebook's side
+        screen = LiveScreen.open();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(LiveScreen.await(() -> RtmpStreamer.getInstance().isStarted(), 15000));
+        pressToggle();
+        screen.dialog("com.altetia.mycasterpro.d.a.b").findViewById(R.id.rl_start).performClick();
+        assertTrue("the graph's refusal is shown", LiveScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).toLowerCase().contains("expired"), 10000));
+        assertEquals(0, PreferenceHelper.getInt2("FB_START_STATE", 0));
+        assertEquals("", PreferenceHelper.getString2("FB_BROADCAST_ID", ""));
+    }
 }

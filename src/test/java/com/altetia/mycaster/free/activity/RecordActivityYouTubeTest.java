@@ -24,7 +24,15 @@ import com.altetia.streamer.LocalRtmpServer;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 import com.google.android.gms.auth.api.Auth;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.CdnSettings;
 import com.google.api.services.youtube.model.LiveBroadcast;
+import com.google.api.services.youtube.model.LiveBroadcastContentDetails;
+import com.google.api.services.youtube.model.LiveBroadcastSnippet;
+import com.google.api.services.youtube.model.LiveBroadcastStatus;
+import com.google.api.services.youtube.model.LiveStream;
+import com.google.api.services.youtube.model.LiveStreamSnippet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,5 +127,51 @@ public class RecordActivityYouTubeTest {
         assertFalse(RtmpStreamer.getInstance().isConnected());
         String probe = LocalRtmpServer.probe(ingest.recording(ingestUrl.substring(ingestUrl.lastIndexOf('/') + 1)));
         assertTrue(probe, probe.contains("h264") && probe.contains("aac"));
+    }
+
+    @Test
+    public void scheduledBroadcastIsPickedFromTheList() throws Exception {
+        PreferenceHelper.putInt2("YT_CHANNEL_INDEX_SELECTION", 2); // pick a scheduled broadcast
+        openScreen();
+        assertTrue(LiveScreen.await(() -> !PreferenceHelper.getString2("access_token", "").isEmpty(), 10000));
+        // scheduled earlier on YouTube: a broadcast bound to a stream of variable resolution
+        YouTube api = YouTubeClient.buildYouTubeClient();
+        LiveStream stream = api.liveStreams().insert("snippet,cdn", new LiveStream()
+                .setSnippet(new LiveStreamSnippet().setTitle("Scheduled stream"))
+                .setCdn(new CdnSettings().setIngestionType("rtmp").setResolution("variable").setFrameRate("variable"))).execute();
+        LiveBroadcast scheduled = api.liveBroadcasts().insert("snippet,status,contentDetails", new LiveBroadcast()
+                .setSnippet(new LiveBroadcastSnippet().setTitle("Scheduled show").setScheduledStartTime(new DateTime(System.currentTimeMillis() + 3600000)))
+                .setStatus(new LiveBroadcastStatus().setPrivacyStatus("unlisted"))
+                .setContentDetails(new LiveBroadcastContentDetails().setEnableAutoStart(false))).execute();
+        api.liveBroadcasts().bind(scheduled.getId(), "id,contentDetails").setStreamId(stream.getId()).execute();
+
+        pressToggle(); // READY
+        Dialog picker = screen.dialog("com.altetia.mycasterpro.d.a.h");
+        ListView list = picker.findViewById(R.id.broadcastlist);
+        assertTrue("the upcoming broadcast is listed", LiveScreen.await(() -> list.getAdapter().getCount() == 1, 10000));
+        shadowOf(list).performItemClick(0);
+        picker.findViewById(R.id.rl_select).performClick();
+        assertTrue(LiveScreen.await(() -> PreferenceHelper.getInt2("YT_START_STATE", 0) == 1, 10000));
+        assertEquals(scheduled.getId(), PreferenceHelper.getString2("YT_BROADCAST_ID", ""));
+        assertEquals(1, PreferenceHelper.getInt2("YT_PRIVACY_INDEX_SELECTION", -1)); // unlisted
+        assertTrue(PreferenceHelper.getString2("yt_url_link", "").endsWith("/live/" + stream.getCdn().getIngestionInfo().getStreamName()));
+        assertTrue("auto start turned on for GO LIVE", api.liveBroadcasts().list("contentDetails").setId(scheduled.getId()).execute()
+                .getItems().get(0).getContentDetails().getEnableAutoStart());
+    }
+
+    @Test
+    public void channelWithoutLiveStreamingIsTold() throws Exception {
+        google.setLiveStreamingEnabled(false);
+        PreferenceHelper.putInt2("YT_CHANNEL_INDEX_SELECTION", 1);
+        openScreen();
+        pressToggle();
+        screen.dialog("com.altetia.mycasterpro.d.a.i").findViewById(R.id.rl_start).performClick();
+        String notEnabled = screen.activity.getString(R.string.activebroadcastnotice);
+        assertTrue(LiveScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && notEnabled.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LiveScreen.idle(0);
+        assertEquals("https://www.youtube.com/features", shadowOf(screen.activity).getNextStartedActivity().getDataString());
+        assertEquals(0, PreferenceHelper.getInt2("YT_START_STATE", 0));
     }
 }
