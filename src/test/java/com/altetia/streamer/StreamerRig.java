@@ -7,9 +7,11 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
@@ -28,8 +30,10 @@ import com.altetia.streamer.audio.AudioSettings;
 import com.altetia.streamer.video.CameraFeatures;
 import com.altetia.streamer.video.CameraInfo;
 import com.altetia.streamer.video.CameraSettings;
+import com.altetia.streamer.video.VideoManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -149,6 +153,21 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         s.startVideoCapture(null, camera.cameraId);
         s.startAudioCapture();
         return s;
+    }
+
+    /**
+     * The camera's part once the capture session is configured: it reports the session ready,
+     * and VideoManager starts the preview request. Returns that request's builder.
+     */
+    public CaptureRequest.Builder cameraReady() {
+        VideoManager video = RtmpStreamer.getInstance().getVideoStream();
+        await(() -> ReflectionHelpers.getField(video, "captureSession") != null, 5000);
+        CameraCaptureSession session = ReflectionHelpers.getField(video, "captureSession");
+        CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(video, "sessionStateCallback");
+        Handler cameraHandler = ReflectionHelpers.getField(video, "cameraHandler");
+        cameraHandler.post(() -> callback.onReady(session));
+        await(() -> ReflectionHelpers.getField(video, "requestBuilder") != null, 5000);
+        return ReflectionHelpers.getField(video, "requestBuilder");
     }
 
     /**

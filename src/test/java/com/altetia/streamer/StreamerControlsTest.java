@@ -1,0 +1,112 @@
+package com.altetia.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
+
+import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
+import com.altetia.streamer.video.CameraFeatures;
+import com.altetia.streamer.video.CameraSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSurfaceH264Encoder.class)
+public class StreamerControlsTest {
+    private final StreamerRig rig = new StreamerRig();
+
+    @After
+    public void tearDown() {
+        RtmpStreamer.getInstance().release();
+    }
+
+    /**
+     * The bitrate seek bar: values inside [min, max] are taken (with peakPercent headroom for the
+     * adaptive steps), values outside change nothing; the adaptive steps stay within the limits.
+     */
+    @Test
+    public void bitrateStaysWithinItsLimits() {
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        CameraSettings cs = s.getBitrateInfo();
+        assertEquals(500000, cs.currentBitrate);
+
+        assertTrue(s.setBitrate(800000));
+        assertEquals(960000, cs.peakBitrate);
+        assertFalse(s.setBitrate(1200000));
+        assertFalse(s.setBitrate(100000));
+        assertEquals(800000, cs.currentBitrate);
+
+        s.enableMonitoring();
+        assertTrue(s.increaseBitrate());
+        assertEquals(900000, cs.currentBitrate);
+        assertFalse(s.increaseBitrate()); // 1,000,000 is above the peak
+        assertTrue(s.adjustBitrate(20));
+        assertEquals(700000, cs.currentBitrate);
+    }
+
+    /**
+     * A publisher that stops taking packets: the traffic observer sees the backlog grow and
+     * brings the encoder down to the minimum once the backlog nears the queue offset.
+     */
+    @Test
+    public void backlogLowersTheBitrate() {
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        assertTrue(rig.awaitEvent("audio STARTED", 5000));
+        s.enableMonitoring();
+        TrafficObserver observer = new TrafficObserver();
+        observer.start();
+        try {
+            s.getStreamQueue().setSendSequence(s.getStreamQueue().getHeadSequence());
+            assertTrue(rig.await(() -> s.getBitrateInfo().currentBitrate == 200000, 10000));
+        } finally {
+            observer.stop();
+        }
+    }
+
+    /**
+     * Tap to focus: the touch point on the 640x360 preview becomes a 100x100 box in driver
+     * coordinates (sensor turned 90 degrees), kept inside the range at the edge, and the camera's
+     * AF region on its 4000x3000 array.
+     */
+    @Test
+    public void tapToFocusMapsOntoTheSensor() {
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        rig.cameraReady();
+        assertEquals(new Rect(-50, -250, 50, -150), s.calculateFocusArea(384, 180).get(0).area);
+        assertEquals(new Rect(900, -1000, 1000, -900), s.calculateFocusArea(640, 360).get(0).area);
+
+        assertTrue(s.isFocusAreaSupported());
+        assertTrue(s.setFocusAreas(s.calculateFocusArea(384, 180)));
+        assertEquals(new Rect(1899, 1124, 2099, 1274), s.getVideoSettings().afRegions[0].getRect());
+    }
+
+    /**
+     * Zoom requests are clamped to the camera's steps and cropped from the centre.
+     */
+    @Test
+    public void zoomIsClampedAndCropsTheCentre() {
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        CaptureRequest.Builder request = rig.cameraReady();
+        CameraFeatures f = s.getVideoSettings();
+        f.zoomSupported = true;
+        f.zoomRatios = Arrays.asList(100, 150, 200, 400);
+        f.maxZoomIndex = 3;
+        f.zoomRect = new Rect(0, 0, 4000, 3000);
+
+        s.setZoomLevel(9);
+        assertEquals(3, f.zoomIndex);
+        assertEquals(new Rect(1500, 1125, 2500, 1875), request.get(CaptureRequest.SCALER_CROP_REGION));
+        s.setZoomLevel(-2);
+        assertEquals(0, f.zoomIndex);
+    }
+}
