@@ -2,6 +2,7 @@ package com.altetia.streamer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -68,6 +69,33 @@ public class StreamingTest {
                 assertEquals(4, in.read(head));
             }
             assertArrayEquals(new byte[]{0, 0, 0, 1}, head);
+        }
+    }
+
+    /**
+     * After a stream ends, capture keeps running and the next Go Live works; a server that goes
+     * away mid-stream is reported as a socket error.
+     */
+    @Test
+    public void secondStreamAndServerDropOut() throws Exception {
+        LocalRtmpServer server = new LocalRtmpServer();
+        try {
+            RtmpStreamer s = rig.createStreamer(server.url("live", "cam4"), false);
+            assertTrue(rig.awaitEvent("video STARTED", 10000) && rig.awaitEvent("audio STARTED", 5000));
+            rig.startStreamingAsync();
+            assertTrue(rig.awaitEvent("CONNECTED SUCCESS", 10000));
+            s.stopStreaming(true);
+            assertTrue(rig.awaitEvent("DISCONNECTED SUCCESS", 5000));
+            assertTrue(s.isStarted());
+
+            rig.events.clear();
+            rig.startStreamingAsync();
+            assertTrue(rig.events.toString(), rig.awaitEvent("CONNECTED SUCCESS", 10000));
+            server.close();
+            assertTrue(rig.events.toString(), rig.awaitEvent("DISCONNECTED SOC_ERROR", 10000));
+            assertFalse(s.isConnected());
+        } finally {
+            server.close();
         }
     }
 
