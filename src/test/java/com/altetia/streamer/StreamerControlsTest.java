@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.view.View;
 
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 import com.altetia.streamer.video.CameraFeatures;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSurfaceH264Encoder.class)
@@ -108,5 +108,18 @@ public class StreamerControlsTest {
         assertEquals(new Rect(1500, 1125, 2500, 1875), request.get(CaptureRequest.SCALER_CROP_REGION));
         s.setZoomLevel(-2);
         assertEquals(0, f.zoomIndex);
+    }
+
+    /**
+     * The preview container keeps the stream's aspect ratio inside the space it is given.
+     */
+    @Test
+    public void previewContainerKeepsTheStreamAspect() {
+        AdaptiveFrameLayout layout = new AdaptiveFrameLayout(rig.app);
+        layout.setAspectRatio(new RtmpStreamer.Resolution(1280, 720).landscapeRatio());
+        layout.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals(1000, layout.getMeasuredWidth());
+        assertEquals(563, layout.getMeasuredHeight());
     }
 }
