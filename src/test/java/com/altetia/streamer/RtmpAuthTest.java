@@ -1,0 +1,52 @@
+package com.altetia.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSurfaceH264Encoder.class)
+public class RtmpAuthTest {
+    private final StreamerRig rig = new StreamerRig();
+
+    @After
+    public void tearDown() {
+        RtmpStreamer.getInstance().release();
+    }
+
+    /**
+     * A server that wants a user and password (Wowza): none given, a wrong one, the right one.
+     */
+    @Test
+    public void serverAuthentication() throws Exception {
+        try (AdobeAuthRtmpServer server = new AdobeAuthRtmpServer("alice", "secret")) {
+            RtmpStreamer s = rig.createStreamer(server.url("live", "cam5"), false);
+            assertTrue(rig.awaitEvent("audio STARTED", 5000) && rig.awaitEvent("video STARTED", 10000));
+            RtmpStreamer.StreamConfig config = s.getStreamConfig();
+
+            assertEquals("DISCONNECTED AUTH_REQUIRED", goLive());
+            config.url = "alice";
+            config.streamKey = "wrong";
+            assertEquals("DISCONNECTED AUTH_FAIL", goLive());
+            config.streamKey = "secret";
+            rig.startStreamingAsync();
+            assertTrue(rig.events.toString(), rig.awaitEvent("CONNECTED SUCCESS", 10000));
+            assertTrue(server.published);
+            s.stopStreaming(true);
+        }
+    }
+
+    private String goLive() {
+        int before = rig.events.size();
+        rig.startStreamingAsync();
+        rig.await(() -> rig.events.size() > before && rig.events.get(rig.events.size() - 1).startsWith("DISCONNECTED"), 15000);
+        return rig.events.get(rig.events.size() - 1);
+    }
+}
