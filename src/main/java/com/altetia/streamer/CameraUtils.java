@@ -72,12 +72,11 @@ public class CameraUtils {
 
             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
 
-            // Focus distances are in diopters: 0 is infinity, the minimum focus distance is the
-            // nearest (largest) value.
+            // Focus distances are in diopters: minFocus and infinityFocusDistance stay 0 (infinity),
+            // the minimum focus distance is the nearest (largest) value.
             if (cameraCharacteristics.getKeys().contains(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE)) {
                 cameraInfo.maxFocus = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
             }
-            cameraInfo.minFocus = cameraInfo.infinityFocusDistance = 0f;
 
             // A missing hyperfocal distance is stored as 0.
             if (cameraCharacteristics.getKeys().contains(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE)) {

@@ -451,8 +451,10 @@ public class RtmpStreamer {
 
     /**
      * Runs connect, then prepare, then optional file recording, then bitrate monitoring. A failed
-     * connect reports the publisher's result (CONN_FAIL, URL_ERROR, AUTH_FAIL, ...). A failed prepare pauses the recorder and reports
-     * its result (ENCODER_NOT_READY, or SOC_ERROR when the server dropped the connection). In either case no file is recorded and no monitor is started.
+     * connect reports the publisher's result (CONN_FAIL, URL_ERROR, AUTH_FAIL, ...). A failed
+     * prepare pauses the recorder and reports its result (ENCODER_NOT_READY, or SOC_ERROR when
+     * the server dropped the connection). In either case no file is recorded and no monitor is
+     * started.
      */
     public void startStreaming(boolean reconnect) {
         recorder = new Recorder(streamConfig, streamQueue);
@@ -1188,6 +1190,9 @@ public class RtmpStreamer {
         return streamSettings.zoomSupported;
     }
 
+    /**
+     * The bytes sent to the server so far in this stream (the live screen turns them into kbit/s).
+     */
     public long getRecordedDuration() {
         if (recorder != null) {
             return recorder.getDuration();
