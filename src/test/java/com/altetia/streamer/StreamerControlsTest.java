@@ -9,6 +9,8 @@ import android.hardware.camera2.CaptureRequest;
 import android.view.View;
 
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
+import com.altetia.streamer.queue.EncodedPacket;
+import com.altetia.streamer.queue.PacketSink;
 import com.altetia.streamer.video.CameraFeatures;
 import com.altetia.streamer.video.CameraSettings;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
 
@@ -108,6 +111,51 @@ public class StreamerControlsTest {
         assertEquals(new Rect(1500, 1125, 2500, 1875), request.get(CaptureRequest.SCALER_CROP_REGION));
         s.setZoomLevel(-2);
         assertEquals(0, f.zoomIndex);
+    }
+
+    /**
+     * The microphone toggle: muted, the stream carries silence; unmuted, the microphone again.
+     * (Robolectric's AAC encoder passes samples through, so silence shows as zero bytes.)
+     */
+    @Test
+    public void muteSendsSilence() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 0x55);
+                return size;
+            }
+        });
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        assertTrue(rig.awaitEvent("audio STARTED", 5000));
+        assertTrue(rig.await(() -> !isSilent(lastAudio(s)), 3000));
+        s.setMute(true);
+        assertTrue(rig.await(() -> isSilent(lastAudio(s)), 3000));
+        s.setMute(false);
+        assertTrue(rig.await(() -> !isSilent(lastAudio(s)), 3000));
+    }
+
+    private static EncodedPacket lastAudio(RtmpStreamer s) {
+        PacketSink queue = s.getStreamQueue();
+        EncodedPacket last = null;
+        for (EncodedPacket p = queue.getPacket(queue.getHeadSequence()); p != null; p = queue.getPacket(p.getSequence() + 1)) {
+            if (p.getType() == EncodedPacket.SampleType.AUDIO) {
+                last = p;
+            }
+        }
+        return last;
+    }
+
+    private static boolean isSilent(EncodedPacket p) {
+        if (p == null) {
+            return false;
+        }
+        for (byte b : p.getAudioData()) {
+            if (b != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
