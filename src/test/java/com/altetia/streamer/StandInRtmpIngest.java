@@ -14,21 +14,26 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
- * A minimal RTMP ingest on 127.0.0.1 that asks for Adobe-style (Wowza/FMS "authmod=adobe")
- * credentials, which nginx-rtmp cannot do: it challenges a connect that names a user, checks the
- * answer against its one account, and lets a good one publish. It reads the client's commands
- * as raw text and answers with hand-built AMF0 messages.
+ * A minimal RTMP ingest on 127.0.0.1 for what nginx-rtmp cannot do: ask for Adobe-style
+ * (Wowza/FMS "authmod=adobe") credentials (it challenges a connect that names a user, checks the
+ * answer against its one account and lets a good one publish; with no account anyone may
+ * publish), and take the media slower than it comes, like a poor uplink. It reads the client's
+ * commands as raw text and answers with hand-built AMF0 messages.
  */
-public class AdobeAuthRtmpServer implements AutoCloseable {
+public class StandInRtmpIngest implements AutoCloseable {
     private static final String SALT = "s4lt", CHALLENGE = "ch4l", OPAQUE = "0p4q";
     private final ServerSocket server;
     private final String user, password;
     public volatile boolean published;
+    /** bytes a second taken from a publisher; 0 = as fast as it sends */
+    public volatile int readRate;
 
-    public AdobeAuthRtmpServer(String user, String password) throws IOException {
+    public StandInRtmpIngest(String user, String password) throws IOException {
         this.user = user;
         this.password = password;
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket();
+        server.setReceiveBufferSize(4096);
+        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 5);
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
@@ -56,7 +61,9 @@ public class AdobeAuthRtmpServer implements AutoCloseable {
         out.write(c0c1, 1, 1536);
         in.readFully(new byte[1536]);
         String connect = readUntil(in, "tcUrl");
-        if (!connect.contains("authmod=adobe")) {
+        if (user == null) {
+            accept(in, out);
+        } else if (!connect.contains("authmod=adobe")) {
             command(out, "_error", 1, "NetConnection.Connect.Rejected", "[ code=403 need auth; authmod=adobe ]");
         } else if (!connect.contains("response=")) {
             command(out, "_error", 1, "NetConnection.Connect.Rejected", "[ AccessManager.Reject ] : [ code=403 need auth; authmod=adobe ] : "
@@ -64,14 +71,26 @@ public class AdobeAuthRtmpServer implements AutoCloseable {
         } else if (!connect.contains("response=" + expected(param(connect, "challenge")) + "&")) {
             command(out, "_error", 1, "NetConnection.Connect.Rejected", "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=authfailed&opaque=" + OPAQUE);
         } else {
-            command(out, "_result", 1, "NetConnection.Connect.Success", "Connection succeeded.");
-            readUntil(in, "createStream");
-            message(out, amf("_result", 4.0, null, 1.0));
-            readUntil(in, "publish");
-            message(out, amf("onStatus", 0.0, null, info("NetStream.Publish.Start", "Start publishing", "status")));
-            published = true;
-            while (in.read() >= 0) {
-                // media until the client leaves
+            accept(in, out);
+        }
+    }
+
+    private void accept(DataInputStream in, OutputStream out) throws IOException {
+        command(out, "_result", 1, "NetConnection.Connect.Success", "Connection succeeded.");
+        readUntil(in, "createStream");
+        message(out, amf("_result", 4.0, null, 1.0));
+        readUntil(in, "publish");
+        message(out, amf("onStatus", 0.0, null, info("NetStream.Publish.Start", "Start publishing", "status")));
+        published = true;
+        byte[] buffer = new byte[1024];
+        while (in.read(buffer) >= 0) {
+            // media until the client leaves
+            if (readRate > 0) {
+                try {
+                    Thread.sleep(1000L * buffer.length / readRate);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
     }

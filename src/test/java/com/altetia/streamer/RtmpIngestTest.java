@@ -13,7 +13,7 @@ import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSurfaceH264Encoder.class)
-public class RtmpAuthTest {
+public class RtmpIngestTest {
     private final StreamerRig rig = new StreamerRig();
 
     @After
@@ -26,7 +26,7 @@ public class RtmpAuthTest {
      */
     @Test
     public void serverAuthentication() throws Exception {
-        try (AdobeAuthRtmpServer server = new AdobeAuthRtmpServer("alice", "secret")) {
+        try (StandInRtmpIngest server = new StandInRtmpIngest("alice", "secret")) {
             RtmpStreamer s = rig.createStreamer(server.url("live", "cam5"), false);
             assertTrue(rig.awaitEvent("audio STARTED", 5000) && rig.awaitEvent("video STARTED", 10000));
             RtmpStreamer.StreamConfig config = s.getStreamConfig();
@@ -39,6 +39,23 @@ public class RtmpAuthTest {
             rig.startStreamingAsync();
             assertTrue(rig.events.toString(), rig.awaitEvent("CONNECTED SUCCESS", 10000));
             assertTrue(server.published);
+            s.stopStreaming(true);
+        }
+    }
+
+    /**
+     * An uplink slower than the encoders: the queue drops video and the live screen is told.
+     */
+    @Test
+    public void slowUplinkReportsPacketLoss() throws Exception {
+        try (StandInRtmpIngest server = new StandInRtmpIngest(null, null)) {
+            server.readRate = 20000;
+            RtmpStreamer s = rig.createStreamer(server.url("live", "cam6"), false);
+            assertTrue(rig.awaitEvent("audio STARTED", 5000) && rig.awaitEvent("video STARTED", 10000));
+            rig.startStreamingAsync();
+            assertTrue(rig.awaitEvent("CONNECTED SUCCESS", 10000));
+            assertTrue(rig.events.toString(), rig.awaitEvent("CONNECTED PACKET_LOSS", 30000));
+            assertTrue(s.getStreamQueue().getDroppedCount() > 0);
             s.stopStreaming(true);
         }
     }
