@@ -159,6 +159,21 @@ public class StreamerControlsTest {
     }
 
     /**
+     * An encoder that fails mid-capture: video reports FAILED and tears itself down on the
+     * encoder's own thread, and the live screen's stopVideoCapture then returns.
+     */
+    @Test(timeout = 30000)
+    public void encoderFailureStopsVideoCleanly() {
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        assertTrue(rig.awaitEvent("video STARTED", 10000));
+        ShadowSurfaceH264Encoder.failNextFrame = true;
+        assertTrue(rig.events.toString(), rig.awaitEvent("video FAILED", 5000));
+        assertEquals(RtmpStreamer.MediaState.FAILED, s.getVideoState());
+        s.stopVideoCapture();
+        assertTrue(s.getVideoStream() == null);
+    }
+
+    /**
      * The preview container keeps the stream's aspect ratio inside the space it is given.
      */
     @Test

@@ -38,6 +38,8 @@ public class ShadowSurfaceH264Encoder extends ShadowMediaCodec {
     private static final int CB_OUTPUT_AVAILABLE = 2;
     private static final int CB_OUTPUT_FORMAT_CHANGE = 4;
     private static final int OUTPUT_BUFFERS = 8;
+    /** a test sets this to have the encoder fail on its next frame (a buffer the app cannot get) */
+    public static volatile boolean failNextFrame;
 
     @RealObject
     private MediaCodec realCodec;
@@ -196,6 +198,13 @@ public class ShadowSurfaceH264Encoder extends ShadowMediaCodec {
             au.write(0);
             au.write(1);
             au.write(nal, 0, nal.length);
+        }
+        if (failNextFrame) {
+            failNextFrame = false;
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, 1, System.nanoTime() / 1000, 0);
+            post(CB_OUTPUT_AVAILABLE, OUTPUT_BUFFERS, info);
+            return;
         }
         Integer index = freeOutputs.poll(1, TimeUnit.SECONDS);
         if (index == null) {
