@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.view.View;
 
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 import com.altetia.streamer.queue.EncodedPacket;
 import com.altetia.streamer.queue.PacketSink;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSurfaceH264Encoder.class)
+@Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class StreamerControlsTest {
     private final StreamerRig rig = new StreamerRig();
 
@@ -94,20 +95,19 @@ public class StreamerControlsTest {
     }
 
     /**
-     * Zoom requests are clamped to the camera's steps and cropped from the centre.
+     * Zoom: the camera's 4x digital zoom becomes 41 steps (the zoom bar shows); requests are
+     * clamped to them and crop the centre of the sensor.
      */
     @Test
     public void zoomIsClampedAndCropsTheCentre() {
         RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
         CaptureRequest.Builder request = rig.cameraReady();
         CameraFeatures f = s.getVideoSettings();
-        f.zoomSupported = true;
-        f.zoomRatios = Arrays.asList(100, 150, 200, 400);
-        f.maxZoomIndex = 3;
-        f.zoomRect = new Rect(0, 0, 4000, 3000);
+        assertTrue(s.isLowLatency());
+        assertEquals(40, f.maxZoomIndex);
 
-        s.setZoomLevel(9);
-        assertEquals(3, f.zoomIndex);
+        s.setZoomLevel(99);
+        assertEquals(40, f.zoomIndex);
         assertEquals(new Rect(1500, 1125, 2500, 1875), request.get(CaptureRequest.SCALER_CROP_REGION));
         s.setZoomLevel(-2);
         assertEquals(0, f.zoomIndex);

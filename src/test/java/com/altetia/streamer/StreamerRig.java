@@ -79,7 +79,6 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         c.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.5f);
         c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
-        c.set(CameraCharacteristics.REQUEST_AVAILABLE_CHARACTERISTICS_KEYS, new int[0]);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
         // the device's codec list: a surface-fed H.264 encoder and an AAC encoder
         MediaFormat avc = new MediaFormat();

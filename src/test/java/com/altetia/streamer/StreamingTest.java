@@ -13,10 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSurfaceH264Encoder.class)
+@Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class StreamingTest {
     private final StreamerRig rig = new StreamerRig();
 
