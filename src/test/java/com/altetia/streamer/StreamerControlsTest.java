@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -156,6 +157,20 @@ public class StreamerControlsTest {
             }
         }
         return true;
+    }
+
+    /**
+     * A USB camera source: no phone camera is opened; the streamer hands out the surface the USB
+     * camera draws into, and the encoder runs from it.
+     */
+    @Test
+    public void usbCameraSourceGetsAVideoSurface() {
+        rig.videoSource = RtmpStreamer.VideoSource.UVC;
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        assertTrue(rig.events.toString(), rig.awaitEvent("video STARTED", 10000));
+        assertTrue(s.isUvcSource());
+        assertTrue(s.getVideoSurface() != null);
+        assertTrue(ReflectionHelpers.getField(s.getVideoStream(), "cameraDevice") == null);
     }
 
     /**

@@ -56,6 +56,7 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     public CameraSettings cameraSettings;
     public File recordDir;
+    public RtmpStreamer.VideoSource videoSource = RtmpStreamer.VideoSource.CAMERA;
 
     public StreamerRig() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -94,10 +95,12 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
     }
 
     /**
-     * createStreamer: settings, camera registration, initialize, video then audio capture.
+     * createStreamer: settings, camera registration, initialize, video (from the camera, or from
+     * a USB camera drawing into the streamer's surface) then audio capture.
      */
     public RtmpStreamer createStreamer(String url, boolean recordToFile) {
         RtmpStreamer s = RtmpStreamer.getInstance();
+        s.setVideoSource(videoSource);
         RtmpStreamer.StreamConfig config = new RtmpStreamer.StreamConfig();
         config.service = RtmpStreamer.StreamService.RTMP;
         config.appName = url;
@@ -149,7 +152,7 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         s.setAppContext(app);
         s.initialize();
         s.setAdvancedPipeline(false);
-        s.startVideoCapture(null, camera.cameraId);
+        s.startVideoCapture(null, videoSource == RtmpStreamer.VideoSource.UVC ? "UVC" : camera.cameraId);
         s.startAudioCapture();
         return s;
     }
