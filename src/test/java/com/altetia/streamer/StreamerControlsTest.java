@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.view.View;
 
@@ -157,6 +158,25 @@ public class StreamerControlsTest {
             }
         }
         return true;
+    }
+
+    /**
+     * Flipping to the front camera: the capture reopens on it, the flash button is blocked and
+     * the preview mapping is mirrored.
+     */
+    @Test
+    public void flipToFrontCamera() {
+        rig.addCamera("1", CameraMetadata.LENS_FACING_FRONT);
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        rig.cameraReady();
+        assertTrue("back camera", s.isFlashAvailable());
+        assertFalse(s.isFlashOn());
+
+        assertTrue("flip", s.flipCamera());
+        assertEquals("1", s.getCameraId());
+        assertTrue("front camera", rig.await(() -> s.isFlashOn(), 10000));
+        assertFalse(s.isFlashAvailable());
+        assertEquals(new Rect(-50, 150, 50, 250), s.calculateFocusArea(384, 180).get(0).area);
     }
 
     /**

@@ -60,10 +60,28 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
 
     public StreamerRig() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        addCamera("0", CameraMetadata.LENS_FACING_BACK);
+        // the device's codec list: a surface-fed H.264 encoder and an AAC encoder
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build()).build());
+        recordDir = new File(app.getExternalFilesDir(null), "DCIM/myCasterLiveStream");
+    }
+
+    /**
+     * A camera with a 4000x3000 sensor turned 90 degrees, torch, AF/AE regions and 4x zoom.
+     */
+    public void addCamera(String id, int facing) {
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics c = Shadow.extract(cc);
         c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        c.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        c.set(CameraCharacteristics.LENS_FACING, facing);
         c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         c.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{0, 1, 3});
@@ -80,18 +98,7 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         c.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.5f);
         c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
-        // the device's codec list: a surface-fed H.264 encoder and an AAC encoder
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, "video/avc");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
-        MediaFormat aac = new MediaFormat();
-        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.aac.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build()).build());
-        recordDir = new File(app.getExternalFilesDir(null), "DCIM/myCasterLiveStream");
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, cc);
     }
 
     /**
@@ -148,6 +155,14 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         camera.encoder = CameraUtils.findEncoder(camera.format);
         s.addCameraInfo(camera);
         s.setCameraId(camera.cameraId);
+        for (CameraInfo other : cameras) {
+            if (!other.cameraId.equals(camera.cameraId)) {
+                // the same size is among the other camera's sizes (RecordActivity's first choice)
+                other.streamSize = camera.streamSize;
+                other.encoder = CameraUtils.findEncoder(other.format);
+                s.addCameraInfo(other);
+            }
+        }
         s.setQueueSize(2);
         s.setAppContext(app);
         s.initialize();
