@@ -74,6 +74,25 @@ public class StreamingTest {
     }
 
     /**
+     * Recording while the microphone never started (a Bluetooth headset that did not connect):
+     * the file never gets its audio track, so nothing is written and saving is reported failed.
+     */
+    @Test
+    public void recordingWithoutAudioTrackFails() throws Exception {
+        try (LocalRtmpServer server = new LocalRtmpServer()) {
+            RtmpStreamer s = rig.createStreamer(server.url("live", "cam7"), true);
+            assertTrue(rig.awaitEvent("video STARTED", 10000) && rig.awaitEvent("audio STARTED", 5000));
+            s.stopAudioCapture();
+            rig.startStreamingAsync();
+            assertTrue(rig.awaitEvent("CONNECTED SUCCESS", 10000) && rig.awaitEvent("record INITIALIZED", 5000));
+            rig.await(() -> false, 500);
+            s.stopStreaming(true);
+            assertTrue(rig.events.toString(), rig.awaitEvent("record FAILED", 5000));
+            assertEquals(0, rig.recordDir.listFiles().length);
+        }
+    }
+
+    /**
      * After a stream ends, capture keeps running and the next Go Live works; a server that goes
      * away mid-stream is reported as a socket error.
      */

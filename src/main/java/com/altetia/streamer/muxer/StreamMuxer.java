@@ -124,7 +124,8 @@ public class StreamMuxer {
             this.writerThread.interrupt();
             this.writerThread = null;
         } else {
-            // A track never arrived, so no writer ran: the unstarted muxer is dropped with its file.
+            // A track never arrived, so no writer ran: the unstarted muxer is dropped with its
+            // empty file, and nothing was saved.
             synchronized (this.lock) {
                 if (muxer != null) {
                     muxer.release();
@@ -132,7 +133,7 @@ public class StreamMuxer {
                     if (file != null) {
                         file.delete();
                     }
-                    setState(RecordState.STOPPED);
+                    setState(RecordState.FAILED);
                 }
             }
         }
