@@ -7,9 +7,11 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
@@ -28,8 +30,10 @@ import com.altetia.streamer.audio.AudioSettings;
 import com.altetia.streamer.video.CameraFeatures;
 import com.altetia.streamer.video.CameraInfo;
 import com.altetia.streamer.video.CameraSettings;
+import com.altetia.streamer.video.VideoManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -52,13 +56,32 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     public CameraSettings cameraSettings;
     public File recordDir;
+    public RtmpStreamer.VideoSource videoSource = RtmpStreamer.VideoSource.CAMERA;
 
     public StreamerRig() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        addCamera("0", CameraMetadata.LENS_FACING_BACK);
+        // the device's codec list: a surface-fed H.264 encoder and an AAC encoder
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build()).build());
+        recordDir = new File(app.getExternalFilesDir(null), "DCIM/myCasterLiveStream");
+    }
+
+    /**
+     * A camera with a 4000x3000 sensor turned 90 degrees, torch, AF/AE regions and 4x zoom.
+     */
+    public void addCamera(String id, int facing) {
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics c = Shadow.extract(cc);
         c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        c.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        c.set(CameraCharacteristics.LENS_FACING, facing);
         c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         c.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{0, 1, 3});
@@ -75,26 +98,16 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         c.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.5f);
         c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
-        c.set(CameraCharacteristics.REQUEST_AVAILABLE_CHARACTERISTICS_KEYS, new int[0]);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
-        // the device's codec list: a surface-fed H.264 encoder and an AAC encoder
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, "video/avc");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
-        MediaFormat aac = new MediaFormat();
-        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.aac.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build()).build());
-        recordDir = new File(app.getExternalFilesDir(null), "DCIM/myCasterLiveStream");
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, cc);
     }
 
     /**
-     * createStreamer: settings, camera registration, initialize, video then audio capture.
+     * createStreamer: settings, camera registration, initialize, video (from the camera, or from
+     * a USB camera drawing into the streamer's surface) then audio capture.
      */
     public RtmpStreamer createStreamer(String url, boolean recordToFile) {
         RtmpStreamer s = RtmpStreamer.getInstance();
+        s.setVideoSource(videoSource);
         RtmpStreamer.StreamConfig config = new RtmpStreamer.StreamConfig();
         config.service = RtmpStreamer.StreamService.RTMP;
         config.appName = url;
@@ -142,13 +155,36 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         camera.encoder = CameraUtils.findEncoder(camera.format);
         s.addCameraInfo(camera);
         s.setCameraId(camera.cameraId);
+        for (CameraInfo other : cameras) {
+            if (!other.cameraId.equals(camera.cameraId)) {
+                // the same size is among the other camera's sizes (RecordActivity's first choice)
+                other.streamSize = camera.streamSize;
+                other.encoder = CameraUtils.findEncoder(other.format);
+                s.addCameraInfo(other);
+            }
+        }
         s.setQueueSize(2);
         s.setAppContext(app);
         s.initialize();
         s.setAdvancedPipeline(false);
-        s.startVideoCapture(null, camera.cameraId);
+        s.startVideoCapture(null, videoSource == RtmpStreamer.VideoSource.UVC ? "UVC" : camera.cameraId);
         s.startAudioCapture();
         return s;
+    }
+
+    /**
+     * The camera's part once the capture session is configured: it reports the session ready,
+     * and VideoManager starts the preview request. Returns that request's builder.
+     */
+    public CaptureRequest.Builder cameraReady() {
+        VideoManager video = RtmpStreamer.getInstance().getVideoStream();
+        await(() -> ReflectionHelpers.getField(video, "captureSession") != null, 5000);
+        CameraCaptureSession session = ReflectionHelpers.getField(video, "captureSession");
+        CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(video, "sessionStateCallback");
+        Handler cameraHandler = ReflectionHelpers.getField(video, "cameraHandler");
+        cameraHandler.post(() -> callback.onReady(session));
+        await(() -> ReflectionHelpers.getField(video, "requestBuilder") != null, 5000);
+        return ReflectionHelpers.getField(video, "requestBuilder");
     }
 
     /**

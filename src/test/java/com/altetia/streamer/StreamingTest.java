@@ -2,6 +2,7 @@ package com.altetia.streamer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,10 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSurfaceH264Encoder.class)
+@Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class StreamingTest {
     private final StreamerRig rig = new StreamerRig();
 
@@ -68,6 +70,52 @@ public class StreamingTest {
                 assertEquals(4, in.read(head));
             }
             assertArrayEquals(new byte[]{0, 0, 0, 1}, head);
+        }
+    }
+
+    /**
+     * Recording while the microphone never started (a Bluetooth headset that did not connect):
+     * the file never gets its audio track, so nothing is written and saving is reported failed.
+     */
+    @Test
+    public void recordingWithoutAudioTrackFails() throws Exception {
+        try (LocalRtmpServer server = new LocalRtmpServer()) {
+            RtmpStreamer s = rig.createStreamer(server.url("live", "cam7"), true);
+            assertTrue(rig.awaitEvent("video STARTED", 10000) && rig.awaitEvent("audio STARTED", 5000));
+            s.stopAudioCapture();
+            rig.startStreamingAsync();
+            assertTrue(rig.awaitEvent("CONNECTED SUCCESS", 10000) && rig.awaitEvent("record INITIALIZED", 5000));
+            rig.await(() -> false, 500);
+            s.stopStreaming(true);
+            assertTrue(rig.events.toString(), rig.awaitEvent("record FAILED", 5000));
+            assertEquals(0, rig.recordDir.listFiles().length);
+        }
+    }
+
+    /**
+     * After a stream ends, capture keeps running and the next Go Live works; a server that goes
+     * away mid-stream is reported as a socket error.
+     */
+    @Test
+    public void secondStreamAndServerDropOut() throws Exception {
+        LocalRtmpServer server = new LocalRtmpServer();
+        try {
+            RtmpStreamer s = rig.createStreamer(server.url("live", "cam4"), false);
+            assertTrue(rig.awaitEvent("video STARTED", 10000) && rig.awaitEvent("audio STARTED", 5000));
+            rig.startStreamingAsync();
+            assertTrue(rig.awaitEvent("CONNECTED SUCCESS", 10000));
+            s.stopStreaming(true);
+            assertTrue(rig.awaitEvent("DISCONNECTED SUCCESS", 5000));
+            assertTrue(s.isStarted());
+
+            rig.events.clear();
+            rig.startStreamingAsync();
+            assertTrue(rig.events.toString(), rig.awaitEvent("CONNECTED SUCCESS", 10000));
+            server.close();
+            assertTrue(rig.events.toString(), rig.awaitEvent("DISCONNECTED SOC_ERROR", 10000));
+            assertFalse(s.isConnected());
+        } finally {
+            server.close();
         }
     }
 
