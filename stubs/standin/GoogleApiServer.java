@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.zip.GZIPInputStream;
 
 public class GoogleApiServer {
     public static final String ACCOUNT_NAME = "Test Channel";
@@ -213,6 +214,8 @@ public class GoogleApiServer {
 
     private static String readBody(HttpExchange ex) throws IOException {
         InputStream in = ex.getRequestBody();
+        // The client library sends its JSON gzipped.
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
@@ -433,7 +436,7 @@ public class GoogleApiServer {
     private Grant authorize(HttpExchange ex) throws ApiError {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         Grant grant = auth != null && auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7).trim()) : null;
-        if (grant == null || grant.expiresAt < System.currentTimeMillis()) {
+        if (grant == null || grant.expiresAt <= System.currentTimeMillis()) {
             throw new ApiError(401, "authError", "Invalid Credentials");
         }
         if (!grant.scope.contains(YOUTUBE_SCOPE)) {

@@ -297,7 +297,7 @@ public final class LocalGraph {
             }
         }
         String liveId = newId();
-        String key = liveId + "?s_bl=1&s_sw=0&s_vt=api-s&a=" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String key = "FB-" + liveId + "-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         Live live = new Live(liveId, newId(), id, key);
         String url = "rtmp://127.0.0.1:" + System.getProperty("mycaster.rtmp.port", "1935") + "/live/" + key;
         live.fields.put("id", liveId).put("title", params.getString("title", "")).put("description", params.getString("description", ""))

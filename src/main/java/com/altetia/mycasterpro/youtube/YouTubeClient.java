@@ -79,13 +79,13 @@ public class YouTubeClient {
     // Maps the reason of the first error in the JSON body of the response to an ErrorType.
     private static ErrorType toErrorStatus(GoogleJsonResponseException exception, boolean checkStreamInUse) {
 
-        // The exception message holds a status line followed by the JSON error body, so parsing
-        // starts at the first "{". A message with no "{" makes indexOf return -1, substring
-        // throws, and the Throwable branch maps it to SERVER_ERROR.
-        String jsonResponse = exception.getMessage().substring(exception.getMessage().indexOf("{"));
-
         ErrorType status = null;
         try {
+            // The exception message holds a status line followed by the JSON error body, so
+            // parsing starts at the first "{". A message with no "{" makes indexOf return -1,
+            // substring throws, and the Throwable branch maps it to SERVER_ERROR.
+            String jsonResponse = exception.getMessage().substring(exception.getMessage().indexOf("{"));
+
             JSONObject jsonObject = new JSONObject(jsonResponse);
             // The value is discarded. The call only requires a "code" field, and a body without
             // one ends in SERVER_ERROR through the JSONException branch.
@@ -1118,8 +1118,9 @@ public class YouTubeClient {
 
             calendar.setTimeInMillis(System.currentTimeMillis());
             startTime.setTime(calendar.getTimeInMillis());
-            // The scheduled start is the current moment. The ZZZZZ pattern writes the offset with
-            // a colon, such as +09:00, and DateTime parses that form back.
+            // The scheduled start is the current moment. It goes to DateTime as the Date itself:
+            // the ZZZZZ pattern writes the offset with a colon (+09:00) only on Android, and
+            // DateTime can't read the plain JVM's form (+0900).
             String broadcastStartTime = rfc3339.format((startTime));
 
             // Generate a datetime object to use for the
@@ -1166,7 +1167,7 @@ public class YouTubeClient {
             else
                 broadcastSnippet.setTitle(mTitle);
             broadcastSnippet.setDescription(description);
-            broadcastSnippet.setScheduledStartTime(new DateTime(broadcastStartTime));
+            broadcastSnippet.setScheduledStartTime(new DateTime(startTime));
 
 
             LiveBroadcastStatus status = new LiveBroadcastStatus();
@@ -1236,7 +1237,7 @@ public class YouTubeClient {
             nextHour.setTime(timeInMilliseconds);
             String tempString = dateFormat.format((nextHour));
 
-            broadcastSnippet.setScheduledStartTime(new DateTime(tempString));
+            broadcastSnippet.setScheduledStartTime(new DateTime(nextHour));
             // title must be non-null. An empty one gets a default title stamped with the new start
             // time.
             if (title.equals("")) {
@@ -1322,7 +1323,7 @@ public class YouTubeClient {
             nextHour.setTime(timeInMilliseconds);
             String tempString = dateFormat.format((nextHour));
 
-            broadcastSnippet.setScheduledStartTime(new DateTime(tempString));
+            broadcastSnippet.setScheduledStartTime(new DateTime(nextHour));
             if (title.equals("")) {
                 broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + tempString);
             } else {
