@@ -7,11 +7,10 @@ import android.os.Looper;
 
 import com.altetia.mycaster.free.AppApplication;
 import com.altetia.mycaster.free.R;
+import com.altetia.mycasterpro.auth.GoogleSignInHelper;
 import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Scope;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,15 +46,9 @@ public abstract class GoogleStandInTest {
         return AppApplication.getAppContext().getString(id);
     }
 
-    /** A client with the sign-in options the app builds. */
+    /** The app's shared sign-in client, as the Home screen gets it. */
     protected static GoogleApiClient signInClient() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestServerAuthCode(string(R.string.server_client_id))
-                .requestScopes(new Scope("https://www.googleapis.com/auth/youtube"), new Scope("https://www.googleapis.com/auth/youtube.readonly"))
-                .requestEmail().build();
-        GoogleApiClient client = new GoogleApiClient.Builder(AppApplication.getAppContext()).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
-        client.connect();
-        return client;
+        return GoogleSignInHelper.getInstance(AppApplication.getAppContext()).getApiClient();
     }
 
     /** The user picks the account on the sign-in screen; the app exchanges the code as Home does. */
