@@ -1109,9 +1109,6 @@ public class YouTubeClient {
         try {
             // Generate a datetime object to use for the scheduled
             // start time of the broadcast.
-            SimpleDateFormat rfc3339 =
-                    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault()); //for android
-
             Date startTime = new Date();
             Calendar calendar = Calendar.getInstance();
 
@@ -1121,7 +1118,6 @@ public class YouTubeClient {
             // The scheduled start is the current moment. It goes to DateTime as the Date itself:
             // the ZZZZZ pattern writes the offset with a colon (+09:00) only on Android, and
             // DateTime can't read the plain JVM's form (+0900).
-            String broadcastStartTime = rfc3339.format((startTime));
 
             // Generate a datetime object to use for the
             // broadcast's default title.
