@@ -116,6 +116,7 @@ public class GoogleApiServer {
     private final String channelId;
     private final String accountId;
     private HttpServer server;
+    private volatile int port;
     private int tokenLifetimeSeconds = 3600;
     private boolean liveStreamingEnabled = true;
 
@@ -167,17 +168,23 @@ public class GoogleApiServer {
             }
         });
         server.start();
-        return server.getAddress().getPort();
+        port = server.getAddress().getPort();
+        return port;
     }
 
     /** The address to give the app's setting, e.g. "http://127.0.0.1:8080/". */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port + "/";
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** Stops answering; a request being answered is let finish (it holds the lock). */
+    public void stop() {
+        HttpServer s;
+        synchronized (this) {
+            s = server;
+            server = null;
+        }
+        if (s != null) s.stop(0);
     }
 
     // ---------------------------------------------------------------- plumbing
