@@ -85,7 +85,7 @@ public class YouTubeClientTest extends GoogleStandInTest {
     }
 
     @Test
-    public void updatesABroadcastThenTurnsAutoStartOff() {
+    public void updatesABroadcastThenTurnsAutoStartOff() throws Exception {
         BroadcastState state = newBoundBroadcast("First title");
         String id = state.getBroadcast().getId();
         BroadcastState fetched = YouTubeClient.fetchBroadcast(yt, id);
@@ -99,6 +99,12 @@ public class YouTubeClientTest extends GoogleStandInTest {
         assertEquals("ultraLow", stored.getContentDetails().getLatencyPreference());
         assertFalse(stored.getContentDetails().getEnableAutoStart());
         assertEquals(state.getLiveStream().getId(), stored.getContentDetails().getBoundStreamId());
+
+        // Without auto start, a received stream leaves it ready until the app moves it to live.
+        rtmpHook("on_publish", streamKey(state));
+        assertEquals("ready", YouTubeClient.fetchLifeCycleStatus(yt, id).getValue());
+        assertEquals(true, YouTubeClient.transitionBroadcast(yt, id, BroadcastStatus.LIVE.toString()).getValue());
+        assertEquals("live", YouTubeClient.fetchLifeCycleStatus(yt, id).getValue());
     }
 
     @Test
