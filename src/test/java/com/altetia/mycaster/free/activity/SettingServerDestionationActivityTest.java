@@ -11,9 +11,11 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.altetia.mycaster.free.R;
+import com.altetia.mycasterpro.database.DatabaseHelper;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer.StreamService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingServerDestionationActivityTest {
+
+    @After
+    public void closeDatabase() {
+        if (DatabaseHelper.instance != null) DatabaseHelper.instance.close();
+        DatabaseHelper.instance = null;
+    }
 
     /** Opened the way Home's server tiles open it. */
     static Activity open(StreamService service) {

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.altetia.mycaster.free.R;
+import com.altetia.mycasterpro.database.DatabaseHelper;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer.StreamService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
+
+    @After
+    public void closeDatabase() {
+        if (DatabaseHelper.instance != null) DatabaseHelper.instance.close();
+        DatabaseHelper.instance = null;
+    }
 
     @Test
     public void pandoraPageLeadsToItsDestinationAndSelectsPandora() {

@@ -14,6 +14,7 @@ import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.GoogleHosts;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import standin.GoogleApiServer;
@@ -40,7 +42,6 @@ public class YouTubeChannelDeviceActivityTest {
     public void startGoogle() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), 1935);
-        google.addClient(app.getString(R.string.yt_client_id), app.getString(R.string.client_secret));
         google.start();
         System.setProperty(GoogleHosts.SETTING, google.baseUrl());
     }
@@ -64,14 +65,31 @@ public class YouTubeChannelDeviceActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+
     /** What the account's user does on the verification page, in a browser elsewhere. */
     private static void answer(String verificationUrl, String userCode, boolean allow) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(verificationUrl).openConnection();
-        page.setDoOutput(true);
-        try (OutputStream out = page.getOutputStream()) {
-            out.write(("user_code=" + URLEncoder.encode(userCode, "UTF-8") + (allow ? "" : "&deny=1")).getBytes("UTF-8"));
-        }
-        assertEquals(200, page.getResponseCode());
+        post(verificationUrl, "user_code=" + URLEncoder.encode(userCode, "UTF-8") + (allow ? "" : "&deny=1"));
+    }
+
+    /** A device sign-in done outside the app: the stand-in's token answer for the app's client. */
+    static String signedInTokens(GoogleApiServer google) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        String client = "client_id=" + URLEncoder.encode(app.getString(R.string.yt_client_id), "UTF-8");
+        JSONObject code = new JSONObject(post(google.baseUrl() + "o/oauth2/device/code", client + "&scope=" + URLEncoder.encode("https://www.googleapis.com/auth/youtube", "UTF-8")));
+        answer(code.getString("verification_url"), code.getString("user_code"), true);
+        return post(google.baseUrl() + "oauth2/v4/token", client + "&client_secret=" + URLEncoder.encode(app.getString(R.string.client_secret), "UTF-8")
+                + "&code=" + code.getString("device_code") + "&grant_type=" + URLEncoder.encode("http://oauth.net/grant_type/device/1.0", "UTF-8"));
     }
 
     /** Opens the channel screen as the settings' channel row does and follows it to the login screen. */

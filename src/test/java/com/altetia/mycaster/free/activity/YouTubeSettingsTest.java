@@ -1,0 +1,98 @@
+package com.altetia.mycaster.free.activity;
+
+import static com.altetia.mycaster.free.activity.MainHomeSettingActivityTest.choose;
+import static com.altetia.mycaster.free.activity.MainHomeSettingActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.altetia.mycaster.free.R;
+import com.altetia.mycasterpro.util.PreferenceHelper;
+import com.altetia.mycasterpro.youtube.GoogleAuthManager;
+import com.altetia.mycasterpro.youtube.GoogleHosts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.GoogleApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeSettingsTest {
+
+    private GoogleApiServer google;
+
+    @Before
+    public void startGoogle() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), 1935);
+        google.start();
+        System.setProperty(GoogleHosts.SETTING, google.baseUrl());
+    }
+
+    @After
+    public void stopGoogle() {
+        System.clearProperty(GoogleHosts.SETTING);
+        google.stop();
+    }
+
+    @Test
+    public void youTubeRowsAreKeptPerChannel() throws Exception {
+        GoogleAuthManager.getInstance().saveTokenResponse(YouTubeChannelDeviceActivityTest.signedInTokens(google), null);
+        PreferenceHelper.putInt2("ID_SELECTION", 0);
+        PreferenceHelper.putInt2("video_resolution_height", 1440);
+        final MainHomeSettingActivity screen = MainHomeSettingActivityTest.open();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.setting_server_youtube).getVisibility());
+        // the categories and the channel come from YouTube
+        YouTubeChannelDeviceActivityTest.await(() -> !PreferenceHelper.getString2("YT_CHANNEL_ID", "").isEmpty()
+                && text(screen, R.id.tv_yt_category).equals(screen.getString(R.string.youtube_choose_category)));
+        String channel = PreferenceHelper.getString2("YT_CHANNEL_ID", "");
+
+        screen.findViewById(R.id.rl_yt_category).performClick();
+        ListAdapter categories = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        int music = 0;
+        while (!"Music".equals(categories.getItem(music))) music++;
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(music);
+        assertEquals(10, PreferenceHelper.getInt2("YT_CATEGORY_ID" + channel, 0));
+        assertEquals("Music", text(screen, R.id.tv_yt_category));
+
+        // ultra-low latency is refused above 1080p; the choice stays
+        choose(screen, R.id.rl_yt_str_optimization, 2);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.select_latency_notification), shadowOf(notice).getMessage().toString());
+        assertEquals(1, PreferenceHelper.getInt2("YT_LATENCY_INDEX_SELECTION" + channel, 1));
+        choose(screen, R.id.rl_yt_str_optimization, 0);
+        assertEquals(0, PreferenceHelper.getInt2("YT_LATENCY_INDEX_SELECTION" + channel, 1));
+
+        choose(screen, R.id.rl_yt_live_stream_category, 2);
+        screen.findViewById(R.id.togb_yt_stream_status).performClick();
+        assertEquals(2, PreferenceHelper.getInt2("YT_CHANNEL_INDEX_SELECTION", 0));
+        assertTrue(PreferenceHelper.getBoolean2("YT_SETTING_STREAM_STATUS", false));
+
+        screen.findViewById(R.id.rl_yt_channel).performClick();
+        assertEquals(YouTubeChannelDeviceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void channelCanNotChangeWhileABroadcastIsPrepared() throws Exception {
+        GoogleAuthManager.getInstance().saveTokenResponse(YouTubeChannelDeviceActivityTest.signedInTokens(google), null);
+        PreferenceHelper.putInt2("ID_SELECTION", 0);
+        PreferenceHelper.putInt2("YT_START_STATE", 1);
+        MainHomeSettingActivity screen = MainHomeSettingActivityTest.open();
+
+        screen.findViewById(R.id.rl_yt_channel).performClick();
+
+        assertEquals(screen.getString(R.string.youtube_change_channel_warning),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+}
