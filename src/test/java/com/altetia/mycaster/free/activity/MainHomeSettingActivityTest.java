@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.AppUtils;
 import com.altetia.mycasterpro.util.PreferenceHelper;
+import com.altetia.streamer.RtmpStreamer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +131,39 @@ public class MainHomeSettingActivityTest {
         assertTrue(PreferenceHelper.getBoolean2("SETTING_RECORD", false));
         assertEquals(screen.getString(R.string.setting_fps_60),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void mainProfileOnlyWithTheStandardEncoderMode() {
+        MainHomeSettingActivity screen = open();
+        RtmpStreamer.getInstance().setMode(2);
+        try {
+            choose(screen, R.id.rl_vd_encoding, 1);
+            assertEquals(screen.getString(R.string.video_profile_warning),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(0, PreferenceHelper.getInt2("VIDEO_ENCODING_PROFILE", 0));
+        } finally {
+            RtmpStreamer.getInstance().setMode(1);
+        }
+        choose(screen, R.id.rl_vd_encoding, 1);
+        assertEquals(1, PreferenceHelper.getInt2("VIDEO_ENCODING_PROFILE", 0));
+        assertEquals("Main", text(screen, R.id.tv_vd_enconding_profile));
+    }
+
+    @Test
+    public void doNotDisturbAsksForPolicyAccessOnlyWhenMissing() {
+        PreferenceHelper.putBoolean2("mycaster_free", false);
+        MainHomeSettingActivity screen = open();
+        screen.findViewById(R.id.togb_disturb).performClick();
+
+        assertTrue(PreferenceHelper.getBoolean2("DISTURB", false));
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS,
+                shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(screen.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        screen.findViewById(R.id.togb_disturb).performClick();
+        screen.findViewById(R.id.togb_disturb).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test
