@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -92,10 +94,14 @@ public class YouTubeChannelDeviceActivityTest {
                 + "&code=" + code.getString("device_code") + "&grant_type=" + URLEncoder.encode("http://oauth.net/grant_type/device/1.0", "UTF-8"));
     }
 
+    private static Activity openChannel() {
+        return Robolectric.buildActivity(YouTubeChannelDeviceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), YouTubeChannelDeviceActivity.class)).setup().get();
+    }
+
     /** Opens the channel screen as the settings' channel row does and follows it to the login screen. */
     private static Activity openLogin() throws Exception {
-        final Activity channel = Robolectric.buildActivity(YouTubeChannelDeviceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), YouTubeChannelDeviceActivity.class)).setup().get();
+        final Activity channel = openChannel();
         final TextView code = channel.findViewById(R.id.tv_device_code);
         await(() -> code.getText().length() > 0);
         assertEquals(PreferenceHelper.getString2("user_code", ""), code.getText().toString());
@@ -139,5 +145,24 @@ public class YouTubeChannelDeviceActivityTest {
         assertFalse(login.isFinishing());
         assertEquals("", PreferenceHelper.getString2("access_token", ""));
         assertEquals("", PreferenceHelper.getString2("device_code_expire", "x"));
+    }
+
+    @Test
+    public void codeIsReusedWhileValidAndAFailedRequestSaysSo() throws Exception {
+        final Activity first = openChannel();
+        await(() -> text(first, R.id.tv_device_code).length() > 0);
+        google.stop();
+
+        Activity second = openChannel();
+        assertEquals(text(first, R.id.tv_device_code), text(second, R.id.tv_device_code));
+
+        PreferenceHelper.putString2("device_code_expire", "");
+        openChannel();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(second.getString(R.string.noconnection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+        }
     }
 }
