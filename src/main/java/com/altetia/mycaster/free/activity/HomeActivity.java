@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         JSONArray pageAccounts = null;
                         JSONObject mFacebookUserAccount = new JSONObject();
                         mFacebookUserAccount.put("name", user.getString("name"));
-                        mFacebookUserAccount.put("access_token", AccessToken.getCurrentAccessToken().toString());
+                        mFacebookUserAccount.put("access_token", AccessToken.getCurrentAccessToken().getToken());
                         LogUtils.logDebug(TAG, "doFacebookRequest onCompleted mUser AccessToken " + AccessToken.getCurrentAccessToken().toString());
 
                         mFacebookUserAccount.put("email", "");
@@ -853,7 +853,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             LogUtils.logDebug(TAG, "mYtLogin:" + mYtLogin);
         } else {
             mYtLogin = false;
-            if (mIdSelection == 2) {
+            if (mIdSelection == RtmpStreamer.StreamService.YOUTUBE.ordinal()) {
                 mIdSelection = -1;
                 setSelection(mIdSelection);
             }
