@@ -7,10 +7,13 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,10 +30,14 @@ import com.altetia.streamer.audio.AudioSettings;
 import com.altetia.streamer.video.CameraFeatures;
 import com.altetia.streamer.video.CameraInfo;
 import com.altetia.streamer.video.CameraSettings;
+import com.altetia.streamer.video.VideoManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
@@ -74,6 +81,16 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
                 .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_CHARACTERISTICS_KEYS, new int[0]);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
+        // the device's codec list: a surface-fed H.264 encoder and an AAC encoder
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build()).build());
         recordDir = new File(app.getExternalFilesDir(null), "DCIM/myCasterLiveStream");
     }
 
@@ -136,6 +153,21 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         s.startVideoCapture(null, camera.cameraId);
         s.startAudioCapture();
         return s;
+    }
+
+    /**
+     * The camera's part once the capture session is configured: it reports the session ready,
+     * and VideoManager starts the preview request. Returns that request's builder.
+     */
+    public CaptureRequest.Builder cameraReady() {
+        VideoManager video = RtmpStreamer.getInstance().getVideoStream();
+        await(() -> ReflectionHelpers.getField(video, "captureSession") != null, 5000);
+        CameraCaptureSession session = ReflectionHelpers.getField(video, "captureSession");
+        CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(video, "sessionStateCallback");
+        Handler cameraHandler = ReflectionHelpers.getField(video, "cameraHandler");
+        cameraHandler.post(() -> callback.onReady(session));
+        await(() -> ReflectionHelpers.getField(video, "requestBuilder") != null, 5000);
+        return ReflectionHelpers.getField(video, "requestBuilder");
     }
 
     /**
