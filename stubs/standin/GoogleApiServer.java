@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.zip.GZIPInputStream;
 
 public class GoogleApiServer {
     public static final String ACCOUNT_NAME = "Test Channel";
@@ -115,6 +116,7 @@ public class GoogleApiServer {
     private final String channelId;
     private final String accountId;
     private HttpServer server;
+    private volatile int port;
     private int tokenLifetimeSeconds = 3600;
     private boolean liveStreamingEnabled = true;
 
@@ -166,17 +168,23 @@ public class GoogleApiServer {
             }
         });
         server.start();
-        return server.getAddress().getPort();
+        port = server.getAddress().getPort();
+        return port;
     }
 
     /** The address to give the app's setting, e.g. "http://127.0.0.1:8080/". */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port + "/";
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** Stops answering; a request being answered is let finish (it holds the lock). */
+    public void stop() {
+        HttpServer s;
+        synchronized (this) {
+            s = server;
+            server = null;
+        }
+        if (s != null) s.stop(0);
     }
 
     // ---------------------------------------------------------------- plumbing
@@ -213,6 +221,8 @@ public class GoogleApiServer {
 
     private static String readBody(HttpExchange ex) throws IOException {
         InputStream in = ex.getRequestBody();
+        // The client library sends its JSON gzipped.
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
@@ -433,7 +443,7 @@ public class GoogleApiServer {
     private Grant authorize(HttpExchange ex) throws ApiError {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         Grant grant = auth != null && auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7).trim()) : null;
-        if (grant == null || grant.expiresAt < System.currentTimeMillis()) {
+        if (grant == null || grant.expiresAt <= System.currentTimeMillis()) {
             throw new ApiError(401, "authError", "Invalid Credentials");
         }
         if (!grant.scope.contains(YOUTUBE_SCOPE)) {
