@@ -265,7 +265,8 @@ public class GoogleApiServer {
                     signIn(ex, parseForm(body));
                 } else if (path.startsWith("/standin/rtmp/")) {
                     rtmpHook(ex, path.substring("/standin/rtmp/".length()), parseForm(body), query);
-                } else if (path.startsWith("/vi/") || path.equals("/standin/photo.png")) {
+                } else if (path.startsWith("/vi/") || path.equals("/standin/photo.png") || path.endsWith("/picture")) {
+                    // thumbnails, the account photo, and Facebook profile pictures (AppUtils' picture host)
                     send(ex, 200, "image/png", PIXEL);
                 } else {
                     send(ex, 404, "text/plain", "Not Found".getBytes("UTF-8"));

@@ -36,8 +36,12 @@ public class AppUtils {
         return PreferenceHelper.putBoolean2(key, value);
     }
 
+    /**
+     * The picture host is the setting "mycaster.facebook.graph" (Facebook's own by default); the
+     * tests and the start point it at the local stand-in.
+     */
     public static String facebookPictureUrl (String id) {
-        return "https://graph.facebook.com/" + id +"/picture?width=500&height=500";
+        return System.getProperty("mycaster.facebook.graph", "https://graph.facebook.com/") + id +"/picture?width=500&height=500";
 
     }
 
