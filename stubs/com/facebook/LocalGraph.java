@@ -7,7 +7,7 @@
  * port from the system property "mycaster.rtmp.port" (default 1935). Its status follows what that
  * server reports (streamPublished): UNPUBLISHED, LIVE while received, LIVE_STOPPED after, VOD once
  * ended. Viewers are played by the tests through comment(), like() and watch(). Pictures lie
- * under the setting "mycaster.facebook.base", as the app's (the Google stand-in serves them). */
+ * under the setting "mycaster.facebook.graph", as the app's (the Google stand-in serves them). */
 package com.facebook;
 
 import android.os.Bundle;
@@ -271,7 +271,7 @@ public final class LocalGraph {
                 long end = l.endedAt != 0 ? l.endedAt : System.currentTimeMillis();
                 JSONObject all = new JSONObject().put("id", id)
                         .put("length", l.startedAt == 0 ? 0.0 : (end - l.startedAt) / 1000.0)
-                        .put("picture", System.getProperty("mycaster.facebook.base", "https://graph.facebook.com/") + id + "/picture")
+                        .put("picture", System.getProperty("mycaster.facebook.graph", "https://graph.facebook.com/") + id + "/picture")
                         .put("permalink_url", "/" + l.ownerId + "/videos/" + id + "/")
                         .put("status", new JSONObject().put("video_status", l.status.equals("VOD") ? "ready" : "processing"));
                 return ok(request, pick(all, fields));

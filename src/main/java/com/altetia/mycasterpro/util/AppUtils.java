@@ -37,11 +37,11 @@ public class AppUtils {
     }
 
     /**
-     * The picture host is Facebook's graph unless the setting "mycaster.facebook.base" names
-     * another (the tests and the start point it at the local stand-in).
+     * The picture host is the setting "mycaster.facebook.graph" (Facebook's own by default); the
+     * tests and the start point it at the local stand-in.
      */
     public static String facebookPictureUrl (String id) {
-        return System.getProperty("mycaster.facebook.base", "https://graph.facebook.com/") + id +"/picture?width=500&height=500";
+        return System.getProperty("mycaster.facebook.graph", "https://graph.facebook.com/") + id +"/picture?width=500&height=500";
 
     }
 

@@ -53,7 +53,7 @@ public class RecordActivityFacebookTest {
         hooks = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), ingest.port);
         hooks.start();
         ingest.start(hooks.baseUrl());
-        System.setProperty("mycaster.facebook.base", hooks.baseUrl() + "facebook/");
+        System.setProperty("mycaster.facebook.graph", hooks.baseUrl() + "facebook/");
         LocalGraph.reset();
         // Home: the Facebook tile logged in with publish_video and chose the user's timeline
         AccessToken.setCurrentAccessToken(LocalGraph.logIn(Collections.singletonList("publish_video")));
@@ -67,7 +67,7 @@ public class RecordActivityFacebookTest {
         ingest.close();
         hooks.stop();
         System.clearProperty("mycaster.rtmp.port");
-        System.clearProperty("mycaster.facebook.base");
+        System.clearProperty("mycaster.facebook.graph");
     }
 
     private void pressToggle() {
