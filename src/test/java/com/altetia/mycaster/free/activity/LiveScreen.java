@@ -2,8 +2,6 @@ package com.altetia.mycaster.free.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.camera2.CameraCaptureSession;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -14,7 +12,6 @@ import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.GoogleAuthManager;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.StreamerRig;
-import com.altetia.streamer.video.VideoManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,10 +28,13 @@ import java.time.Duration;
 final class LiveScreen {
     final ActivityController<RecordActivity> controller;
     final RecordActivity activity;
+    /** The phone: its camera's part (cameraReady) and the codecs. */
+    final StreamerRig device;
 
-    private LiveScreen(ActivityController<RecordActivity> controller) {
+    private LiveScreen(ActivityController<RecordActivity> controller, StreamerRig device) {
         this.controller = controller;
         this.activity = controller.get();
+        this.device = device;
     }
 
     /** What Home leaves for a destination: the tile's ordinal and its URL. */
@@ -54,9 +54,9 @@ final class LiveScreen {
         // a fresh app process: the app's singletons start empty, as on a new launch
         ReflectionHelpers.setStaticField(RtmpStreamer.class, "instance", null);
         ReflectionHelpers.setStaticField(GoogleAuthManager.class, "instance", null);
-        new StreamerRig();
+        StreamerRig rig = new StreamerRig();
         device.run();
-        LiveScreen screen = new LiveScreen(Robolectric.buildActivity(RecordActivity.class).setup());
+        LiveScreen screen = new LiveScreen(Robolectric.buildActivity(RecordActivity.class).setup(), rig);
         screen.surfaceCreated();
         return screen;
     }
@@ -67,20 +67,6 @@ final class LiveScreen {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         idle(0);
-    }
-
-    /**
-     * The camera's part once its capture session is configured (Robolectric's camera doesn't do
-     * it): it reports the session ready, and the preview request starts.
-     */
-    static void cameraReady() throws InterruptedException {
-        VideoManager video = RtmpStreamer.getInstance().getVideoStream();
-        await(() -> ReflectionHelpers.getField(video, "captureSession") != null, 5000);
-        CameraCaptureSession session = ReflectionHelpers.getField(video, "captureSession");
-        CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(video, "sessionStateCallback");
-        Handler cameraHandler = ReflectionHelpers.getField(video, "cameraHandler");
-        cameraHandler.post(() -> callback.onReady(session));
-        await(() -> ReflectionHelpers.getField(video, "requestBuilder") != null, 5000);
     }
 
     /** The window of the dialog fragment shown under tag, once it is up. */

@@ -18,10 +18,11 @@ import android.widget.TextView;
 import android.widget.ZoomControls;
 
 import com.altetia.mycaster.free.R;
-import com.altetia.mycaster.free.device.CameraKeysShadow;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
+
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceH264Encoder.class, CameraKeysShadow.class})
+@Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class RecordActivityControlsTest {
     private LiveScreen screen;
 
@@ -82,7 +83,7 @@ public class RecordActivityControlsTest {
             }
         });
         assertTrue(LiveScreen.await(() -> RtmpStreamer.getInstance().isStarted(), 15000));
-        LiveScreen.cameraReady();
+        screen.device.cameraReady();
 
         // mic off: stored and the audio muted
         click(R.id.mic_button);

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altetia.mycaster.free.R;
-import com.altetia.mycaster.free.device.CameraKeysShadow;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.GoogleHosts;
 import com.altetia.streamer.LocalRtmpServer;
@@ -23,6 +22,8 @@ import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
 import com.facebook.AccessToken;
 import com.facebook.LocalGraph;
+
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +39,7 @@ import java.util.Collections;
 import standin.GoogleApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceH264Encoder.class, CameraKeysShadow.class})
+@Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class RecordActivityFacebookTest {
     private HookedRtmpServer ingest;
     private GoogleApiServer hooks;
@@ -53,7 +54,7 @@ public class RecordActivityFacebookTest {
         hooks = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), ingest.port);
         hooks.start();
         ingest.start(hooks.baseUrl());
-        System.setProperty("mycaster.facebook.graph", hooks.baseUrl() + "facebook/");
+        System.setProperty("mycaster.facebook.graph", hooks.baseUrl());
         LocalGraph.reset();
         // Home: the Facebook tile logged in with publish_video and chose the user's timeline
         AccessToken.setCurrentAccessToken(LocalGraph.logIn(Collections.singletonList("publish_video")));
@@ -112,7 +113,9 @@ public class RecordActivityFacebookTest {
         stats.findViewById(R.id.ic_yt_sts_share).performClick();
         Intent share = shadowOf(screen.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.facebook.com/"));
-        String probe = LocalRtmpServer.probe(ingest.recording(liveVideoId));
+        java.io.File[] received = ingest.dir.listFiles((d, n) -> n.endsWith(".flv"));
+        assertEquals(1, received.length);
+        String probe = LocalRtmpServer.probe(received[0]);
         assertTrue(probe, probe.contains("h264") && probe.contains("aac"));
     }
 

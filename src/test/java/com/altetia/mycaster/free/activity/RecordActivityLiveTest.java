@@ -19,8 +19,9 @@ import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.LocalRtmpServer;
 import com.altetia.streamer.RtmpStreamer;
-import com.altetia.mycaster.free.device.CameraKeysShadow;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
+
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceH264Encoder.class, CameraKeysShadow.class})
+@Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class RecordActivityLiveTest {
     private LocalRtmpServer server;
     private LiveScreen screen;

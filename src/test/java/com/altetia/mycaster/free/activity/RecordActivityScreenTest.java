@@ -19,16 +19,20 @@ import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer;
 
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCameraCharacteristicsKeys.class)
 public class RecordActivityScreenTest {
     private LiveScreen screen;
 

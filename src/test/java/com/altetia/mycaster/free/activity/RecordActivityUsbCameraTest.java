@@ -18,15 +18,19 @@ import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer;
 
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCameraCharacteristicsKeys.class)
 public class RecordActivityUsbCameraTest {
 
     /** A UVC webcam as the USB host reports it: class 239 (misc), subclass 2. */

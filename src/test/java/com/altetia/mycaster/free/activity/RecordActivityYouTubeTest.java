@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altetia.mycaster.free.R;
-import com.altetia.mycaster.free.device.CameraKeysShadow;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.GoogleHosts;
 import com.altetia.mycasterpro.youtube.YouTubeClient;
@@ -34,6 +33,8 @@ import com.google.api.services.youtube.model.LiveBroadcastStatus;
 import com.google.api.services.youtube.model.LiveStream;
 import com.google.api.services.youtube.model.LiveStreamSnippet;
 
+import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GoogleApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSurfaceH264Encoder.class, CameraKeysShadow.class})
+@Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class RecordActivityYouTubeTest {
     private HookedRtmpServer ingest;
     private GoogleApiServer google;
