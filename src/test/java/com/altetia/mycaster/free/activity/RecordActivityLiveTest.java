@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -79,6 +80,13 @@ public class RecordActivityLiveTest {
     @Test
     public void goLivePublishesToTheServerUntilStopped() throws Exception {
         openOn(server.url("live", "show"));
+        // the streamer as createStreamer set it up from the stored settings
+        RtmpStreamer streamer = RtmpStreamer.getInstance();
+        assertEquals(server.url("live", "show"), streamer.getStreamConfig().appName);
+        assertEquals(RtmpStreamer.StreamService.RTMP, streamer.getStreamConfig().service);
+        assertEquals(480, streamer.getBitrateInfo().resolution.height);
+        assertEquals(1500 * 1000, streamer.getBitrateInfo().bitrate);
+        assertEquals("0", streamer.getCameraId());
         TextView bitrate = screen.activity.findViewById(R.id.tv_br);
         String storedBitrate = bitrate.getText().toString();
         goLive();
@@ -100,7 +108,13 @@ public class RecordActivityLiveTest {
         openOn(server.url("live", "saved"));
         goLive();
         Thread.sleep(2500);
-        stopFromTheToggle();
+        // Back while live offers stop, pause or cancel
+        assertTrue(screen.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.activity.getString(R.string.youtube_stopstreamingmessage), shadowOf(back).getMessage().toString());
+        back.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(LiveScreen.await(() -> !RtmpStreamer.getInstance().isConnected(), 10000));
+        assertFalse(screen.activity.isFinishing());
         assertTrue(LiveScreen.await(() -> screen.activity.getString(R.string.finish_saving_to_local).equals(ShadowToast.getTextOfLatestToast()), 5000));
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/myCasterLiveStream");
         File[] saved = dir.listFiles((d, n) -> n.matches("movie_\\d{8}_\\d{6}\\.mp4"));
