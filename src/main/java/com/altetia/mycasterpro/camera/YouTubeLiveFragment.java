@@ -80,11 +80,11 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     public static final String LOG_TAG = "com.altetia.mycasterpro.d.m";
     /**
      * Static, so shared by every instance of the fragment. onDestroyView drops the view reference
-     * and resetViews looks it up again.
+     * and loadSettings looks it up again.
      */
     private static ListView chatListView;
     /**
-     * Replaced by resetViews on each resume. chatAdapter is built over this same list, so changes
+     * Replaced by loadSettings on each resume. chatAdapter is built over this same list, so changes
      * show after notifyDataSetChanged.
      */
     private static List<ThemeColors> chatMessages;
@@ -774,7 +774,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
         liveStartPending = true;
         previousHealthStatus = null;
-        // Clears the poller flags so startLiveUpdates starts fresh pollers. cancelTasks clears
+        // Clears the poller flags so startLiveUpdates starts fresh pollers. cleanup clears
         // only the chat flag, so the stats and health flags may still be set from the previous
         // session.
         chatPollingFlag.set(false);
@@ -1133,7 +1133,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
             public void onResult(boolean result) {
                 LogUtils.logDebug(LOG_TAG, "delayMs=" + delay);
                 youTubeClient = (result) ? YouTubeClient.buildYouTubeClient() : youTubeClient;
-                // The flag is checked after the token refresh, so cancelTasks clearing it ends the
+                // The flag is checked after the token refresh, so cleanup clearing it ends the
                 // chain at the next reschedule. Each call replaces chatPollTimer, which keeps at
                 // most one fetch pending.
                 if (chatPollingFlag.get()) {
@@ -1182,6 +1182,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                 }
                                             }
                                             LogUtils.logDebug(LOG_TAG, "polling LiveChat Token" + nextPageToken + " after2:" + pollIntervalMs);
+                                            // Built here, handed to the list on the UI thread.
+                                            final List<ThemeColors> received = new ArrayList<>();
                                             for (int i = 0; i < items.size(); i++) {
                                                 LiveChatMessage message = items.get(i);
                                                 LiveChatMessageSnippet snippet = message.getSnippet();
@@ -1216,16 +1218,18 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                     chatMessage.setOverlay("#DDFFFFFF");
                                                 }
                                                 LogUtils.logDebug(LOG_TAG, "snipet:" + snippet.toPrettyString());
-                                                chatMessages.add(chatMessage);
+                                                received.add(chatMessage);
                                             }
 
                                             // The UI is touched only when this fetch brought new
                                             // messages.
-                                            if (items.size() > 0 && chatMessages.size() > 0) {
+                                            if (items.size() > 0 && received.size() > 0) {
                                                 LogUtils.logDebug(LOG_TAG, "listChatMessages run:  mTvBagdeMsCount");
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        chatMessages.addAll(received);
+                                                        chatAdapter.notifyDataSetChanged();
                                                         if ((unreadChatCount == 0)) { // all messages are read, trim the oldest ones
                                                             // Above 50 entries the oldest 20 are dropped, so 55
                                                             // becomes 35. Trimming happens only while nothing is

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,13 +150,21 @@ public class RecordActivityLiveTest {
     }
 
     @Test
-    public void lostNetworkStopsTheStream() throws Exception {
+    public void lostNetworkStopsTheStreamAndDoNotDisturbFollowsTheStream() throws Exception {
+        PreferenceHelper.putBoolean2("mycaster_free", false);
+        PreferenceHelper.putBoolean2("DISTURB", true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         openOn(server.url("live", "net"));
         goLive();
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         screen.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(LiveScreen.await(() -> !RtmpStreamer.getInstance().isConnected(), 5000));
         assertTrue(LiveScreen.await(() -> !toggle().isChecked() && toggle().isEnabled(), 5000));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
     }
 }
