@@ -131,6 +131,14 @@ public class RecordActivityControlsTest {
         assertEquals(screen.activity.getString(R.string.message_focus_mode_manual), ShadowToast.getTextOfLatestToast());
         assertEquals(1, RtmpStreamer.getInstance().getVideoSettings().focusMode);
 
+        // tap to focus there
+        down = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, new float[][]{{320, 180}}));
+        preview.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, new float[][]{{320, 180}}));
+        LiveScreen.idle(0);
+        assertEquals(screen.activity.getString(R.string.message_focus_mode_manual), ShadowToast.getTextOfLatestToast());
+        assertTrue(RtmpStreamer.getInstance().getVideoSettings().afRegions.length == 1);
+
         // flip: the other camera is stored for next time
         click(R.id.flip_camera_button);
         assertTrue(LiveScreen.await(() -> "1".equals(PreferenceHelper.getString2("CAMERA_ID", "0")), 5000));
