@@ -602,11 +602,11 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                 });
                 break;
             case R.id.mic_button:
-                // The preference and the streamer's mute state both take the toggle's checked
-                // state.
+                // The checked state (sound on) is stored under SETTING_SOUND and its inverse is
+                // the streamer's mute state.
                 PreferenceHelper.putBoolean2("SETTING_SOUND", micToggle
                         .isChecked());
-                RtmpStreamer.getInstance().setAudioMuted(micToggle.isChecked());
+                RtmpStreamer.getInstance().setAudioMuted(!micToggle.isChecked());
                 break;
 
             default:

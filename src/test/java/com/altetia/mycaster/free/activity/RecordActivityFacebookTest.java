@@ -102,6 +102,8 @@ public class RecordActivityFacebookTest {
         assertTrue("comment shown", LiveScreen.await(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1, 15000));
         assertEquals("hello from Facebook", ((TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.tv_yt_chattext)).getText().toString());
         assertTrue("like counted", LiveScreen.await(() -> "1".equals(((TextView) screen.activity.findViewById(R.id.like)).getText().toString()), 10000));
+        screen.activity.findViewById(R.id.mic_button).performClick(); // mic off: the audio muted
+        assertTrue(RtmpStreamer.getInstance().getAudioConfig().mute);
 
         pressToggle(); // stop, confirmed
         AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
