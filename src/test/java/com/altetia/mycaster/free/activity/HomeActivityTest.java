@@ -1,6 +1,5 @@
 package com.altetia.mycaster.free.activity;
 
-import static com.altetia.mycaster.free.activity.YouTubeChannelDeviceActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +18,7 @@ import android.widget.TextView;
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.database.DatabaseHelper;
 import com.altetia.mycasterpro.util.PreferenceHelper;
-import com.altetia.mycasterpro.youtube.GoogleHosts;
+import com.altetia.mycasterpro.youtube.GoogleStandInTest;
 import com.facebook.AccessToken;
 import com.facebook.LocalGraph;
 import com.facebook.login.LoginManager;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,29 +36,21 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.GoogleApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends GoogleStandInTest {
 
     private static final int[] TILES = {R.id.img_youtube, R.id.img_afreeca, R.id.img_fb, R.id.img_pandora,
             R.id.img_ustream, R.id.img_wowza, R.id.img_rtmp2, R.id.img_rtmp1};
 
-    private GoogleApiServer google;
-
     @Before
-    public void startGoogle() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), 1935);
-        google.start();
-        System.setProperty(GoogleHosts.SETTING, google.baseUrl());
-        System.setProperty("mycaster.facebook.graph", google.baseUrl());
+    public void startFacebook() {
+        System.setProperty("mycaster.facebook.graph", server.baseUrl());
         LocalGraph.reset();
     }
 
     @After
-    public void stopGoogle() {
+    public void stopFacebook() {
         LoginManager.getInstance().logOut();
-        System.clearProperty(GoogleHosts.SETTING);
         System.clearProperty("mycaster.facebook.graph");
-        google.stop();
         if (DatabaseHelper.instance != null) DatabaseHelper.instance.close();
         DatabaseHelper.instance = null;
     }

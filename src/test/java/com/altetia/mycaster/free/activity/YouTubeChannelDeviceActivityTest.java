@@ -12,11 +12,9 @@ import android.widget.TextView;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.PreferenceHelper;
-import com.altetia.mycasterpro.youtube.GoogleHosts;
+import com.altetia.mycasterpro.youtube.GoogleStandInTest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,58 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import standin.GoogleApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class YouTubeChannelDeviceActivityTest {
+public class YouTubeChannelDeviceActivityTest extends GoogleStandInTest {
 
-    private GoogleApiServer google;
-
-    @Before
-    public void startGoogle() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), 1935);
-        google.start();
-        System.setProperty(GoogleHosts.SETTING, google.baseUrl());
-    }
-
-    @After
-    public void stopGoogle() {
-        System.clearProperty(GoogleHosts.SETTING);
-        google.stop();
-    }
-
-    /** Runs the main looper until the app's network answers have arrived. */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String post(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return in.hasNext() ? in.next() : "";
-        }
     }
 
     /** What the account's user does on the verification page, in a browser elsewhere. */
@@ -85,12 +42,12 @@ public class YouTubeChannelDeviceActivityTest {
     }
 
     /** A device sign-in done outside the app: the stand-in's token answer for the app's client. */
-    static String signedInTokens(GoogleApiServer google) throws Exception {
+    static String signedInTokens(GoogleApiServer server) throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         String client = "client_id=" + URLEncoder.encode(app.getString(R.string.yt_client_id), "UTF-8");
-        JSONObject code = new JSONObject(post(google.baseUrl() + "o/oauth2/device/code", client + "&scope=" + URLEncoder.encode("https://www.googleapis.com/auth/youtube", "UTF-8")));
+        JSONObject code = new JSONObject(post(server.baseUrl() + "o/oauth2/device/code", client + "&scope=" + URLEncoder.encode("https://www.googleapis.com/auth/youtube", "UTF-8")));
         answer(code.getString("verification_url"), code.getString("user_code"), true);
-        return post(google.baseUrl() + "oauth2/v4/token", client + "&client_secret=" + URLEncoder.encode(app.getString(R.string.client_secret), "UTF-8")
+        return post(server.baseUrl() + "oauth2/v4/token", client + "&client_secret=" + URLEncoder.encode(app.getString(R.string.client_secret), "UTF-8")
                 + "&code=" + code.getString("device_code") + "&grant_type=" + URLEncoder.encode("http://oauth.net/grant_type/device/1.0", "UTF-8"));
     }
 
@@ -151,7 +108,7 @@ public class YouTubeChannelDeviceActivityTest {
     public void codeIsReusedWhileValidAndAFailedRequestSaysSo() throws Exception {
         final Activity first = openChannel();
         await(() -> text(first, R.id.tv_device_code).length() > 0);
-        google.stop();
+        server.stop();
 
         Activity second = openChannel();
         assertEquals(text(first, R.id.tv_device_code), text(second, R.id.tv_device_code));

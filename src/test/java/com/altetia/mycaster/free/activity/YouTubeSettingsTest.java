@@ -7,53 +7,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.ListAdapter;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.GoogleAuthManager;
-import com.altetia.mycasterpro.youtube.GoogleHosts;
+import com.altetia.mycasterpro.youtube.GoogleStandInTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.GoogleApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class YouTubeSettingsTest {
+public class YouTubeSettingsTest extends GoogleStandInTest {
 
-    private GoogleApiServer google;
-
-    @Before
-    public void startGoogle() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), 1935);
-        google.start();
-        System.setProperty(GoogleHosts.SETTING, google.baseUrl());
-    }
-
-    @After
-    public void stopGoogle() {
-        System.clearProperty(GoogleHosts.SETTING);
-        google.stop();
-    }
 
     @Test
     public void youTubeRowsAreKeptPerChannel() throws Exception {
-        GoogleAuthManager.getInstance().saveTokenResponse(YouTubeChannelDeviceActivityTest.signedInTokens(google), null);
+        GoogleAuthManager.getInstance().saveTokenResponse(YouTubeChannelDeviceActivityTest.signedInTokens(server), null);
         PreferenceHelper.putInt2("ID_SELECTION", 0);
         PreferenceHelper.putInt2("video_resolution_height", 1440);
         final MainHomeSettingActivity screen = MainHomeSettingActivityTest.open();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.setting_server_youtube).getVisibility());
         // the categories and the channel come from YouTube
-        YouTubeChannelDeviceActivityTest.await(() -> !PreferenceHelper.getString2("YT_CHANNEL_ID", "").isEmpty()
+        await(() -> !PreferenceHelper.getString2("YT_CHANNEL_ID", "").isEmpty()
                 && text(screen, R.id.tv_yt_category).equals(screen.getString(R.string.youtube_choose_category)));
         String channel = PreferenceHelper.getString2("YT_CHANNEL_ID", "");
 
@@ -84,7 +64,7 @@ public class YouTubeSettingsTest {
 
     @Test
     public void channelCanNotChangeWhileABroadcastIsPrepared() throws Exception {
-        GoogleAuthManager.getInstance().saveTokenResponse(YouTubeChannelDeviceActivityTest.signedInTokens(google), null);
+        GoogleAuthManager.getInstance().saveTokenResponse(YouTubeChannelDeviceActivityTest.signedInTokens(server), null);
         PreferenceHelper.putInt2("ID_SELECTION", 0);
         PreferenceHelper.putInt2("YT_START_STATE", 1);
         MainHomeSettingActivity screen = MainHomeSettingActivityTest.open();
