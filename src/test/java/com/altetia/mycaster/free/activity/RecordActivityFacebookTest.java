@@ -41,19 +41,19 @@ import standin.GoogleApiServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class RecordActivityFacebookTest {
-    private HookedRtmpServer ingest;
+    private LocalRtmpServer ingest;
     private GoogleApiServer hooks;
     private LiveScreen screen;
 
     @Before
     public void startServers() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ingest = new HookedRtmpServer();
-        System.setProperty("mycaster.rtmp.port", String.valueOf(ingest.port));
+        int rtmpPort = LocalRtmpServer.freePort();
+        System.setProperty("mycaster.rtmp.port", String.valueOf(rtmpPort));
         // the stand-in that hears nginx's publish hooks and tells the Facebook graph
-        hooks = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), ingest.port);
+        hooks = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), rtmpPort);
         hooks.start();
-        ingest.start(hooks.baseUrl());
+        ingest = new LocalRtmpServer(rtmpPort, hooks.baseUrl());
         System.setProperty("mycaster.facebook.graph", hooks.baseUrl());
         LocalGraph.reset();
         // Home: the Facebook tile logged in with publish_video and chose the user's timeline

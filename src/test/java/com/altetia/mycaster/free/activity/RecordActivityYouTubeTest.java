@@ -49,18 +49,18 @@ import standin.GoogleApiServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
 public class RecordActivityYouTubeTest {
-    private HookedRtmpServer ingest;
+    private LocalRtmpServer ingest;
     private GoogleApiServer google;
     private LiveScreen screen;
 
     @Before
     public void startServers() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ingest = new HookedRtmpServer();
-        google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), ingest.port);
+        int rtmpPort = LocalRtmpServer.freePort();
+        google = new GoogleApiServer(app.getString(R.string.server_client_id), app.getString(R.string.client_secret), rtmpPort);
         google.start();
         System.setProperty(GoogleHosts.SETTING, google.baseUrl());
-        ingest.start(google.baseUrl());
+        ingest = new LocalRtmpServer(rtmpPort, google.baseUrl());
         // Home: the YouTube tile signed the device's Google account in and was selected
         Intent signIn = new Intent().putExtra("com.google.android.gms.auth.SERVER_CLIENT_ID", app.getString(R.string.server_client_id))
                 .putExtra("com.google.android.gms.auth.SCOPES", "openid profile https://www.googleapis.com/auth/youtube");
