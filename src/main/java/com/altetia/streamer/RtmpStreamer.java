@@ -79,14 +79,6 @@ public class RtmpStreamer {
         public double getInverseAspectRatio() {
             return ((double) height) / width;
         }
-
-        public double landscapeRatio() {
-            return getAspectRatio();
-        }
-
-        public double portraitRatio() {
-            return getInverseAspectRatio();
-        }
     }
 
     public static class FloatPoint {
@@ -1202,15 +1194,7 @@ public class RtmpStreamer {
     }
 
     // The names the app calls these by.
-    public void setConnectionSetting(StreamConfig config) { setStreamConfig(config); }
-    public void setCameraInfo(CameraInfo camInfo) { setStreamSettings(camInfo); }
-    public void setCameraFeatures(CameraFeatures settings) { setVideoSettings(settings); }
-    public void setCameraSettings(CameraSettings settings) { setBitrateInfo(settings); }
     public CameraSettings getVideoConfig() { return getBitrateInfo(); }
-    public void setFlipMode(int flip) { setPreviewFlip(flip); }
-    public void applyCameraFeatures(CameraFeatures cs) { applyVideoSettings(cs); }
-    public boolean isReleased() { return isQueueReleased(); }
-    public boolean isFocusAreaSupported() { return isFocusEnabled(); }
     public boolean supportsFocusAreas() { return isFocusEnabled(); }
     public ArrayList<FocusArea> getFocusAreas(float x, float y) { return calculateFocusArea(x, y); }
     public void setAudioMuted(boolean mute) { setMute(mute); }

@@ -91,7 +91,7 @@ public class StreamerControlsTest {
         assertEquals(new Rect(-50, -250, 50, -150), s.calculateFocusArea(384, 180).get(0).area);
         assertEquals(new Rect(900, -1000, 1000, -900), s.calculateFocusArea(640, 360).get(0).area);
 
-        assertTrue(s.isFocusAreaSupported());
+        assertTrue(s.isFocusEnabled());
         assertTrue(s.setFocusAreas(s.calculateFocusArea(384, 180)));
         assertEquals(new Rect(1899, 1124, 2099, 1274), s.getVideoSettings().afRegions[0].getRect());
     }
@@ -214,7 +214,7 @@ public class StreamerControlsTest {
     @Test
     public void previewContainerKeepsTheStreamAspect() {
         AdaptiveFrameLayout layout = new AdaptiveFrameLayout(rig.app);
-        layout.setAspectRatio(new RtmpStreamer.Resolution(1280, 720).landscapeRatio());
+        layout.setAspectRatio(new RtmpStreamer.Resolution(1280, 720).getAspectRatio());
         layout.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         assertEquals(1000, layout.getMeasuredWidth());

@@ -114,19 +114,19 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         config.authenticate = true;
         config.url = "";
         config.streamKey = "";
-        s.setConnectionSetting(config);
+        s.setStreamConfig(config);
         s.setRecordDirectory(recordDir.getAbsolutePath());
         s.setRecordToFile(recordToFile);
 
         List<CameraInfo> cameras = CameraUtils.getCameras(app);
         CameraInfo camera = CameraUtils.findCameraInfo(cameras, "0", app);
-        s.setCameraInfo(camera);
+        s.setStreamSettings(camera);
         s.setConnectionListener(this);
         CameraFeatures features = new CameraFeatures();
         features.focusMode = 1;
         features.minExposure = camera.minExposure;
         features.maxExposure = camera.maxExposure;
-        s.setCameraFeatures(features);
+        s.setVideoSettings(features);
 
         cameraSettings = new CameraSettings();
         cameraSettings.resolution = new RtmpStreamer.Resolution(CameraUtils.widthForHeight(240), 240);
@@ -139,7 +139,7 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         cameraSettings.peakBitrate = 600000;
         cameraSettings.profileLevel = new MediaCodecInfo.CodecProfileLevel();
         cameraSettings.profileLevel.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        s.setCameraSettings(cameraSettings);
+        s.setBitrateInfo(cameraSettings);
 
         AudioSettings audio = new AudioSettings();
         audio.soundEnabled = true;
@@ -149,7 +149,7 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         s.setAudioConfig(audio);
         s.setPreviewSurface(new Surface(new SurfaceTexture(0)));
         s.setPreviewSize(new RtmpStreamer.Resolution(640, 360));
-        s.setFlipMode(RtmpStreamer.FlipMode.NONE);
+        s.setPreviewFlip(RtmpStreamer.FlipMode.NONE);
         s.setDisplayOrientation(0);
         camera.streamSize = CameraUtils.chooseVideoSize(camera, cameraSettings.resolution, app);
         camera.encoder = CameraUtils.findEncoder(camera.format);
