@@ -132,11 +132,6 @@ public class GoogleApiServer {
         accountId = String.valueOf(100000000000000000L + (random.nextLong() & 0xffffffffffffL));
     }
 
-    /** Registers one more OAuth client, such as the one for limited-input devices. */
-    public synchronized void addClient(String clientId, String clientSecret) {
-        clients.put(clientId, clientSecret);
-    }
-
     /** How long the access tokens issued from now on last. */
     public synchronized void setTokenLifetime(int seconds) {
         tokenLifetimeSeconds = seconds;

@@ -73,10 +73,6 @@ public final class AccessToken {
         return lastRefresh;
     }
 
-    public boolean isExpired() {
-        return new Date().after(expires);
-    }
-
     /** As the SDK prints it: the token itself is never shown. */
     @Override
     public String toString() {

@@ -5,18 +5,12 @@ package com.facebook;
 import org.json.JSONObject;
 
 public class GraphResponse {
-    private final GraphRequest request;
     private final JSONObject graphObject;
     private final FacebookRequestError error;
 
     GraphResponse(GraphRequest request, JSONObject graphObject, FacebookRequestError error) {
-        this.request = request;
         this.graphObject = graphObject;
         this.error = error;
-    }
-
-    public GraphRequest getRequest() {
-        return request;
     }
 
     /** The answer's JSON, null when the request failed. */

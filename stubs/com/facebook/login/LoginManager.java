@@ -12,7 +12,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.LocalGraph;
 
 import java.util.Collection;
-import java.util.HashSet;
 
 /**
  * Logs the device's Facebook user in. There is no login page: LocalGraph's user grants the asked
@@ -42,7 +41,7 @@ public class LoginManager {
         AccessToken.setCurrentAccessToken(token);
         final FacebookCallback<LoginResult> cb = callback;
         if (cb != null) {
-            final LoginResult result = new LoginResult(token, new HashSet<>(token.getPermissions()), new HashSet<String>());
+            final LoginResult result = new LoginResult();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

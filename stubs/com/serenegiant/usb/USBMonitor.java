@@ -36,16 +36,10 @@ public final class USBMonitor {
 
     /** An opened device. */
     public static final class UsbControlBlock {
-        private final UsbDevice mDevice;
         private UsbDeviceConnection mConnection;
 
-        UsbControlBlock(UsbDevice device, UsbDeviceConnection connection) {
-            mDevice = device;
+        UsbControlBlock(UsbDeviceConnection connection) {
             mConnection = connection;
-        }
-
-        public UsbDevice getDevice() {
-            return mDevice;
         }
 
         public synchronized UsbDeviceConnection getConnection() {
@@ -136,7 +130,7 @@ public final class USBMonitor {
                 if (connection == null) {
                     block = null;
                 } else {
-                    block = new UsbControlBlock(device, connection);
+                    block = new UsbControlBlock(connection);
                     mCtrlBlocks.put(device.getDeviceName(), block);
                 }
             } else {
