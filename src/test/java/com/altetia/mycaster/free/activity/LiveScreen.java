@@ -57,6 +57,9 @@ final class LiveScreen {
         StreamerRig rig = new StreamerRig();
         device.run();
         LiveScreen screen = new LiveScreen(Robolectric.buildActivity(RecordActivity.class).setup(), rig);
+        // the window system shows the app's window, as a phone does (Robolectric's leaves it hidden)
+        ReflectionHelpers.callInstanceMethod(screen.activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
         screen.surfaceCreated();
         return screen;
     }

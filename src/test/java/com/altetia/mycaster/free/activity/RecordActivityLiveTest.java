@@ -95,7 +95,8 @@ public class RecordActivityLiveTest {
         goLive();
         assertTrue("bitrate readout follows the bytes sent", LiveScreen.await(() -> !bitrate.getText().toString().equals(storedBitrate), 8000));
         LiveScreen.idle(2000);
-        assertTrue("the chronometer runs on the toggle", toggle().isChecked() && toggle().getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue("the chronometer runs on the toggle", toggle().isChecked() && toggle().getText().toString().matches("\\d\\d:\\d\\d")
+                && !toggle().getText().toString().equals("00:00"));
 
         stopFromTheToggle();
         assertFalse(toggle().isChecked());
