@@ -167,12 +167,15 @@ public class MainHomeSettingActivityTest {
     }
 
     @Test
-    public void languageChoiceIsStoredAndClosesTheScreen() {
+    public void languageChoiceIsStoredAndTheNextScreenShowsIt() {
         MainHomeSettingActivity screen = open();
         choose(screen, R.id.rl_language, 1);
 
         assertEquals(1, PreferenceHelper.getInt2("app_language", 0));
         assertTrue(screen.isFinishing());
+        MainHomeSettingActivity next = open();
+        assertEquals("2초", text(next, R.id.tv_kfi));
+        assertEquals("설정", text(next, R.id.toolbar_title));
     }
 
     @Test
