@@ -3,7 +3,8 @@
  * run, and that the app reaches through its setting "mycaster.google.base" (GoogleHosts).
  * It keeps in memory one Google account with its YouTube channel, the OAuth clients it knows, the
  * codes and tokens it has issued, video categories, live streams, live broadcasts (each one also a
- * video) and live chat messages, and answers in the JSON the YouTube client library reads:
+ * video; the channel's default broadcast is persistent, on its default stream) and live chat
+ * messages, and answers in the JSON the YouTube client library reads:
  *  - POST /standin/signin: what Play services asks for the signed-in account (a server auth code);
  *  - POST /oauth2/v4/token: authorization_code, refresh_token and device-code grants;
  *  - POST /o/oauth2/device/code, and GET/POST /device, the page where a user code is approved;
@@ -164,7 +165,28 @@ public class GoogleApiServer {
         });
         server.start();
         port = server.getAddress().getPort();
+        try {
+            defaultBroadcast();
+        } catch (JSONException | ApiError e) {
+            throw new IOException(e);
+        }
         return port;
+    }
+
+    /** The channel's default broadcast: persistent, bound to the default stream, and it starts when that stream is received. */
+    private void defaultBroadcast() throws JSONException, ApiError {
+        Map<String, String> query = new HashMap<>();
+        query.put("part", "id");
+        String streamId = insertStream(query, new JSONObject().put("snippet", new JSONObject().put("title", "Default stream"))
+                .put("cdn", new JSONObject().put("ingestionType", "rtmp"))).getString("id");
+        streams.get(streamId).getJSONObject("snippet").put("isDefaultStream", true);
+        String id = insertBroadcast(query, new JSONObject().put("snippet", new JSONObject().put("title", ACCOUNT_NAME + " live").put("scheduledStartTime", now()))
+                .put("status", new JSONObject().put("privacyStatus", "public")).put("contentDetails", new JSONObject().put("enableAutoStart", true)))
+                .getString("id");
+        broadcasts.get(id).put("broadcastType", "persistent").getJSONObject("snippet").put("isDefaultBroadcast", true);
+        query.put("id", id);
+        query.put("streamId", streamId);
+        bind(query);
     }
 
     /** The address to give the app's setting, e.g. "http://127.0.0.1:8080/". */
@@ -634,9 +656,10 @@ public class GoogleApiServer {
                 case "all": lifeCycles = null; break;
                 default: throw new ApiError(400, "invalidValue", "Invalid value for broadcastStatus: " + status);
             }
+            // Only the channel's default broadcast is persistent; it is there while the channel may stream live.
+            if (type.equals("persistent") && !liveStreamingEnabled) throw new ApiError(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming.");
             for (JSONObject b : broadcasts.values()) {
-                // Every broadcast made through the API is an event; none is persistent.
-                if (!type.equals("all") && !type.equals("event")) continue;
+                if (!type.equals("all") && !type.equals(b.optString("broadcastType", "event"))) continue;
                 if (lifeCycles == null || lifeCycles.contains(lifeCycle(b))) all.add(b);
             }
         } else {

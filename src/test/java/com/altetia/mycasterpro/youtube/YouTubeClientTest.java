@@ -124,7 +124,7 @@ public class YouTubeClientTest extends GoogleStandInTest {
 
     @Test
     public void pagesThroughMyStreams() {
-        for (int i = 0; i < 3; i++) YouTubeClient.createLiveStream(new BroadcastState(), yt);
+        for (int i = 0; i < 2; i++) YouTubeClient.createLiveStream(new BroadcastState(), yt); // and the default stream: three
         YouTubeClient.LiveStreamPage page = YouTubeClient.listMyLiveStreams(yt, new YouTubeClient.LiveStreamPage(2));
         assertEquals(2, page.items.size());
         assertNotNull(page.pageToken);

@@ -131,6 +131,29 @@ public class RecordActivityYouTubeTest {
     }
 
     @Test
+    public void defaultBroadcastGoesLiveAndStops() throws Exception {
+        openScreen(); // "Default broadcast", as out of the box
+        pressToggle(); // READY
+        screen.dialog("com.altetia.mycasterpro.d.a.i").findViewById(R.id.rl_start).performClick();
+        assertTrue("the channel's default broadcast taken", LiveScreen.await(() -> PreferenceHelper.getInt2("YT_START_STATE", 0) == 1, 15000));
+        assertTrue(PreferenceHelper.getBoolean2("YT_DEFAULT_CHANNEL_SELECTED", false));
+        String broadcastId = PreferenceHelper.getString2("YT_BROADCAST_ID", "");
+
+        pressToggle(); // GO LIVE
+        assertTrue("live on YouTube", LiveScreen.await(() -> PreferenceHelper.getInt2("YT_START_STATE", 0) == 4, 20000));
+        assertEquals("live", YouTubeClient.buildYouTubeClient().liveBroadcasts().list("status").setId(broadcastId).execute()
+                .getItems().get(0).getStatus().getLifeCycleStatus());
+
+        pressToggle(); // stop
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LiveScreen.idle(0);
+        assertEquals(screen.activity.getString(R.string.youtube_warning_stream_now),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(0, PreferenceHelper.getInt2("YT_START_STATE", -1));
+        assertTrue(LiveScreen.await(() -> !RtmpStreamer.getInstance().isConnected(), 10000));
+    }
+
+    @Test
     public void scheduledBroadcastIsPickedFromTheList() throws Exception {
         PreferenceHelper.putInt2("YT_CHANNEL_INDEX_SELECTION", 2); // pick a scheduled broadcast
         openScreen();
