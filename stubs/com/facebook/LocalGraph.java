@@ -2,7 +2,8 @@
  * memory one Facebook user with a page, the tokens it has issued (the user's at login, each page's
  * in /me?fields=accounts), live videos with their videos, comments and likes, and answers the
  * Graph requests the app makes: GET /me, POST /{user or page}/live_videos, GET /{id} (fields),
- * GET /{id}/comments and /{id}/likes (cursor paging), POST /{id} end_live_video=true, DELETE /{id}.
+ * GET /{id}/comments and /{id}/likes of a live video or its video (cursor paging),
+ * POST /{id} end_live_video=true, DELETE /{id}.
  * A live video's stream URL is rtmp://127.0.0.1:<port>/live/<key> on the local RTMP server, the
  * port from the system property "mycaster.rtmp.port" (default 1935). Its status follows what that
  * server reports (streamPublished): UNPUBLISHED, LIVE while received, LIVE_STOPPED after, VOD once
@@ -216,6 +217,7 @@ public final class LocalGraph {
             if (edge.equals("live_videos") && method == HttpMethod.POST) return createLive(request, issued, id, params);
             if ((edge.equals("comments") || edge.equals("likes")) && method == HttpMethod.GET) {
                 Live live = lives.get(id);
+                for (Live l : lives.values()) if (live == null && l.videoId.equals(id)) live = l; // the video's edges are its live video's
                 if (live == null) return unsupported(request, "get", id);
                 return page(request, edge.equals("comments") ? live.comments : live.likes, params);
             }

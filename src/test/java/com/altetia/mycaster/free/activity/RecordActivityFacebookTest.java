@@ -112,6 +112,7 @@ public class RecordActivityFacebookTest {
         Dialog stats = screen.dialog("com.altetia.mycasterpro.d.b");
         assertEquals(0, PreferenceHelper.getInt2("FB_START_STATE", -1));
         assertEquals("1", ((TextView) stats.findViewById(R.id.tv_yt_sts_like)).getText().toString());
+        assertEquals("1", ((TextView) stats.findViewById(R.id.tv_yt_sts_dislike)).getText().toString()); // the comments
         stats.findViewById(R.id.ic_yt_sts_share).performClick();
         Intent share = shadowOf(screen.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.facebook.com/"));
