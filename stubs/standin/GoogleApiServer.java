@@ -598,7 +598,7 @@ public class GoogleApiServer {
 
     private JSONObject insertStream(Map<String, String> query, JSONObject in) throws JSONException, ApiError {
         Set<String> parts = parts(query);
-        if (!liveStreamingEnabled) throw new ApiError(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming.");
+        requireLiveStreaming();
         JSONObject snippet = in.optJSONObject("snippet");
         JSONObject cdn = in.optJSONObject("cdn");
         if (snippet == null || snippet.optString("title").isEmpty()) throw new ApiError(400, "titleRequired", "The stream's title is required.");
@@ -630,6 +630,11 @@ public class GoogleApiServer {
         streams.remove(query.get("id"));
     }
 
+    /** Refuses what a channel that may not stream live can't do. */
+    private void requireLiveStreaming() throws ApiError {
+        if (!liveStreamingEnabled) throw new ApiError(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming.");
+    }
+
     private static String lifeCycle(JSONObject broadcast) throws JSONException {
         return broadcast.getJSONObject("status").getString("lifeCycleStatus");
     }
@@ -657,7 +662,7 @@ public class GoogleApiServer {
                 default: throw new ApiError(400, "invalidValue", "Invalid value for broadcastStatus: " + status);
             }
             // Only the channel's default broadcast is persistent; it is there while the channel may stream live.
-            if (type.equals("persistent") && !liveStreamingEnabled) throw new ApiError(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming.");
+            if (type.equals("persistent")) requireLiveStreaming();
             for (JSONObject b : broadcasts.values()) {
                 if (!type.equals("all") && !type.equals(b.optString("broadcastType", "event"))) continue;
                 if (lifeCycles == null || lifeCycles.contains(lifeCycle(b))) all.add(b);
@@ -708,7 +713,7 @@ public class GoogleApiServer {
 
     private JSONObject insertBroadcast(Map<String, String> query, JSONObject in) throws JSONException, ApiError {
         Set<String> parts = parts(query);
-        if (!liveStreamingEnabled) throw new ApiError(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming.");
+        requireLiveStreaming();
         String id = randomString(11);
         String chatId = "Cg0KC" + randomString(20);
         JSONObject b = new JSONObject().put("kind", "youtube#liveBroadcast").put("etag", randomString(27)).put("id", id)

@@ -216,8 +216,7 @@ public final class LocalGraph {
             }
             if (edge.equals("live_videos") && method == HttpMethod.POST) return createLive(request, issued, id, params);
             if ((edge.equals("comments") || edge.equals("likes")) && method == HttpMethod.GET) {
-                Live live = lives.get(id);
-                for (Live l : lives.values()) if (live == null && l.videoId.equals(id)) live = l; // the video's edges are its live video's
+                Live live = lives.containsKey(id) ? lives.get(id) : liveOfVideo(id); // a video's edges are its live video's
                 if (live == null) return unsupported(request, "get", id);
                 return page(request, edge.equals("comments") ? live.comments : live.likes, params);
             }
@@ -244,6 +243,12 @@ public final class LocalGraph {
         return out;
     }
 
+    /** The live video whose video has this id, or null. */
+    private static Live liveOfVideo(String videoId) {
+        for (Live l : lives.values()) if (l.videoId.equals(videoId)) return l;
+        return null;
+    }
+
     private static GraphResponse getNode(GraphRequest request, Issued issued, String id, Bundle params) throws JSONException {
         Set<String> fields = fields(params);
         JSONObject profile = profiles.get(id);
@@ -268,16 +273,15 @@ public final class LocalGraph {
                     .put("live_encoders", new JSONArray()).put("video", new JSONObject().put("id", live.videoId));
             return ok(request, pick(all, fields));
         }
-        for (Live l : lives.values()) {
-            if (l.videoId.equals(id)) {
-                long end = l.endedAt != 0 ? l.endedAt : System.currentTimeMillis();
-                JSONObject all = new JSONObject().put("id", id)
-                        .put("length", l.startedAt == 0 ? 0.0 : (end - l.startedAt) / 1000.0)
-                        .put("picture", System.getProperty("mycaster.facebook.graph", "https://graph.facebook.com/") + id + "/picture")
-                        .put("permalink_url", "/" + l.ownerId + "/videos/" + id + "/")
-                        .put("status", new JSONObject().put("video_status", l.status.equals("VOD") ? "ready" : "processing"));
-                return ok(request, pick(all, fields));
-            }
+        Live l = liveOfVideo(id);
+        if (l != null) {
+            long end = l.endedAt != 0 ? l.endedAt : System.currentTimeMillis();
+            JSONObject all = new JSONObject().put("id", id)
+                    .put("length", l.startedAt == 0 ? 0.0 : (end - l.startedAt) / 1000.0)
+                    .put("picture", System.getProperty("mycaster.facebook.graph", "https://graph.facebook.com/") + id + "/picture")
+                    .put("permalink_url", "/" + l.ownerId + "/videos/" + id + "/")
+                    .put("status", new JSONObject().put("video_status", l.status.equals("VOD") ? "ready" : "processing"));
+            return ok(request, pick(all, fields));
         }
         JSONObject comment = comments.get(id);
         if (comment != null) return ok(request, pick(comment, fields));
