@@ -114,45 +114,46 @@ public class SettingServerDestionationActivity extends AppCompatActivity
         getWindow().setStatusBarColor(UiUtils.getColor2(R.color.black,this));
 
         // Each destination adds its own fragment under the tag "FRAGMENT". A constant with no case
-        // shows an empty container.
+        // shows an empty container. A recreated screen keeps the fragment the system restored.
+        boolean restored = getSupportFragmentManager().findFragmentByTag("FRAGMENT") != null;
         switch (destination)
         {
             case AFREECATV:
                 textView.setText("AFREECA");
                 AfreecaSettingsFragment fragment1 = new AfreecaSettingsFragment();
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment1, "FRAGMENT").commit();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment1, "FRAGMENT").commit();
                 break;
             case USTREAM:
                 textView.setText("USTREAM");
                 UstreamSettingsFragment fragment2 = new UstreamSettingsFragment();
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment2, "FRAGMENT").commit();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment2, "FRAGMENT").commit();
                 break;
             case WOWZA:
                 textView.setText("WOWZA");
                 WowzaSettingsFragment fragment3 = new WowzaSettingsFragment();
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment3, "FRAGMENT").commit();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment3, "FRAGMENT").commit();
                 break;
             case FACEBOOK:
                 textView.setText("FACEBOOK");
                 FacebookSettingsFragment fragment4 = new FacebookSettingsFragment();
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment4, "FRAGMENT").commit();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment4, "FRAGMENT").commit();
                 break;
             case PANDORA:
                 textView.setText("PANDORA");
                 PandoraSettingsFragment fragment5 = new PandoraSettingsFragment();
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment5, "FRAGMENT").commit();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment5, "FRAGMENT").commit();
                 break;
             case RTMP:
                 textView.setText("RTMP");
                 // RTMP and RTSP share NewServerFragment, which is told the protocol by its ordinal
                 // passed as a string.
                 NewServerFragment fragment9 = NewServerFragment.newInstance(String.valueOf(RtmpStreamer.StreamService.RTMP.ordinal()));
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment9, "FRAGMENT").commit();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment9, "FRAGMENT").commit();
                 break;
             case RTSP:
                 textView.setText("RTSP");
                 NewServerFragment fragment8 = NewServerFragment.newInstance(String.valueOf(RtmpStreamer.StreamService.RTSP.ordinal()));
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment8,"FRAGMENT").commit();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment8,"FRAGMENT").commit();
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.database.DatabaseHelper;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +104,18 @@ public class SettingServerDestionationActivityTest {
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+    }
+
+    @Test
+    public void turnedScreenKeepsOneFormWithWhatWasTyped() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingServerDestionationActivity.class);
+        intent.putExtra(SettingServerDestionationActivity.serverCodeExtra, StreamService.RTMP.ordinal());
+        ActivityController<SettingServerDestionationActivity> controller = Robolectric.buildActivity(SettingServerDestionationActivity.class, intent).setup();
+        type(controller.get(), R.id.edt_url, "rtmp://127.0.0.1/turned/");
+
+        SettingServerDestionationActivity turned = controller.recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        assertEquals("rtmp://127.0.0.1/turned/", field(turned, R.id.edt_url));
+        assertEquals("RTMP", ((TextView) turned.findViewById(R.id.toolbar_title)).getText().toString());
     }
 }
