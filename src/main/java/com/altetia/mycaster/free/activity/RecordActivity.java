@@ -989,13 +989,13 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
 
         // Configure the other cameras with a size close to the selected one.
         if (cameras.size() > 1) {
-            RtmpStreamer.Resolution closestResolution = null;
-            boolean foundExactSize = false;
             for (CameraInfo info : cameras) {
                 logDebug(TAG, "cameraid=" + info.cameraId);
                 if (info.cameraId.equals(currentCameraInfo.cameraId)) {
                     continue;
                 }
+                RtmpStreamer.Resolution closestResolution = null;
+                boolean foundExactSize = false;
                 String secondCamid = info.cameraId;
 
                 // First choice is a size that matches the main stream exactly.
@@ -2032,8 +2032,10 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             return;
         }
         // Statistics exist only between a clean CONNECTED and the next DISCONNECTED, so the timer
-        // does nothing while idle or after release.
-        if (mStreamStatistics == null) {
+        // does nothing while idle or after release. The field is read once: DISCONNECTED clears it
+        // on the UI thread while this runs on the timer's.
+        final StreamStats stats = mStreamStatistics;
+        if (stats == null) {
             return;
         }
 
@@ -2041,28 +2043,31 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         long currentRecordedMillis = RtmpStreamer.getInstance().getRecordedDuration();
 
 
-        long timeSinceLastUpdate = (currentSystemTime - mStreamStatistics.lastUpdateTime);
+        long timeSinceLastUpdate = (currentSystemTime - stats.lastUpdateTime);
         if (timeSinceLastUpdate > 0) {
             // Rate equals units gained times 8 divided by elapsed milliseconds. For example,
             // 250000 more units over 2000 ms gives 1000. The guard above skips the division when
             // no time has passed.
-            mStreamStatistics.bitrate = (currentRecordedMillis - mStreamStatistics.lastBytes) * 8 / (timeSinceLastUpdate);
+            stats.bitrate = (currentRecordedMillis - stats.lastBytes) * 8 / (timeSinceLastUpdate);
         } else {
-            mStreamStatistics.bitrate = 0;
+            stats.bitrate = 0;
         }
 
-        mStreamStatistics.lastUpdateTime = currentSystemTime;
-        mStreamStatistics.lastBytes = currentRecordedMillis;
-        mStreamStatistics.elapsedSeconds = (currentSystemTime - mStreamStatistics.startTime) / 1000;
-        mStreamStatistics.status = -1;
+        stats.lastUpdateTime = currentSystemTime;
+        stats.lastBytes = currentRecordedMillis;
+        stats.elapsedSeconds = (currentSystemTime - stats.startTime) / 1000;
+        stats.status = -1;
 
         // The on-screen rate is refreshed only when it is positive. A zero or negative value
         // leaves the last displayed text in place.
-        if (mStreamStatistics.bitrate > 0) {
+        if (stats.bitrate > 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mRecordFragment.setBitrateText((int) mStreamStatistics.bitrate);
+                    // a DISCONNECTED that ran meanwhile has dropped these statistics
+                    if (mStreamStatistics == stats) {
+                        mRecordFragment.setBitrateText((int) stats.bitrate);
+                    }
                 }
             });
         }

@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.os.SystemClock;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,6 +22,7 @@ import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer;
 import com.altetia.streamer.device.ShadowSurfaceH264Encoder;
+import com.altetia.streamer.video.VideoManager;
 
 import com.altetia.streamer.device.ShadowCameraCharacteristicsKeys;
 
@@ -32,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSurfaceH264Encoder.class, ShadowCameraCharacteristicsKeys.class})
@@ -143,5 +148,31 @@ public class RecordActivityControlsTest {
         click(R.id.flip_camera_button);
         assertTrue(LiveScreen.await(() -> "1".equals(PreferenceHelper.getString2("CAMERA_ID", "0")), 5000));
         assertNotEquals("0", RtmpStreamer.getInstance().getCameraId());
+    }
+
+    @Test
+    public void eachOtherCameraGetsASizeOfItsOwn() throws Exception {
+        LiveScreen.homeChose(RtmpStreamer.StreamService.RTMP, "rtmp://127.0.0.1:1935/live/three");
+        // a phone with three cameras: a second like the back one, a third without the stream's 1280x720
+        screen = LiveScreen.open(() -> {
+            CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+            try {
+                CameraCharacteristics back = cameras.getCameraCharacteristics("0");
+                shadowOf(cameras).addCamera("1", back);
+                CameraCharacteristics third = ShadowCameraCharacteristics.newCameraCharacteristics();
+                for (CameraCharacteristics.Key key : back.getKeys()) shadowOf(third).set(key, back.get(key));
+                shadowOf(third).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(new Size(640, 480)).addOutputSize(new Size(960, 540)).build());
+                shadowOf(cameras).addCamera("2", third);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(LiveScreen.await(() -> RtmpStreamer.getInstance().isStarted(), 15000));
+        List<VideoManager.CameraInfo> registered = ReflectionHelpers.getField(RtmpStreamer.getInstance(), "cameraInfoList");
+        assertEquals(3, registered.size());
+        assertEquals("1280x720", registered.get(0).previewSize.width + "x" + registered.get(0).previewSize.height);
+        assertEquals("1280x720", registered.get(1).previewSize.width + "x" + registered.get(1).previewSize.height);
+        assertEquals("960x540", registered.get(2).previewSize.width + "x" + registered.get(2).previewSize.height);
     }
 }

@@ -168,4 +168,19 @@ public class RecordActivityLiveTest {
         assertTrue(LiveScreen.await(() -> !toggle().isChecked() && toggle().isEnabled(), 5000));
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
     }
+
+    @Test
+    public void disconnectBeforeAPostedRateReadoutShowsTheStoredRate() throws Exception {
+        openOn(server.url("live", "rate"));
+        TextView bitrate = screen.activity.findViewById(R.id.tv_br);
+        String storedBitrate = bitrate.getText().toString();
+        goLive();
+        LiveScreen.idle(0);
+        // the statistics timer posts rate readouts that the UI thread has not run yet
+        Thread.sleep(4500);
+        // then the stream's DISCONNECTED reaches the screen ahead of them
+        screen.activity.onConnectionStateChanged(RtmpStreamer.ConnectionState.DISCONNECTED, RtmpStreamer.ConnectionResult.SUCCESS);
+        LiveScreen.idle(0);
+        assertEquals(storedBitrate, bitrate.getText().toString());
+    }
 }
