@@ -1380,19 +1380,24 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         }
         UiUtils.applyLanguage(this);
 
+        // Made here, so an onPause that comes before the task still finds and cancels it.
+        final Timer timer = mUpdateStatisticsTimer = new Timer();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
 
                 // The statistics timer first fires 3 s after resume and then every 2 s. onPause
                 // cancels it and clears the field.
-                mUpdateStatisticsTimer = new Timer();
-                mUpdateStatisticsTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        updateStatistics();
-                    }
-                }, 3000, 2000);
+                try {
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            updateStatistics();
+                        }
+                    }, 3000, 2000);
+                } catch (IllegalStateException cancelled) {
+                    // onPause came first
+                }
 
 
                 return null;
