@@ -109,8 +109,8 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
     private int selectedIndex = -1;
     /**
      * Static and shared with the adapter. refreshUi swaps in a new list on every resume and builds
-     * the adapter on that same object, so loadBroadcasts appends directly into what the list view
-     * shows.
+     * the adapter on that same object, so loadBroadcasts refills, on the UI thread, what the list
+     * view shows.
      */
     private static List<LiveBroadcast> broadcasts;
 
@@ -196,9 +196,9 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         // screen height in dp minus the space taken by the rows above and below the list
         int reduceSize = 40 + 50 + 30;
         // The screen height in dp minus 120 dp, converted back to pixels. With heightPixels 1920
-        // and density 3: 640 dp, minus 120 gives 520, times 3 gives 1560 px. The int cast
-        // truncates a fractional density such as 2.625 to 2.
-        relParams.height = (dp - reduceSize)*(int)density;
+        // and density 3: 640 dp, minus 120 gives 520, times 3 gives 1560 px. A fractional density
+        // such as 2.625 is applied before the cast.
+        relParams.height = (int)((dp - reduceSize)*density);
         LogUtils.logDebug(TAG, "height:" + dp +", dp:" +relParams.height);
 
         listLayout.setLayoutParams(relParams);
@@ -477,20 +477,22 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
             @Override
             protected Void doInBackground(Void... params) {
                 // A null result leaves the list as it was and shows no message. An empty result
-                // shows the no-event text.
+                // empties it and shows the no-event text.
                 List<LiveBroadcast> events = YouTubeClient.listBroadcastsByStatus(youTubeService, lifecycleFilter, "");
                 if (events != null) {
                     try {
                         if (events.size()>0)
                         {
-                            for (LiveBroadcast eventItem : events) {
-
-                                broadcasts.add(eventItem);
-
-                            }
-
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    // Replaced on the UI thread, where the adapter reads it, so a
+                                    // later load's rows replace an earlier one's.
+                                    broadcasts.clear();
+                                    for (LiveBroadcast eventItem : events) {
+
+                                        broadcasts.add(eventItem);
+
+                                    }
                                     noEventView.setText("");
                                     adapter.notifyDataSetChanged();
 
@@ -515,6 +517,8 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                         {
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    broadcasts.clear();
+                                    adapter.notifyDataSetChanged();
                                     noEventView.setText(UiUtils.getString(R.string.youtube_warning_no_scheduled_event, activity));
                                 }
                             });
@@ -801,11 +805,12 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 }
                 else
                 {
-                    // A state cached by an earlier check is returned at once with code 1 and no
-                    // network call. This path dereferences listener without a null check.
+                    // A state cached by an earlier check or bind is returned at once with code 1 and
+                    // no network call; a failed step drops it.
                     if (liveStream != null) {
                         int resultCode = 1;
-                        listener.onStreamStatus(dialogTag, resultCode, liveStream);
+                        if (listener != null)
+                            listener.onStreamStatus(dialogTag, resultCode, liveStream);
                         dismiss();
                     }
                     else if (selectedBroadcast != null)
@@ -1042,6 +1047,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 progressDialog.dismiss();
                 String msg = UiUtils.getString(R.string.youtube_warning_livestream_cannot_created, activity);
                 UiUtils.showMessageDialog(msg, UiUtils.getString(R.string.ok, activity), activity);
+                liveStream = null;
             }
         }
 
@@ -1093,7 +1099,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 String msg = UiUtils.getString(R.string.youtube_warning_livestream_cannot_created, activity);
                 UiUtils.showMessageDialog(msg, UiUtils.getString(R.string.ok, activity), activity);
 
-                liveStream.setStatus((ErrorType)null);
+                liveStream = null;
             }
         }
 
@@ -1139,7 +1145,8 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 else {
                     // Result code 1 hands the ready state to the listener. It is the same code as
                     // the cached path in onClick, and the dialog closes after it.
-                    listener.onStreamStatus(dialogTag, 1, liveStream);
+                    if (listener != null)
+                        listener.onStreamStatus(dialogTag, 1, liveStream);
                     dismiss();
                 }
 
@@ -1147,7 +1154,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 String msg = UiUtils.getString(R.string.youtube_warning_livestream_invalid, activity);
                 UiUtils.showMessageDialog(msg, UiUtils.getString(R.string.ok, activity), activity);
 
-                liveStream.setStatus((ErrorType)null);
+                liveStream = null;
             }
         }
 
@@ -1182,7 +1189,8 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
             {
                 liveStream = eventInfo;
 
-                listener.onStreamStatus(dialogTag, 1, liveStream);
+                if (listener != null)
+                    listener.onStreamStatus(dialogTag, 1, liveStream);
                 dismiss();
             }
             else
@@ -1193,6 +1201,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                     showActiveBroadcastNotice();
                 else
                     UiUtils.showMessageDialog(eventInfo.getStatus().toString(), UiUtils.getString(R.string.ok, activity), activity);
+                liveStream = null;
             }
         }
     }
@@ -1357,9 +1366,9 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
             else {
                 long millis = broadcast.getSnippet().getScheduledStartTime().getValue();
 
-                // 24-hour hours combined with an AM/PM marker, so an evening start reads like
-                // "18:30:00 PM".
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd 'at' HH:mm:ss aaa", Locale.getDefault());
+                // 12-hour hours with an AM/PM marker, so an evening start reads like
+                // "06:30:00 PM".
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd 'at' hh:mm:ss aaa", Locale.getDefault());
                 formatter.setTimeZone(TimeZone.getDefault());
                 String dateString = formatter.format(millis);
 

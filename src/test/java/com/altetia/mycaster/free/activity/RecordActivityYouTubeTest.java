@@ -11,11 +11,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altetia.mycaster.free.R;
+import com.altetia.mycasterpro.dialog.YouTubeBroadcastDialog;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.GoogleHosts;
 import com.altetia.mycasterpro.youtube.YouTubeClient;
@@ -43,6 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.GoogleApiServer;
 
@@ -197,5 +202,76 @@ public class RecordActivityYouTubeTest {
         LiveScreen.idle(0);
         assertEquals("https://www.youtube.com/features", shadowOf(screen.activity).getNextStartedActivity().getDataString());
         assertEquals(0, PreferenceHelper.getInt2("YT_START_STATE", 0));
+    }
+
+    /** Scheduled earlier on YouTube: a broadcast bound to a new stream of the given resolution. */
+    private LiveBroadcast scheduled(String title, String resolution) throws Exception {
+        YouTube api = YouTubeClient.buildYouTubeClient();
+        LiveStream stream = api.liveStreams().insert("snippet,cdn", new LiveStream().setSnippet(new LiveStreamSnippet().setTitle(title))
+                .setCdn(new CdnSettings().setIngestionType("rtmp").setResolution(resolution).setFrameRate("variable"))).execute();
+        LiveBroadcast broadcast = api.liveBroadcasts().insert("snippet,status,contentDetails", new LiveBroadcast()
+                .setSnippet(new LiveBroadcastSnippet().setTitle(title).setScheduledStartTime(new DateTime(System.currentTimeMillis() + 3600000)))
+                .setStatus(new LiveBroadcastStatus().setPrivacyStatus("public"))
+                .setContentDetails(new LiveBroadcastContentDetails().setEnableAutoStart(false))).execute();
+        api.liveBroadcasts().bind(broadcast.getId(), "id,contentDetails").setStreamId(stream.getId()).execute();
+        return broadcast;
+    }
+
+    /** Waits for a dialog shown after before whose message is the given text. */
+    private static boolean awaitMessage(AlertDialog before, String message) throws InterruptedException {
+        return LiveScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+    }
+
+    @Test
+    public void pickerListsEachBroadcastOnceAndRefusesAFixedResolutionStreamEachTime() throws Exception {
+        PreferenceHelper.putInt2("YT_CHANNEL_INDEX_SELECTION", 2);
+        openScreen();
+        assertTrue(LiveScreen.await(() -> !PreferenceHelper.getString2("access_token", "").isEmpty(), 10000));
+        scheduled("Fixed show", "1080p");
+        pressToggle();
+        Dialog picker = screen.dialog("com.altetia.mycasterpro.d.a.h");
+        ListView list = picker.findViewById(R.id.broadcastlist);
+        assertTrue(LiveScreen.await(() -> list.getAdapter().getCount() == 1, 10000));
+        // "Upcoming" chosen twice while YouTube is slow to answer: the two loads overlap
+        CountDownLatch loaded = new CountDownLatch(1);
+        synchronized (google) {
+            for (int i = 0; i < 2; i++) {
+                picker.findViewById(R.id.rl_broadcaststatus).performClick();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            }
+            AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown); // after both loads
+        }
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        LiveScreen.idle(0);
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        String invalid = screen.activity.getString(R.string.youtube_warning_livestream_invalid);
+        for (int press = 0; press < 2; press++) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            picker.findViewById(R.id.rl_select).performClick();
+            assertTrue("press " + press, awaitMessage(before, invalid));
+        }
+        assertEquals(0, PreferenceHelper.getInt2("YT_START_STATE", 0));
+    }
+
+    @Test
+    public void pickerShownWithoutAListenerClosesOnSelect() throws Exception {
+        PreferenceHelper.putInt2("YT_CHANNEL_INDEX_SELECTION", 2);
+        openScreen();
+        assertTrue(LiveScreen.await(() -> !PreferenceHelper.getString2("access_token", "").isEmpty(), 10000));
+        LiveBroadcast show = scheduled("Scheduled show", "variable");
+        // as the fragment manager brings it back when the screen is recreated: no listener is set
+        String tag = "com.altetia.mycasterpro.d.a.h";
+        YouTubeBroadcastDialog.newInstance().showDialog(screen.activity.getFragmentManager());
+        Dialog picker = screen.dialog(tag);
+        ListView list = picker.findViewById(R.id.broadcastlist);
+        assertTrue(LiveScreen.await(() -> list.getAdapter().getCount() == 1, 10000));
+        shadowOf(list).performItemClick(0);
+        picker.findViewById(R.id.rl_select).performClick();
+        assertTrue(LiveScreen.await(() -> screen.activity.getFragmentManager().findFragmentByTag(tag) == null, 10000));
+        assertTrue(YouTubeClient.buildYouTubeClient().liveBroadcasts().list("contentDetails").setId(show.getId()).execute()
+                .getItems().get(0).getContentDetails().getEnableAutoStart());
     }
 }
