@@ -431,8 +431,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     // This must run before the empty-title check. Besides comparing, hasChanges
                     // copies the edit text into broadcastTitle and the current privacy into
                     // privacyValue. On the first click both old values are "", so any non-empty
-                    // title counts as a change.
-                    this.needsBroadcastUpdate = hasChanges(this.broadcastTitle, this.privacyValue);
+                    // title counts as a change. A change stays pending until a broadcast carries it.
+                    this.needsBroadcastUpdate = hasChanges(this.broadcastTitle, this.privacyValue) || this.needsBroadcastUpdate;
                     if (this.broadcastTitle.trim().equals("")) {
                         String warning_title_required_reserver = UiUtils.getString(R.string.warning_title_required, this.context);
                         UiUtils.showColoredToast(this.context, warning_title_required_reserver, -1, 0);
@@ -701,6 +701,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     YouTubeSettingsDialog.this.broadcastId = result.getBroadcast().getId();
                 }
                 YouTubeSettingsDialog.this.broadcastResult = result;
+                YouTubeSettingsDialog.this.needsBroadcastUpdate = false;
                 String presentStreamId = PreferenceHelper.getString("YT_STREAM_ID", "");
                 // A stream id saved earlier is checked and reused instead of creating another
                 // stream.
@@ -760,6 +761,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         protected void onPostExecute(YouTubeClient.BroadcastState result) {
             YouTubeSettingsDialog.this.loadingDialog.dismiss();
             if (result.getErrorType() == null) {
+                YouTubeSettingsDialog.this.needsBroadcastUpdate = false;
                 // An empty streamId means no stream exists yet, or one was cleared after a
                 // resolution change, so a new stream is created. Otherwise the existing one is
                 // checked.

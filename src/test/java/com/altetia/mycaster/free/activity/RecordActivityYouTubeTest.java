@@ -274,4 +274,34 @@ public class RecordActivityYouTubeTest {
         assertTrue(YouTubeClient.buildYouTubeClient().liveBroadcasts().list("contentDetails").setId(show.getId()).execute()
                 .getItems().get(0).getContentDetails().getEnableAutoStart());
     }
+
+    @Test
+    public void editedTitleIsSentAgainAfterYouTubeRefusedIt() throws Exception {
+        PreferenceHelper.putInt2("YT_CHANNEL_INDEX_SELECTION", 1);
+        openScreen();
+        assertTrue(LiveScreen.await(() -> !PreferenceHelper.getString2("access_token", "").isEmpty(), 10000));
+        pressToggle();
+        Dialog settings = screen.dialog("com.altetia.mycasterpro.d.a.i");
+        EditText title = settings.findViewById(R.id.edt_event_title);
+        title.setText("First title");
+        settings.findViewById(R.id.rl_start).performClick();
+        // the broadcast is made; then the channel may no longer stream, so its stream is refused
+        YouTube api = YouTubeClient.buildYouTubeClient();
+        long end = System.currentTimeMillis() + 10000;
+        while (api.liveBroadcasts().list("id").setBroadcastStatus("upcoming").execute().getItems().isEmpty()
+                && System.currentTimeMillis() < end) Thread.sleep(20);
+        google.setLiveStreamingEnabled(false);
+        assertTrue(awaitMessage(null, screen.activity.getString(R.string.youtube_warning_livestream_cannot_created)));
+        google.setLiveStreamingEnabled(true);
+
+        // a title longer than YouTube takes, started twice
+        title.setText(new String(new char[101]).replace('\0', 'x'));
+        for (int press = 0; press < 2; press++) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            settings.findViewById(R.id.rl_start).performClick();
+            assertTrue(LiveScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                    || PreferenceHelper.getInt2("YT_START_STATE", 0) == 1, 10000));
+        }
+        assertEquals("not reported ready with the old title", 0, PreferenceHelper.getInt2("YT_START_STATE", 0));
+    }
 }
