@@ -25,9 +25,9 @@ public class WeakProgressDialog extends ProgressDialog {
 	public void dismiss() {
 
         try {
-            // Skips dismissal once the activity is gone or finishing; any exception is logged
-            // rather than thrown.
-            if (activityRef.get() != null && !activityRef.get().isFinishing()) {
+            // Skips dismissal once the activity is gone or destroyed; a finishing activity still
+            // has its window. Any exception is logged rather than thrown.
+            if (activityRef.get() != null && !activityRef.get().isDestroyed()) {
                 super.dismiss();
             }
         }catch(Exception ex){
