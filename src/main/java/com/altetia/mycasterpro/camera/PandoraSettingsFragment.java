@@ -68,8 +68,11 @@ public class PandoraSettingsFragment extends Fragment implements View.OnClickLis
             if (url.isEmpty() || serverName.isEmpty()) {
                 Toast.makeText(getActivity(), "" + getResources().getString(R.string.addnewserverdatarequired), Toast.LENGTH_LONG).show();
             } else {
-                // The URL is trimmed but otherwise kept as typed. Unlike the Afreeca screen, no
-                // trailing slash is removed before it is joined with the key.
+                // As on the Afreeca screen, a trailing slash is removed before the URL is joined
+                // with the key.
+                if (url.endsWith("/")) {
+                    url = url.substring(0, url.length() - 1);
+                }
                 broadcast.setUrlServer(url);
                 broadcast.setStreamKey(serverName);
                 saveAndFinish(url + "/" + serverName, broadcast);

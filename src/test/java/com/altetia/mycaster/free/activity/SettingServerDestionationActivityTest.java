@@ -103,4 +103,16 @@ public class SettingServerDestionationActivityTest {
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
     }
+
+    @Test
+    public void pandoraServerPastedWithATrailingSlashGivesOneSlashBeforeTheKey() {
+        Activity form = open(StreamService.PANDORA);
+        type(form, R.id.edt_url, "rtmp://pandora.example/live/");
+        type(form, R.id.edt_servername, "k3");
+        form.findViewById(R.id.btn_continue).performClick();
+
+        assertTrue(form.isFinishing());
+        assertEquals("rtmp://pandora.example/live/k3", PreferenceHelper.getString2("url_link", ""));
+        assertEquals("rtmp://pandora.example/live", field(open(StreamService.PANDORA), R.id.edt_url));
+    }
 }
