@@ -109,6 +109,7 @@ public class RecordActivityControlsTest {
         int expected = RtmpStreamer.getInstance().getBitrateInfo().minBitrate + 500 * 1000;
         assertEquals(expected, RtmpStreamer.getInstance().getBitrateInfo().currentBitrate);
         assertEquals(String.format("%d Kbps", expected / 1000), text(R.id.tv_seekbar));
+        assertEquals(String.format("%.2fMb", expected / 1000000f), text(R.id.tv_br)); // kbps shown as Mb
 
         // pinch on the preview zooms in
         View preview = screen.activity.findViewById(R.id.surface_view);
