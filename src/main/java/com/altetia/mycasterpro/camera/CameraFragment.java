@@ -1039,7 +1039,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
             if (RtmpStreamer.getInstance().isAutoFocus() && RtmpStreamer.getInstance().getAudioState() != RtmpStreamer.MediaState.STARTED) {
               LogUtils.logDebug(TAG, "state" + RtmpStreamer.getInstance().getAudioState());
               String bluetoothWaiting = getString(R.string.bluetooth_waiting);
-              UiUtils.replaceToast(activity, toast, bluetoothWaiting, -1, Toast.LENGTH_LONG);
+              toast = UiUtils.replaceToast(activity, toast, bluetoothWaiting, -1, Toast.LENGTH_LONG);
               recordToggle.setChecked(false);
               return;
             }
@@ -1049,13 +1049,13 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
               startStreaming();
             } else {
               String bluetoothWaiting = getString(R.string.state_status_encoder_not_ready);
-              UiUtils.replaceToast(activity, toast, bluetoothWaiting, -1, Toast.LENGTH_LONG);
+              toast = UiUtils.replaceToast(activity, toast, bluetoothWaiting, -1, Toast.LENGTH_LONG);
               recordToggle.setChecked(false);
               return;
             }
           } else {
             recordToggle.setChecked(false);
-            UiUtils.replaceToast(activity, toast, getString(R.string.noconnection), -1, Toast.LENGTH_SHORT);
+            toast = UiUtils.replaceToast(activity, toast, getString(R.string.noconnection), -1, Toast.LENGTH_SHORT);
             return;
           }
         } else {

@@ -147,7 +147,10 @@ public class UiUtils {
 
     }
 
-    public static void replaceToast(Context context, Toast toast, String text, int color, int length) {
+    /**
+     * Returns the new toast, for the caller to keep and pass in next time.
+     */
+    public static Toast replaceToast(Context context, Toast toast, String text, int color, int length) {
 
         // Cancelling the given toast first keeps the new one from queuing behind it.
         if (toast != null) toast.cancel();
@@ -159,9 +162,13 @@ public class UiUtils {
         TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
         textView.setTextColor(color);
         toast.show();
+        return toast;
     }
 
-    public static void showLargeToast(Context context, Toast toast, String text, int color, int size_delta, int length) {
+    /**
+     * Returns the new toast, for the caller to keep and pass in next time.
+     */
+    public static Toast showLargeToast(Context context, Toast toast, String text, int color, int size_delta, int length) {
 
         if (toast != null) toast.cancel();
 
@@ -175,6 +182,7 @@ public class UiUtils {
         // getTextSize() is in pixels, so the size is set in px to add exactly 16 px.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + 16.0F);
         toast.show();
+        return toast;
     }
 
     /**

@@ -1564,7 +1564,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 // statistics are not reset.
                 if (sResult == RtmpStreamer.ConnectionResult.PACKET_LOSS) {
                     String sMessage = String.format(getString(R.string.connection_videopacketloss));
-                    UiUtils.showLargeToast(this, mToast, sMessage, Color.rgb(153, 51, 51), Toast.LENGTH_LONG, 1);
+                    mToast = UiUtils.showLargeToast(this, mToast, sMessage, Color.rgb(153, 51, 51), Toast.LENGTH_LONG, 1);
                 } else {
                     turnOnDisturb();
                     //Initialize stats
