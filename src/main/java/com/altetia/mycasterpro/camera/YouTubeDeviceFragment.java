@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -52,6 +53,7 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
     private WeakProgressDialog progressDialog;
     private TextView deviceCodeView;
     private String deviceCode, userCode, verificationUrl;
+    private RequestQueue requestQueue;
 
 
     public static YouTubeDeviceFragment newInstance() {
@@ -206,7 +208,11 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
                 }
             };
 
-            Volley.newRequestQueue(activity).add(request);
+            // One queue serves every resume of this screen; it is stopped on detach.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(activity);
+            }
+            requestQueue.add(request);
 
         } else {
             // Empty defaults mean that on this path deviceCode is never null, only possibly empty.
@@ -258,7 +264,9 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onDetach() {
-
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDetach();
     }
 
