@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.IntentSender;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
@@ -15,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.altetia.mycasterpro.util.LogUtils;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.util.UiUtils;
@@ -118,8 +118,9 @@ public class GoogleAuthManager {
                     .enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                            // resolutionInProgress allows only one resolution screen at a time;
-                            // the cast requires the context to be an Activity.
+                            // resolutionInProgress allows only one resolution screen at a time
+                            // (cleared once the client connects); the cast requires the context
+                            // to be an Activity.
                             if (!resolutionInProgress && connectionResult.hasResolution()) {
                                 try {
                                     resolutionInProgress = true;
@@ -132,6 +133,18 @@ public class GoogleAuthManager {
                             }
                         }
                     } /* OnConnectionFailedListener */)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                        @Override
+                        public void onConnected(Bundle connectionHint) {
+                            // Connected, so any resolution is over and a later failure may
+                            // start one again.
+                            resolutionInProgress = false;
+                        }
+
+                        @Override
+                        public void onConnectionSuspended(int cause) {
+                        }
+                    })
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
         } catch (IllegalStateException e) {
@@ -188,13 +201,14 @@ public class GoogleAuthManager {
                                         // The auth code is stored before the exchange, so it is
                                         // kept even if the exchange fails.
                                         PreferenceHelper.putString2("youtube_auth", offlineCode);
-                                        exchangeAuthCode(true, UiUtils.getString3(R.string.server_client_id, context), UiUtils.getString3(R.string.client_secret, context), offlineCode, UiUtils.getString3(R.string.redirect_uri, context));
+                                        boolean stored = exchangeAuthCode(true, UiUtils.getString3(R.string.server_client_id, context), UiUtils.getString3(R.string.client_secret, context), offlineCode, UiUtils.getString3(R.string.redirect_uri, context));
 
                                         LogUtils.logDebug(TAG, "GoogleSignInResult : " + "success");
-                                        // exchangeAuthCode logs its own failures, so success is
-                                        // reported here even when no new token was stored.
+                                        // Success is reported only when the exchange stored a
+                                        // new token; a failed exchange is a failure.
                                         refreshing.set(false);
-                                        postResult(callback, true);
+                                        if (stored) postResult(callback, true);
+                                        else postFailure(callback);
 
                                     } else {
                                         opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
@@ -216,11 +230,12 @@ public class GoogleAuthManager {
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            exchangeAuthCode(true, UiUtils.getString3(R.string.server_client_id, context), UiUtils.getString3(R.string.client_secret, context), offlineCode, UiUtils.getString3(R.string.redirect_uri, context));
+                                                            boolean stored = exchangeAuthCode(true, UiUtils.getString3(R.string.server_client_id, context), UiUtils.getString3(R.string.client_secret, context), offlineCode, UiUtils.getString3(R.string.redirect_uri, context));
 
                                                             LogUtils.logDebug(TAG, "GoogleSignInResult : " + "success");
                                                             refreshing.set(false);
-                                                            postResult(callback, true);
+                                                            if (stored) postResult(callback, true);
+                                                            else postFailure(callback);
                                                         }
                                                     }).start();
                                                 } else {
@@ -308,8 +323,8 @@ public class GoogleAuthManager {
                             return params;
                         }
                     };
-                    // Each refresh creates its own request queue.
-                    Volley.newRequestQueue(context).add(request);
+                    // Every refresh goes through the one shared request queue.
+                    VolleyQueueHolder.getInstance(context).addToRequestQueue(request);
 
                 }
             }
@@ -352,10 +367,12 @@ public class GoogleAuthManager {
     }
 
     /**
-     * Blocking call; every failure is only logged, and on failure the stored access token and
+     * Blocking call; every failure is logged, and on failure the stored access token and
      * expiry stay unchanged. With saveExpiryTime false only the access token is written.
+     *
+     * @return whether a new access token was stored
      */
-    public void exchangeAuthCode(boolean saveExpiryTime, String clientId, String clientSecret, String offlineCode, String redirectUri) {
+    public boolean exchangeAuthCode(boolean saveExpiryTime, String clientId, String clientSecret, String offlineCode, String redirectUri) {
         try {
             GoogleTokenResponse response = new GoogleAuthorizationCodeTokenRequest(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), GoogleHosts.tokenUrl(), clientId, clientSecret, offlineCode, redirectUri).execute();
 
@@ -376,6 +393,7 @@ public class GoogleAuthManager {
                 }
             }
             PreferenceHelper.putString2("access_token", accessToken);
+            return true;
         } catch (IOException e1) {
             LogUtils.logError(TAG, Log.getStackTraceString(e1));
         } catch (NetworkOnMainThreadException e1) {
@@ -384,6 +402,7 @@ public class GoogleAuthManager {
             LogUtils.logError(TAG, Log.getStackTraceString(e));
 
         }
+        return false;
     }
 
 
@@ -472,7 +491,7 @@ public class GoogleAuthManager {
                 return params;
             }
         };
-        Volley.newRequestQueue(activity).add(request);
+        VolleyQueueHolder.getInstance(activity).addToRequestQueue(request);
         // The listener runs after the response, so this normally reads the initial false.
         return success.get();
     }

@@ -125,4 +125,19 @@ public class GoogleAuthManagerTest extends GoogleStandInTest {
         assertEquals("[refreshed, failed, failed]", calls.toString());
         PreferenceHelper.putBoolean2("device_login", false);
     }
+
+    @Test
+    public void aRefusedCodeExchangeIsReportedAsAFailure() throws Exception {
+        // Sign-in still hands out codes, but the token endpoint refuses the app's client secret.
+        server.stop();
+        server = new GoogleApiServer(string(R.string.server_client_id), "another secret", 1935);
+        server.start();
+        System.setProperty(GoogleHosts.SETTING, server.baseUrl());
+        signInAndExchange();
+        GoogleAuthManager.getInstance().markExpiredNow();
+
+        ensureValidToken(5);
+        assertEquals("[failed]", calls.toString());
+        assertFalse(token().startsWith("ya29."));
+    }
 }

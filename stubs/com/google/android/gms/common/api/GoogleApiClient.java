@@ -8,7 +8,9 @@ import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,6 +21,7 @@ public class GoogleApiClient {
     private final Context context;
     private final Map<Api<?>, Object> apis;
     private volatile boolean connected;
+    private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
     private GoogleApiClient(Context context, Map<Api<?>, Object> apis) {
         this.context = context;
@@ -37,6 +40,7 @@ public class GoogleApiClient {
 
     public void connect() {
         connected = true;
+        for (ConnectionCallbacks c : callbacks) c.onConnected(null);
     }
 
     public ConnectionResult blockingConnect() {
@@ -68,6 +72,7 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final Map<Api<?>, Object> apis = new HashMap<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private boolean autoManaged;
 
         public Builder(Context context) {
@@ -79,6 +84,11 @@ public class GoogleApiClient {
             return this;
         }
 
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
+            callbacks.add(listener);
+            return this;
+        }
+
         public <O> Builder addApi(Api<O> api, O options) {
             apis.put(api, options);
             return this;
@@ -86,6 +96,7 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(context, apis);
+            client.callbacks.addAll(callbacks);
             if (autoManaged) client.connect();
             return client;
         }
