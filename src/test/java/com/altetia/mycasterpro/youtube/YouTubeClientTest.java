@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 
 import standin.GoogleApiServer;
 
@@ -204,5 +205,18 @@ public class YouTubeClientTest extends GoogleStandInTest {
         assertEquals(ErrorType.NETWORK_ERROR, YouTubeClient.fetchLifeCycleStatus(yt, "any").getTarget());
         assertNull(YouTubeClient.listBroadcastsByStatus(yt, "upcoming", null));
         assertEquals(0, YouTubeClient.fetchVideoCategories(yt).length());
+    }
+
+    @Test
+    public void createsABroadcastWhereTheLocaleWritesOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            BroadcastState state = YouTubeClient.createBroadcast(yt, "", "", Visibility.PUBLIC.toString(), LatencyMode.LATENCY_NORMAL);
+            assertNull(state.getErrorType());
+            assertNotNull(state.getBroadcast().getSnippet().getScheduledStartTime());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
