@@ -41,8 +41,13 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
                 conn.setDoInput(true);
                 conn.connect();
                 InputStream is = conn.getInputStream();
-                Bitmap b = BitmapFactory.decodeStream(is);
-                return b;
+                try {
+                    Bitmap b = BitmapFactory.decodeStream(is);
+                    return b;
+                } finally {
+                    is.close();
+                    conn.disconnect();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -624,9 +624,8 @@ public class YouTubeClient {
             if (streamList.isEmpty()) {
                 LogUtils.logDebug(LOG_TAG,"streamList.isEmpty");
             } else {
-                // This log dereferences the health status, so a stream without one also yields
-                // null.
-                LogUtils.logDebug(LOG_TAG,"getStatus="+streamList.get(0).getStatus().getHealthStatus().getStatus());
+                // A stream without a health status, such as an idle one, logs null here.
+                LogUtils.logDebug(LOG_TAG,"getStatus="+streamList.get(0).getStatus().getHealthStatus());
                 return streamList.get(0).getStatus();
             }
         } catch (GoogleJsonResponseException e) {
