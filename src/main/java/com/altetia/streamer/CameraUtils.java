@@ -575,7 +575,7 @@ public class CameraUtils {
                 width = 320;
                 break;
             case 360:
-                width = 320;
+                width = 640;
                 break;
             case 480:
                 width = 854;

@@ -449,6 +449,9 @@ public class RtmpStreamer {
      * started.
      */
     public void startStreaming(boolean reconnect) {
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = new Recorder(streamConfig, streamQueue);
         verbose(TAG, "startRecording: ");
         // remember the bitrate so stopStreaming can restore it
@@ -507,7 +510,7 @@ public class RtmpStreamer {
         }
 
         stopCapture();
-        if (isMonitoring() && bitrateMonitor != null) {
+        if (bitrateMonitor != null) {
             bitrateMonitor.stop();
             bitrateMonitor = null;
         }
@@ -842,6 +845,7 @@ public class RtmpStreamer {
     public void startAudioCapture() {
         if (streamQueue == null) {
             debug(TAG, "the streamer is no longer available");
+            return;
         }
 
         if (audioCapture != null) {

@@ -220,4 +220,32 @@ public class StreamerControlsTest {
         assertEquals(1000, layout.getMeasuredWidth());
         assertEquals(563, layout.getMeasuredHeight());
     }
+
+    /**
+     * A 360p quality change while capturing: the encoder restarts at 640x360, the 16:9 size.
+     */
+    @Test
+    public void qualityChangeTo360pRestartsTheEncoderAt640x360() {
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        assertTrue(rig.awaitEvent("video STARTED", 10000));
+        rig.events.clear();
+        s.changeQuality(360);
+        assertTrue(rig.events.toString(), rig.awaitEvent("video STARTED", 10000));
+        RtmpStreamer.Resolution size = ReflectionHelpers.getField(s.getVideoStream(), "encoderSize");
+        assertEquals(640, size.width);
+        assertEquals(360, size.height);
+    }
+
+    /**
+     * A late call to start the microphone (a Bluetooth headset connecting after the live screen
+     * released the streamer) opens nothing.
+     */
+    @Test
+    public void audioCaptureDoesNotStartAfterRelease() {
+        RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
+        assertTrue(rig.awaitEvent("audio STARTED", 5000));
+        s.release();
+        s.startAudioCapture();
+        assertTrue(ReflectionHelpers.getField(s, "audioCapture") == null);
+    }
 }
