@@ -222,8 +222,9 @@ public class StreamMuxer {
     /**
      * Starts the writer thread once both tracks are added. The thread writes the queued
      * audio and video frames to the open file and switches to a new file when needed
+     * (synchronized, as the audio and video encoder threads can both get here at once)
      */
-    private void startWriter() {
+    private synchronized void startWriter() {
 
         synchronized (lock) {
             //start the writer only when both the video and audio track are added
