@@ -660,6 +660,8 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
             DebugLogger.debug(TAG, Log.getStackTraceString(e));
             notifyState(e instanceof MediaCodec.CodecException ? MediaState.ENCODER_FAIL : MediaState.FAILED);
             release();
+            // no camera was opened, so no onClosed will stop the camera thread
+            stopCameraThread();
         }
     }
     /**
@@ -1225,6 +1227,8 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                         if(cameraDevice == null) {
                             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 notifyState(MediaState.FAILED);
+                                // nothing is opened, so no onClosed will stop this thread
+                                cameraThread.quitSafely();
                                 return;
                             }
                             manager.openCamera(cameraId2, cameraStateCallback, cameraHandler);
