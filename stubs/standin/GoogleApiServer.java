@@ -120,6 +120,8 @@ public class GoogleApiServer {
     private volatile int port;
     private int tokenLifetimeSeconds = 3600;
     private boolean liveStreamingEnabled = true;
+    private final Set<String> unavailable = new HashSet<>();
+    private int refused;
 
     /**
      * @param clientId     the app's OAuth client (its server_client_id)
@@ -141,6 +143,17 @@ public class GoogleApiServer {
     /** Whether the channel may stream live; when not, creating streams and broadcasts is refused. */
     public synchronized void setLiveStreamingEnabled(boolean enabled) {
         liveStreamingEnabled = enabled;
+    }
+
+    /** An outage of one YouTube API call, e.g. "GET videos": the front end answers it with its HTML 503 page. */
+    public synchronized void setUnavailable(String call, boolean down) {
+        if (down) unavailable.add(call);
+        else unavailable.remove(call);
+    }
+
+    /** How many calls an outage has refused. */
+    public synchronized int refused() {
+        return refused;
     }
 
     /** Viewers of a broadcast's video: totals and how many are watching now. */
@@ -518,6 +531,11 @@ public class GoogleApiServer {
     }
 
     private void youtube(HttpExchange ex, String method, String resource, Map<String, String> query, String body) throws IOException, JSONException {
+        if (unavailable.contains(method + " " + resource)) {
+            refused++;
+            send(ex, 503, "text/html; charset=UTF-8", "<html><body><p>503. That's an error.</p></body></html>".getBytes("UTF-8"));
+            return;
+        }
         try {
             authorize(ex);
             JSONObject result;

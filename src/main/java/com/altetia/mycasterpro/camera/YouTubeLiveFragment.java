@@ -1091,9 +1091,16 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
             return;
         }
         // Runs on a timer thread, so this blocking lookup stays off the UI thread. The message
-        // list and unread count are cleared on every attempt, including retries.
+        // list and unread count are cleared on every attempt, including retries; the list on the
+        // UI thread, where the list view reads it.
         ValueHolder result = YouTubeClient.getLiveChatId(youTubeClient, broadcastId);
-        chatMessages.clear();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                chatMessages.clear();
+                chatAdapter.notifyDataSetChanged();
+            }
+        });
         unreadChatCount = 0;
         if (result != null && result.getError() == null) {
             liveChatId = (String) result.getValue();
@@ -1113,10 +1120,14 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                     }
                 }, 1000);
             }
-        } else { // no chat id yet, try again later
-            new Timer().schedule(new TimerTask() {
+        } else if (RtmpStreamer.getInstance().isStreaming() && !chatTimerFlag.getAndSet(true)) {
+            // no chat id yet, try again later: one retry pending at a time, and only while
+            // streaming. cleanup cancels it through stopChatCheck.
+            chatCheckTimer = new Timer();
+            chatCheckTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    chatTimerFlag.set(false);
                     startChat();
                 }
             }, 5000);
@@ -1199,7 +1210,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                 DateTime dateTime = snippet.getPublishedAt();
                                                 if (dateTime != null) {
                                                     long timestamp = dateTime.getValue();
-                                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm aa", Locale.getDefault());
+                                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
                                                     simpleDateFormat.setTimeZone(TimeZone.getDefault());
                                                     chatMessage.setBackground(simpleDateFormat.format(timestamp));
                                                 }
@@ -1280,7 +1291,10 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
                                     } catch (GoogleJsonResponseException jsonException) {
                                         LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(jsonException));
-                                        if (jsonException.getDetails().getErrors().toString().contains("rateLimitExceeded")) {
+                                        // An error body without details, such as a gateway's page,
+                                        // reads as "null" and is handled like any other API error.
+                                        String errors = String.valueOf(jsonException.getDetails() != null ? jsonException.getDetails().getErrors() : null);
+                                        if (errors.contains("rateLimitExceeded")) {
                                             rc = -1;
                                             LogUtils.logDebug(LOG_TAG, "rateLimitExceeded");
                                             rc = -1;
@@ -1289,7 +1303,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                             // polling. Any other API error goes through case 0 and
                                             // retries after the 6000 ms default, since the
                                             // exception leaves pollIntervalMs unchanged.
-                                            rc = (!jsonException.getDetails().getErrors().toString().contains("liveChatEnded")) ? 0 : 403;
+                                            rc = (!errors.contains("liveChatEnded")) ? 0 : 403;
                                         }
                                     } catch (IOException ioException) {
                                         LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(ioException));
@@ -1627,9 +1641,10 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         @Override
         protected Bitmap doInBackground(Void... params) {
             Bitmap myBitmap = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(thumbnailUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -1637,6 +1652,11 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
             } catch (Exception ex) {
                 LogUtils.logError(LOG_TAG, Log.getStackTraceString(ex));
+            } finally {
+                // Closes the input stream with the connection, on success or error.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return myBitmap;
 

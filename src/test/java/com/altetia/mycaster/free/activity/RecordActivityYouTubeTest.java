@@ -44,6 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import standin.GoogleApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +201,69 @@ public class RecordActivityYouTubeTest {
         LiveScreen.idle(0);
         assertEquals("https://www.youtube.com/features", shadowOf(screen.activity).getNextStartedActivity().getDataString());
         assertEquals(0, PreferenceHelper.getInt2("YT_START_STATE", 0));
+    }
+
+    private void goLiveOnACreatedBroadcast() throws Exception {
+        PreferenceHelper.putInt2("YT_CHANNEL_INDEX_SELECTION", 1);
+        openScreen();
+        pressToggle(); // READY
+        screen.dialog("com.altetia.mycasterpro.d.a.i").findViewById(R.id.rl_start).performClick();
+        assertTrue(LiveScreen.await(() -> PreferenceHelper.getInt2("YT_START_STATE", 0) == 1, 15000));
+    }
+
+    private void pause() throws InterruptedException {
+        pressToggle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(LiveScreen.await(() -> !RtmpStreamer.getInstance().isConnected(), 10000));
+    }
+
+    @Test
+    public void chatAfterAPauseAndThroughAnErrorPage() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            goLiveOnACreatedBroadcast();
+            pressToggle(); // GO LIVE
+            assertTrue(LiveScreen.await(() -> PreferenceHelper.getInt2("YT_START_STATE", 0) == 4, 20000));
+            String chatId = YouTubeClient.buildYouTubeClient().liveBroadcasts().list("snippet")
+                    .setId(PreferenceHelper.getString2("YT_BROADCAST_ID", "")).execute().getItems().get(0).getSnippet().getLiveChatId();
+            google.chat(chatId, "Viewer", "before the pause");
+            ListView chat = screen.activity.findViewById(android.R.id.list);
+            screen.activity.findViewById(R.id.tg_showchatview).performClick();
+            assertTrue(LiveScreen.await(() -> chat.getCount() == 1, 15000));
+
+            pause();
+            assertTrue(LiveScreen.await(() -> RtmpStreamer.getInstance().isStarted(), 10000));
+            pressToggle(); // GO LIVE again, confirmed
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue("chat started again, its list cleared", LiveScreen.await(() -> chat.getAdapter().getCount() == 0, 20000));
+            LiveScreen.idle(0);
+            assertEquals("the list view was told", 0, chat.getCount());
+
+            google.setUnavailable("GET liveChat/messages", true);
+            assertTrue("a chat poll met the error page", LiveScreen.await(() -> google.refused() > 0, 20000));
+            google.setUnavailable("GET liveChat/messages", false);
+            google.chat(chatId, "Viewer", "after the error page");
+            assertTrue("polling went on", LiveScreen.await(() -> chat.getCount() == 1, 20000));
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void chatIdLookupFailingWhileLiveStopsWithThePause() throws Exception {
+        goLiveOnACreatedBroadcast();
+        google.setUnavailable("GET videos", true); // where the chat id is looked up
+        pressToggle(); // GO LIVE
+        assertTrue(LiveScreen.await(() -> PreferenceHelper.getInt2("YT_START_STATE", 0) == 4, 20000));
+        LiveScreen.await(() -> false, 12000);
+
+        pause();
+        LiveScreen.await(() -> false, 1000);
+        int refused = google.refused();
+        LiveScreen.await(() -> false, 11000);
+        assertEquals("no lookups once paused", refused, google.refused());
     }
 }
