@@ -192,10 +192,12 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
     @Override
     protected void cleanup() {
         // statusTimer is cancelled first, through resetLoadingFlags, then the statistics and
-        // comment timers. The running flags are not cleared here.
+        // comment timers. Only the comment flag is cleared here, so a comment tick already
+        // running does not schedule another.
         resetLoadingFlags();
 
         cancelTimer(statisticsTimer);
+        commentsPolling.set(false);
         cancelTimer(commentTimer);
         super.cleanup();
     }
@@ -207,7 +209,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         if (!statisticsRunning.get()) {
             startStatisticsTimer();
         }
-        // Comment polling starts only once per broadcast; startLive clears the flag.
+        // Comment polling starts only once per broadcast; startLive and cleanup clear the flag.
         if (!commentsPolling.get()) {
             commentsPolling.set(true);
             startCommentPolling(5000);
@@ -1069,10 +1071,12 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                         }), 5000);
 
                 // This is a one-shot timer that reschedules itself, so polling goes on until
-                // commentTimer is cancelled. The next delay is whatever commentPollInterval holds
-                // at this point: 2000 ms after a response that returned comments, otherwise 5000
-                // ms.
-                startCommentPolling(commentPollInterval);
+                // cleanup clears commentsPolling and cancels commentTimer. The next delay is
+                // whatever commentPollInterval holds at this point: 2000 ms after a response that
+                // returned comments, otherwise 5000 ms.
+                if (commentsPolling.get()) {
+                    startCommentPolling(commentPollInterval);
+                }
             }
         }, delay);
     }
@@ -1311,6 +1315,8 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         protected JSONObject fetchStatistics() {
             // statsJson is a field because ShareImageTask later reads permalink_url from it.
             statsJson = new JSONObject();
+            // Cleared so a broadcast whose lookup finds no video does not use the previous one's.
+            videoId = "";
 
             Bundle params1 = new Bundle();
             params1.putString("fields", "id,status,video,live_views");
@@ -1536,9 +1542,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
          */
         protected Bitmap downloadImage() {
 
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -1546,6 +1553,11 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                 return bmp;
             } catch (Exception e) {
                 LogUtils.logError(TAG2, Log.getStackTraceString(e));
+            } finally {
+                // Closes the input stream with the connection, on success or error.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
