@@ -391,14 +391,14 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                         LogUtils.logDebug(TAG2, "state" + RtmpStreamer
                                 .getInstance().getAudioState());
                         message = getString(R.string.bluetooth_waiting);
-                        UiUtils.replaceToast(activity, toast, message, -1, Toast
+                        toast = UiUtils.replaceToast(activity, toast, message, -1, Toast
                                 .LENGTH_LONG);
                         recordToggle.setChecked(false);
                     } else if (!RtmpStreamer.getInstance
                             ().isStarted()) {
                         message = getString(R.string
                                 .state_status_encoder_not_ready);
-                        UiUtils.replaceToast(activity, toast, message, -1, Toast
+                        toast = UiUtils.replaceToast(activity, toast, message, -1, Toast
                                 .LENGTH_LONG);
                         recordToggle.setChecked(false);
 
@@ -563,7 +563,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                     }
                 } else {
                     recordToggle.setChecked(false);
-                    UiUtils.replaceToast(activity, toast, getString(R.string
+                    toast = UiUtils.replaceToast(activity, toast, getString(R.string
                             .noconnection), -1, Toast.LENGTH_SHORT);
                 }
 

@@ -277,7 +277,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 }
             });
         } else {
-            UiUtils.replaceToast(activity, toast, getString(R.string.noconnection), -1, Toast.LENGTH_SHORT);
+            toast = UiUtils.replaceToast(activity, toast, getString(R.string.noconnection), -1, Toast.LENGTH_SHORT);
         }
         accountAddressText.setText(PreferenceHelper.getString("YT_ACCOUNT_GMAIL", ""));
         accountNameText.setText(PreferenceHelper.getString("YT_DISPLAY_NAME", ""));
@@ -768,7 +768,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 new LiveBroadcastTask(1).execute();
             }
             String mess = getString(R.string.youtube_warning_livebroadcast_not_ready);
-            UiUtils.replaceToast(activity, toast, mess, -1, Toast.LENGTH_SHORT);
+            toast = UiUtils.replaceToast(activity, toast, mess, -1, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -1488,11 +1488,11 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                         if ((RtmpStreamer.getInstance().isBluetoothAudio() && RtmpStreamer.getInstance().getAudioState() != RtmpStreamer.MediaState.STARTED)){
                             LogUtils.logDebug(LOG_TAG, "state" + RtmpStreamer.getInstance().getAudioState());
                             String str = getString(R.string.bluetooth_waiting);
-                            UiUtils.replaceToast(activity, toast, str, -1, Toast.LENGTH_LONG);
+                            toast = UiUtils.replaceToast(activity, toast, str, -1, Toast.LENGTH_LONG);
                             recordToggle.setChecked(false);
                         }else if(!RtmpStreamer.getInstance().isEncoderReady()){
                             String str = getString(R.string.state_status_encoder_not_ready);
-                            UiUtils.replaceToast(activity, toast, str, -1, Toast.LENGTH_LONG);
+                            toast = UiUtils.replaceToast(activity, toast, str, -1, Toast.LENGTH_LONG);
                             recordToggle.setChecked(false);
                         }else {
                             recordToggle.setChecked(false);
@@ -1557,7 +1557,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                         }
                     } else {
                         recordToggle.setChecked(false);
-                        UiUtils.replaceToast(activity, toast, getString(R.string.noconnection), -1, Toast.LENGTH_SHORT);
+                        toast = UiUtils.replaceToast(activity, toast, getString(R.string.noconnection), -1, Toast.LENGTH_SHORT);
                     }
                 } else {
                     // Pressing while live offers stop (ends the broadcast), pause (keeps it) or
@@ -2073,7 +2073,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                         focusY = (int) event.getY();
                     } else {
                         LogUtils.logDebug(LOG_TAG, "didn't set switchFocusMode area in this mode, may have set metering");
-                        UiUtils.replaceToast(activity, toast, getString(R.string.message_focus_mode_manual_no_support), -1, Toast.LENGTH_SHORT);
+                        toast = UiUtils.replaceToast(activity, toast, getString(R.string.message_focus_mode_manual_no_support), -1, Toast.LENGTH_SHORT);
                         return false;
                     }
                 } else {
