@@ -17,11 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.altetia.mycaster.free.R;
 import com.altetia.mycaster.free.activity.YouTubeDeviceLoginActivity;
 import com.altetia.mycasterpro.dialog.WeakProgressDialog;
@@ -29,6 +27,7 @@ import com.altetia.mycasterpro.util.LogUtils;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.util.UiUtils;
 import com.altetia.mycasterpro.youtube.GoogleHosts;
+import com.altetia.mycasterpro.youtube.VolleyQueueHolder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -53,7 +52,6 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
     private WeakProgressDialog progressDialog;
     private TextView deviceCodeView;
     private String deviceCode, userCode, verificationUrl;
-    private RequestQueue requestQueue;
 
 
     public static YouTubeDeviceFragment newInstance() {
@@ -208,11 +206,8 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
                 }
             };
 
-            // One queue serves every resume of this screen; it is stopped on detach.
-            if (requestQueue == null) {
-                requestQueue = Volley.newRequestQueue(activity);
-            }
-            requestQueue.add(request);
+            // The app's one shared queue, so no resume starts queue threads of its own.
+            VolleyQueueHolder.getInstance(activity).addToRequestQueue(request);
 
         } else {
             // Empty defaults mean that on this path deviceCode is never null, only possibly empty.
@@ -264,9 +259,7 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onDetach() {
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+
         super.onDetach();
     }
 
