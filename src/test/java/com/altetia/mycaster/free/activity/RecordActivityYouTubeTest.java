@@ -199,8 +199,7 @@ public class RecordActivityYouTubeTest {
         pressToggle();
         screen.dialog("com.altetia.mycasterpro.d.a.i").findViewById(R.id.rl_start).performClick();
         String notEnabled = screen.activity.getString(R.string.activebroadcastnotice);
-        assertTrue(LiveScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && notEnabled.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+        assertTrue(awaitMessage(null, notEnabled));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LiveScreen.idle(0);
         assertEquals("https://www.youtube.com/features", shadowOf(screen.activity).getNextStartedActivity().getDataString());
