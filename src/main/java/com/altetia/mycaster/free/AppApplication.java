@@ -25,7 +25,7 @@ public class AppApplication extends Application {
         return instance.getApplicationContext();
     }
 
-    public static Context a() {
+    public static Context appContext() {
         return getAppContext();
     }
 }

@@ -53,7 +53,7 @@ public enum ErrorType {
     public String toString() {
 
 
-        Resources res = AppApplication.a().getResources();
+        Resources res = AppApplication.appContext().getResources();
 
         switch (this) {
             case NETWORK_NO_CONNECTION:
