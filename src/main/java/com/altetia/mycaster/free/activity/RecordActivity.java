@@ -345,10 +345,10 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                 // view's surfaceDestroyed clears mHolder and releases the streamer
                                 // first. Without that, surfaceCreated would return early on a
                                 // non-null mHolder.
-                                final SurfaceView removedSurfaceView = new SurfaceView(getApplicationContext());
-                                removedSurfaceView.setId(R.id.surface_view);
+                                final SurfaceView newSurfaceView = new SurfaceView(getApplicationContext());
+                                newSurfaceView.setId(R.id.surface_view);
 
-                                mSurfaceLayout.addView(removedSurfaceView);
+                                mSurfaceLayout.addView(newSurfaceView);
                                 mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
                                 mSurfaceView.setOnTouchListener(new PreviewTouchListener());
                                 mSurfaceView.getHolder().addCallback(mPreviewHolderCallback);
@@ -486,10 +486,10 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                     // UVC. The old view's surfaceDestroyed has already cleared
                                     // mHolder, so the early return in surfaceCreated does not
                                     // block the rebuild.
-                                    final SurfaceView removedSurfaceView = new SurfaceView(getApplicationContext());
-                                    removedSurfaceView.setId(R.id.surface_view);
+                                    final SurfaceView newSurfaceView = new SurfaceView(getApplicationContext());
+                                    newSurfaceView.setId(R.id.surface_view);
 
-                                    mSurfaceLayout.addView(removedSurfaceView);
+                                    mSurfaceLayout.addView(newSurfaceView);
                                     mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
 
                                     mSurfaceView.setOnTouchListener(new PreviewTouchListener());
