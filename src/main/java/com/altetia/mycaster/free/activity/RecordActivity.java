@@ -2045,7 +2045,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         }
 
         long currentSystemTime = System.currentTimeMillis();
-        long currentRecordedMillis = RtmpStreamer.getInstance().getRecordedDuration();
+        long currentBytes = RtmpStreamer.getInstance().getRecordedDuration();
 
 
         long timeSinceLastUpdate = (currentSystemTime - stats.lastUpdateTime);
@@ -2053,13 +2053,13 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             // Rate equals units gained times 8 divided by elapsed milliseconds. For example,
             // 250000 more units over 2000 ms gives 1000. The guard above skips the division when
             // no time has passed.
-            stats.bitrate = (currentRecordedMillis - stats.lastBytes) * 8 / (timeSinceLastUpdate);
+            stats.bitrate = (currentBytes - stats.lastBytes) * 8 / (timeSinceLastUpdate);
         } else {
             stats.bitrate = 0;
         }
 
         stats.lastUpdateTime = currentSystemTime;
-        stats.lastBytes = currentRecordedMillis;
+        stats.lastBytes = currentBytes;
         stats.elapsedSeconds = (currentSystemTime - stats.startTime) / 1000;
         stats.status = -1;
 
