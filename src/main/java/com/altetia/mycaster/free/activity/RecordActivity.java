@@ -995,45 +995,45 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                     continue;
                 }
                 RtmpStreamer.Resolution closestResolution = null;
-                boolean foundExactSize = false;
+                boolean foundSize = false;
                 String secondCamid = info.cameraId;
 
                 // First choice is a size that matches the main stream exactly.
                 for (int j = 0; j < info.supportedSizes.length; j++) {
                     if (info.supportedSizes[j].width == optimalRes.width && info.supportedSizes[j].height == optimalRes.height) {
                         closestResolution = new RtmpStreamer.Resolution(info.supportedSizes[j].width, info.supportedSizes[j].height);
-                        foundExactSize = true;
+                        foundSize = true;
                         break;
                     }
                 }
 
-                if (foundExactSize == false) {
+                if (foundSize == false) {
                     // Second choice is a narrower size with the same aspect ratio within 1%. For
                     // example, 960x540 against 1280x720 gives 1.7778/1.7778 - 1 = 0, which is
                     // accepted. 640x480 gives 1.7778/1.3333 - 1 = 0.33, which is rejected.
                     for (int j = 0; j < info.supportedSizes.length; j++) {
                         if (info.supportedSizes[j].width < optimalRes.width && Math.abs((double) optimalRes.width / (double) optimalRes.height / ((double) info.supportedSizes[j].width / (double) info.supportedSizes[j].height) - 1.0f) < 0.01) {
                             closestResolution = new RtmpStreamer.Resolution(info.supportedSizes[j].width, info.supportedSizes[j].height);
-                            foundExactSize = true;
+                            foundSize = true;
                             break;
                         }
                     }
                 }
 
-                if (foundExactSize == false) {
+                if (foundSize == false) {
                     // Third choice is the first size that fits within the main stream in both
                     // dimensions.
                     for (int j = 0; j < info.supportedSizes.length; j++) {
                         if (info.supportedSizes[j].height <= optimalRes.height && info.supportedSizes[j].width <= optimalRes.width) {
                             closestResolution = new RtmpStreamer.Resolution(info.supportedSizes[j].width, info.supportedSizes[j].height);
-                            foundExactSize = true;
+                            foundSize = true;
                             break;
                         }
                     }
                 }
 
                 // Last resort is the camera's first listed size.
-                if (foundExactSize == false) {
+                if (foundSize == false) {
                     closestResolution = new RtmpStreamer.Resolution(info.supportedSizes[0].width, info.supportedSizes[0].height);
                 }
 
