@@ -289,7 +289,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             if (mUVCCamera != null) {
                 Log.d(TAG, "onAttach: mUVCCamera != null");
 
-                int previewMode = 1;
+                int frameFormat = 1;
                 RtmpStreamer.Resolution supportedSize = new RtmpStreamer.Resolution(1280, 720);
                 try {
                     try {
@@ -307,17 +307,17 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                         logDebug(TAG, "returned supportedSize, w=" + supportedSize.width + ",h=" + supportedSize.height);
                         mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, 1);
                     } catch (final IllegalArgumentException e) {
-                        // previewMode 0 marks that the first setPreviewSize rejected the size. The
+                        // frameFormat 0 marks that the first setPreviewSize rejected the size. The
                         // finally block then skips its own setPreviewSize call. An
                         // IllegalArgumentException thrown from inside finally reaches the outer
                         // catch, which destroys the camera.
-                        previewMode = 0;
+                        frameFormat = 0;
                         logError(TAG, getStackTraceString(e));
                     } finally {
                         Log.d(TAG, "onAttach:  mVideoSource = VIDEO_SOURCE.UVC");
                         logDebug(TAG, "onConnect UVC: setPreviewSize");
-                        if (previewMode != 0)
-                            mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, previewMode);
+                        if (frameFormat != 0)
+                            mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, frameFormat);
                         mVideoSource = RtmpStreamer.VideoSource.UVC;
                         RtmpStreamer.getInstance().setVideoSource(mVideoSource);
                         // Bitrate info is only rewritten when the chosen UVC width differs from
@@ -437,7 +437,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                             });
                         }
                     });
-                    int previewMode = 1;
+                    int frameFormat = 1;
                     RtmpStreamer.Resolution supportedSize = new RtmpStreamer.Resolution(1280, 720);
                     try {
                         try {
@@ -455,14 +455,14 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                             logDebug(TAG, "returned supportedSize, w=" + supportedSize.width + ",h=" + supportedSize.height);
                             mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, 1);
                         } catch (final IllegalArgumentException e) {
-                            // After a rejected size, previewMode 0 is passed to the retry in
+                            // After a rejected size, frameFormat 0 is passed to the retry in
                             // finally. If that call also throws IllegalArgumentException, the
                             // outer catch logs it and destroys the camera.
-                            previewMode = 0;
+                            frameFormat = 0;
                             logError(TAG, getStackTraceString(e));
                         } finally {
                             logDebug(TAG, "onConnect UVC: setPreviewSize");
-                            mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, previewMode);
+                            mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, frameFormat);
                             logDebug(TAG, "onConnect UVC: setPreviewSize OK");
                             mVideoSource = RtmpStreamer.VideoSource.UVC;
                             RtmpStreamer.getInstance().setVideoSource(mVideoSource);
