@@ -289,7 +289,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             if (mUVCCamera != null) {
                 Log.d(TAG, "onAttach: mUVCCamera != null");
 
-                int frameFormat = 1;
+                int frameFormat = UVCCamera.FRAME_FORMAT_MJPEG;
                 RtmpStreamer.Resolution supportedSize = new RtmpStreamer.Resolution(1280, 720);
                 try {
                     try {
@@ -305,18 +305,18 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                             supportedSize = CameraUtils.parseResolution(list0, RtmpStreamer.getInstance().getBitrateInfo().resolution);
                         }
                         logDebug(TAG, "returned supportedSize, w=" + supportedSize.width + ",h=" + supportedSize.height);
-                        mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, 1);
+                        mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, UVCCamera.FRAME_FORMAT_MJPEG);
                     } catch (final IllegalArgumentException e) {
                         // frameFormat 0 marks that the first setPreviewSize rejected the size. The
                         // finally block then skips its own setPreviewSize call. An
                         // IllegalArgumentException thrown from inside finally reaches the outer
                         // catch, which destroys the camera.
-                        frameFormat = 0;
+                        frameFormat = UVCCamera.FRAME_FORMAT_YUYV;
                         logError(TAG, getStackTraceString(e));
                     } finally {
                         Log.d(TAG, "onAttach:  mVideoSource = VIDEO_SOURCE.UVC");
                         logDebug(TAG, "onConnect UVC: setPreviewSize");
-                        if (frameFormat != 0)
+                        if (frameFormat != UVCCamera.FRAME_FORMAT_YUYV)
                             mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, frameFormat);
                         mVideoSource = RtmpStreamer.VideoSource.UVC;
                         RtmpStreamer.getInstance().setVideoSource(mVideoSource);
@@ -437,7 +437,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                             });
                         }
                     });
-                    int frameFormat = 1;
+                    int frameFormat = UVCCamera.FRAME_FORMAT_MJPEG;
                     RtmpStreamer.Resolution supportedSize = new RtmpStreamer.Resolution(1280, 720);
                     try {
                         try {
@@ -453,12 +453,12 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                 supportedSize = CameraUtils.parseResolution(list0, RtmpStreamer.getInstance().getBitrateInfo().resolution);
                             }
                             logDebug(TAG, "returned supportedSize, w=" + supportedSize.width + ",h=" + supportedSize.height);
-                            mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, 1);
+                            mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, UVCCamera.FRAME_FORMAT_MJPEG);
                         } catch (final IllegalArgumentException e) {
                             // After a rejected size, frameFormat 0 is passed to the retry in
                             // finally. If that call also throws IllegalArgumentException, the
                             // outer catch logs it and destroys the camera.
-                            frameFormat = 0;
+                            frameFormat = UVCCamera.FRAME_FORMAT_YUYV;
                             logError(TAG, getStackTraceString(e));
                         } finally {
                             logDebug(TAG, "onConnect UVC: setPreviewSize");
