@@ -111,7 +111,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * callback, the ensureValidToken callback and YouTubeTokenTask, and whichever path reaches it
      * first wins. onCreate resets it to false.
      */
-    private AtomicBoolean isYtTokenTaskFinished =  new AtomicBoolean();
+    private AtomicBoolean recordActivityStarted =  new AtomicBoolean();
 
     private ImageView homeTitleImage;
     RelativeLayout homeLayout;
@@ -147,7 +147,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
          // recording.
          if (mIdSelection != -1)
             mStartRoll = CameraUtils.cameraTypeAt(mIdSelection) == RtmpStreamer.StreamService.YOUTUBE;
-        isYtTokenTaskFinished.set(false);
+        recordActivityStarted.set(false);
         initViews();
     }
 
@@ -333,8 +333,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     // The start is automatic only when YT_START_STATE is at least 1 and sign-in
                     // succeeded.
                     if (signedIn &&  PreferenceHelper.getInt2("YT_START_STATE", 0) >= 1) {
-                        if (!isYtTokenTaskFinished.get()) {
-                            isYtTokenTaskFinished.set(true);
+                        if (!recordActivityStarted.get()) {
+                            recordActivityStarted.set(true);
                             startRecordActivity();
                         }
                     }
@@ -757,8 +757,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             GoogleAuthManager.getInstance().ensureValidToken(15, activity, new GoogleAuthManager.AuthCallback() {
                                 @Override
                                 public void onResult(final boolean success) {
-                                    if (!isYtTokenTaskFinished.get()) {
-                                        isYtTokenTaskFinished.set(true);
+                                    if (!recordActivityStarted.get()) {
+                                        recordActivityStarted.set(true);
                                         startRecordActivity();
                                     }
                                 }
@@ -921,8 +921,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         protected void onTokenTaskFinished(Void aVoid) {
             if (PreferenceHelper.getInt2("YT_START_STATE", 0) >= 1) {
                 mLoading.setVisibility(View.INVISIBLE);
-                if (!isYtTokenTaskFinished.get()) {
-                    isYtTokenTaskFinished.set(true);
+                if (!recordActivityStarted.get()) {
+                    recordActivityStarted.set(true);
                     startRecordActivity();
                 }
             }
