@@ -102,7 +102,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
     private int mQualityIndex;
     private Handler mHandler;
     private Toast mToast;
-    private Toast mToast2;
+    private Toast connectionErrorToast;
     private CameraFeatures cameraFeatures = new CameraFeatures();
     private boolean supportUVCCamera;
     private ProgressBar mLoading;
@@ -1260,17 +1260,17 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
      * Uses a separate slot from showToast, so connection errors and other messages do not cancel
      * each other.
      */
-    private void showToast2(final String sMessage) {
+    private void showConnectionErrorToast(final String sMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (mToast2 != null) {
-                    mToast2.cancel();
+                if (connectionErrorToast != null) {
+                    connectionErrorToast.cancel();
                 }
-                mToast2 = Toast.makeText(getBaseContext(), sMessage, Toast.LENGTH_SHORT);
-                mToast2.getView().setBackgroundColor(Color.TRANSPARENT);
-                TextView v = (TextView) mToast2.getView().findViewById(android.R.id.message);
+                connectionErrorToast = Toast.makeText(getBaseContext(), sMessage, Toast.LENGTH_SHORT);
+                connectionErrorToast.getView().setBackgroundColor(Color.TRANSPARENT);
+                TextView v = (TextView) connectionErrorToast.getView().findViewById(android.R.id.message);
                 v.setTextColor(Color.WHITE);
-                mToast2.show();
+                connectionErrorToast.show();
             }
         });
     }
@@ -1745,7 +1745,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
 
                         // Socket errors go through the second toast slot, so they do not cancel a
                         // message already shown in mToast.
-                        this.showToast2(String.format(UiUtils.getString(R.string.state_socket_connection_error, this), PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838")));
+                        this.showConnectionErrorToast(String.format(UiUtils.getString(R.string.state_socket_connection_error, this), PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838")));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1791,7 +1791,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                 }
                             });
                         } else {
-                            showToast2(sMessage);
+                            showConnectionErrorToast(sMessage);
                         }
                         runOnUiThread(new Runnable() {
                             @Override
