@@ -903,12 +903,12 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             cameraSettings.peakBitrate = cameraSettings.maxBitrate;
         }
         cameraSettings.minBitrate = minBitrate * 1000;
-        int nStatus = PreferenceHelper.getInt("VIDEO_ENCODING_PROFILE", 0);
-        RtmpStreamer.getInstance().setCaptureMode(nStatus);
+        int encodingProfile = PreferenceHelper.getInt("VIDEO_ENCODING_PROFILE", 0);
+        RtmpStreamer.getInstance().setCaptureMode(encodingProfile);
         cameraSettings.profileLevel = new MediaCodecInfo.CodecProfileLevel();
 
         // Any non-zero encoding profile preference selects AVC Main. Zero selects Baseline.
-        if (nStatus > 0) {
+        if (encodingProfile > 0) {
             cameraSettings.profileLevel.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileMain;
         } else {
             cameraSettings.profileLevel.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
@@ -924,15 +924,15 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
 
         AudioSettings audioSettings = new AudioSettings();
         audioSettings.soundEnabled = PreferenceHelper.getBoolean("SETTING_SOUND", true);
-        final int nSource = PreferenceHelper.getInt("SETTING_AUDIO_AUDIOSOURCE", 0);
+        final int audioSource = PreferenceHelper.getInt("SETTING_AUDIO_AUDIOSOURCE", 0);
 
         // Audio source preference 0 maps to CAMCORDER, 1 to MIC, and 2 to VOICE_COMMUNICATION for
         // Bluetooth SCO. Any other value leaves AudioConfig's own default.
-        if (nSource == 0)
+        if (audioSource == 0)
             audioSettings.audioSource = MediaRecorder.AudioSource.CAMCORDER;
-        else if (nSource == 1)
+        else if (audioSource == 1)
             audioSettings.audioSource = MediaRecorder.AudioSource.MIC;
-        else if (nSource == 2)
+        else if (audioSource == 2)
             audioSettings.audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         logDebug(TAG, "audio bitrate position=" + PreferenceHelper.getInt("SETTING_AUDIO_BITRATE", 0));
         // Audio bitrate index 0 maps to 64 kbit/s, 1 to 128 kbit/s, and 2 to 192 kbit/s. Unknown
