@@ -870,13 +870,13 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
 
         //Set user-selected video settings
         CameraSettings cameraSettings = new CameraSettings();
-        int mSelHeight = PreferenceHelper.getInt("video_resolution_height", 480); //获取选择的分辨率
-        final RtmpStreamer.Resolution userRes = new RtmpStreamer.Resolution(CameraUtils.widthForHeight(mSelHeight), mSelHeight);
+        int selectedHeight = PreferenceHelper.getInt("video_resolution_height", 480); //获取选择的分辨率
+        final RtmpStreamer.Resolution userRes = new RtmpStreamer.Resolution(CameraUtils.widthForHeight(selectedHeight), selectedHeight);
 
-        int mSelBitrateId = PreferenceHelper.getInt("video_quality", 1);
-        int mSelBitrate = AppUtils.getDefaultBitrate(this, mSelHeight, mSelBitrateId);
-        int maxBitrate = AppUtils.getMaxBitrate(this, mSelHeight, mSelBitrateId);
-        int minBitrate = AppUtils.getMinBitrate(this, mSelHeight, mSelBitrateId);
+        int qualityIndex = PreferenceHelper.getInt("video_quality", 1);
+        int defaultBitrate = AppUtils.getDefaultBitrate(this, selectedHeight, qualityIndex);
+        int maxBitrate = AppUtils.getMaxBitrate(this, selectedHeight, qualityIndex);
+        int minBitrate = AppUtils.getMinBitrate(this, selectedHeight, qualityIndex);
 
         final RtmpStreamer.Resolution optimalRes = CameraUtils.chooseVideoSize(currentCameraInfo, userRes, this); //选择视频大小
         logDebug(TAG, "Stream size: " + Integer.toString(optimalRes.width) + "x" + Integer.toString(optimalRes.height));
@@ -887,7 +887,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         cameraSettings.keyFrameInterval = PreferenceHelper.getInt("SETTING_VIDEO_KFI", 2);
         // Stored bitrates are in kbit/s and the streamer takes bit/s. For example, a stored 2500
         // becomes 2500000.
-        cameraSettings.bitrate = PreferenceHelper.getInt(AppUtils.videoBitrateKey(mSelHeight, mSelBitrateId), mSelBitrate) * 1000;
+        cameraSettings.bitrate = PreferenceHelper.getInt(AppUtils.videoBitrateKey(selectedHeight, qualityIndex), defaultBitrate) * 1000;
         if (PreferenceHelper.getBoolean("ADAPTIVE_BITRATE_ENABLED", false)) {
             RtmpStreamer.getInstance().enableMonitoring();
         } else {
