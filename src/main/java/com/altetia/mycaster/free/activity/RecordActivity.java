@@ -294,15 +294,15 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 try {
                     try {
                         logDebug(TAG, "UVC: setPreviewSize0");
-                        String list0 = mUVCCamera.getSupportedSize();
-                        logDebug(TAG, "list UVC:" + list0);
+                        String uvcSizes = mUVCCamera.getSupportedSize();
+                        logDebug(TAG, "list UVC:" + uvcSizes);
                         // For Facebook the UVC request is capped at 1280x720. With a current
                         // resolution of 1920x1080, 1280 < 1920, so 1280x720 is passed to
                         // parseResolution. Otherwise the current stream resolution is the target.
                         if (connectionSetting.isFacebook() && supportedSize.width < RtmpStreamer.getInstance().getBitrateInfo().resolution.width) {
-                            supportedSize = CameraUtils.parseResolution(list0, supportedSize);
+                            supportedSize = CameraUtils.parseResolution(uvcSizes, supportedSize);
                         } else {
-                            supportedSize = CameraUtils.parseResolution(list0, RtmpStreamer.getInstance().getBitrateInfo().resolution);
+                            supportedSize = CameraUtils.parseResolution(uvcSizes, RtmpStreamer.getInstance().getBitrateInfo().resolution);
                         }
                         logDebug(TAG, "returned supportedSize, w=" + supportedSize.width + ",h=" + supportedSize.height);
                         mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, UVCCamera.FRAME_FORMAT_MJPEG);
@@ -442,15 +442,15 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                     try {
                         try {
                             logDebug(TAG, "UVC: setPreviewSize0");
-                            String list0 = mUVCCamera.getSupportedSize();
-                            logDebug(TAG, "list UVC:" + list0);
+                            String uvcSizes = mUVCCamera.getSupportedSize();
+                            logDebug(TAG, "list UVC:" + uvcSizes);
                             // Same Facebook cap as in onAttach: a current width above 1280 makes
                             // 1280x720 the requested UVC size. Otherwise the current stream
                             // resolution is used.
                             if (connectionSetting.isFacebook() && supportedSize.width < RtmpStreamer.getInstance().getBitrateInfo().resolution.width) {
-                                supportedSize = CameraUtils.parseResolution(list0, supportedSize);
+                                supportedSize = CameraUtils.parseResolution(uvcSizes, supportedSize);
                             } else {
-                                supportedSize = CameraUtils.parseResolution(list0, RtmpStreamer.getInstance().getBitrateInfo().resolution);
+                                supportedSize = CameraUtils.parseResolution(uvcSizes, RtmpStreamer.getInstance().getBitrateInfo().resolution);
                             }
                             logDebug(TAG, "returned supportedSize, w=" + supportedSize.width + ",h=" + supportedSize.height);
                             mUVCCamera.setPreviewSize(supportedSize.width, supportedSize.height, UVCCamera.FRAME_FORMAT_MJPEG);
