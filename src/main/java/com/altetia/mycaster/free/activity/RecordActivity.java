@@ -1224,10 +1224,10 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
      * Builds a fresh toast each time and does not touch mToast, so it is never cancelled by the
      * other helpers.
      */
-    private void showToast(final int sLid, final int sDuration) {
+    private void showToast(final int stringId, final int sDuration) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast = Toast.makeText(getBaseContext(), UiUtils.getString(sLid, getBaseContext()), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getBaseContext(), UiUtils.getString(stringId, getBaseContext()), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.getView().setBackgroundColor(Color.TRANSPARENT);
                 TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
