@@ -1879,19 +1879,19 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
      */
     int checkNotificationStatus() {
 
-        int n = 0;
+        int zenMode = 0;
         if (Build.VERSION.SDK_INT >= 23) {
             try {
-                n = android.provider.Settings.Global.getInt(getContentResolver(), "zen_mode");
-                LogUtils.logDebug(TAG, "checkNotificationStatus: " + n);
+                zenMode = android.provider.Settings.Global.getInt(getContentResolver(), "zen_mode");
+                LogUtils.logDebug(TAG, "checkNotificationStatus: " + zenMode);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
-            return n;
+            return zenMode;
         } else {
 
 
-            return n;
+            return zenMode;
         }
 
     }
