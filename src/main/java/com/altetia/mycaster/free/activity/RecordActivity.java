@@ -1095,10 +1095,10 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
     }
 
     public void setWatermark() {
-        setText();
+        setTextOverlay();
     }
 
-    private void setText() {
+    private void setTextOverlay() {
         try {
             // The text overlay is sized to the current stream resolution, so it must be applied
             // after that resolution is final.
@@ -1109,7 +1109,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             logError(TAG, getStackTraceString(e));
         }
     }
-    private void setImage() {
+    private void setImageOverlay() {
         try {
             ImageOverlay overlay = new ImageOverlay(RtmpStreamer.getInstance().getBitrateInfo().resolution);
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1123,7 +1123,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         }
     }
 
-    private void setGif() {
+    private void setGifOverlay() {
         try {
             GifOverlay gif = new GifOverlay(RtmpStreamer.getInstance().getBitrateInfo().resolution);
             gif.load(getResources().openRawResource(R.raw.banana300));
