@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
@@ -850,16 +851,16 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         //Set focus mode
         switch (PreferenceHelper.getInt("FOCUS_MODE", 0)) {
             case 1:
-                cameraFeatures.focusMode = 0;
+                cameraFeatures.focusMode = CameraMetadata.CONTROL_AF_MODE_OFF;
                 cameraFeatures.focusValue = 0f;
                 cameraFeatures.focusDistance = currentCameraInfo.infinityFocusDistance;
                 break;
             case 2:
-                cameraFeatures.focusMode = 1;
+                cameraFeatures.focusMode = CameraMetadata.CONTROL_AF_MODE_AUTO;
                 break;
             case 0:
             default:
-                cameraFeatures.focusMode = 3;
+                cameraFeatures.focusMode = CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
                 break;
         }
         cameraFeatures.minFocus = currentCameraInfo.minFocus;
@@ -1923,7 +1924,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             // A double tap always selects mode 3, the continuous focus mode announced by the
             // toast.
             if (videoState == RtmpStreamer.MediaState.STARTED && mVideoSource == RtmpStreamer.VideoSource.CAMERA) {
-                cameraFeatures.focusMode = 3;
+                cameraFeatures.focusMode = CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
                 RtmpStreamer.getInstance().applyVideoSettings(cameraFeatures);
                 logDebug(TAG, "onDoubleTap");
                 showToast(getString(R.string.message_focus_mode_continuous));
@@ -1939,16 +1940,16 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 // A long press cycles the focus mode 0 → 3 → 1 → 0. Mode 1 and any other value go
                 // to mode 0, with the focus value reset to 0.
                 switch (cameraFeatures.focusMode) {
-                    case 0:
-                        cameraFeatures.focusMode = 3;
+                    case CameraMetadata.CONTROL_AF_MODE_OFF:
+                        cameraFeatures.focusMode = CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
                         toast = getString(R.string.message_focus_mode_continuous);
                         break;
-                    case 3:
-                        cameraFeatures.focusMode = 1;
+                    case CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO:
+                        cameraFeatures.focusMode = CameraMetadata.CONTROL_AF_MODE_AUTO;
                         toast = getString(R.string.message_focus_mode_manual);
                         break;
                     default:
-                        cameraFeatures.focusMode = 0;
+                        cameraFeatures.focusMode = CameraMetadata.CONTROL_AF_MODE_OFF;
                         cameraFeatures.focusValue = 0f;
                         toast = getString(R.string.message_focus_mode_infinity);
                         break;
