@@ -830,8 +830,8 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         }
         // Local recordings go to DCIM/myCasterLiveStream under external storage. Whether they are
         // written at all depends on SETTING_RECORD.
-        String mRecordDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM" + File.separator + "myCasterLiveStream" + File.separator;
-        RtmpStreamer.getInstance().setRecordDirectory(mRecordDirectory);
+        String recordDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM" + File.separator + "myCasterLiveStream" + File.separator;
+        RtmpStreamer.getInstance().setRecordDirectory(recordDirectory);
         RtmpStreamer.getInstance().setRecordToFile(PreferenceHelper.getBoolean("SETTING_RECORD", false));
 
         // Determine which camera to use.
@@ -1080,9 +1080,9 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         // With Bluetooth audio, capture is not started here. bluetoothScoStateReceiver starts it
         // once SCO reports connected. A failure to start SCO is ignored.
         if (useBluetooth) {
-            AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             try {
-                mAudioManager.startBluetoothSco();
+                audioManager.startBluetoothSco();
                 logDebug(TAG, "starting Bluetooth");
             } catch (Exception e) {
 
@@ -1186,36 +1186,36 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
 
     public void updatePreviewRatio(final int orientation) {
         //resize the preview to the camera aspect ratio
-        RtmpStreamer.Resolution mSize;
+        RtmpStreamer.Resolution size;
         // In UVC mode the size lives in the bitrate info, which onAttach and onConnect update. The
         // built-in camera reports its own size. A null size leaves the layout unchanged.
         if (mVideoSource == RtmpStreamer.VideoSource.UVC) {
-            mSize = RtmpStreamer.getInstance().getBitrateInfo().resolution;
+            size = RtmpStreamer.getInstance().getBitrateInfo().resolution;
         } else {
-            mSize = RtmpStreamer.getInstance().getCurrentCameraSize();
+            size = RtmpStreamer.getInstance().getCurrentCameraSize();
         }
-        if (mSize == null) {
+        if (size == null) {
             return;
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mPreviewFrameLayout.setAspectRatio(mSize.getAspectRatio());
+            mPreviewFrameLayout.setAspectRatio(size.getAspectRatio());
         } else {
-            mPreviewFrameLayout.setAspectRatio(mSize.getInverseAspectRatio());
+            mPreviewFrameLayout.setAspectRatio(size.getInverseAspectRatio());
         }
     }
 
     /**
      * Same ratio rule as above, but for a size supplied by the streamer's resolution callback.
      */
-    public void updatePreviewRatio(final int orientation, RtmpStreamer.Resolution mSize) {
+    public void updatePreviewRatio(final int orientation, RtmpStreamer.Resolution size) {
         //resize the preview to the camera aspect ratio
-        if (mSize == null) {
+        if (size == null) {
             return;
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mPreviewFrameLayout.setAspectRatio(mSize.getAspectRatio());
+            mPreviewFrameLayout.setAspectRatio(size.getAspectRatio());
         } else {
-            mPreviewFrameLayout.setAspectRatio(mSize.getInverseAspectRatio());
+            mPreviewFrameLayout.setAspectRatio(size.getInverseAspectRatio());
         }
 
 
@@ -1444,10 +1444,10 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         releaseStreamer();
 
         if (useBluetooth) {
-            AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            if (mAudioManager != null) {
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
                 try {
-                    mAudioManager.stopBluetoothSco();
+                    audioManager.stopBluetoothSco();
                 } catch (Exception e) {
 
                 }
@@ -1808,10 +1808,10 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         }
     }
 
-    public void onResolutionChanged(boolean isMainPipeline, RtmpStreamer.Resolution mSize) {
+    public void onResolutionChanged(boolean isMainPipeline, RtmpStreamer.Resolution size) {
         //change camera size
         if (isMainPipeline) {
-            updatePreviewRatio(getResources().getConfiguration().orientation, mSize);
+            updatePreviewRatio(getResources().getConfiguration().orientation, size);
         }
     }
 
