@@ -164,15 +164,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                     try {
                         JSONArray pageAccounts = null;
-                        JSONObject mFacebookUserAccount = new JSONObject();
-                        mFacebookUserAccount.put("name", user.getString("name"));
-                        mFacebookUserAccount.put("access_token", AccessToken.getCurrentAccessToken().getToken());
+                        JSONObject userAccount = new JSONObject();
+                        userAccount.put("name", user.getString("name"));
+                        userAccount.put("access_token", AccessToken.getCurrentAccessToken().getToken());
                         LogUtils.logDebug(TAG, "doFacebookRequest onCompleted mUser AccessToken " + AccessToken.getCurrentAccessToken().toString());
 
-                        mFacebookUserAccount.put("email", "");
-                        mFacebookUserAccount.put("id", user.getString("id"));
+                        userAccount.put("email", "");
+                        userAccount.put("id", user.getString("id"));
                         // save user account
-                        saveFacebookAccount(mFacebookUserAccount);
+                        saveFacebookAccount(userAccount);
                         String[] items;
                         JSONObject[] accountArray;
                         if (user.has("accounts")) {
@@ -193,7 +193,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         // Without an "accounts" field, both arrays hold only the user, and the
                         // dialog offers one choice.
-                        accountArray[0] = mFacebookUserAccount;
+                        accountArray[0] = userAccount;
                         items[0] = user.getString("name");
 
                         if (pageAccounts != null) {
@@ -219,7 +219,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                 (HomeActivity.this, R.style.AppCompatAlertDialogStyle);
 
                         builder.setTitle(UiUtils.getString3(R.string.facebook_select_account, HomeActivity.this));
-                        final String[] mFacebookAccountList = items;
+                        final String[] accountNames = items;
                         final JSONObject[] finalAccountArray = accountArray;
                         builder.setSingleChoiceItems(items, -1,
                                 new DialogInterface.OnClickListener() {
@@ -227,8 +227,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         LogUtils.logDebug(TAG, "doFacebookRequest " +
-                                                "onClick facebook_select_account mFacebookAccountList: " +
-                                                mFacebookAccountList[which]);
+                                                "onClick facebook_select_account accountNames: " +
+                                                accountNames[which]);
                                         try {
                                             mPageAccessToken = finalAccountArray[which].getString("access_token");
                                             Log.d(TAG, "doFacebookRequest " +
@@ -302,15 +302,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * Each getString throws when its key is missing. Writes that come before the failing key stay
      * stored and the later ones are skipped.
      */
-    private void saveFacebookAccount(JSONObject mFacebookUserAccount) {
+    private void saveFacebookAccount(JSONObject account) {
         Log.d(TAG, "saveFacebookAccInfo: ");
         try {
             Log.d(TAG, "saveFacebookAccInfo: ");
-            Log.d(TAG, "saveFacebookAccInfo: " + mFacebookUserAccount.getString("name"));
-            Log.d(TAG, "saveFacebookAccInfo: " + mFacebookUserAccount.getString("email"));
-            PreferenceHelper.putString2("FB_DISPLAY_NAME", mFacebookUserAccount.getString("name"));
-            PreferenceHelper.putString2("FB_EMAIL",mFacebookUserAccount.getString("email"));
-            PreferenceHelper.putString2("FB_ACCOUNT_PHOTO_URL", AppUtils.facebookPictureUrl(mFacebookUserAccount.getString("id")));
+            Log.d(TAG, "saveFacebookAccInfo: " + account.getString("name"));
+            Log.d(TAG, "saveFacebookAccInfo: " + account.getString("email"));
+            PreferenceHelper.putString2("FB_DISPLAY_NAME", account.getString("name"));
+            PreferenceHelper.putString2("FB_EMAIL",account.getString("email"));
+            PreferenceHelper.putString2("FB_ACCOUNT_PHOTO_URL", AppUtils.facebookPictureUrl(account.getString("id")));
         } catch (JSONException e) {
             LogUtils.logError(TAG, Log.getStackTraceString(e));
         }
