@@ -727,10 +727,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.rl_start:
 
                 if (mIdSelection == -1) {
-                    String okText = UiUtils.getString3(R.string.warning_require_to_select_broadcast_channel, HomeActivity.this);
+                    String warning = UiUtils.getString3(R.string.warning_require_to_select_broadcast_channel, HomeActivity.this);
                     String ok = UiUtils.getString3(R.string.ok, HomeActivity.this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this, R.style.AppCompatAlertDialogStyle);
-                    builder.setMessage(okText);
+                    builder.setMessage(warning);
                     builder.setNegativeButton(ok, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -779,10 +779,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         case FACEBOOK:
                             Log.d(TAG, "onClick: FACEBOOK ");
                             if (AccessToken.getCurrentAccessToken() == null) {
-                                String okText = UiUtils.getString3(R.string.facebook_warning_require_to_login, HomeActivity.this);
+                                String warning = UiUtils.getString3(R.string.facebook_warning_require_to_login, HomeActivity.this);
                                 String ok = UiUtils.getString3(R.string.ok, HomeActivity.this);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this, R.style.AppCompatAlertDialogStyle);
-                                builder.setMessage(okText);
+                                builder.setMessage(warning);
                                 builder.setNegativeButton(ok, new DialogInterface.OnClickListener() {
 
                                     @Override
