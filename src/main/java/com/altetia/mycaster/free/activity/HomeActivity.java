@@ -105,7 +105,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private boolean mYtLogin = false;
     private boolean isYtStartPressed = false;
     private boolean mFbLogin = false;
-    private boolean mStartRoll = false;
+    private boolean mSignInOnStart = false;
     /**
      * This flag lets RecordActivity be started only once. It is checked from the onStart sign-in
      * callback, the ensureValidToken callback and YouTubeTokenTask, and whichever path reaches it
@@ -146,7 +146,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
          // With YouTube as the saved service, onStart signs in silently and may go straight to
          // recording.
          if (mIdSelection != -1)
-            mStartRoll = CameraUtils.cameraTypeAt(mIdSelection) == RtmpStreamer.StreamService.YOUTUBE;
+            mSignInOnStart = CameraUtils.cameraTypeAt(mIdSelection) == RtmpStreamer.StreamService.YOUTUBE;
         recordActivityStarted.set(false);
         initViews();
     }
@@ -326,7 +326,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onStart() {
         super.onStart();
-        if (mStartRoll) {
+        if (mSignInOnStart) {
             signInYouTube(new SignInCallback() {
                 @Override
                 public void onResult(boolean signedIn) {
@@ -747,9 +747,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     PreferenceHelper.putBoolean2("WOWZA_SELECTED", false);
                     switch (RtmpStreamer.StreamService.values()[mIdSelection]) {
                         case YOUTUBE:
-                            // Setting mStartRoll makes a later onStart repeat the automatic
+                            // Setting mSignInOnStart makes a later onStart repeat the automatic
                             // YouTube sign-in check.
-                            mStartRoll = true;
+                            mSignInOnStart = true;
 
                             // The recording screen opens from this callback once a token valid for
                             // the given margin is ensured. The return below keeps the shared
