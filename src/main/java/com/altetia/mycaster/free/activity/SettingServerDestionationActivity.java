@@ -120,40 +120,40 @@ public class SettingServerDestionationActivity extends AppCompatActivity
         {
             case AFREECATV:
                 textView.setText("AFREECA");
-                AfreecaSettingsFragment fragment1 = new AfreecaSettingsFragment();
-                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment1, "FRAGMENT").commit();
+                AfreecaSettingsFragment afreecaFragment = new AfreecaSettingsFragment();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, afreecaFragment, "FRAGMENT").commit();
                 break;
             case USTREAM:
                 textView.setText("USTREAM");
-                UstreamSettingsFragment fragment2 = new UstreamSettingsFragment();
-                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment2, "FRAGMENT").commit();
+                UstreamSettingsFragment ustreamFragment = new UstreamSettingsFragment();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, ustreamFragment, "FRAGMENT").commit();
                 break;
             case WOWZA:
                 textView.setText("WOWZA");
-                WowzaSettingsFragment fragment3 = new WowzaSettingsFragment();
-                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment3, "FRAGMENT").commit();
+                WowzaSettingsFragment wowzaFragment = new WowzaSettingsFragment();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, wowzaFragment, "FRAGMENT").commit();
                 break;
             case FACEBOOK:
                 textView.setText("FACEBOOK");
-                FacebookSettingsFragment fragment4 = new FacebookSettingsFragment();
-                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment4, "FRAGMENT").commit();
+                FacebookSettingsFragment facebookFragment = new FacebookSettingsFragment();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, facebookFragment, "FRAGMENT").commit();
                 break;
             case PANDORA:
                 textView.setText("PANDORA");
-                PandoraSettingsFragment fragment5 = new PandoraSettingsFragment();
-                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment5, "FRAGMENT").commit();
+                PandoraSettingsFragment pandoraFragment = new PandoraSettingsFragment();
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, pandoraFragment, "FRAGMENT").commit();
                 break;
             case RTMP:
                 textView.setText("RTMP");
                 // RTMP and RTSP share NewServerFragment, which is told the protocol by its ordinal
                 // passed as a string.
-                NewServerFragment fragment9 = NewServerFragment.newInstance(String.valueOf(RtmpStreamer.StreamService.RTMP.ordinal()));
-                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment9, "FRAGMENT").commit();
+                NewServerFragment rtmpFragment = NewServerFragment.newInstance(String.valueOf(RtmpStreamer.StreamService.RTMP.ordinal()));
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, rtmpFragment, "FRAGMENT").commit();
                 break;
             case RTSP:
                 textView.setText("RTSP");
-                NewServerFragment fragment8 = NewServerFragment.newInstance(String.valueOf(RtmpStreamer.StreamService.RTSP.ordinal()));
-                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,fragment8,"FRAGMENT").commit();
+                NewServerFragment rtspFragment = NewServerFragment.newInstance(String.valueOf(RtmpStreamer.StreamService.RTSP.ordinal()));
+                if (!restored) getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,rtspFragment,"FRAGMENT").commit();
         }
     }
 
