@@ -1,6 +1,5 @@
 package com.altetia.mycaster.free.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -39,7 +38,7 @@ public class MainHomeSettingActivity extends AppCompatActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiUtils.applyLanguage((Context) this);
+        UiUtils.applyLanguage(this);
         setContentView(R.layout.activity_main_home_setting);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -102,6 +101,6 @@ public class MainHomeSettingActivity extends AppCompatActivity implements View.O
     @Override
     protected void onResume() {
         super.onResume();
-        UiUtils.applyLanguage((Context) this);
+        UiUtils.applyLanguage(this);
     }
 }

@@ -1,6 +1,5 @@
 package com.altetia.mycaster.free.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class SettingServerDestionationActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        UiUtils.applyLanguage((Context) this);
+        UiUtils.applyLanguage(this);
 
         setContentView(R.layout.activity_main2);
 
@@ -102,7 +101,7 @@ public class SettingServerDestionationActivity extends AppCompatActivity
     {
         super.onResume();
         // Applied again on resume so a language changed elsewhere shows on return.
-        UiUtils.applyLanguage((Context) this);
+        UiUtils.applyLanguage(this);
     }
 
     private void showDestinationFragment()

@@ -1,6 +1,5 @@
 package com.altetia.mycaster.free.activity;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +52,7 @@ public class YouTubeDeviceLoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiUtils.applyLanguage((Context) this);
+        UiUtils.applyLanguage(this);
         setContentView(R.layout.activity_youtube_device_login);
 
         deviceCode = getIntent().getStringExtra("device_code");
