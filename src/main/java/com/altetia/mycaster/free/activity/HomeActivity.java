@@ -426,7 +426,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // publish_video. The result reaches the registered callback through mFbCallbackManager in
         // onActivityResult. mFbLogin stays false until an account is picked.
         if (AccessToken.getCurrentAccessToken() == null) {
-            mLoginButton = (LoginButton) findViewById(R.id.login_button);
+            mLoginButton = findViewById(R.id.login_button);
             mLoginButton.setPublishPermissions(Arrays.asList("publish_video"));
             mLoginButton.setLoginBehavior(LoginBehavior.WEB_ONLY);
             LogUtils.logDebug(TAG, "mLoginButton:");

@@ -41,13 +41,13 @@ public class MainHomeSettingActivity extends AppCompatActivity implements View.O
         UiUtils.applyLanguage(this);
         setContentView(R.layout.activity_main_home_setting);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        titleView = (TextView) findViewById(R.id.toolbar_title);
+        titleView = findViewById(R.id.toolbar_title);
 
-        tabs = new TextView[]{(TextView) findViewById(R.id.tab_settings),
-                (TextView) findViewById(R.id.tab_videos), (TextView) findViewById(R.id.tab_license)};
+        tabs = new TextView[]{findViewById(R.id.tab_settings),
+                findViewById(R.id.tab_videos), findViewById(R.id.tab_license)};
         for (TextView tab : tabs) {
             tab.setOnClickListener(this);
         }

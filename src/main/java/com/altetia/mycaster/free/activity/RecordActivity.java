@@ -350,7 +350,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                 newSurfaceView.setId(R.id.surface_view);
 
                                 mSurfaceLayout.addView(newSurfaceView);
-                                mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
+                                mSurfaceView = findViewById(R.id.surface_view);
                                 mSurfaceView.setOnTouchListener(new PreviewTouchListener());
                                 mSurfaceView.getHolder().addCallback(mPreviewHolderCallback);
 
@@ -491,7 +491,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                     newSurfaceView.setId(R.id.surface_view);
 
                                     mSurfaceLayout.addView(newSurfaceView);
-                                    mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
+                                    mSurfaceView = findViewById(R.id.surface_view);
 
                                     mSurfaceView.setOnTouchListener(new PreviewTouchListener());
                                     mSurfaceView.getHolder().addCallback(mPreviewHolderCallback);
@@ -579,10 +579,10 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
             mUSBMonitor = new USBMonitor(this, mOnDeviceConnectListener);
         }
         mHandler = new Handler(Looper.getMainLooper());
-        mPreviewFrameLayout = (AdaptiveFrameLayout) findViewById(R.id.preview_adaptiveFrameLayout);
-        mSurfaceLayout = (FrameLayout) findViewById(R.id.surface_layout);
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
-        mLoading = (ProgressBar) findViewById(R.id.loading);
+        mPreviewFrameLayout = findViewById(R.id.preview_adaptiveFrameLayout);
+        mSurfaceLayout = findViewById(R.id.surface_layout);
+        mSurfaceView = findViewById(R.id.surface_view);
+        mLoading = findViewById(R.id.loading);
         mLoading.getIndeterminateDrawable().setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
         mGestureDetector = new GestureDetectorCompat(this, new FocusGestureListener());
         mScaleGestureDetector = new ScaleGestureDetector(this, new ZoomScaleListener());
@@ -1231,7 +1231,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 Toast toast = Toast.makeText(getBaseContext(), UiUtils.getString(stringId, getBaseContext()), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.getView().setBackgroundColor(Color.TRANSPARENT);
-                TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView v = toast.getView().findViewById(android.R.id.message);
                 v.setTextColor(Color.WHITE);
                 toast.show();
             }
@@ -1250,7 +1250,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 mToast = Toast.makeText(getBaseContext(), sMessage, Toast.LENGTH_SHORT);
                 mToast.setGravity(Gravity.CENTER, 0, 0);
                 mToast.getView().setBackgroundColor(Color.TRANSPARENT);
-                TextView v = (TextView) mToast.getView().findViewById(android.R.id.message);
+                TextView v = mToast.getView().findViewById(android.R.id.message);
                 v.setTextColor(Color.WHITE);
                 mToast.show();
             }
@@ -1269,7 +1269,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 }
                 connectionErrorToast = Toast.makeText(getBaseContext(), sMessage, Toast.LENGTH_SHORT);
                 connectionErrorToast.getView().setBackgroundColor(Color.TRANSPARENT);
-                TextView v = (TextView) connectionErrorToast.getView().findViewById(android.R.id.message);
+                TextView v = connectionErrorToast.getView().findViewById(android.R.id.message);
                 v.setTextColor(Color.WHITE);
                 connectionErrorToast.show();
             }
@@ -1288,7 +1288,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 mToast = Toast.makeText(getBaseContext(), sMessage, duration);
                 mToast.setGravity(Gravity.CENTER, 0, 0);
                 mToast.getView().setBackgroundColor(Color.TRANSPARENT);
-                TextView v = (TextView) mToast.getView().findViewById(android.R.id.message);
+                TextView v = mToast.getView().findViewById(android.R.id.message);
                 v.setTextColor(color);
                 mToast.show();
             }

@@ -44,7 +44,7 @@ public class SettingServerDestionationActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_main2);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -108,7 +108,7 @@ public class SettingServerDestionationActivity extends AppCompatActivity
     {
         getSupportActionBar().setTitle("TEST");
 
-        TextView textView = (TextView)findViewById(R.id.toolbar_title);
+        TextView textView = findViewById(R.id.toolbar_title);
 
         getWindow().setStatusBarColor(UiUtils.getColor2(R.color.black,this));
 

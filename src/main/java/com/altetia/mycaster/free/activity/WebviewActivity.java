@@ -31,11 +31,11 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
         UiUtils.applyLanguage(this);
         setContentView(R.layout.activity_webview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside this view rather than in a browser.
         webView.setWebViewClient(new WebViewClient());

@@ -23,7 +23,7 @@ public class YouTubeChannelDeviceActivity extends AppCompatActivity {
         UiUtils.applyLanguage(this);
         setContentView(R.layout.activity_main2);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.youtube_device_title);

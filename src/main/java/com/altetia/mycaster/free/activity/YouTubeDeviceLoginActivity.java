@@ -58,7 +58,7 @@ public class YouTubeDeviceLoginActivity extends AppCompatActivity {
         deviceCode = getIntent().getStringExtra("device_code");
         ((TextView) findViewById(R.id.tv_user_code)).setText(getIntent().getStringExtra("user_code"));
         ((TextView) findViewById(R.id.tv_verification_url)).setText(getIntent().getStringExtra("verification_url"));
-        statusView = (TextView) findViewById(R.id.tv_login_status);
+        statusView = findViewById(R.id.tv_login_status);
 
         requestQueue = Volley.newRequestQueue(this);
         handler.postDelayed(pollTask, pollInterval);
