@@ -31,7 +31,6 @@ import com.altetia.mycasterpro.util.LogUtils;
 import com.altetia.mycasterpro.util.NetworkType;
 import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.util.UiUtils;
-import com.altetia.mycasterpro.youtube.ErrorType;
 import com.altetia.mycasterpro.youtube.GoogleAuthManager;
 import com.altetia.mycasterpro.youtube.YouTubeClient;
 import com.altetia.streamer.CameraUtils;
@@ -54,7 +53,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Channel;
 
 import java.util.ArrayList;
@@ -904,7 +902,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     UiUtils.getString3(R.string.redirect_uri,context)
             );
              try {
-                Channel channel = YouTubeClient.fetchChannel((YouTube) null, (ErrorType) null);
+                Channel channel = YouTubeClient.fetchChannel(null, null);
                 LogUtils.logDebug(TAG, "Channel:" + channel.toString());
                 PreferenceHelper.putString2("YT_CHANNEL_ID", channel.getId());
             } catch (Exception e) {
