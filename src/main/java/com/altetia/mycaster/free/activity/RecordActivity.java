@@ -1862,9 +1862,9 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
     }
 
     @Override
-    public void onRecordStateChanged(RtmpStreamer.RecordState mState) {
+    public void onRecordStateChanged(RtmpStreamer.RecordState state) {
         logDebug(TAG, "Record State changed");
-        switch (mState) {
+        switch (state) {
             case STOPPED:
                 showToast(getString(R.string.finish_saving_to_local));
                 break;
