@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.altetia.mycaster.free.R;
-import com.altetia.mycasterpro.model.ThemeColors;
+import com.altetia.mycasterpro.model.ChatMessage;
 import com.altetia.mycasterpro.youtube.BitmapLoadTask;
 
 import java.lang.ref.WeakReference;
@@ -24,10 +24,10 @@ import java.util.List;
 public class ChatAdapter extends BaseAdapter {
 
     private WeakReference<LayoutInflater> inflaterRef;
-    private List<ThemeColors> messages;
+    private List<ChatMessage> messages;
     private Context context;
 
-    public ChatAdapter(Context context, List<ThemeColors> messages) {
+    public ChatAdapter(Context context, List<ChatMessage> messages) {
         super();
         // The inflater is held weakly, while the context below is held strongly.
         this.inflaterRef = new WeakReference<>(LayoutInflater.from(context));
@@ -78,20 +78,20 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         // Every field is rewritten on each call so a recycled row never shows the previous
-        // message. The accent is the user name and the primary value is the text.
-        ThemeColors themeColors = messages.get(position);
-        holder.username.setText(themeColors.getAccent());
-        holder.chatText.setText(themeColors.getPrimary());
-        // A null background shows as empty text.
-        holder.timestamp.setText(themeColors.getBackground() != null ? themeColors.getBackground() : "");
+        // message.
+        ChatMessage message = messages.get(position);
+        holder.username.setText(message.getAuthor());
+        holder.chatText.setText(message.getText());
+        // A null time shows as empty text.
+        holder.timestamp.setText(message.getTime() != null ? message.getTime() : "");
 
         GradientDrawable bgShape = (GradientDrawable) holder.messageView.getBackground().mutate();
-        // The overlay string must be a colour Color.parseColor accepts, such as "#RRGGBB".
+        // The color string must be a colour Color.parseColor accepts, such as "#RRGGBB".
         // Anything else throws IllegalArgumentException.
-        bgShape.setColor(Color.parseColor(themeColors.getOverlay()));
+        bgShape.setColor(Color.parseColor(message.getColor()));
         holder.messageView.setBackground(bgShape);
 
-        new BitmapLoadTask(themeColors.getText(), holder.thumbnail).execute();
+        new BitmapLoadTask(message.getAvatarUrl(), holder.thumbnail).execute();
 
         return convertView;
     }

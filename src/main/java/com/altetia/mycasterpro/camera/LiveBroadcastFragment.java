@@ -27,7 +27,7 @@ import com.altetia.mycasterpro.dialog.ActionListener;
 import com.altetia.mycasterpro.dialog.FacebookLiveDialog;
 import com.altetia.mycasterpro.dialog.FacebookLiveListener;
 import com.altetia.mycasterpro.dialog.LiveStatsDialog;
-import com.altetia.mycasterpro.model.ThemeColors;
+import com.altetia.mycasterpro.model.ChatMessage;
 import com.altetia.mycasterpro.youtube.BitmapLoadTask;
 import com.altetia.mycasterpro.youtube.FacebookClient;
 import com.altetia.mycasterpro.ui.CircleImageView;
@@ -61,7 +61,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
     public static final String TAG2 = "com.altetia.mycasterpro.d.b";
 
-    private static List<ThemeColors> chatMessages;
+    private static List<ChatMessage> chatMessages;
     private int unreadCount = 0;
     private AtomicBoolean commentsPolling = new AtomicBoolean();
     private AtomicBoolean statisticsRunning = new AtomicBoolean();
@@ -1085,7 +1085,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         // use async task to load in background
         new AsyncTask<Void, Void, Void>() {
             // Filled off the UI thread and handed to the list on it, in onPostExecute.
-            private final List<ThemeColors> received = new ArrayList<>();
+            private final List<ChatMessage> received = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
@@ -1107,18 +1107,18 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                 requestParameters, HttpMethod.GET);
                         GraphResponse response = req.executeAndWait();
                         if (response != null && response.getJSONObject() != null) {
-                            ThemeColors message = new ThemeColors();
+                            ChatMessage message = new ChatMessage();
 
                             // The author name is set only when it is not empty; otherwise the
-                            // accent keeps its default.
+                            // author keeps its default.
                             if (!response.getJSONObject().getJSONObject("from").getString("name").isEmpty()) {
-                                message.setAccent(response.getJSONObject().getJSONObject("from").getString
+                                message.setAuthor(response.getJSONObject().getJSONObject("from").getString
                                         ("name"));
                             }
-                            message.setPrimary(response.getJSONObject().getString("message"));
-                            message.setText(AppUtils.facebookPictureUrl(response.getJSONObject()
+                            message.setText(response.getJSONObject().getString("message"));
+                            message.setAvatarUrl(AppUtils.facebookPictureUrl(response.getJSONObject()
                                     .getJSONObject("from").getString("id")));
-                            message.setOverlay("#DDFFFFFF");
+                            message.setColor("#DDFFFFFF");
                             received.add(message);
                         }
                     } catch (JSONException e) {

@@ -38,7 +38,7 @@ import com.altetia.mycasterpro.dialog.StreamStatusListener;
 import com.altetia.mycasterpro.dialog.YouTubeBroadcastDialog;
 import com.altetia.mycasterpro.dialog.YouTubeSettingsDialog;
 import com.altetia.mycasterpro.model.StreamStats;
-import com.altetia.mycasterpro.model.ThemeColors;
+import com.altetia.mycasterpro.model.ChatMessage;
 import com.altetia.mycasterpro.ui.CircleImageView;
 import com.altetia.mycasterpro.util.AppUtils;
 import com.altetia.mycasterpro.util.LogUtils;
@@ -87,7 +87,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
      * Replaced by loadSettings on each resume. chatAdapter is built over this same list, so changes
      * show after notifyDataSetChanged.
      */
-    private static List<ThemeColors> chatMessages;
+    private static List<ChatMessage> chatMessages;
     private RelativeLayout accountInfoLayout;
     private CircleImageView accountPhoto;
     private TextView accountNameText;
@@ -1194,39 +1194,36 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                             }
                                             LogUtils.logDebug(LOG_TAG, "polling LiveChat Token" + nextPageToken + " after2:" + pollIntervalMs);
                                             // Built here, handed to the list on the UI thread.
-                                            final List<ThemeColors> received = new ArrayList<>();
+                                            final List<ChatMessage> received = new ArrayList<>();
                                             for (int i = 0; i < items.size(); i++) {
                                                 LiveChatMessage message = items.get(i);
                                                 LiveChatMessageSnippet snippet = message.getSnippet();
-                                                // Each message is stored as a ThemeColors entry.
-                                                // Accent holds the author name, text the profile
-                                                // image URL, primary the message, background the
-                                                // formatted time and overlay the row colour.
+                                                // Each message is stored as a ChatMessage entry.
                                                 // chatAdapter is built over this same list.
-                                                ThemeColors chatMessage = new ThemeColors();
-                                                chatMessage.setAccent(message.getAuthorDetails().getDisplayName());
-                                                chatMessage.setText(message.getAuthorDetails().getProfileImageUrl());
-                                                chatMessage.setPrimary(snippet.getDisplayMessage());
+                                                ChatMessage chatMessage = new ChatMessage();
+                                                chatMessage.setAuthor(message.getAuthorDetails().getDisplayName());
+                                                chatMessage.setAvatarUrl(message.getAuthorDetails().getProfileImageUrl());
+                                                chatMessage.setText(snippet.getDisplayMessage());
                                                 DateTime dateTime = snippet.getPublishedAt();
                                                 if (dateTime != null) {
                                                     long timestamp = dateTime.getValue();
                                                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
                                                     simpleDateFormat.setTimeZone(TimeZone.getDefault());
-                                                    chatMessage.setBackground(simpleDateFormat.format(timestamp));
+                                                    chatMessage.setTime(simpleDateFormat.format(timestamp));
                                                 }
                                                 // A super chat replaces the message text with its
                                                 // amount and comment. Either part may be null and
                                                 // then becomes empty. The entry also gets the
-                                                // highlight overlay, while ordinary messages get the
+                                                // highlight colour, while ordinary messages get the
                                                 // plain one.
                                                 if (snippet.getSuperChatDetails() != null) {
                                                     String primaryText = String.format("%s %s",
                                                             snippet.getSuperChatDetails().getAmountDisplayString() != null ? snippet.getSuperChatDetails().getAmountDisplayString() : "",
                                                             snippet.getSuperChatDetails().getUserComment() != null ? snippet.getSuperChatDetails().getUserComment() : "");
-                                                    chatMessage.setPrimary(primaryText);
-                                                    chatMessage.setOverlay("#DDf8b31d"); // set highlight color
+                                                    chatMessage.setText(primaryText);
+                                                    chatMessage.setColor("#DDf8b31d"); // set highlight color
                                                 } else {
-                                                    chatMessage.setOverlay("#DDFFFFFF");
+                                                    chatMessage.setColor("#DDFFFFFF");
                                                 }
                                                 LogUtils.logDebug(LOG_TAG, "snipet:" + snippet.toPrettyString());
                                                 received.add(chatMessage);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.altetia.mycaster.free.AppApplication;
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.model.LiveEvent;
-import com.altetia.mycasterpro.model.ThemeColors;
+import com.altetia.mycasterpro.model.ChatMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +34,14 @@ public class ListAdaptersTest {
 
     @Test
     public void chatRowShowsTheMessageInItsOwnColour() {
-        ThemeColors plain = new ThemeColors();
-        plain.setAccent("Ann");
-        plain.setPrimary("hello");
-        ThemeColors superChat = new ThemeColors();
-        superChat.setAccent("Bob");
-        superChat.setPrimary("$5");
-        superChat.setBackground("10:15 AM");
-        superChat.setOverlay("#DDf8b31d");
+        ChatMessage plain = new ChatMessage();
+        plain.setAuthor("Ann");
+        plain.setText("hello");
+        ChatMessage superChat = new ChatMessage();
+        superChat.setAuthor("Bob");
+        superChat.setText("$5");
+        superChat.setTime("10:15 AM");
+        superChat.setColor("#DDf8b31d");
         ChatAdapter adapter = new ChatAdapter(context, Arrays.asList(plain, superChat));
         FrameLayout parent = new FrameLayout(context);
 
