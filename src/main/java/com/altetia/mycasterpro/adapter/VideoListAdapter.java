@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.altetia.mycaster.free.R;
-import com.altetia.mycasterpro.model.LiveEvent;
+import com.altetia.mycasterpro.model.RecordedVideo;
 import com.altetia.mycasterpro.util.UiUtils;
 
 import java.lang.ref.WeakReference;
@@ -24,10 +24,10 @@ import java.util.List;
 public class VideoListAdapter extends BaseAdapter {
 
     private WeakReference<LayoutInflater> inflaterRef;
-    private List<LiveEvent> items;
+    private List<RecordedVideo> items;
     private Context context;
 
-    public VideoListAdapter(Context context, List<LiveEvent> items) {
+    public VideoListAdapter(Context context, List<RecordedVideo> items) {
         super();
         this.inflaterRef = new WeakReference<>(LayoutInflater.from(context));
         this.items = items;
@@ -75,17 +75,15 @@ public class VideoListAdapter extends BaseAdapter {
             holder = (VideoViewHolder) convertView.getTag();
         }
 
-        // The channel id is the title, the description is the resolution, the title is the
-        // duration, and the status is the size.
-        LiveEvent videos = items.get(position);
-        holder.title.setText(videos.getChannelId());
-        holder.resolution.setText(videos.getDescription());
-        holder.duration.setText(videos.getTitle());
-        holder.size.setText(videos.getStatus());
+        RecordedVideo video = items.get(position);
+        holder.title.setText(video.getDate());
+        holder.resolution.setText(video.getResolution());
+        holder.duration.setText(video.getDuration());
+        holder.size.setText(video.getSize());
 
-        // The privacy value is used as the video path. A thumbnail is decoded from it each time
+        // A thumbnail is decoded from the path each time
         // the row is bound, with no caching here.
-        Bitmap coverImage = ThumbnailUtils.createVideoThumbnail(videos.getPrivacy(),
+        Bitmap coverImage = ThumbnailUtils.createVideoThumbnail(video.getPath(),
                 MediaStore.Images.Thumbnails.MICRO_KIND);
 
         // Both branches set an image, so a recycled row never keeps an older cover. When no

@@ -22,7 +22,7 @@ import android.widget.ListView;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.adapter.VideoListAdapter;
-import com.altetia.mycasterpro.model.LiveEvent;
+import com.altetia.mycasterpro.model.RecordedVideo;
 import com.altetia.mycasterpro.util.AppUtils;
 import com.altetia.mycasterpro.util.FileSizeUtils;
 import com.altetia.mycasterpro.util.UiUtils;
@@ -39,7 +39,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
     public static VideoListFragment instance;
     private ViewGroup rootView;
     private ListView listView;
-    private List<LiveEvent> videos;
+    private List<RecordedVideo> videos;
     private SwipeRefreshLayout refreshLayout;
     private VideoListAdapter adapter = null;
     private boolean loaded = false;
@@ -160,9 +160,9 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> listView, final View clickedView, int position, long id) {
-        // The privacy field holds the file path set in queryVideos. A bare path has no scheme, so
+        // The path is the file path set in queryVideos. A bare path has no scheme, so
         // a viewer could not open it: the video is handed over by its media-store address.
-        String path = videos.get(position).getPrivacy();
+        String path = videos.get(position).getPath();
         Uri uri = Uri.parse(path);
         Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?", new String[]{path}, null);
@@ -233,15 +233,15 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
 
     /**
-     * Builds one LiveEvent per video. The LIKE argument is "%/" + mask + "%", so
+     * Builds one RecordedVideo per video. The LIKE argument is "%/" + mask + "%", so
      * "myCasterLiveStream" matches any path with a "/myCasterLiveStream" segment, such as
      * ".../myCasterLiveStream/clip.mp4". Ties on DATE_TAKEN are ordered by _ID, newest first.
      */
-    private List<LiveEvent> queryVideos(String maskPrivacy) {
+    private List<RecordedVideo> queryVideos(String maskPrivacy) {
         Log.d("VideoListFragment", "getListVideo: " + maskPrivacy);
         Uri queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = null;
-        List<LiveEvent> result = new ArrayList<>();
+        List<RecordedVideo> result = new ArrayList<>();
         String[] projection = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION};
 
 
@@ -262,18 +262,16 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
                     String resolution = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION));
                     String size = FileSizeUtils.formatFileSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE)));
                     long date = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
-                    // Rows without a resolution are skipped. Fields map as: description =
-                    // resolution, id = display name, status = formatted size, privacy = path,
-                    // channelId = formatted date, title = formatted duration.
+                    // Rows without a resolution are skipped.
                     if (resolution != null) {
-                        LiveEvent video = new LiveEvent();
-                        video.setDescription(resolution);
-                        video.setId(name);
-                        video.setStatus(size);
-                        video.setPrivacy(path);
-                        video.setChannelId(AppUtils.formatDateTime(date));
+                        RecordedVideo video = new RecordedVideo();
+                        video.setResolution(resolution);
+                        video.setName(name);
+                        video.setSize(size);
+                        video.setPath(path);
+                        video.setDate(AppUtils.formatDateTime(date));
                         result.add(video);
-                        video.setTitle(AppUtils.formatDuration(duration));
+                        video.setDuration(AppUtils.formatDuration(duration));
                     }
                 } while (cursor.moveToNext());
                 cursor.close();

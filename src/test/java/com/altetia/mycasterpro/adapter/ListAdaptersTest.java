@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.altetia.mycaster.free.AppApplication;
 import com.altetia.mycaster.free.R;
-import com.altetia.mycasterpro.model.LiveEvent;
+import com.altetia.mycasterpro.model.RecordedVideo;
 import com.altetia.mycasterpro.model.ChatMessage;
 
 import org.junit.Test;
@@ -63,12 +63,12 @@ public class ListAdaptersTest {
 
     @Test
     public void videoRowShowsTheRecordingWithTheAppIconWhenNoThumbnail() {
-        LiveEvent video = new LiveEvent();
-        video.setChannelId("2026/12/15 10:00");
-        video.setTitle("00:01:05");
-        video.setDescription("1280x720");
-        video.setStatus("1.50 MB");
-        video.setPrivacy("/nonexistent/movie.mp4");
+        RecordedVideo video = new RecordedVideo();
+        video.setDate("2026/12/15 10:00");
+        video.setDuration("00:01:05");
+        video.setResolution("1280x720");
+        video.setSize("1.50 MB");
+        video.setPath("/nonexistent/movie.mp4");
         View row = new VideoListAdapter(context, Arrays.asList(video)).getView(0, null, new FrameLayout(context));
 
         assertEquals("2026/12/15 10:00", text(row, R.id.tv_title));
