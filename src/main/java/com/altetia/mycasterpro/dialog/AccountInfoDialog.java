@@ -15,7 +15,7 @@ import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.BitmapLoadTask;
 
 /**
- * Shows the stored Facebook name, email and photo (AccountInfoDialog2: the YouTube account's). Yes sends onAction(tag, true, 1) and closes the
+ * Shows the stored Facebook name, email and photo (YouTubeAccountInfoDialog: the YouTube account's). Yes sends onAction(tag, true, 1) and closes the
  * dialog; No closes it without notifying the listener.
  */
 public class AccountInfoDialog extends DialogFragment implements View.OnClickListener {

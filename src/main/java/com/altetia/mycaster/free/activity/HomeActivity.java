@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.dialog.AccountInfoDialog;
-import com.altetia.mycasterpro.dialog.AccountInfoDialog2;
+import com.altetia.mycasterpro.dialog.YouTubeAccountInfoDialog;
 import com.altetia.mycasterpro.dialog.ActionListener;
 import com.altetia.mycasterpro.auth.GoogleSignInHelper;
 import com.altetia.mycasterpro.util.AppUtils;
@@ -603,7 +603,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public boolean onLongClick(View v) {
                 if (mYtLogin) {
-                    AccountInfoDialog2 dialog = AccountInfoDialog2.newInstance();
+                    YouTubeAccountInfoDialog dialog = YouTubeAccountInfoDialog.newInstance();
                     dialog.setListener(youtubeSignOutListener);
                     dialog.show(getFragmentManager(), HomeActivity.class.getName());
                 }

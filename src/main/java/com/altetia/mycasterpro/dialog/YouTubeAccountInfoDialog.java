@@ -3,15 +3,15 @@ package com.altetia.mycasterpro.dialog;
 /**
  * AccountInfoDialog for the signed-in YouTube account: the same dialog on the YT_ keys.
  */
-public class AccountInfoDialog2 extends AccountInfoDialog {
+public class YouTubeAccountInfoDialog extends AccountInfoDialog {
 
-    public AccountInfoDialog2() {
+    public YouTubeAccountInfoDialog() {
         nameKey = "YT_DISPLAY_NAME";
         mailKey = "YT_ACCOUNT_GMAIL";
         photoKey = "YT_ACCOUNT_PHOTO_URL";
     }
 
-    public static AccountInfoDialog2 newInstance() {
-        return new AccountInfoDialog2();
+    public static YouTubeAccountInfoDialog newInstance() {
+        return new YouTubeAccountInfoDialog();
     }
 }
