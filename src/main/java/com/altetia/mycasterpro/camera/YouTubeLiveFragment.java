@@ -33,7 +33,7 @@ import com.altetia.mycaster.free.activity.MainHomeSettingActivity;
 import com.altetia.mycaster.free.activity.YouTubeChannelDeviceActivity;
 import com.altetia.mycasterpro.adapter.ChatAdapter;
 import com.altetia.mycasterpro.dialog.ActionListener;
-import com.altetia.mycasterpro.dialog.LiveStatsDialog2;
+import com.altetia.mycasterpro.dialog.YouTubeLiveStatsDialog;
 import com.altetia.mycasterpro.dialog.StreamStatusListener;
 import com.altetia.mycasterpro.dialog.YouTubeBroadcastDialog;
 import com.altetia.mycasterpro.dialog.YouTubeSettingsDialog;
@@ -1665,7 +1665,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
             // Without a thumbnail no summary dialog is shown. The loading dialog is still closed
             // and the record button re-enabled.
             if (result != null) {
-                LiveStatsDialog2 dialog = LiveStatsDialog2.newInstance(String.valueOf(viewCountValue), likeCountValue, duration, result, commentCount, dislikeCountValue);
+                YouTubeLiveStatsDialog dialog = YouTubeLiveStatsDialog.newInstance(String.valueOf(viewCountValue), likeCountValue, duration, result, commentCount, dislikeCountValue);
                 dialog.setListener(new ActionListener() {
                     @Override
                     public void onAction(String action, boolean success, Object data) {

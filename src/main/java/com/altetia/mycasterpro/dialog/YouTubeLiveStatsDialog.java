@@ -21,7 +21,7 @@ import com.altetia.mycasterpro.util.UiUtils;
  * the video thumbnail, with share and close. The listener gets the Integer 1 for share (the dialog
  * stays open) and 3 for close.
  */
-public class LiveStatsDialog2 extends DialogFragment implements View.OnClickListener {
+public class YouTubeLiveStatsDialog extends DialogFragment implements View.OnClickListener {
 
     private static final String VIEWS_KEY = "keyViews";
     private static final String LIKES_KEY = "keyLikes";
@@ -35,9 +35,9 @@ public class LiveStatsDialog2 extends DialogFragment implements View.OnClickList
     protected ActionListener listener;
     protected String showTag;
 
-    public static LiveStatsDialog2 newInstance(String views, String likes, String duration,
+    public static YouTubeLiveStatsDialog newInstance(String views, String likes, String duration,
                                                Bitmap thumbnailBmp, String comments, String dislikes) {
-        LiveStatsDialog2 f = new LiveStatsDialog2();
+        YouTubeLiveStatsDialog f = new YouTubeLiveStatsDialog();
         Bundle args = new Bundle();
         args.putString(VIEWS_KEY, views);
         args.putString(LIKES_KEY, likes);
