@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dialog to display statistics for a YouTube live event.
+ * Dialog to display statistics for a Facebook live video.
  */
 public class LiveStatsDialog  extends DialogFragment implements View.OnClickListener {
 
@@ -30,8 +30,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
     private static String LIKE_KEY = "keyLike";
     private static String DURATION_KEY = "keyDuration";
     private static String THUMBNAIL_KEY = "KEY_THUMBNAIL";
-    private static String DISLIKE_KEY = "KEY_DISLIKE";
-    private static String SIZE_KEY = "KEY_SIZE";
+    private static String COMMENTS_KEY = "KEY_DISLIKE";
+    private static String CAPTION_KEY = "KEY_SIZE";
 
     protected ActionListener listener;
     protected String showTag;
@@ -39,8 +39,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
     private String users;
     private String like;
     private String duration;
-    private String size;
-    private String dislike;
+    private String caption;
+    private String comments;
 
     /**
      * Static fields are shared by every instance, and each newInstance call overwrites them. They
@@ -70,7 +70,7 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
      * Create a new instance of LiveStatsDialog
      */
     public static LiveStatsDialog newInstance(String users, String like, String duration,
-                                              Bitmap thumbnailBmp, String size, String dislike, String url) {
+                                              Bitmap thumbnailBmp, String caption, String comments, String url) {
         LiveStatsDialog f = new LiveStatsDialog();
 
         Bundle args = new Bundle();
@@ -78,8 +78,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
         args.putString(USERS_KEY, users);
         args.putString(LIKE_KEY, like);
         args.putString(DURATION_KEY, duration);
-        args.putString(DISLIKE_KEY, dislike);
-        args.putString(SIZE_KEY, size);
+        args.putString(COMMENTS_KEY, comments);
+        args.putString(CAPTION_KEY, caption);
 
         thumbnail = thumbnailBmp;
         shareUrl = url;
@@ -98,8 +98,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
         users = getArguments().getString(USERS_KEY);
         like = getArguments().getString(LIKE_KEY);
         duration = getArguments().getString(DURATION_KEY);
-        size = getArguments().getString(SIZE_KEY);
-        dislike = getArguments().getString(DISLIKE_KEY);
+        caption = getArguments().getString(CAPTION_KEY);
+        comments = getArguments().getString(COMMENTS_KEY);
     }
 
     @Override
@@ -117,8 +117,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
 
         TextView dur = (TextView)view.findViewById(R.id.tv_yt_sts_duration);
 
-        TextView dislk = (TextView)view.findViewById(R.id.tv_yt_sts_dislike);
-        dislk.setText(dislike);
+        TextView commentsView = (TextView)view.findViewById(R.id.tv_yt_sts_dislike);
+        commentsView.setText(comments);
 
         usr.setText(users);
         lk.setText(like);
