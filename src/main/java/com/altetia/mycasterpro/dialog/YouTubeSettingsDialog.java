@@ -977,7 +977,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         private String privacyValue;
         private YouTubeClient.BroadcastState state;
         private String title;
-        private boolean isNew = false;
+        private boolean toClose = false;
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
@@ -988,7 +988,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
 
         ActivateBroadcastTask(YouTubeClient.BroadcastState state, boolean toClose, String title, String privacyValue, LatencyMode latencyMode) {
             this.state = state;
-            this.isNew = toClose;
+            this.toClose = toClose;
             this.title = title;
             this.privacyValue = privacyValue;
             this.latencyMode = latencyMode;
@@ -1021,10 +1021,10 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
      * No error and no broadcast brings up the channel-busy warning.
      */
     private class FetchBroadcastTask extends AsyncTask<Void, Void, YouTubeClient.BroadcastState> {
-        boolean isNew = false;
+        boolean toClose = false;
 
         FetchBroadcastTask(boolean toClose) {
-            this.isNew = toClose;
+            this.toClose = toClose;
         }
 
         @Override // android.os.AsyncTask
