@@ -920,7 +920,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
     /**
      * Creating runs as a chain of tasks, each started from the previous one's onPostExecute:
-     * CreateBroadcastTask, then CreateStreamTask, then BindStreamTask, then LoadCategoryTask plus
+     * CreateBroadcastTask, then CreateStreamTask, then BindStreamTask, then UpdateCategoryTask plus
      * a list reload. A failure at any step shows a message and ends the chain.
      */
     private void startCreateBroadcast(final boolean startAfterCreate) {
@@ -996,7 +996,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         }
     }
 
-    private class LoadCategoryTask extends AsyncTask<Void, Void, Void> {
+    private class UpdateCategoryTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -1033,7 +1033,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 liveStream = livestreamInfo;
 
                 progressDialog.dismiss();
-                new LoadCategoryTask().execute();
+                new UpdateCategoryTask().execute();
 
                 // update UI list
                 selectedBroadcast = liveStream.getBroadcast();
@@ -1244,7 +1244,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
             if (eventInfo.getStatus() == null) {
                 // broadcastId is set only when a broadcast came back. BindStreamTask and
-                // LoadCategoryTask both read it.
+                // UpdateCategoryTask both read it.
                 if (eventInfo.getBroadcast() != null)
                     broadcastId = eventInfo.getBroadcast().getId();
                 liveStream = eventInfo;

@@ -962,7 +962,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
             YouTubeSettingsDialog.this.listener.onStreamStatus(YouTubeSettingsDialog.this.fragmentTag, 1, YouTubeSettingsDialog.this.broadcastResult);
             // Started before dismiss. It reads broadcastId from this fragment and the category id
             // from preferences.
-            new StreamNameSyncTask().execute(new Void[0]);
+            new UpdateCategoryTask().execute(new Void[0]);
             YouTubeSettingsDialog.this.dismiss();
         }
     }
@@ -1067,8 +1067,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
     /**
      * Sets the video category of broadcastId to the per-channel category id.
      */
-    private class StreamNameSyncTask extends AsyncTask<Void, Void, Void> {
-        private StreamNameSyncTask() {
+    private class UpdateCategoryTask extends AsyncTask<Void, Void, Void> {
+        private UpdateCategoryTask() {
         }
 
         @Override // android.os.AsyncTask
