@@ -434,8 +434,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     // title counts as a change. A change stays pending until a broadcast carries it.
                     this.needsBroadcastUpdate = hasChanges(this.broadcastTitle, this.privacyValue) || this.needsBroadcastUpdate;
                     if (this.broadcastTitle.trim().equals("")) {
-                        String warning_title_required_reserver = UiUtils.getString(R.string.warning_title_required, this.context);
-                        UiUtils.showColoredToast(this.context, warning_title_required_reserver, -1, 0);
+                        String titleRequired = UiUtils.getString(R.string.warning_title_required, this.context);
+                        UiUtils.showColoredToast(this.context, titleRequired, -1, 0);
                         return;
                     } else if (getLatencyMode() == LatencyMode.LATENCY_ULTRA_LOW && getResolutionIndex() > 3) {
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(this.context, R.style.AppCompatAlertDialogStyle);
@@ -451,9 +451,9 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                         builder2.show();
                         return;
                     } else if (this.listener == null) {
-                        String waring_title_required = UiUtils.getString(R.string.youtube_waring_listener_null, this.context);
+                        String listenerWarning = UiUtils.getString(R.string.youtube_waring_listener_null, this.context);
                         String ok2 = UiUtils.getString(R.string.ok, this.context);
-                        UiUtils.showMessageDialog(waring_title_required, ok2, this.context);
+                        UiUtils.showMessageDialog(listenerWarning, ok2, this.context);
                         dismiss();
                         return;
                     } else {
