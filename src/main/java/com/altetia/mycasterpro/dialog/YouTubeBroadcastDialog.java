@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.AppUtils;
@@ -770,7 +771,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
                     if (title.trim().equals(""))
                     {
-                        UiUtils.showColoredToast( activity, UiUtils.getString(R.string.warning_title_required, activity), -1, 0);
+                        UiUtils.showColoredToast( activity, UiUtils.getString(R.string.warning_title_required, activity), Color.WHITE, Toast.LENGTH_SHORT);
                     }
                     else {
                         LatencyMode latencyMode = getLatencyMode();

@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,10 +17,13 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.AppUtils;
@@ -134,24 +139,23 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         this.resoImage = (ImageView) view.findViewById(R.id.img_resolution);
         this.edtPrivacy = (TextView) view.findViewById(R.id.tv_yt_privacy);
         this.edtResolution = (TextView) view.findViewById(R.id.tv_yt_resolution);
-        // 8 is View.GONE: with a UVC source the resolution row is hidden.
+        // With a UVC source the resolution row is hidden.
         if (RtmpStreamer.getInstance().isUvcSource()) {
-            ((RelativeLayout) view.findViewById(R.id.rl_resolution)).setVisibility(8);
+            ((RelativeLayout) view.findViewById(R.id.rl_resolution)).setVisibility(View.GONE);
         }
         this.titleEdit = (EditText) view.findViewById(R.id.edt_event_title);
-        // 6 is EditorInfo.IME_ACTION_DONE.
-        this.titleEdit.setImeOptions(6);
+        this.titleEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         Dialog dialog = new Dialog(this.context, R.style.MyDialogTheme);
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // The no-title feature must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override // android.content.DialogInterface.OnKeyListener
             public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                // Key code 4 is KEYCODE_BACK. The listener runs for each back key event, down and
+                // The listener runs for each back key event, down and
                 // up alike. Returning false leaves the platform's own back handling in place.
-                if (arg1 == 4) {
+                if (arg1 == KeyEvent.KEYCODE_BACK) {
                     if (YouTubeSettingsDialog.this.listener != null) {
                         YouTubeSettingsDialog.this.listener.onStreamStatus(YouTubeSettingsDialog.this.fragmentTag, 5, null);
                     }
@@ -169,7 +173,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         this.loadingDialog = new WeakProgressDialog(this.context);
         String message = UiUtils.getString(R.string.loading, this.context);
         this.loadingDialog.setMessage(message);
-        this.loadingDialog.setProgressStyle(0);
+        this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.loadingDialog.setIndeterminate(true);
         this.loadingDialog.setCanceledOnTouchOutside(false);
         this.loadingDialog.setCancelable(false);
@@ -435,7 +439,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     this.needsBroadcastUpdate = hasChanges(this.broadcastTitle, this.privacyValue) || this.needsBroadcastUpdate;
                     if (this.broadcastTitle.trim().equals("")) {
                         String titleRequired = UiUtils.getString(R.string.warning_title_required, this.context);
-                        UiUtils.showColoredToast(this.context, titleRequired, -1, 0);
+                        UiUtils.showColoredToast(this.context, titleRequired, Color.WHITE, Toast.LENGTH_SHORT);
                         return;
                     } else if (getLatencyMode() == LatencyMode.LATENCY_ULTRA_LOW && getResolutionIndex() > 3) {
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(this.context, R.style.AppCompatAlertDialogStyle);
@@ -608,7 +612,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                 builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent browse = new Intent("android.intent.action.VIEW");
+                        Intent browse = new Intent(Intent.ACTION_VIEW);
                         browse.setData(Uri.parse("https://www.youtube.com/features"));
                         YouTubeSettingsDialog.this.startActivity(browse);
                         ((Activity) YouTubeSettingsDialog.this.context).overridePendingTransition(R.anim.transition_left_to_right, R.anim.transition_left_to_right_out);
