@@ -130,7 +130,7 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode,
+                public boolean onKey(DialogInterface dialog, int keyCode,
                         KeyEvent event) {
 
                     // Returning false lets the key event continue normally after the dialog has
@@ -140,7 +140,7 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
                         if(listener != null){
                             listener.onLiveEvent(showTag, 5, liveVideo);
                         }
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                     return false;
                 }

@@ -328,7 +328,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         broadcastListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 LogUtils.logDebug(TAG, "position=" + position);
 

@@ -152,15 +152,15 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override // android.content.DialogInterface.OnKeyListener
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // The listener runs for each back key event, down and
                 // up alike. Returning false leaves the platform's own back handling in place.
-                if (arg1 == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (YouTubeSettingsDialog.this.listener != null) {
                         YouTubeSettingsDialog.this.listener.onStreamStatus(YouTubeSettingsDialog.this.fragmentTag, 5, null);
                     }
                     try {
-                        arg0.dismiss();
+                        dialog.dismiss();
                     } catch (IllegalStateException e) {
                         LogUtils.logError(TAG, Log.getStackTraceString(e));
                     }
