@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Registers the app's runtime receivers on the context handed to addListener (its application
+ * Registers the app's runtime receivers on the context handed to setContext (its application
  * context, so no activity is held) and unregisters only what it registered.
  */
 public class ReceiverManager {
@@ -25,7 +25,7 @@ public class ReceiverManager {
         return instance;
     }
 
-    public void addListener(Context context) {
+    public void setContext(Context context) {
         this.context = context.getApplicationContext();
     }
 

@@ -628,7 +628,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         // callbacks null-check mRecordFragment, because it can still be null if restoring it
         // failed.
         addFragment(savedInstanceState);
-        ReceiverManager.getInstance().addListener(this);
+        ReceiverManager.getInstance().setContext(this);
 
     }
 
