@@ -861,7 +861,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
      * A null old value skips that comparison. The flag is cleared first, so it reflects only this
      * call.
      */
-    private boolean hasChanges(String oldTitle, String oldDescription) {
+    private boolean hasChanges(String oldTitle, String oldPrivacyStatus) {
         hasChanges = false;
 
         Editable text = titleEditText.getEditableText();
@@ -871,8 +871,8 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 hasChanges = true;
         }
         privacyStatus = getPrivacyValue();
-        if (oldDescription != null && privacyStatus != null) {
-            if (!oldDescription.equals(privacyStatus) )
+        if (oldPrivacyStatus != null && privacyStatus != null) {
+            if (!oldPrivacyStatus.equals(privacyStatus) )
                 hasChanges = true;
         }
 
