@@ -58,8 +58,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
     private String[] comboResolution;
     private Context context;
     private CreateStreamTask createSteamTask;
-    private TextView edtPrivacy;
-    private TextView edtResolution;
+    private TextView privacyText;
+    private TextView resolutionText;
     private StreamStatusListener listener;
     private WeakProgressDialog loadingDialog;
     private ImageView privacyImage;
@@ -137,8 +137,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         this.rlStart.setOnClickListener(this);
         this.privacyImage = (ImageView) view.findViewById(R.id.img_privacy);
         this.resoImage = (ImageView) view.findViewById(R.id.img_resolution);
-        this.edtPrivacy = (TextView) view.findViewById(R.id.tv_yt_privacy);
-        this.edtResolution = (TextView) view.findViewById(R.id.tv_yt_resolution);
+        this.privacyText = (TextView) view.findViewById(R.id.tv_yt_privacy);
+        this.resolutionText = (TextView) view.findViewById(R.id.tv_yt_resolution);
         // With a UVC source the resolution row is hidden.
         if (RtmpStreamer.getInstance().isUvcSource()) {
             ((RelativeLayout) view.findViewById(R.id.rl_resolution)).setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         // The saved index indexes comboPrivacy directly, so it must stay within the array. The
         // privacy picker only stores indexes it offered.
         int position = PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0);
-        this.edtPrivacy.setText(this.comboPrivacy[position]);
+        this.privacyText.setText(this.comboPrivacy[position]);
         int position2 = getResolutionIndex();
-        this.edtResolution.setText(this.comboResolution[position2]);
+        this.resolutionText.setText(this.comboResolution[position2]);
         String broadcastTitleFormat = UiUtils.getString(R.string.youtube_def_live_broadcast_title, this.context);
         String broadcastTitle = String.format(broadcastTitleFormat, PreferenceHelper.getString("YT_DISPLAY_NAME", ""));
         // A saved title wins. Otherwise the default is the localized format filled in with the
@@ -381,7 +381,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                             });
                             builder2.show();
                         } else {
-                            YouTubeSettingsDialog.this.edtResolution.setText(YouTubeSettingsDialog.this.comboResolution[which]);
+                            YouTubeSettingsDialog.this.resolutionText.setText(YouTubeSettingsDialog.this.comboResolution[which]);
                             // A label is a number plus one trailing letter, so "720p" parses to
                             // 720. A label of any other shape throws NumberFormatException here.
                             int resolution = Integer.parseInt(YouTubeSettingsDialog.this.comboResolution[which].substring(0, YouTubeSettingsDialog.this.comboResolution[which].length() - 1));
@@ -415,7 +415,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                 builderPrivacy.setSingleChoiceItems(this.comboPrivacy, PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
-                        YouTubeSettingsDialog.this.edtPrivacy.setText(YouTubeSettingsDialog.this.comboPrivacy[which]);
+                        YouTubeSettingsDialog.this.privacyText.setText(YouTubeSettingsDialog.this.comboPrivacy[which]);
                         PreferenceHelper.putInt("YT_PRIVACY_INDEX_SELECTION", which);
                         YouTubeSettingsDialog.this.updatePrivacyIcon(which);
                         dialog.dismiss();
