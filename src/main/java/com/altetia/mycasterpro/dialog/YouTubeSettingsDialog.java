@@ -188,17 +188,17 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
     private void updateViews() {
         // The saved index indexes comboPrivacy directly, so it must stay within the array. The
         // privacy picker only stores indexes it offered.
-        int position = PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0);
-        this.privacyText.setText(this.comboPrivacy[position]);
-        int position2 = getResolutionIndex();
-        this.resolutionText.setText(this.comboResolution[position2]);
+        int privacyIndex = PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0);
+        this.privacyText.setText(this.comboPrivacy[privacyIndex]);
+        int resolutionIndex = getResolutionIndex();
+        this.resolutionText.setText(this.comboResolution[resolutionIndex]);
         String broadcastTitleFormat = UiUtils.getString(R.string.youtube_def_live_broadcast_title, this.context);
         String broadcastTitle = String.format(broadcastTitleFormat, PreferenceHelper.getString("YT_DISPLAY_NAME", ""));
         // A saved title wins. Otherwise the default is the localized format filled in with the
         // account display name.
         this.titleEdit.setText(PreferenceHelper.getString("YT_BROADCAST_TITLE", broadcastTitle));
-        updatePrivacyIcon(position);
-        updateResolutionIcon(position2);
+        updatePrivacyIcon(privacyIndex);
+        updateResolutionIcon(resolutionIndex);
     }
 
     /**
