@@ -972,9 +972,9 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                Intent itent = new Intent(Intent.ACTION_VIEW);
-                                itent.setData(Uri.parse("https://www.youtube.com/features"));
-                                startActivity(itent);
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse("https://www.youtube.com/features"));
+                                startActivity(intent);
                                 activity.overridePendingTransition(R.anim.transition_left_to_right, R.anim.transition_left_to_right_out);
                                 dialog.dismiss();
                             }
