@@ -65,11 +65,11 @@ public class VideoListAdapter extends BaseAdapter {
         if(convertView == null) {
             convertView = inflaterRef.get().inflate(R.layout.lv_row_video, null);
             holder = new VideoViewHolder();
-            holder.cover            = (ImageView) convertView.findViewById(R.id.img_cover);
-            holder.title            = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.resolution       = (TextView) convertView.findViewById(R.id.tv_resolution);
-            holder.duration         = (TextView) convertView.findViewById(R.id.tv_duration);
-            holder.size             = (TextView) convertView.findViewById(R.id.tv_size);
+            holder.cover            = convertView.findViewById(R.id.img_cover);
+            holder.title            = convertView.findViewById(R.id.tv_title);
+            holder.resolution       = convertView.findViewById(R.id.tv_resolution);
+            holder.duration         = convertView.findViewById(R.id.tv_duration);
+            holder.size             = convertView.findViewById(R.id.tv_size);
             convertView.setTag(holder);
         }else{
             holder = (VideoViewHolder) convertView.getTag();

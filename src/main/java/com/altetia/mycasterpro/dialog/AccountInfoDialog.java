@@ -57,12 +57,12 @@ public class AccountInfoDialog extends DialogFragment implements View.OnClickLis
         view.findViewById(R.id.btn_yes).setOnClickListener(this);
         view.findViewById(R.id.btn_no).setOnClickListener(this);
 
-        TextView name = (TextView) view.findViewById(R.id.tv_acc_name);
-        TextView mail = (TextView) view.findViewById(R.id.tv_acc_mail);
+        TextView name = view.findViewById(R.id.tv_acc_name);
+        TextView mail = view.findViewById(R.id.tv_acc_mail);
         name.setText(PreferenceHelper.getString(nameKey,""));
         mail.setText(PreferenceHelper.getString(mailKey,""));
 
-        CircleImageView profile = (CircleImageView) view.findViewById(R.id.img_acc_profile);
+        CircleImageView profile = view.findViewById(R.id.img_acc_profile);
 
         // The photo is loaded from the stored URL straight into the profile view; an empty URL is
         // passed when none is saved.

@@ -109,15 +109,15 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
         view.findViewById(R.id.ic_yt_sts_restart).setOnClickListener(this);
         view.findViewById(R.id.ic_yt_sts_close).setOnClickListener(this);
 
-        TextView username = (TextView)view.findViewById(R.id.tv_yt_username);
+        TextView username = view.findViewById(R.id.tv_yt_username);
 
-        TextView usr = (TextView)view.findViewById(R.id.tv_yt_sts_users);
+        TextView usr = view.findViewById(R.id.tv_yt_sts_users);
 
-        TextView lk = (TextView)view.findViewById(R.id.tv_yt_sts_like);
+        TextView lk = view.findViewById(R.id.tv_yt_sts_like);
 
-        TextView dur = (TextView)view.findViewById(R.id.tv_yt_sts_duration);
+        TextView dur = view.findViewById(R.id.tv_yt_sts_duration);
 
-        TextView commentsView = (TextView)view.findViewById(R.id.tv_yt_sts_dislike);
+        TextView commentsView = view.findViewById(R.id.tv_yt_sts_dislike);
         commentsView.setText(comments);
 
         usr.setText(users);
@@ -126,7 +126,7 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
         // The name shown comes from the YT_DISPLAY_NAME preference.
         username.setText(PreferenceHelper.getString("YT_DISPLAY_NAME",""));
 
-        ImageView imgThumbnail = (ImageView)view.findViewById(R.id.img_yt_thumbnail);
+        ImageView imgThumbnail = view.findViewById(R.id.img_yt_thumbnail);
         imgThumbnail.setImageBitmap(thumbnail);
 
         Dialog dialog = new Dialog(getActivity(), R.style.MyDialogTheme);

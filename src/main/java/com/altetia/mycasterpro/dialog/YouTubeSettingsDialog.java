@@ -133,17 +133,17 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         View view = LayoutInflater.from(this.context).inflate(R.layout.setting_youtube, null);
         view.findViewById(R.id.img_yt_slt_privacy).setOnClickListener(this);
         view.findViewById(R.id.img_yt_slt_resolution).setOnClickListener(this);
-        this.rlStart = (RelativeLayout) view.findViewById(R.id.rl_start);
+        this.rlStart = view.findViewById(R.id.rl_start);
         this.rlStart.setOnClickListener(this);
-        this.privacyImage = (ImageView) view.findViewById(R.id.img_privacy);
-        this.resoImage = (ImageView) view.findViewById(R.id.img_resolution);
-        this.privacyText = (TextView) view.findViewById(R.id.tv_yt_privacy);
-        this.resolutionText = (TextView) view.findViewById(R.id.tv_yt_resolution);
+        this.privacyImage = view.findViewById(R.id.img_privacy);
+        this.resoImage = view.findViewById(R.id.img_resolution);
+        this.privacyText = view.findViewById(R.id.tv_yt_privacy);
+        this.resolutionText = view.findViewById(R.id.tv_yt_resolution);
         // With a UVC source the resolution row is hidden.
         if (RtmpStreamer.getInstance().isUvcSource()) {
-            ((RelativeLayout) view.findViewById(R.id.rl_resolution)).setVisibility(View.GONE);
+            view.findViewById(R.id.rl_resolution).setVisibility(View.GONE);
         }
-        this.titleEdit = (EditText) view.findViewById(R.id.edt_event_title);
+        this.titleEdit = view.findViewById(R.id.edt_event_title);
         this.titleEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         Dialog dialog = new Dialog(this.context, R.style.MyDialogTheme);
         // The no-title feature must be requested before setContentView.
