@@ -318,8 +318,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         // The default title includes the stored display name. It applies only when no title has
         // been saved.
         String defaultTitle = String.format(UiUtils.getString(R.string.youtube_def_live_broadcast_title, activity), PreferenceHelper.getString("YT_DISPLAY_NAME", ""));
-        String str = PreferenceHelper.getString("YT_BROADCAST_TITLE", defaultTitle);
-        titleEditText.setText(str);
+        titleEditText.setText(PreferenceHelper.getString("YT_BROADCAST_TITLE", defaultTitle));
 
         lifecycleFilter = "upcoming";
         broadcasts = new ArrayList<>();
