@@ -15,7 +15,7 @@ import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.mycasterpro.youtube.BitmapLoadTask;
 
 /**
- * Shows the stored Facebook name, email and photo (AccountInfoDialog2: the YouTube account's). Yes sends onAction(tag, true, 1) and closes the
+ * Shows the stored Facebook name, email and photo (YouTubeAccountInfoDialog: the YouTube account's). Yes sends onAction(tag, true, 1) and closes the
  * dialog; No closes it without notifying the listener.
  */
 public class AccountInfoDialog extends DialogFragment implements View.OnClickListener {
@@ -57,12 +57,12 @@ public class AccountInfoDialog extends DialogFragment implements View.OnClickLis
         view.findViewById(R.id.btn_yes).setOnClickListener(this);
         view.findViewById(R.id.btn_no).setOnClickListener(this);
 
-        TextView name = (TextView) view.findViewById(R.id.tv_acc_name);
-        TextView mail = (TextView) view.findViewById(R.id.tv_acc_mail);
+        TextView name = view.findViewById(R.id.tv_acc_name);
+        TextView mail = view.findViewById(R.id.tv_acc_mail);
         name.setText(PreferenceHelper.getString(nameKey,""));
         mail.setText(PreferenceHelper.getString(mailKey,""));
 
-        CircleImageView profile = (CircleImageView) view.findViewById(R.id.img_acc_profile);
+        CircleImageView profile = view.findViewById(R.id.img_acc_profile);
 
         // The photo is loaded from the stored URL straight into the profile view; an empty URL is
         // passed when none is saved.

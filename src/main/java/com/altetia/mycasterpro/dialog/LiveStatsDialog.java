@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dialog to display statistics for a YouTube live event.
+ * Dialog to display statistics for a Facebook live video.
  */
 public class LiveStatsDialog  extends DialogFragment implements View.OnClickListener {
 
@@ -30,8 +30,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
     private static String LIKE_KEY = "keyLike";
     private static String DURATION_KEY = "keyDuration";
     private static String THUMBNAIL_KEY = "KEY_THUMBNAIL";
-    private static String DISLIKE_KEY = "KEY_DISLIKE";
-    private static String SIZE_KEY = "KEY_SIZE";
+    private static String COMMENTS_KEY = "KEY_DISLIKE";
+    private static String CAPTION_KEY = "KEY_SIZE";
 
     protected ActionListener listener;
     protected String showTag;
@@ -39,8 +39,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
     private String users;
     private String like;
     private String duration;
-    private String size;
-    private String dislike;
+    private String caption;
+    private String comments;
 
     /**
      * Static fields are shared by every instance, and each newInstance call overwrites them. They
@@ -70,7 +70,7 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
      * Create a new instance of LiveStatsDialog
      */
     public static LiveStatsDialog newInstance(String users, String like, String duration,
-                                              Bitmap thumbnailBmp, String size, String dislike, String url) {
+                                              Bitmap thumbnailBmp, String caption, String comments, String url) {
         LiveStatsDialog f = new LiveStatsDialog();
 
         Bundle args = new Bundle();
@@ -78,8 +78,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
         args.putString(USERS_KEY, users);
         args.putString(LIKE_KEY, like);
         args.putString(DURATION_KEY, duration);
-        args.putString(DISLIKE_KEY, dislike);
-        args.putString(SIZE_KEY, size);
+        args.putString(COMMENTS_KEY, comments);
+        args.putString(CAPTION_KEY, caption);
 
         thumbnail = thumbnailBmp;
         shareUrl = url;
@@ -98,8 +98,8 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
         users = getArguments().getString(USERS_KEY);
         like = getArguments().getString(LIKE_KEY);
         duration = getArguments().getString(DURATION_KEY);
-        size = getArguments().getString(SIZE_KEY);
-        dislike = getArguments().getString(DISLIKE_KEY);
+        caption = getArguments().getString(CAPTION_KEY);
+        comments = getArguments().getString(COMMENTS_KEY);
     }
 
     @Override
@@ -109,16 +109,16 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
         view.findViewById(R.id.ic_yt_sts_restart).setOnClickListener(this);
         view.findViewById(R.id.ic_yt_sts_close).setOnClickListener(this);
 
-        TextView username = (TextView)view.findViewById(R.id.tv_yt_username);
+        TextView username = view.findViewById(R.id.tv_yt_username);
 
-        TextView usr = (TextView)view.findViewById(R.id.tv_yt_sts_users);
+        TextView usr = view.findViewById(R.id.tv_yt_sts_users);
 
-        TextView lk = (TextView)view.findViewById(R.id.tv_yt_sts_like);
+        TextView lk = view.findViewById(R.id.tv_yt_sts_like);
 
-        TextView dur = (TextView)view.findViewById(R.id.tv_yt_sts_duration);
+        TextView dur = view.findViewById(R.id.tv_yt_sts_duration);
 
-        TextView dislk = (TextView)view.findViewById(R.id.tv_yt_sts_dislike);
-        dislk.setText(dislike);
+        TextView commentsView = view.findViewById(R.id.tv_yt_sts_dislike);
+        commentsView.setText(comments);
 
         usr.setText(users);
         lk.setText(like);
@@ -126,7 +126,7 @@ public class LiveStatsDialog  extends DialogFragment implements View.OnClickList
         // The name shown comes from the YT_DISPLAY_NAME preference.
         username.setText(PreferenceHelper.getString("YT_DISPLAY_NAME",""));
 
-        ImageView imgThumbnail = (ImageView)view.findViewById(R.id.img_yt_thumbnail);
+        ImageView imgThumbnail = view.findViewById(R.id.img_yt_thumbnail);
         imgThumbnail.setImageBitmap(thumbnail);
 
         Dialog dialog = new Dialog(getActivity(), R.style.MyDialogTheme);

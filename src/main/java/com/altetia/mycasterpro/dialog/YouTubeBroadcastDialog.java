@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.AppUtils;
@@ -317,8 +318,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         // The default title includes the stored display name. It applies only when no title has
         // been saved.
         String defaultTitle = String.format(UiUtils.getString(R.string.youtube_def_live_broadcast_title, activity), PreferenceHelper.getString("YT_DISPLAY_NAME", ""));
-        String str = PreferenceHelper.getString("YT_BROADCAST_TITLE", defaultTitle);
-        titleEditText.setText(str);
+        titleEditText.setText(PreferenceHelper.getString("YT_BROADCAST_TITLE", defaultTitle));
 
         lifecycleFilter = "upcoming";
         broadcasts = new ArrayList<>();
@@ -327,7 +327,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         broadcastListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 LogUtils.logDebug(TAG, "position=" + position);
 
@@ -770,7 +770,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
                     if (title.trim().equals(""))
                     {
-                        UiUtils.showColoredToast( activity, UiUtils.getString(R.string.warning_title_required, activity), -1, 0);
+                        UiUtils.showColoredToast( activity, UiUtils.getString(R.string.warning_title_required, activity), Color.WHITE, Toast.LENGTH_SHORT);
                     }
                     else {
                         LatencyMode latencyMode = getLatencyMode();
@@ -860,7 +860,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
      * A null old value skips that comparison. The flag is cleared first, so it reflects only this
      * call.
      */
-    private boolean hasChanges(String oldTitle, String oldDescription) {
+    private boolean hasChanges(String oldTitle, String oldPrivacyStatus) {
         hasChanges = false;
 
         Editable text = titleEditText.getEditableText();
@@ -870,8 +870,8 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 hasChanges = true;
         }
         privacyStatus = getPrivacyValue();
-        if (oldDescription != null && privacyStatus != null) {
-            if (!oldDescription.equals(privacyStatus) )
+        if (oldPrivacyStatus != null && privacyStatus != null) {
+            if (!oldPrivacyStatus.equals(privacyStatus) )
                 hasChanges = true;
         }
 
@@ -920,7 +920,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
     /**
      * Creating runs as a chain of tasks, each started from the previous one's onPostExecute:
-     * CreateBroadcastTask, then CreateStreamTask, then BindStreamTask, then LoadCategoryTask plus
+     * CreateBroadcastTask, then CreateStreamTask, then BindStreamTask, then UpdateCategoryTask plus
      * a list reload. A failure at any step shows a message and ends the chain.
      */
     private void startCreateBroadcast(final boolean startAfterCreate) {
@@ -971,9 +971,9 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                Intent itent = new Intent(Intent.ACTION_VIEW);
-                                itent.setData(Uri.parse("https://www.youtube.com/features"));
-                                startActivity(itent);
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse("https://www.youtube.com/features"));
+                                startActivity(intent);
                                 activity.overridePendingTransition(R.anim.transition_left_to_right, R.anim.transition_left_to_right_out);
                                 dialog.dismiss();
                             }
@@ -996,7 +996,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         }
     }
 
-    private class LoadCategoryTask extends AsyncTask<Void, Void, Void> {
+    private class UpdateCategoryTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -1033,7 +1033,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 liveStream = livestreamInfo;
 
                 progressDialog.dismiss();
-                new LoadCategoryTask().execute();
+                new UpdateCategoryTask().execute();
 
                 // update UI list
                 selectedBroadcast = liveStream.getBroadcast();
@@ -1244,7 +1244,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
             if (eventInfo.getStatus() == null) {
                 // broadcastId is set only when a broadcast came back. BindStreamTask and
-                // LoadCategoryTask both read it.
+                // UpdateCategoryTask both read it.
                 if (eventInfo.getBroadcast() != null)
                     broadcastId = eventInfo.getBroadcast().getId();
                 liveStream = eventInfo;

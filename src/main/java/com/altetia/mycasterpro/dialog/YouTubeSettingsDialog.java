@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,10 +17,13 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.altetia.mycaster.free.R;
 import com.altetia.mycasterpro.util.AppUtils;
@@ -53,8 +58,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
     private String[] comboResolution;
     private Context context;
     private CreateStreamTask createSteamTask;
-    private TextView edtPrivacy;
-    private TextView edtResolution;
+    private TextView privacyText;
+    private TextView resolutionText;
     private StreamStatusListener listener;
     private WeakProgressDialog loadingDialog;
     private ImageView privacyImage;
@@ -128,35 +133,34 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         View view = LayoutInflater.from(this.context).inflate(R.layout.setting_youtube, null);
         view.findViewById(R.id.img_yt_slt_privacy).setOnClickListener(this);
         view.findViewById(R.id.img_yt_slt_resolution).setOnClickListener(this);
-        this.rlStart = (RelativeLayout) view.findViewById(R.id.rl_start);
+        this.rlStart = view.findViewById(R.id.rl_start);
         this.rlStart.setOnClickListener(this);
-        this.privacyImage = (ImageView) view.findViewById(R.id.img_privacy);
-        this.resoImage = (ImageView) view.findViewById(R.id.img_resolution);
-        this.edtPrivacy = (TextView) view.findViewById(R.id.tv_yt_privacy);
-        this.edtResolution = (TextView) view.findViewById(R.id.tv_yt_resolution);
-        // 8 is View.GONE: with a UVC source the resolution row is hidden.
+        this.privacyImage = view.findViewById(R.id.img_privacy);
+        this.resoImage = view.findViewById(R.id.img_resolution);
+        this.privacyText = view.findViewById(R.id.tv_yt_privacy);
+        this.resolutionText = view.findViewById(R.id.tv_yt_resolution);
+        // With a UVC source the resolution row is hidden.
         if (RtmpStreamer.getInstance().isUvcSource()) {
-            ((RelativeLayout) view.findViewById(R.id.rl_resolution)).setVisibility(8);
+            view.findViewById(R.id.rl_resolution).setVisibility(View.GONE);
         }
-        this.titleEdit = (EditText) view.findViewById(R.id.edt_event_title);
-        // 6 is EditorInfo.IME_ACTION_DONE.
-        this.titleEdit.setImeOptions(6);
+        this.titleEdit = view.findViewById(R.id.edt_event_title);
+        this.titleEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         Dialog dialog = new Dialog(this.context, R.style.MyDialogTheme);
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // The no-title feature must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override // android.content.DialogInterface.OnKeyListener
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                // Key code 4 is KEYCODE_BACK. The listener runs for each back key event, down and
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // The listener runs for each back key event, down and
                 // up alike. Returning false leaves the platform's own back handling in place.
-                if (arg1 == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (YouTubeSettingsDialog.this.listener != null) {
                         YouTubeSettingsDialog.this.listener.onStreamStatus(YouTubeSettingsDialog.this.fragmentTag, 5, null);
                     }
                     try {
-                        arg0.dismiss();
+                        dialog.dismiss();
                     } catch (IllegalStateException e) {
                         LogUtils.logError(TAG, Log.getStackTraceString(e));
                     }
@@ -169,7 +173,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         this.loadingDialog = new WeakProgressDialog(this.context);
         String message = UiUtils.getString(R.string.loading, this.context);
         this.loadingDialog.setMessage(message);
-        this.loadingDialog.setProgressStyle(0);
+        this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.loadingDialog.setIndeterminate(true);
         this.loadingDialog.setCanceledOnTouchOutside(false);
         this.loadingDialog.setCancelable(false);
@@ -184,17 +188,17 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
     private void updateViews() {
         // The saved index indexes comboPrivacy directly, so it must stay within the array. The
         // privacy picker only stores indexes it offered.
-        int position = PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0);
-        this.edtPrivacy.setText(this.comboPrivacy[position]);
-        int position2 = getResolutionIndex();
-        this.edtResolution.setText(this.comboResolution[position2]);
+        int privacyIndex = PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0);
+        this.privacyText.setText(this.comboPrivacy[privacyIndex]);
+        int resolutionIndex = getResolutionIndex();
+        this.resolutionText.setText(this.comboResolution[resolutionIndex]);
         String broadcastTitleFormat = UiUtils.getString(R.string.youtube_def_live_broadcast_title, this.context);
         String broadcastTitle = String.format(broadcastTitleFormat, PreferenceHelper.getString("YT_DISPLAY_NAME", ""));
         // A saved title wins. Otherwise the default is the localized format filled in with the
         // account display name.
         this.titleEdit.setText(PreferenceHelper.getString("YT_BROADCAST_TITLE", broadcastTitle));
-        updatePrivacyIcon(position);
-        updateResolutionIcon(position2);
+        updatePrivacyIcon(privacyIndex);
+        updateResolutionIcon(resolutionIndex);
     }
 
     /**
@@ -377,7 +381,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                             });
                             builder2.show();
                         } else {
-                            YouTubeSettingsDialog.this.edtResolution.setText(YouTubeSettingsDialog.this.comboResolution[which]);
+                            YouTubeSettingsDialog.this.resolutionText.setText(YouTubeSettingsDialog.this.comboResolution[which]);
                             // A label is a number plus one trailing letter, so "720p" parses to
                             // 720. A label of any other shape throws NumberFormatException here.
                             int resolution = Integer.parseInt(YouTubeSettingsDialog.this.comboResolution[which].substring(0, YouTubeSettingsDialog.this.comboResolution[which].length() - 1));
@@ -411,7 +415,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                 builderPrivacy.setSingleChoiceItems(this.comboPrivacy, PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
-                        YouTubeSettingsDialog.this.edtPrivacy.setText(YouTubeSettingsDialog.this.comboPrivacy[which]);
+                        YouTubeSettingsDialog.this.privacyText.setText(YouTubeSettingsDialog.this.comboPrivacy[which]);
                         PreferenceHelper.putInt("YT_PRIVACY_INDEX_SELECTION", which);
                         YouTubeSettingsDialog.this.updatePrivacyIcon(which);
                         dialog.dismiss();
@@ -434,8 +438,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     // title counts as a change. A change stays pending until a broadcast carries it.
                     this.needsBroadcastUpdate = hasChanges(this.broadcastTitle, this.privacyValue) || this.needsBroadcastUpdate;
                     if (this.broadcastTitle.trim().equals("")) {
-                        String warning_title_required_reserver = UiUtils.getString(R.string.warning_title_required, this.context);
-                        UiUtils.showColoredToast(this.context, warning_title_required_reserver, -1, 0);
+                        String titleRequired = UiUtils.getString(R.string.warning_title_required, this.context);
+                        UiUtils.showColoredToast(this.context, titleRequired, Color.WHITE, Toast.LENGTH_SHORT);
                         return;
                     } else if (getLatencyMode() == LatencyMode.LATENCY_ULTRA_LOW && getResolutionIndex() > 3) {
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(this.context, R.style.AppCompatAlertDialogStyle);
@@ -451,9 +455,9 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                         builder2.show();
                         return;
                     } else if (this.listener == null) {
-                        String waring_title_required = UiUtils.getString(R.string.youtube_waring_listener_null, this.context);
+                        String listenerWarning = UiUtils.getString(R.string.youtube_waring_listener_null, this.context);
                         String ok2 = UiUtils.getString(R.string.ok, this.context);
-                        UiUtils.showMessageDialog(waring_title_required, ok2, this.context);
+                        UiUtils.showMessageDialog(listenerWarning, ok2, this.context);
                         dismiss();
                         return;
                     } else {
@@ -608,7 +612,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                 builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent browse = new Intent("android.intent.action.VIEW");
+                        Intent browse = new Intent(Intent.ACTION_VIEW);
                         browse.setData(Uri.parse("https://www.youtube.com/features"));
                         YouTubeSettingsDialog.this.startActivity(browse);
                         ((Activity) YouTubeSettingsDialog.this.context).overridePendingTransition(R.anim.transition_left_to_right, R.anim.transition_left_to_right_out);
@@ -962,7 +966,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
             YouTubeSettingsDialog.this.listener.onStreamStatus(YouTubeSettingsDialog.this.fragmentTag, 1, YouTubeSettingsDialog.this.broadcastResult);
             // Started before dismiss. It reads broadcastId from this fragment and the category id
             // from preferences.
-            new StreamNameSyncTask().execute(new Void[0]);
+            new UpdateCategoryTask().execute(new Void[0]);
             YouTubeSettingsDialog.this.dismiss();
         }
     }
@@ -977,7 +981,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         private String privacyValue;
         private YouTubeClient.BroadcastState state;
         private String title;
-        private boolean isNew = false;
+        private boolean toClose = false;
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
@@ -988,7 +992,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
 
         ActivateBroadcastTask(YouTubeClient.BroadcastState state, boolean toClose, String title, String privacyValue, LatencyMode latencyMode) {
             this.state = state;
-            this.isNew = toClose;
+            this.toClose = toClose;
             this.title = title;
             this.privacyValue = privacyValue;
             this.latencyMode = latencyMode;
@@ -1021,10 +1025,10 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
      * No error and no broadcast brings up the channel-busy warning.
      */
     private class FetchBroadcastTask extends AsyncTask<Void, Void, YouTubeClient.BroadcastState> {
-        boolean isNew = false;
+        boolean toClose = false;
 
         FetchBroadcastTask(boolean toClose) {
-            this.isNew = toClose;
+            this.toClose = toClose;
         }
 
         @Override // android.os.AsyncTask
@@ -1067,8 +1071,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
     /**
      * Sets the video category of broadcastId to the per-channel category id.
      */
-    private class StreamNameSyncTask extends AsyncTask<Void, Void, Void> {
-        private StreamNameSyncTask() {
+    private class UpdateCategoryTask extends AsyncTask<Void, Void, Void> {
+        private UpdateCategoryTask() {
         }
 
         @Override // android.os.AsyncTask
