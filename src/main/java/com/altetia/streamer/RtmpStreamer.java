@@ -97,8 +97,8 @@ public class RtmpStreamer {
         public boolean  isFacebook() { return service == StreamService.FACEBOOK; }
         public StreamService service;
         public String   protocol = "RTMP";
-        public String   url;
-        public String   streamKey;
+        public String   userName;
+        public String   password;
         public String   appName;
         /** the ingest URL a Facebook live video hands out (the same as appName) */
         public String   streamUrl;

@@ -33,10 +33,10 @@ public class RtmpIngestTest {
             RtmpStreamer.StreamConfig config = s.getStreamConfig();
 
             assertEquals("DISCONNECTED AUTH_REQUIRED", goLive());
-            config.url = "alice";
-            config.streamKey = "wrong";
+            config.userName = "alice";
+            config.password = "wrong";
             assertEquals("DISCONNECTED AUTH_FAIL", goLive());
-            config.streamKey = "secret";
+            config.password = "secret";
             rig.startStreamingAsync();
             assertTrue(rig.events.toString(), rig.awaitEvent("CONNECTED SUCCESS", 10000));
             assertTrue(server.published);

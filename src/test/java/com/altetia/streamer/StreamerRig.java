@@ -112,8 +112,8 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         config.service = RtmpStreamer.StreamService.RTMP;
         config.appName = url;
         config.authenticate = true;
-        config.url = "";
-        config.streamKey = "";
+        config.userName = "";
+        config.password = "";
         s.setStreamConfig(config);
         s.setRecordDirectory(recordDir.getAbsolutePath());
         s.setRecordToFile(recordToFile);

@@ -568,8 +568,8 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         connectionSetting.appName = PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838");
         logDebug(TAG, "destination:" + connectionSetting.appName);
         connectionSetting.authenticate = PreferenceHelper.getBoolean("WOWZA_SELECTED", true);
-        connectionSetting.url = PreferenceHelper.getString("user_name", "");
-        connectionSetting.streamKey = PreferenceHelper.getString("user_password", "");
+        connectionSetting.userName = PreferenceHelper.getString("user_name", "");
+        connectionSetting.password = PreferenceHelper.getString("user_password", "");
         RtmpStreamer.getInstance().setStreamConfig(connectionSetting);
         mQualityIndex = PreferenceHelper.getInt("video_quality", 1);
         supportUVCCamera = true;
