@@ -99,8 +99,8 @@ public class RtmpStreamer {
         public String   protocol = "RTMP";
         public String   userName;
         public String   password;
-        public String   appName;
-        /** the ingest URL a Facebook live video hands out (the same as appName) */
+        public String   url;
+        /** the ingest URL a Facebook live video hands out (the same as url) */
         public String   streamUrl;
     }
 
@@ -463,7 +463,7 @@ public class RtmpStreamer {
             recorder.setVideoSize(1280, 720);
         }
 
-        if (!recorder.connect(streamConfig.appName)) {
+        if (!recorder.connect(streamConfig.url)) {
             notifyConnectionState(ConnectionState.DISCONNECTED, recorder.getResult());
         } else {
             if (!recorder.prepare()) {

@@ -110,7 +110,7 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         s.setVideoSource(videoSource);
         RtmpStreamer.StreamConfig config = new RtmpStreamer.StreamConfig();
         config.service = RtmpStreamer.StreamService.RTMP;
-        config.appName = url;
+        config.url = url;
         config.authenticate = true;
         config.userName = "";
         config.password = "";

@@ -151,7 +151,7 @@ public class StreamingTest {
     }
 
     private String goLive(RtmpStreamer s, String url) {
-        s.getStreamConfig().appName = url;
+        s.getStreamConfig().url = url;
         int before = rig.events.size();
         rig.startStreamingAsync();
         rig.await(() -> rig.events.size() > before && rig.events.get(rig.events.size() - 1).startsWith("DISCONNECTED"), 15000);

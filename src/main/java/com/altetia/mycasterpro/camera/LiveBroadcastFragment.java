@@ -645,10 +645,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         broadcastId = PreferenceHelper.getString2("FB_BROADCAST_ID", "");
         LogUtils.logDebug(TAG2, "startLive: " + streamUrl + ",id=" + broadcastId);
 
-        // The stored stream URL goes into appName, with authentication off, before starting. It
+        // The stored stream URL goes into url, with authentication off, before starting. It
         // relies on url_link having been set by onBroadcastCreated.
         RtmpStreamer.getInstance().getStreamConfig().authenticate = false;
-        RtmpStreamer.getInstance().getStreamConfig().appName = streamUrl;
+        RtmpStreamer.getInstance().getStreamConfig().url = streamUrl;
         startStreaming();
 
         // Clearing these flags lets startPolling start both pollers again for this broadcast.

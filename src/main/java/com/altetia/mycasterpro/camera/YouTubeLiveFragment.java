@@ -798,7 +798,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         LogUtils.logDebug(LOG_TAG, "startLive: " + r);
 
         // Only the address changes: the service and credentials RecordActivity set are kept.
-        RtmpStreamer.getInstance().getStreamConfig().appName = r;
+        RtmpStreamer.getInstance().getStreamConfig().url = r;
         startStreaming();
         waitElapsedMs = 0;
         liveStartRunning.set(true);

@@ -565,8 +565,8 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         connectionSetting.service = CameraUtils.cameraTypeAt(PreferenceHelper.getInt("ID_SELECTION", 6));
         Log.d(TAG, "onCreate: destination " + PreferenceHelper.getInt("ID_SELECTION", 6));
         logDebug(TAG, "destination:" + connectionSetting.service);
-        connectionSetting.appName = PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838");
-        logDebug(TAG, "destination:" + connectionSetting.appName);
+        connectionSetting.url = PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838");
+        logDebug(TAG, "destination:" + connectionSetting.url);
         connectionSetting.authenticate = PreferenceHelper.getBoolean("WOWZA_SELECTED", true);
         connectionSetting.userName = PreferenceHelper.getString("user_name", "");
         connectionSetting.password = PreferenceHelper.getString("user_password", "");

@@ -85,7 +85,7 @@ public class RecordActivityLiveTest {
         openOn(server.url("live", "show"));
         // the streamer as createStreamer set it up from the stored settings
         RtmpStreamer streamer = RtmpStreamer.getInstance();
-        assertEquals(server.url("live", "show"), streamer.getStreamConfig().appName);
+        assertEquals(server.url("live", "show"), streamer.getStreamConfig().url);
         assertEquals(RtmpStreamer.StreamService.RTMP, streamer.getStreamConfig().service);
         assertEquals(480, streamer.getBitrateInfo().resolution.height);
         assertEquals(1500 * 1000, streamer.getBitrateInfo().bitrate);
