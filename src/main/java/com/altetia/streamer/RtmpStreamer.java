@@ -1189,9 +1189,9 @@ public class RtmpStreamer {
     /**
      * The bytes sent to the server so far in this stream (the live screen turns them into kbit/s).
      */
-    public long getRecordedDuration() {
+    public long getBytesSent() {
         if (recorder != null) {
-            return recorder.getDuration();
+            return recorder.getBytesSent();
         }
 
         return 0;

@@ -1577,7 +1577,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                     long currentSystemTime = System.currentTimeMillis();
                     mStreamStatistics.startTime = currentSystemTime;
                     mStreamStatistics.lastUpdateTime = currentSystemTime;
-                    mStreamStatistics.lastBytes = RtmpStreamer.getInstance().getRecordedDuration();
+                    mStreamStatistics.lastBytes = RtmpStreamer.getInstance().getBytesSent();
                     if (mRecordFragment != null) {
                         if (mToast != null) {
                             mToast.cancel();
@@ -2045,7 +2045,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         }
 
         long currentSystemTime = System.currentTimeMillis();
-        long currentRecordedMillis = RtmpStreamer.getInstance().getRecordedDuration();
+        long currentRecordedMillis = RtmpStreamer.getInstance().getBytesSent();
 
 
         long timeSinceLastUpdate = (currentSystemTime - stats.lastUpdateTime);
