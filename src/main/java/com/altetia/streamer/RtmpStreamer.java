@@ -997,7 +997,7 @@ public class RtmpStreamer {
         return false;
     }
 
-    public boolean isFlashOn() {
+    public boolean isFrontCamera() {
         return videoStream != null && videoStream.isFrontCamera();
     }
 
@@ -1119,7 +1119,7 @@ public class RtmpStreamer {
         verbose(TAG, "calculateCameraToPreviewMatrix");
         cameraToPreviewMatrix.reset();
 
-        boolean mirror = RtmpStreamer.getInstance().isFlashOn();
+        boolean mirror = RtmpStreamer.getInstance().isFrontCamera();
         cameraToPreviewMatrix.setScale(1, mirror ? -1 : 1);
 
         int displayOrientation = RtmpStreamer.getInstance().getDisplayOrientation();
@@ -1208,7 +1208,7 @@ public class RtmpStreamer {
     public boolean isCameraReady() { return videoStream != null && videoState == MediaState.STARTED; }
     public boolean isBluetoothAudio() { return isAutoFocus(); }
     public boolean isEncoderReady() { return isStarted(); }
-    public boolean isFlashBlocked() { return isFlashOn(); }
+    public boolean isFlashBlocked() { return isFrontCamera(); }
     public void toggleFlash() { autoFocus(); }
 
     /**

@@ -170,11 +170,11 @@ public class StreamerControlsTest {
         RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
         rig.cameraReady();
         assertTrue("back camera", s.isFlashAvailable());
-        assertFalse(s.isFlashOn());
+        assertFalse(s.isFrontCamera());
 
         assertTrue("flip", s.flipCamera());
         assertEquals("1", s.getCameraId());
-        assertTrue("front camera", rig.await(() -> s.isFlashOn(), 10000));
+        assertTrue("front camera", rig.await(() -> s.isFrontCamera(), 10000));
         assertFalse(s.isFlashAvailable());
         assertEquals(new Rect(-50, 150, 50, 250), s.calculateFocusArea(384, 180).get(0).area);
     }

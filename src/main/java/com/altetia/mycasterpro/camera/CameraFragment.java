@@ -993,7 +993,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (RtmpStreamer.getInstance().isFlashOn()) {
+            if (RtmpStreamer.getInstance().isFrontCamera()) {
               flashToggle.setChecked(false);
             } else {
               RtmpStreamer.getInstance().autoFocus();

@@ -595,7 +595,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             case R.id.flash_button:
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (RtmpStreamer.getInstance().isFlashOn()) {
+                        if (RtmpStreamer.getInstance().isFrontCamera()) {
                             flashToggle.setChecked(false);
                         } else {
                             RtmpStreamer.getInstance().autoFocus();
