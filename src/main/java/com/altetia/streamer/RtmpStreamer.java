@@ -1005,7 +1005,7 @@ public class RtmpStreamer {
         return videoStream != null && videoStream.isBackCamera();
     }
 
-    public void autoFocus() {
+    public void toggleTorch() {
         if (videoStream != null) {
             videoStream.toggleFlash();
         }
@@ -1209,7 +1209,7 @@ public class RtmpStreamer {
     public boolean isBluetoothAudio() { return isAutoFocus(); }
     public boolean isEncoderReady() { return isStarted(); }
     public boolean isFlashBlocked() { return isFrontCamera(); }
-    public void toggleFlash() { autoFocus(); }
+    public void toggleFlash() { toggleTorch(); }
 
     /**
      * Ends a running stream (the broadcast it fed has ended); true changes nothing.

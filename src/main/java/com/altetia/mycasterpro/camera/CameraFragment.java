@@ -996,7 +996,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
             if (RtmpStreamer.getInstance().isFrontCamera()) {
               flashToggle.setChecked(false);
             } else {
-              RtmpStreamer.getInstance().autoFocus();
+              RtmpStreamer.getInstance().toggleTorch();
             }
           }
         });

@@ -598,7 +598,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                         if (RtmpStreamer.getInstance().isFrontCamera()) {
                             flashToggle.setChecked(false);
                         } else {
-                            RtmpStreamer.getInstance().autoFocus();
+                            RtmpStreamer.getInstance().toggleTorch();
                         }
                     }
                 });
