@@ -190,7 +190,7 @@ public class RtmpStreamer {
     private StateCallback                   stateCallback     = null;
     private AtomicBoolean                   monitoring        = new AtomicBoolean(false);
     private TrafficObserver                 bitrateMonitor;
-    private boolean                         autoFocus;
+    private boolean                         bluetoothAudio;
     private boolean                         recordToFile      = false;
     /**
      * Both states start as FAILED until a capture reports in.
@@ -715,12 +715,12 @@ public class RtmpStreamer {
         return (videoState == MediaState.STARTED && audioState == MediaState.STARTED);
     }
 
-    public boolean isAutoFocus() {
-        return autoFocus;
+    public boolean usesBluetoothAudio() {
+        return bluetoothAudio;
     }
 
-    public void setAutoFocus(boolean value) {
-        autoFocus = value;
+    public void setBluetoothAudio(boolean value) {
+        bluetoothAudio = value;
     }
 
     public PacketSink getStreamQueue() {
@@ -1206,7 +1206,7 @@ public class RtmpStreamer {
     public void setVideoHeight(int height) { changeQuality(height); }
     public boolean switchCamera() { return flipCamera(); }
     public boolean isCameraReady() { return videoStream != null && videoState == MediaState.STARTED; }
-    public boolean isBluetoothAudio() { return isAutoFocus(); }
+    public boolean isBluetoothAudio() { return usesBluetoothAudio(); }
     public boolean isEncoderReady() { return isStarted(); }
     public boolean isFlashBlocked() { return isFrontCamera(); }
     public void toggleFlash() { toggleTorch(); }

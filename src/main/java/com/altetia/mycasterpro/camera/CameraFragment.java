@@ -1035,8 +1035,8 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
         if (recordToggle.isChecked()) {
           // An unknown network type blocks going live.
           if (NetworkType.getNetworkType(activity) != NetworkType.unknownType) {
-            // With isAutoFocus set, audio must have reached STARTED before going live.
-            if (RtmpStreamer.getInstance().isAutoFocus() && RtmpStreamer.getInstance().getAudioState() != RtmpStreamer.MediaState.STARTED) {
+            // With usesBluetoothAudio set, audio must have reached STARTED before going live.
+            if (RtmpStreamer.getInstance().usesBluetoothAudio() && RtmpStreamer.getInstance().getAudioState() != RtmpStreamer.MediaState.STARTED) {
               LogUtils.logDebug(TAG, "state" + RtmpStreamer.getInstance().getAudioState());
               String bluetoothWaiting = getString(R.string.bluetooth_waiting);
               toast = UiUtils.replaceToast(activity, toast, bluetoothWaiting, -1, Toast.LENGTH_LONG);

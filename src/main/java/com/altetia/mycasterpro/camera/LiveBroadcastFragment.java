@@ -383,9 +383,9 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                 // An unknown network type is treated as no connection.
                 if (NetworkType.getNetworkType(activity) !=
                         NetworkType.unknownType) {
-                    // Streaming cannot start while isAutoFocus is set and audio has not reached
+                    // Streaming cannot start while usesBluetoothAudio is set and audio has not reached
                     // STARTED, or before the streamer itself has started.
-                    if (RtmpStreamer.getInstance().isAutoFocus() && RtmpStreamer
+                    if (RtmpStreamer.getInstance().usesBluetoothAudio() && RtmpStreamer
                             .getInstance()
                             .getAudioState() != RtmpStreamer.MediaState.STARTED) {
                         LogUtils.logDebug(TAG2, "state" + RtmpStreamer

@@ -811,7 +811,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         if (audioSource == 2) {
             useBluetooth = true;
         }
-        RtmpStreamer.getInstance().setAutoFocus(useBluetooth);
+        RtmpStreamer.getInstance().setBluetoothAudio(useBluetooth);
         return useBluetooth;
     }
 
