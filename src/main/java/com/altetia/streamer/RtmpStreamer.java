@@ -1167,7 +1167,7 @@ public class RtmpStreamer {
         }
     }
 
-    public boolean hasUrl() {
+    public boolean hasExposureCompensation() {
         return (streamSettings.exposureLabels != null);
     }
 

@@ -176,7 +176,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    */
   protected void toggleExposure() {
     LogUtils.logDebug(TAG, "clickedExposure");
-    if (RtmpStreamer.getInstance().hasUrl() && RtmpStreamer.getInstance().getVideoSource() == RtmpStreamer.VideoSource.CAMERA) {
+    if (RtmpStreamer.getInstance().hasExposureCompensation() && RtmpStreamer.getInstance().getVideoSource() == RtmpStreamer.VideoSource.CAMERA) {
       // Looked up lazily in case bindViews has not run yet.
       if (exposureContainer == null) {
         // view not bound yet
@@ -426,7 +426,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    * and index 0 sits at progress 12.
    */
   public void setupExposureSeekbar() {
-    if (RtmpStreamer.getInstance().hasUrl()) {
+    if (RtmpStreamer.getInstance().hasExposureCompensation()) {
       // The listener is removed before setMax and setProgress so that filling in the bar does not
       // send a value back to the streamer.
       exposureSeekBar.setOnSeekBarChangeListener(null);
