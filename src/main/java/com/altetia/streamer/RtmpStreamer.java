@@ -1182,7 +1182,7 @@ public class RtmpStreamer {
         return audioEnabled;
     }
 
-    public boolean isLowLatency() {
+    public boolean isZoomSupported() {
         return streamSettings.zoomSupported;
     }
 

@@ -105,7 +105,7 @@ public class StreamerControlsTest {
         RtmpStreamer s = rig.createStreamer("rtmp://127.0.0.1/live/x", false);
         CaptureRequest.Builder request = rig.cameraReady();
         CameraFeatures f = s.getVideoSettings();
-        assertTrue(s.isLowLatency());
+        assertTrue(s.isZoomSupported());
         assertEquals(40, f.maxZoomIndex);
 
         s.setZoomLevel(99);

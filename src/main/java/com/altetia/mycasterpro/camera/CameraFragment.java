@@ -598,10 +598,10 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   }
 
   /**
-   * Gated on isLowLatency. Progress here is the zoom index itself, with no offset.
+   * Gated on isZoomSupported. Progress here is the zoom index itself, with no offset.
    */
   public void setupZoomSeekbar() {
-    if (RtmpStreamer.getInstance().isLowLatency()) {
+    if (RtmpStreamer.getInstance().isZoomSupported()) {
       zoomSeekBar.setOnSeekBarChangeListener(null);
       CameraFeatures videoSettings = RtmpStreamer.getInstance().getVideoSettings();
       zoomSeekBar.setMax(videoSettings.maxZoomIndex);
