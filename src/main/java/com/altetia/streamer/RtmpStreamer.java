@@ -1143,8 +1143,8 @@ public class RtmpStreamer {
         cameraToPreviewMatrix.postTranslate(previewSize.width / 2f, previewSize.height / 2f);
     }
 
-    public void setVideoQuality(int quality) {
-        videoSettings.exposureIndex = quality;
+    public void setExposureIndex(int index) {
+        videoSettings.exposureIndex = index;
         if (videoStream != null) {
             videoStream.setCameraFeatures(videoSettings);
             videoStream.stopRepeating();

@@ -437,8 +437,8 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           LogUtils.logDebug(TAG, "exposure seekbar onProgressChanged: " + progress);
-          // Passes the absolute exposure index, min + progress, to setVideoQuality.
-          RtmpStreamer.getInstance().setVideoQuality(RtmpStreamer.getInstance().getStreamSettings().minExposure + progress);
+          // Passes the absolute exposure index, min + progress, to setExposureIndex.
+          RtmpStreamer.getInstance().setExposureIndex(RtmpStreamer.getInstance().getStreamSettings().minExposure + progress);
           scheduleHideControls();
           showLabel(formatExposure(RtmpStreamer.getInstance().getStreamSettings().minExposure + progress));
         }
