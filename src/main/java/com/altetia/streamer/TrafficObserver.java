@@ -6,14 +6,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Polls the stream queue's current bitrate on a Timer thread. Three low samples in a row raise the
- * bitrate, and two high samples in a row adjust it to the measured rate.
+ * Polls the stream queue's backlog on a Timer thread. Three low samples in a row raise the
+ * bitrate, and two high samples in a row lower it by the measured backlog.
  */
 public class TrafficObserver {
     private Timer timer;
     private TimerTask timerTask;
-    private AtomicInteger targetBitrate;
-    private int bitrateMargin;
+    private AtomicInteger targetBacklog;
+    private int backlogMargin;
     private final long intervalMs = 1050; // ms
     private int increaseCount = 0;
     private int decreaseCount = 0;
@@ -21,8 +21,8 @@ public class TrafficObserver {
 
     public void start() {
         // Every start resets the target, the margin and both counters.
-        targetBitrate = new AtomicInteger(2);
-        bitrateMargin = 10;
+        targetBacklog = new AtomicInteger(2);
+        backlogMargin = 10;
 
         increaseCount = 0;
         decreaseCount = 0;
@@ -62,17 +62,17 @@ public class TrafficObserver {
 
     private void checkTraffic() {
         if (RtmpStreamer.getInstance().getStreamQueue() != null) {
-            int bitsPerSecond = RtmpStreamer.getInstance().getStreamQueue().getCurrentBitrate();
+            int backlog = RtmpStreamer.getInstance().getStreamQueue().getBacklog();
 
             // A sample equal to the target counts as low. High needs target + margin or more. With
             // target 2 and margin 10, 2 is low, 12 is high, and 5 resets both counters.
-            if (bitsPerSecond <= targetBitrate.get()) {
+            if (backlog <= targetBacklog.get()) {
                 increaseCount++;
             } else {
                 increaseCount = 0;
             }
 
-            if (bitsPerSecond >= targetBitrate.get() + bitrateMargin) {
+            if (backlog >= targetBacklog.get() + backlogMargin) {
                 decreaseCount++;
             } else {
                 decreaseCount = 0;
@@ -89,7 +89,7 @@ public class TrafficObserver {
             }
 
             if (decreaseCount >= 2) {
-                boolean decreased = RtmpStreamer.getInstance().adjustBitrate(bitsPerSecond);
+                boolean decreased = RtmpStreamer.getInstance().adjustBitrate(backlog);
                 if (decreased) {
                     DebugLogger.verbose("TrafficObserver", "bitrate was decreased " + RtmpStreamer.getInstance().getBitrateInfo().bitrate);
                 }

@@ -32,11 +32,11 @@ public class PacketSinkTest {
         sink.addPacket(video(false));                    // 3
         sink.addPacket(video(true));                     // 4
         sink.addPacket(video(false));                    // 5
-        assertEquals(5, sink.getCurrentBitrate());
+        assertEquals(5, sink.getBacklog());
         sink.addPacket(video(false));                    // 6: backlog 6 > 5
 
         assertEquals(2, sink.getDroppedCount());
-        assertEquals(4, sink.getCurrentBitrate());
+        assertEquals(4, sink.getBacklog());
         assertEquals(2, sink.getPacket(1).getSequence());
         assertEquals(4, sink.getPacket(3).getSequence());
         assertEquals(4, sink.getLastKeyFrameSequence());
@@ -50,7 +50,7 @@ public class PacketSinkTest {
             sink.addPacket(video(false));
         }
         assertEquals(2, sink.getHeadSequence());
-        assertEquals(0, sink.getCurrentBitrate());
+        assertEquals(0, sink.getBacklog());
         assertEquals(0, sink.getDroppedCount());
         assertEquals(2, sink.getPacket(0).getSequence());
     }

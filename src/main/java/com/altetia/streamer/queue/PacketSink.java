@@ -42,7 +42,7 @@ public class PacketSink {
         if (packets.size() > maxItems) {
             packets.remove(0);
         }
-        if (sendSequence >= 0 && getCurrentBitrate() > offset) {
+        if (sendSequence >= 0 && getBacklog() > offset) {
             dropVideo();
         }
         notifyAll();
@@ -88,7 +88,7 @@ public class PacketSink {
     /**
      * The number of packets the publisher has not sent yet (0 while nothing publishes).
      */
-    public synchronized int getCurrentBitrate() {
+    public synchronized int getBacklog() {
         if (sendSequence < 0) {
             return 0;
         }
