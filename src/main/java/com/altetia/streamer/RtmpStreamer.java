@@ -417,8 +417,8 @@ public class RtmpStreamer {
 
     /**
      * Values outside [minBitrate, maxBitrate] change nothing and return false. The headroom for
-     * later increases is adjustPercent of the new rate: 2,000,000 at 10 percent gives a
-     * targetBitrate of 2,200,000.
+     * later increases is peakPercent of the new rate: 2,000,000 at 10 percent gives a
+     * peakBitrate of 2,200,000.
      */
     public boolean setBitrate(int bitrate) {
         boolean returnVal = false;
@@ -526,8 +526,8 @@ public class RtmpStreamer {
     }
 
     /**
-     * Steps up by 100 kbps only while the step stays within targetBitrate. For example, current
-     * 2,000,000 with target 2,200,000 allows exactly two steps. lastBitrate keeps the rate before
+     * Steps up by 100 kbps only while the step stays within peakBitrate. For example, current
+     * 2,000,000 with peak 2,200,000 allows exactly two steps. lastBitrate keeps the rate before
      * the step.
      */
     public boolean increaseBitrate() {
