@@ -179,7 +179,7 @@ public class RtmpStreamer {
     private Context               appContext;
     private int                   displayOrientation  = 0;
     private com.altetia.streamer.queue.PacketSink        streamQueue;
-    private com.altetia.streamer.muxer.StreamMuxer filetRecorder;
+    private com.altetia.streamer.muxer.StreamMuxer fileMuxer;
     private StreamerListener      connectionListener;
     private StreamConfig          streamConfig;
     private VideoSource                     videoSource       = VideoSource.CAMERA;
@@ -910,17 +910,17 @@ public class RtmpStreamer {
             }
 
             verbose(TAG, "start record video to local");
-            filetRecorder = new com.altetia.streamer.muxer.StreamMuxer(streamQueue, connectionListener, file);
-            if (!filetRecorder.prepare()) {
-                filetRecorder = null;
+            fileMuxer = new com.altetia.streamer.muxer.StreamMuxer(streamQueue, connectionListener, file);
+            if (!fileMuxer.prepare()) {
+                fileMuxer = null;
                 return;
             }
 
             if (videoStream != null) {
-                videoStream.setStreamMuxer(filetRecorder);
+                videoStream.setStreamMuxer(fileMuxer);
             }
             if (audioCapture != null) {
-                audioCapture.setMuxer(filetRecorder);
+                audioCapture.setMuxer(fileMuxer);
             }
 
         } catch (IllegalStateException e) {
@@ -943,9 +943,9 @@ public class RtmpStreamer {
                 audioCapture.setMuxer(null);
             }
 
-            if (filetRecorder != null) {
-                filetRecorder.stopWriter();
-                filetRecorder = null;
+            if (fileMuxer != null) {
+                fileMuxer.stopWriter();
+                fileMuxer = null;
             }
         }
     }
