@@ -81,7 +81,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private Context context;
     private Handler cameraHandler;
     private CameraCaptureSession captureSession;
-    private String cameraId2;
+    private String cameraId;
     private List<CameraInfo> cameraInfos;
     private CameraCharacteristics cameraCharacteristics;
 
@@ -101,7 +101,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private Surface outputSurface;
     private SurfaceTexture surfaceTexture;
     private int oesTextureId;
-    private Resolution previewSize2;
+    private Resolution previewSize;
     private Resolution encoderSize;
 
     private int[] oesTexture = null;
@@ -153,9 +153,9 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private final float[] transformMatrix = new float[16];
 
     public void setCameraId(String cameraId) {
-        cameraId2 = cameraId;
+        this.cameraId = cameraId;
     }
-    public String getCameraId() { return cameraId2; }
+    public String getCameraId() { return cameraId; }
     public void setCameraInfos(List<CameraInfo> cameraInfos) {
         this.cameraInfos = cameraInfos;
     }
@@ -310,7 +310,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
                 @Override
                 public void onClosed(@NonNull CameraDevice camera) {
-                    DebugLogger.verbose(TAG, "onCameraClosed the  mCameraId" + cameraId2);
+                    DebugLogger.verbose(TAG, "onCameraClosed the  mCameraId" + cameraId);
                     // In this class frameAvailable == true means "shutting down": stop() and
                     // release() set it, and switchCamera() clears it. On shutdown the camera
                     // thread is stopped. On a switch, the camera is reopened with the id that
@@ -328,7 +328,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                             }
                         });
                     } else {
-                        if (!openCamera(context, cameraId2)) {
+                        if (!openCamera(context, cameraId)) {
                             DebugLogger.debug(TAG, "failed to open camera");
                             notifyState(MediaState.FAILED);
                             release();
@@ -991,7 +991,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
      * Each frame is drawn twice from the same external texture: once to the preview surface at
-     * previewSize2, then to the encoder surface at encoderSize. Both surfaces share eglCore's
+     * previewSize, then to the encoder surface at encoderSize. Both surfaces share eglCore's
      * context, so the texture latched in the first pass is valid in the second.
      */
     private void drawFrame() {
@@ -1036,7 +1036,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             {
                 // full frame blit
-                GLES20.glViewport(0, 0, previewSize2.width, previewSize2.height);
+                GLES20.glViewport(0, 0, previewSize.width, previewSize.height);
 
                 if (orientationMode == FlipMode.VERTICAL) {
                     glRenderer.drawScaledX(oesTextureId, transformMatrix, deviceOrientation, cameraInfo.verticalScale);
@@ -1142,7 +1142,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             {
                 // full frame blit
-                GLES20.glViewport(0, 0, previewSize2.width, previewSize2.height);
+                GLES20.glViewport(0, 0, previewSize.width, previewSize.height);
 
                 if (orientationMode == FlipMode.NONE) {
                     int temp = deviceOrientation < 180 ? 0 : 180;
@@ -1176,14 +1176,14 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
     private final boolean needsTimestampFix = isGoogleAngler();
 
-    private boolean openCamera(final Context context, String cameraId) {
+    private boolean openCamera(final Context context, String id) {
         try {
-            cameraId2 = cameraId;
-            DebugLogger.verbose(TAG, "open camera#" + cameraId2);
+            cameraId = id;
+            DebugLogger.verbose(TAG, "open camera#" + cameraId);
 
             cameraInfo = null;
             for (CameraInfo info : cameraInfos) {
-                if (info.cameraId.equals(cameraId2)) {
+                if (info.cameraId.equals(cameraId)) {
                     cameraInfo = info;
                     break;
                 }
@@ -1201,7 +1201,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             final CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
-            cameraCharacteristics = manager.getCameraCharacteristics(cameraId2);
+            cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
             int hal = getHardwareLevel(cameraCharacteristics);
             RtmpStreamer.getInstance().setMode(hal);
 
@@ -1231,7 +1231,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                                 cameraThread.quitSafely();
                                 return;
                             }
-                            manager.openCamera(cameraId2, cameraStateCallback, cameraHandler);
+                            manager.openCamera(cameraId, cameraStateCallback, cameraHandler);
                         } else {
                             DebugLogger.debug(TAG, "Camera already opened");
                             notifyState(MediaState.FAILED);
@@ -1267,10 +1267,10 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
             frameAvailable.set(false);
 
             for(CameraInfo info : cameraInfos) {
-                if(info.cameraId.equals(cameraId2)) {
+                if(info.cameraId.equals(cameraId)) {
                     continue;
                 }
-                cameraId2 = info.cameraId;
+                cameraId = info.cameraId;
                 settings.zoomSupported = info.zoomSupported;
                 settings.maxZoomIndex = info.maxZoom;
                 settings.zoomRatios = info.zoomRatios;
@@ -1324,7 +1324,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    public void setPreviewSize(Resolution size) { previewSize2 = size; }
+    public void setPreviewSize(Resolution size) { previewSize = size; }
 
     public void setDeviceOrientation(int orientation) {
         deviceOrientation = orientation;
