@@ -141,7 +141,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private static final byte[] NAL_START_CODE = {0, 0, 0, 1};
 
     protected MediaCodec.Callback codecCallback;
-    private AtomicBoolean frameAvailable = new AtomicBoolean();
+    private AtomicBoolean shuttingDown = new AtomicBoolean();
     private boolean paused = false;
 
     /**
@@ -174,7 +174,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         this.source = source;
         this.packetSink = packetSink;
         this.listener = listener;
-        frameAvailable.set(false);
+        shuttingDown.set(false);
 
         // The encoder callback thread exists only on API 23 and above. stopEncoderThread() accepts
         // it being null.
@@ -311,11 +311,11 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                 @Override
                 public void onClosed(@NonNull CameraDevice camera) {
                     DebugLogger.verbose(TAG, "onCameraClosed the  mCameraId" + cameraId);
-                    // In this class frameAvailable == true means "shutting down": stop() and
+                    // shuttingDown tells the two apart: stop() and
                     // release() set it, and switchCamera() clears it. On shutdown the camera
                     // thread is stopped. On a switch, the camera is reopened with the id that
                     // switchCamera() chose.
-                    if (frameAvailable.get()) {
+                    if (shuttingDown.get()) {
                         setCameraState(CaptureState.STOPPED);
                         DebugLogger.verbose(TAG, "cameraState=" + cameraState);
                         // onClosed runs on the camera thread, because openCamera passes
@@ -752,7 +752,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
             presentationCount = 0;
             // Set first, so frames that arrive during teardown are skipped, and so the camera's
             // onClosed stops the thread instead of reopening the camera.
-            frameAvailable.set(true);
+            shuttingDown.set(true);
             requestBuilder = null;
 
             clearEncoderOutput();
@@ -789,7 +789,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         try {
             DebugLogger.verbose(TAG, "closing Camera2");
             presentationCount = 0;
-            frameAvailable.set(true);
+            shuttingDown.set(true);
             requestBuilder = null;
 
             clearEncoderOutput();
@@ -975,7 +975,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         try {
             // Frames are dropped once stop()/release() has set the flag, so no drawing reaches
             // surfaces that are being released.
-            if (!frameAvailable.get()) {
+            if (!shuttingDown.get()) {
                 drawFrame();
             }
         }  catch (RuntimeException e) {
@@ -1264,7 +1264,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     public void switchCamera() {
         if (cameraDevice != null && cameraHandler != null) {
 
-            frameAvailable.set(false);
+            shuttingDown.set(false);
 
             for(CameraInfo info : cameraInfos) {
                 if(info.cameraId.equals(cameraId)) {
