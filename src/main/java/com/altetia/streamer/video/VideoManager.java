@@ -113,7 +113,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
     private CaptureRequest.Builder requestBuilder;
 
-    private boolean flashAvailable = false;
+    private boolean focusAreasApplied = false;
     private int[] afAvailableModes;
     private int[] awbAvailableModes;
     private int[] aeAntibandingModes;
@@ -1798,16 +1798,16 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                 settings.aeRegions = null; // reset
             }
             if (!afSupported && !aeSupported) {
-                flashAvailable = false;
+                focusAreasApplied = false;
             } else {
-                flashAvailable = true;
+                focusAreasApplied = true;
                 applyRepeatingRequest(requestBuilder);
             }
         } else {
             applyRepeatingRequest(requestBuilder);
         }
 
-        return flashAvailable;
+        return focusAreasApplied;
     }
 
     /**
