@@ -936,7 +936,7 @@ public class RtmpStreamer {
     public void stopCapture() {
         if (streamQueue != null) {
             if (videoStream != null) {
-                videoStream.clearOutputListener();
+                videoStream.clearStreamMuxer();
             }
 
             if (audioCapture != null) {

@@ -72,7 +72,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private FrameFilterHelper filterHelper;
 
     private PacketSink packetSink;
-    private StreamMuxer outputListener;
+    private StreamMuxer streamMuxer;
     private MediaFormat outputFormat;
     private VideoEncoder videoEncoder;
 
@@ -224,7 +224,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
                         // The muxer copy rewinds to info.offset, so it receives the full info.size
                         // bytes including any start code.
-                        if (outputListener != null) {
+                        if (streamMuxer != null) {
                             buffer.position(info.offset);
                             byte[] variableSizeBuffer = new byte[info.size];
                             buffer.get(variableSizeBuffer, 0, info.size);
@@ -828,7 +828,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         outputFormat = null;
-        outputListener = null;
+        streamMuxer = null;
     }
 
     protected void releaseEncoder() {
@@ -1540,7 +1540,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     private void forwardFormat(MediaFormat format) {
-        StreamMuxer muxer = outputListener;
+        StreamMuxer muxer = streamMuxer;
 
         if (muxer != null) {
             muxer.addVideoTrack(format);
@@ -1553,19 +1553,19 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
      */
     public void setStreamMuxer(StreamMuxer muxer) {
 
-        if (outputListener != null) {
+        if (streamMuxer != null) {
             return;
         }
 
-        outputListener = muxer;
+        streamMuxer = muxer;
 
         if(outputFormat != null) {
             muxer.addVideoTrack(outputFormat);
         }
     }
 
-    public void clearOutputListener() {
-        outputListener = null;
+    public void clearStreamMuxer() {
+        streamMuxer = null;
     }
 
     /**
