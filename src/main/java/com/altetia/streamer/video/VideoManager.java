@@ -1066,47 +1066,47 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                 // into FAILED and release().
                 if (isBackCamera()) {
                     if (orientationMode == FlipMode.NONE) {
-                        int temp = deviceOrientation < 180 ? 90 : 270;
+                        int rotation = deviceOrientation < 180 ? 90 : 270;
                         if (cameraInfo.scaleY != 1.0f) {
-                            glRenderer.drawScaledY(oesTextureId, transformMatrix, temp, cameraInfo.scaleY);
+                            glRenderer.drawScaledY(oesTextureId, transformMatrix, rotation, cameraInfo.scaleY);
                         } else if (cameraInfo.scaleX != 1.0f) {
-                            glRenderer.drawScaledX(oesTextureId, transformMatrix, temp, cameraInfo.scaleX);
+                            glRenderer.drawScaledX(oesTextureId, transformMatrix, rotation, cameraInfo.scaleX);
                         } else {
-                            glRenderer.drawScaledY(oesTextureId, transformMatrix, temp, 1.0f);
+                            glRenderer.drawScaledY(oesTextureId, transformMatrix, rotation, 1.0f);
                         }
                     } else if (orientationMode == FlipMode.HORIZONTAL) {
-                        int temp = deviceOrientation >= 180 ? 180 : 0;
+                        int rotation = deviceOrientation >= 180 ? 180 : 0;
                         if (cameraInfo.horizontalScaleX != 1.0f) {
-                            glRenderer.drawScaledX(oesTextureId, transformMatrix, temp, cameraInfo.horizontalScaleX);
+                            glRenderer.drawScaledX(oesTextureId, transformMatrix, rotation, cameraInfo.horizontalScaleX);
                         } else {
-                            glRenderer.drawScaledY(oesTextureId, transformMatrix, temp, cameraInfo.horizontalScaleY);
+                            glRenderer.drawScaledY(oesTextureId, transformMatrix, rotation, cameraInfo.horizontalScaleY);
                         }
                     } else if (orientationMode == FlipMode.VERTICAL) {
-                        int temp = deviceOrientation < 180 ? 0 : 180;
-                        glRenderer.drawScaledX(oesTextureId, transformMatrix, temp, cameraInfo.verticalScale);
+                        int rotation = deviceOrientation < 180 ? 0 : 180;
+                        glRenderer.drawScaledX(oesTextureId, transformMatrix, rotation, cameraInfo.verticalScale);
                     } else {
                         throw new IllegalStateException("Unknown video orientation");
                     }
                 } else { // front or external camera
                     if (orientationMode == FlipMode.NONE) {
-                        int temp = deviceOrientation < 180 ? 90 : 270;
+                        int rotation = deviceOrientation < 180 ? 90 : 270;
                         if (cameraInfo.scaleY != 1.0f) {
-                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, temp, cameraInfo.scaleY);
+                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.scaleY);
                         } else if (cameraInfo.scaleX != 1.0f) {
-                            glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, temp, cameraInfo.scaleX);
+                            glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.scaleX);
                         } else {
-                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, temp, 1.0f);
+                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, rotation, 1.0f);
                         }
                     } else if (orientationMode == FlipMode.HORIZONTAL) {
-                        int temp = deviceOrientation >= 180 ? 180 : 0;
+                        int rotation = deviceOrientation >= 180 ? 180 : 0;
                         if (cameraInfo.horizontalScaleX != 1.0f) {
-                            glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, temp, cameraInfo.horizontalScaleX);
+                            glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.horizontalScaleX);
                         } else {
-                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, temp, cameraInfo.horizontalScaleY);
+                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.horizontalScaleY);
                         }
                     } else if (orientationMode == FlipMode.VERTICAL) {
-                        int temp = deviceOrientation < 180 ? 0 : 180;
-                        glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, temp, cameraInfo.verticalScale);
+                        int rotation = deviceOrientation < 180 ? 0 : 180;
+                        glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.verticalScale);
                     } else {
                         throw new IllegalStateException("Unknown video orientation");
                     }
@@ -1145,11 +1145,11 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                 GLES20.glViewport(0, 0, previewSize.width, previewSize.height);
 
                 if (orientationMode == FlipMode.NONE) {
-                    int temp = deviceOrientation < 180 ? 0 : 180;
-                    glRenderer.drawScaledX(oesTextureId, transformMatrix, temp, 1.0f);
+                    int rotation = deviceOrientation < 180 ? 0 : 180;
+                    glRenderer.drawScaledX(oesTextureId, transformMatrix, rotation, 1.0f);
                 } else {
-                    int temp = deviceOrientation >= 180 ? 90 : 270;
-                    glRenderer.drawScaledY(oesTextureId, transformMatrix, temp, 1.0f);
+                    int rotation = deviceOrientation >= 180 ? 90 : 270;
+                    glRenderer.drawScaledY(oesTextureId, transformMatrix, rotation, 1.0f);
                 }
 
             }
