@@ -34,7 +34,7 @@ public class StreamMuxer {
     private StreamerListener listener;
     private File file;
     private EncodedPacket currentSample;
-    private long nextTimestamp;
+    private long nextSequence;
     private RecordState state;
 
     /**
@@ -164,7 +164,7 @@ public class StreamMuxer {
             audioTrack = -1;
             file = null;
             currentSample = null;
-            nextTimestamp = 0;
+            nextSequence = 0;
             setState(RecordState.STOPPED);
         }
     }
@@ -259,9 +259,9 @@ public class StreamMuxer {
                 try {
                     // Started on the writer thread, after both tracks have been added.
                     StreamMuxer.this.muxer.start();
-                    nextTimestamp = queue.getHeadSequence();
+                    nextSequence = queue.getHeadSequence();
                     while (!Thread.interrupted()) {
-                        currentSample = queue.getPacket(nextTimestamp);
+                        currentSample = queue.getPacket(nextSequence);
                         //wait for next sample
                         if (currentSample == null) {
                             // Polls every 30 ms; an interrupt during sleep ends the loop through
@@ -270,10 +270,10 @@ public class StreamMuxer {
                             continue;
                         }
                         //move to next sample sequence number
-                        nextTimestamp = currentSample.getSequence() + 1;
+                        nextSequence = currentSample.getSequence() + 1;
 
                         //check for file rotate
-                        if (nextTimestamp % 256 == 0 && file.length() > 2000 * 1024 * 1024) {
+                        if (nextSequence % 256 == 0 && file.length() > 2000 * 1024 * 1024) {
                             mustRotate = true;
                         }
 
