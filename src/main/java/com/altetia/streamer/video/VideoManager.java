@@ -645,7 +645,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             this.context = context;
 
-            eglCore = new EglCore((EGLContext) null, 1);
+            eglCore = new EglCore((EGLContext) null, EglCore.FLAG_RECORDABLE);
 
             configureEncoder();
 
@@ -675,7 +675,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         try {
-            eglCore = new EglCore((EGLContext) null, 1);
+            eglCore = new EglCore((EGLContext) null, EglCore.FLAG_RECORDABLE);
 
             configureEncoder();
 
