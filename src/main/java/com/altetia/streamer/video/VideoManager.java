@@ -18,7 +18,6 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.opengl.EGLContext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.os.AsyncTask;
@@ -645,7 +644,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             this.context = context;
 
-            eglCore = new EglCore((EGLContext) null, EglCore.FLAG_RECORDABLE);
+            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
             configureEncoder();
 
@@ -675,7 +674,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         try {
-            eglCore = new EglCore((EGLContext) null, EglCore.FLAG_RECORDABLE);
+            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
             configureEncoder();
 
@@ -824,7 +823,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private void clearEncoderOutput() {
 
         if (packetSink != null) {
-            packetSink.setCodecConfig((CodecConfig) null);
+            packetSink.setCodecConfig(null);
         }
 
         outputFormat = null;
