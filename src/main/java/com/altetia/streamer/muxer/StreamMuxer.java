@@ -316,14 +316,14 @@ public class StreamMuxer {
                                 // hasKeyFrame is not reset on rotation, so the key-frame gate
                                 // applies only once per writer. Frames queued before the muxer
                                 // was attached carry no copy for it and cannot open the file.
-                                hasKeyFrame = currentSample.isKeyFrame() && currentSample.getVideoData() != null;
+                                hasKeyFrame = currentSample.isKeyFrame() && currentSample.getRawData() != null;
                                 if (hasKeyFrame) {
                                     setState(RecordState.STARTED);
                                     pauseAudioTimestamp = 0;
                                 }
                             }
-                            if (hasKeyFrame && currentSample.getVideoData() != null) {
-                                videoDirect = ByteBuffer.wrap(currentSample.getVideoData());
+                            if (hasKeyFrame && currentSample.getRawData() != null) {
+                                videoDirect = ByteBuffer.wrap(currentSample.getRawData());
                                 // For a wrapped array, limit() equals the array length, so the
                                 // whole frame is written.
                                 videoBufferInfo.set(videoDirect.arrayOffset(), videoDirect.limit(), currentSample.getPresentationTime(), currentSample.getFlags());

@@ -93,7 +93,7 @@ public class EncodedPacket {
         rawData = raw;
     }
 
-    public byte[] getVideoData() {
+    public byte[] getRawData() {
         return rawData;
     }
 }
