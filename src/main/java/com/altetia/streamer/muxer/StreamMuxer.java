@@ -253,7 +253,7 @@ public class StreamMuxer {
                 long pauseAudioTimestamp = Long.MAX_VALUE;
                 final MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
                 final MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
-                ByteBuffer videoDirect = null, audioDirect = null;
+                ByteBuffer videoBuffer = null, audioBuffer = null;
                 EncodedPacket.SampleType sampleType;
 
                 try {
@@ -282,15 +282,15 @@ public class StreamMuxer {
                             //prevent writing audio chunks before the first video key frame
                             if (currentSample.getPresentationTime() > pauseAudioTimestamp) {
                                 int audioDataSize = currentSample.getAudioData().length;
-                                audioDirect = ByteBuffer.wrap(currentSample.getAudioData());
+                                audioBuffer = ByteBuffer.wrap(currentSample.getAudioData());
 
                                 // Covers the whole audio array, starting at its backing-array
                                 // offset.
-                                audioBufferInfo.set(audioDirect.arrayOffset(), audioDataSize, currentSample.getPresentationTime(), currentSample.getFlags());
-                                ((Buffer) audioDirect).position(audioBufferInfo.offset);
-                                ((Buffer) audioDirect).limit(audioBufferInfo.offset + audioBufferInfo.size);
+                                audioBufferInfo.set(audioBuffer.arrayOffset(), audioDataSize, currentSample.getPresentationTime(), currentSample.getFlags());
+                                ((Buffer) audioBuffer).position(audioBufferInfo.offset);
+                                ((Buffer) audioBuffer).limit(audioBufferInfo.offset + audioBufferInfo.size);
                                 try {
-                                    StreamMuxer.this.muxer.writeSampleData(audioTrack, audioDirect, audioBufferInfo);
+                                    StreamMuxer.this.muxer.writeSampleData(audioTrack, audioBuffer, audioBufferInfo);
                                 } catch (Exception e) {
                                     DebugLogger.debug("StreamMuxer", Log.getStackTraceString(e));
                                     // releaseMuxer runs again in finally, but then finds the muxer
@@ -323,12 +323,12 @@ public class StreamMuxer {
                                 }
                             }
                             if (hasKeyFrame && currentSample.getRawData() != null) {
-                                videoDirect = ByteBuffer.wrap(currentSample.getRawData());
+                                videoBuffer = ByteBuffer.wrap(currentSample.getRawData());
                                 // For a wrapped array, limit() equals the array length, so the
                                 // whole frame is written.
-                                videoBufferInfo.set(videoDirect.arrayOffset(), videoDirect.limit(), currentSample.getPresentationTime(), currentSample.getFlags());
+                                videoBufferInfo.set(videoBuffer.arrayOffset(), videoBuffer.limit(), currentSample.getPresentationTime(), currentSample.getFlags());
                                 try {
-                                    StreamMuxer.this.muxer.writeSampleData(videoTrack, videoDirect, videoBufferInfo);
+                                    StreamMuxer.this.muxer.writeSampleData(videoTrack, videoBuffer, videoBufferInfo);
                                 } catch (Exception e) {
                                     DebugLogger.debug("StreamMuxer", Log.getStackTraceString(e));
                                     releaseMuxer();
