@@ -636,11 +636,11 @@ public class CameraUtils {
      * Index by enum declaration order. Out-of-range values map to OTHER.
      */
     public static RtmpStreamer.StreamService cameraTypeAt(int idx) {
-        RtmpStreamer.StreamService cameraType = RtmpStreamer.StreamService.OTHER;
+        RtmpStreamer.StreamService service = RtmpStreamer.StreamService.OTHER;
         if (idx >= 0 && idx < RtmpStreamer.StreamService.values().length) {
-            cameraType = RtmpStreamer.StreamService.values()[idx];
+            service = RtmpStreamer.StreamService.values()[idx];
         }
-        return cameraType;
+        return service;
     }
 
 
