@@ -177,8 +177,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
         // The encoder callback thread exists only on API 23 and above. stopEncoderThread() accepts
         // it being null.
-        int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= 23) {
             encoderThread = new HandlerThread("com.altetia.streamer.encoder");
             encoderThread.start();
             encoderHandler = new Handler(encoderThread.getLooper());
@@ -417,9 +416,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
      * horizontal flip mode.
      */
     public synchronized int[] getFrameMetadata() {
-        int[] metadata = frameMetadata;
-
-        return metadata;
+        return frameMetadata;
     }
     public int[] getOesTextureIds() {
         return oesTexture;
@@ -607,8 +604,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
             }else{
                 flashMode = 0;
             }
-            final CaptureRequest request = requestBuilder.build();
-            captureSession.setRepeatingRequest(request, null, cameraHandler);
+            captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
 
             DebugLogger.verbose(TAG, "setRepeatingRequest:");
 
