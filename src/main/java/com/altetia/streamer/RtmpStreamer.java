@@ -1011,9 +1011,9 @@ public class RtmpStreamer {
         }
     }
 
-    public void changeQuality(int quality) {
-        int width = CameraUtils.widthForHeight(quality);
-        Resolution res = new Resolution(width, quality);
+    public void changeQuality(int height) {
+        int width = CameraUtils.widthForHeight(height);
+        Resolution res = new Resolution(width, height);
         bitrateInfo.resolution = res;
         for (com.altetia.streamer.video.VideoManager.CameraInfo info : cameraInfoList) {
             com.altetia.streamer.video.CameraSizing.fit(info, res);
