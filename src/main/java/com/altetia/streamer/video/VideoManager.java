@@ -224,9 +224,9 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                         // bytes including any start code.
                         if (streamMuxer != null) {
                             buffer.position(info.offset);
-                            byte[] variableSizeBuffer = new byte[info.size];
-                            buffer.get(variableSizeBuffer, 0, info.size);
-                            frame.setRawData(variableSizeBuffer);
+                            byte[] rawData = new byte[info.size];
+                            buffer.get(rawData, 0, info.size);
+                            frame.setRawData(rawData);
                         }
 
                         packetSink.addPacket(frame);
