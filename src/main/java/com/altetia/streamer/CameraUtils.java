@@ -141,11 +141,11 @@ public class CameraUtils {
 
             if (cameraCharacteristics.getKeys().contains(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE) &&
                     cameraCharacteristics.getKeys().contains(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)) {
-                Range<Integer> minExpRange = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+                Range<Integer> compensationRange = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
                 Rational expStep = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-                if (minExpRange != null && expStep != null) {
-                    cameraInfo.minExposure = minExpRange.getLower();
-                    cameraInfo.maxExposure = minExpRange.getUpper();
+                if (compensationRange != null && expStep != null) {
+                    cameraInfo.minExposure = compensationRange.getLower();
+                    cameraInfo.maxExposure = compensationRange.getUpper();
                     cameraInfo.exposureStep = expStep.floatValue();
 
                     // A range of 0..0 means exposure compensation is unsupported, and
