@@ -97,10 +97,10 @@ public class RtmpStreamer {
         public boolean  isFacebook() { return service == StreamService.FACEBOOK; }
         public StreamService service;
         public String   protocol = "RTMP";
+        public String   userName;
+        public String   password;
         public String   url;
-        public String   streamKey;
-        public String   appName;
-        /** the ingest URL a Facebook live video hands out (the same as appName) */
+        /** the ingest URL a Facebook live video hands out (the same as url) */
         public String   streamUrl;
     }
 
@@ -179,7 +179,7 @@ public class RtmpStreamer {
     private Context               appContext;
     private int                   displayOrientation  = 0;
     private com.altetia.streamer.queue.PacketSink        streamQueue;
-    private com.altetia.streamer.muxer.StreamMuxer filetRecorder;
+    private com.altetia.streamer.muxer.StreamMuxer fileMuxer;
     private StreamerListener      connectionListener;
     private StreamConfig          streamConfig;
     private VideoSource                     videoSource       = VideoSource.CAMERA;
@@ -190,7 +190,7 @@ public class RtmpStreamer {
     private StateCallback                   stateCallback     = null;
     private AtomicBoolean                   monitoring        = new AtomicBoolean(false);
     private TrafficObserver                 bitrateMonitor;
-    private boolean                         autoFocus;
+    private boolean                         bluetoothAudio;
     private boolean                         recordToFile      = false;
     /**
      * Both states start as FAILED until a capture reports in.
@@ -417,8 +417,8 @@ public class RtmpStreamer {
 
     /**
      * Values outside [minBitrate, maxBitrate] change nothing and return false. The headroom for
-     * later increases is adjustPercent of the new rate: 2,000,000 at 10 percent gives a
-     * targetBitrate of 2,200,000.
+     * later increases is peakPercent of the new rate: 2,000,000 at 10 percent gives a
+     * peakBitrate of 2,200,000.
      */
     public boolean setBitrate(int bitrate) {
         boolean returnVal = false;
@@ -463,7 +463,7 @@ public class RtmpStreamer {
             recorder.setVideoSize(1280, 720);
         }
 
-        if (!recorder.connect(streamConfig.appName)) {
+        if (!recorder.connect(streamConfig.url)) {
             notifyConnectionState(ConnectionState.DISCONNECTED, recorder.getResult());
         } else {
             if (!recorder.prepare()) {
@@ -526,8 +526,8 @@ public class RtmpStreamer {
     }
 
     /**
-     * Steps up by 100 kbps only while the step stays within targetBitrate. For example, current
-     * 2,000,000 with target 2,200,000 allows exactly two steps. lastBitrate keeps the rate before
+     * Steps up by 100 kbps only while the step stays within peakBitrate. For example, current
+     * 2,000,000 with peak 2,200,000 allows exactly two steps. lastBitrate keeps the rate before
      * the step.
      */
     public boolean increaseBitrate() {
@@ -715,12 +715,12 @@ public class RtmpStreamer {
         return (videoState == MediaState.STARTED && audioState == MediaState.STARTED);
     }
 
-    public boolean isAutoFocus() {
-        return autoFocus;
+    public boolean usesBluetoothAudio() {
+        return bluetoothAudio;
     }
 
-    public void setAutoFocus(boolean value) {
-        autoFocus = value;
+    public void setBluetoothAudio(boolean value) {
+        bluetoothAudio = value;
     }
 
     public PacketSink getStreamQueue() {
@@ -910,17 +910,17 @@ public class RtmpStreamer {
             }
 
             verbose(TAG, "start record video to local");
-            filetRecorder = new com.altetia.streamer.muxer.StreamMuxer(streamQueue, connectionListener, file);
-            if (!filetRecorder.prepare()) {
-                filetRecorder = null;
+            fileMuxer = new com.altetia.streamer.muxer.StreamMuxer(streamQueue, connectionListener, file);
+            if (!fileMuxer.prepare()) {
+                fileMuxer = null;
                 return;
             }
 
             if (videoStream != null) {
-                videoStream.setStreamMuxer(filetRecorder);
+                videoStream.setStreamMuxer(fileMuxer);
             }
             if (audioCapture != null) {
-                audioCapture.setMuxer(filetRecorder);
+                audioCapture.setMuxer(fileMuxer);
             }
 
         } catch (IllegalStateException e) {
@@ -936,16 +936,16 @@ public class RtmpStreamer {
     public void stopCapture() {
         if (streamQueue != null) {
             if (videoStream != null) {
-                videoStream.clearOutputListener();
+                videoStream.clearStreamMuxer();
             }
 
             if (audioCapture != null) {
                 audioCapture.setMuxer(null);
             }
 
-            if (filetRecorder != null) {
-                filetRecorder.stopWriter();
-                filetRecorder = null;
+            if (fileMuxer != null) {
+                fileMuxer.stopWriter();
+                fileMuxer = null;
             }
         }
     }
@@ -997,7 +997,7 @@ public class RtmpStreamer {
         return false;
     }
 
-    public boolean isFlashOn() {
+    public boolean isFrontCamera() {
         return videoStream != null && videoStream.isFrontCamera();
     }
 
@@ -1005,15 +1005,15 @@ public class RtmpStreamer {
         return videoStream != null && videoStream.isBackCamera();
     }
 
-    public void autoFocus() {
+    public void toggleTorch() {
         if (videoStream != null) {
             videoStream.toggleFlash();
         }
     }
 
-    public void changeQuality(int quality) {
-        int width = CameraUtils.widthForHeight(quality);
-        Resolution res = new Resolution(width, quality);
+    public void changeQuality(int height) {
+        int width = CameraUtils.widthForHeight(height);
+        Resolution res = new Resolution(width, height);
         bitrateInfo.resolution = res;
         for (com.altetia.streamer.video.VideoManager.CameraInfo info : cameraInfoList) {
             com.altetia.streamer.video.CameraSizing.fit(info, res);
@@ -1119,7 +1119,7 @@ public class RtmpStreamer {
         verbose(TAG, "calculateCameraToPreviewMatrix");
         cameraToPreviewMatrix.reset();
 
-        boolean mirror = RtmpStreamer.getInstance().isFlashOn();
+        boolean mirror = RtmpStreamer.getInstance().isFrontCamera();
         cameraToPreviewMatrix.setScale(1, mirror ? -1 : 1);
 
         int displayOrientation = RtmpStreamer.getInstance().getDisplayOrientation();
@@ -1143,8 +1143,8 @@ public class RtmpStreamer {
         cameraToPreviewMatrix.postTranslate(previewSize.width / 2f, previewSize.height / 2f);
     }
 
-    public void setVideoQuality(int quality) {
-        videoSettings.exposureIndex = quality;
+    public void setExposureIndex(int index) {
+        videoSettings.exposureIndex = index;
         if (videoStream != null) {
             videoStream.setCameraFeatures(videoSettings);
             videoStream.stopRepeating();
@@ -1167,7 +1167,7 @@ public class RtmpStreamer {
         }
     }
 
-    public boolean hasUrl() {
+    public boolean hasExposureCompensation() {
         return (streamSettings.exposureLabels != null);
     }
 
@@ -1182,16 +1182,16 @@ public class RtmpStreamer {
         return audioEnabled;
     }
 
-    public boolean isLowLatency() {
+    public boolean isZoomSupported() {
         return streamSettings.zoomSupported;
     }
 
     /**
      * The bytes sent to the server so far in this stream (the live screen turns them into kbit/s).
      */
-    public long getRecordedDuration() {
+    public long getBytesSent() {
         if (recorder != null) {
-            return recorder.getDuration();
+            return recorder.getBytesSent();
         }
 
         return 0;
@@ -1206,10 +1206,10 @@ public class RtmpStreamer {
     public void setVideoHeight(int height) { changeQuality(height); }
     public boolean switchCamera() { return flipCamera(); }
     public boolean isCameraReady() { return videoStream != null && videoState == MediaState.STARTED; }
-    public boolean isBluetoothAudio() { return isAutoFocus(); }
+    public boolean isBluetoothAudio() { return usesBluetoothAudio(); }
     public boolean isEncoderReady() { return isStarted(); }
-    public boolean isFlashBlocked() { return isFlashOn(); }
-    public void toggleFlash() { autoFocus(); }
+    public boolean isFlashBlocked() { return isFrontCamera(); }
+    public void toggleFlash() { toggleTorch(); }
 
     /**
      * Ends a running stream (the broadcast it fed has ended); true changes nothing.

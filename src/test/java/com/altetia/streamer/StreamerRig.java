@@ -110,10 +110,10 @@ public class StreamerRig implements RtmpStreamer.StreamerListener {
         s.setVideoSource(videoSource);
         RtmpStreamer.StreamConfig config = new RtmpStreamer.StreamConfig();
         config.service = RtmpStreamer.StreamService.RTMP;
-        config.appName = url;
+        config.url = url;
         config.authenticate = true;
-        config.url = "";
-        config.streamKey = "";
+        config.userName = "";
+        config.password = "";
         s.setStreamConfig(config);
         s.setRecordDirectory(recordDir.getAbsolutePath());
         s.setRecordToFile(recordToFile);

@@ -176,7 +176,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    */
   protected void toggleExposure() {
     LogUtils.logDebug(TAG, "clickedExposure");
-    if (RtmpStreamer.getInstance().hasUrl() && RtmpStreamer.getInstance().getVideoSource() == RtmpStreamer.VideoSource.CAMERA) {
+    if (RtmpStreamer.getInstance().hasExposureCompensation() && RtmpStreamer.getInstance().getVideoSource() == RtmpStreamer.VideoSource.CAMERA) {
       // Looked up lazily in case bindViews has not run yet.
       if (exposureContainer == null) {
         // view not bound yet
@@ -426,7 +426,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    * and index 0 sits at progress 12.
    */
   public void setupExposureSeekbar() {
-    if (RtmpStreamer.getInstance().hasUrl()) {
+    if (RtmpStreamer.getInstance().hasExposureCompensation()) {
       // The listener is removed before setMax and setProgress so that filling in the bar does not
       // send a value back to the streamer.
       exposureSeekBar.setOnSeekBarChangeListener(null);
@@ -437,8 +437,8 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           LogUtils.logDebug(TAG, "exposure seekbar onProgressChanged: " + progress);
-          // Passes the absolute exposure index, min + progress, to setVideoQuality.
-          RtmpStreamer.getInstance().setVideoQuality(RtmpStreamer.getInstance().getStreamSettings().minExposure + progress);
+          // Passes the absolute exposure index, min + progress, to setExposureIndex.
+          RtmpStreamer.getInstance().setExposureIndex(RtmpStreamer.getInstance().getStreamSettings().minExposure + progress);
           scheduleHideControls();
           showLabel(formatExposure(RtmpStreamer.getInstance().getStreamSettings().minExposure + progress));
         }
@@ -598,10 +598,10 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   }
 
   /**
-   * Gated on isLowLatency. Progress here is the zoom index itself, with no offset.
+   * Gated on isZoomSupported. Progress here is the zoom index itself, with no offset.
    */
   public void setupZoomSeekbar() {
-    if (RtmpStreamer.getInstance().isLowLatency()) {
+    if (RtmpStreamer.getInstance().isZoomSupported()) {
       zoomSeekBar.setOnSeekBarChangeListener(null);
       CameraFeatures videoSettings = RtmpStreamer.getInstance().getVideoSettings();
       zoomSeekBar.setMax(videoSettings.maxZoomIndex);
@@ -993,10 +993,10 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (RtmpStreamer.getInstance().isFlashOn()) {
+            if (RtmpStreamer.getInstance().isFrontCamera()) {
               flashToggle.setChecked(false);
             } else {
-              RtmpStreamer.getInstance().autoFocus();
+              RtmpStreamer.getInstance().toggleTorch();
             }
           }
         });
@@ -1035,8 +1035,8 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
         if (recordToggle.isChecked()) {
           // An unknown network type blocks going live.
           if (NetworkType.getNetworkType(activity) != NetworkType.unknownType) {
-            // With isAutoFocus set, audio must have reached STARTED before going live.
-            if (RtmpStreamer.getInstance().isAutoFocus() && RtmpStreamer.getInstance().getAudioState() != RtmpStreamer.MediaState.STARTED) {
+            // With usesBluetoothAudio set, audio must have reached STARTED before going live.
+            if (RtmpStreamer.getInstance().usesBluetoothAudio() && RtmpStreamer.getInstance().getAudioState() != RtmpStreamer.MediaState.STARTED) {
               LogUtils.logDebug(TAG, "state" + RtmpStreamer.getInstance().getAudioState());
               String bluetoothWaiting = getString(R.string.bluetooth_waiting);
               toast = UiUtils.replaceToast(activity, toast, bluetoothWaiting, -1, Toast.LENGTH_LONG);

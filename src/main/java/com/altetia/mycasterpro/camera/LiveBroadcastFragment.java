@@ -383,9 +383,9 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                 // An unknown network type is treated as no connection.
                 if (NetworkType.getNetworkType(activity) !=
                         NetworkType.unknownType) {
-                    // Streaming cannot start while isAutoFocus is set and audio has not reached
+                    // Streaming cannot start while usesBluetoothAudio is set and audio has not reached
                     // STARTED, or before the streamer itself has started.
-                    if (RtmpStreamer.getInstance().isAutoFocus() && RtmpStreamer
+                    if (RtmpStreamer.getInstance().usesBluetoothAudio() && RtmpStreamer
                             .getInstance()
                             .getAudioState() != RtmpStreamer.MediaState.STARTED) {
                         LogUtils.logDebug(TAG2, "state" + RtmpStreamer
@@ -595,10 +595,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             case R.id.flash_button:
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (RtmpStreamer.getInstance().isFlashOn()) {
+                        if (RtmpStreamer.getInstance().isFrontCamera()) {
                             flashToggle.setChecked(false);
                         } else {
-                            RtmpStreamer.getInstance().autoFocus();
+                            RtmpStreamer.getInstance().toggleTorch();
                         }
                     }
                 });
@@ -645,10 +645,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         broadcastId = PreferenceHelper.getString2("FB_BROADCAST_ID", "");
         LogUtils.logDebug(TAG2, "startLive: " + streamUrl + ",id=" + broadcastId);
 
-        // The stored stream URL goes into appName, with authentication off, before starting. It
+        // The stored stream URL goes into url, with authentication off, before starting. It
         // relies on url_link having been set by onBroadcastCreated.
         RtmpStreamer.getInstance().getStreamConfig().authenticate = false;
-        RtmpStreamer.getInstance().getStreamConfig().appName = streamUrl;
+        RtmpStreamer.getInstance().getStreamConfig().url = streamUrl;
         startStreaming();
 
         // Clearing these flags lets startPolling start both pollers again for this broadcast.

@@ -34,7 +34,7 @@ public class StreamMuxer {
     private StreamerListener listener;
     private File file;
     private EncodedPacket currentSample;
-    private long nextTimestamp;
+    private long nextSequence;
     private RecordState state;
 
     /**
@@ -164,7 +164,7 @@ public class StreamMuxer {
             audioTrack = -1;
             file = null;
             currentSample = null;
-            nextTimestamp = 0;
+            nextSequence = 0;
             setState(RecordState.STOPPED);
         }
     }
@@ -253,15 +253,15 @@ public class StreamMuxer {
                 long pauseAudioTimestamp = Long.MAX_VALUE;
                 final MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
                 final MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
-                ByteBuffer videoDirect = null, audioDirect = null;
+                ByteBuffer videoBuffer = null, audioBuffer = null;
                 EncodedPacket.SampleType sampleType;
 
                 try {
                     // Started on the writer thread, after both tracks have been added.
                     StreamMuxer.this.muxer.start();
-                    nextTimestamp = queue.getHeadSequence();
+                    nextSequence = queue.getHeadSequence();
                     while (!Thread.interrupted()) {
-                        currentSample = queue.getPacket(nextTimestamp);
+                        currentSample = queue.getPacket(nextSequence);
                         //wait for next sample
                         if (currentSample == null) {
                             // Polls every 30 ms; an interrupt during sleep ends the loop through
@@ -270,10 +270,10 @@ public class StreamMuxer {
                             continue;
                         }
                         //move to next sample sequence number
-                        nextTimestamp = currentSample.getSequence() + 1;
+                        nextSequence = currentSample.getSequence() + 1;
 
                         //check for file rotate
-                        if (nextTimestamp % 256 == 0 && file.length() > 2000 * 1024 * 1024) {
+                        if (nextSequence % 256 == 0 && file.length() > 2000 * 1024 * 1024) {
                             mustRotate = true;
                         }
 
@@ -282,15 +282,15 @@ public class StreamMuxer {
                             //prevent writing audio chunks before the first video key frame
                             if (currentSample.getPresentationTime() > pauseAudioTimestamp) {
                                 int audioDataSize = currentSample.getAudioData().length;
-                                audioDirect = ByteBuffer.wrap(currentSample.getAudioData());
+                                audioBuffer = ByteBuffer.wrap(currentSample.getAudioData());
 
                                 // Covers the whole audio array, starting at its backing-array
                                 // offset.
-                                audioBufferInfo.set(audioDirect.arrayOffset(), audioDataSize, currentSample.getPresentationTime(), currentSample.getFlags());
-                                ((Buffer) audioDirect).position(audioBufferInfo.offset);
-                                ((Buffer) audioDirect).limit(audioBufferInfo.offset + audioBufferInfo.size);
+                                audioBufferInfo.set(audioBuffer.arrayOffset(), audioDataSize, currentSample.getPresentationTime(), currentSample.getFlags());
+                                ((Buffer) audioBuffer).position(audioBufferInfo.offset);
+                                ((Buffer) audioBuffer).limit(audioBufferInfo.offset + audioBufferInfo.size);
                                 try {
-                                    StreamMuxer.this.muxer.writeSampleData(audioTrack, audioDirect, audioBufferInfo);
+                                    StreamMuxer.this.muxer.writeSampleData(audioTrack, audioBuffer, audioBufferInfo);
                                 } catch (Exception e) {
                                     DebugLogger.debug("StreamMuxer", Log.getStackTraceString(e));
                                     // releaseMuxer runs again in finally, but then finds the muxer
@@ -316,19 +316,19 @@ public class StreamMuxer {
                                 // hasKeyFrame is not reset on rotation, so the key-frame gate
                                 // applies only once per writer. Frames queued before the muxer
                                 // was attached carry no copy for it and cannot open the file.
-                                hasKeyFrame = currentSample.isKeyFrame() && currentSample.getVideoData() != null;
+                                hasKeyFrame = currentSample.isKeyFrame() && currentSample.getRawData() != null;
                                 if (hasKeyFrame) {
                                     setState(RecordState.STARTED);
                                     pauseAudioTimestamp = 0;
                                 }
                             }
-                            if (hasKeyFrame && currentSample.getVideoData() != null) {
-                                videoDirect = ByteBuffer.wrap(currentSample.getVideoData());
+                            if (hasKeyFrame && currentSample.getRawData() != null) {
+                                videoBuffer = ByteBuffer.wrap(currentSample.getRawData());
                                 // For a wrapped array, limit() equals the array length, so the
                                 // whole frame is written.
-                                videoBufferInfo.set(videoDirect.arrayOffset(), videoDirect.limit(), currentSample.getPresentationTime(), currentSample.getFlags());
+                                videoBufferInfo.set(videoBuffer.arrayOffset(), videoBuffer.limit(), currentSample.getPresentationTime(), currentSample.getFlags());
                                 try {
-                                    StreamMuxer.this.muxer.writeSampleData(videoTrack, videoDirect, videoBufferInfo);
+                                    StreamMuxer.this.muxer.writeSampleData(videoTrack, videoBuffer, videoBufferInfo);
                                 } catch (Exception e) {
                                     DebugLogger.debug("StreamMuxer", Log.getStackTraceString(e));
                                     releaseMuxer();

@@ -18,7 +18,6 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.opengl.EGLContext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.os.AsyncTask;
@@ -72,7 +71,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private FrameFilterHelper filterHelper;
 
     private PacketSink packetSink;
-    private StreamMuxer outputListener;
+    private StreamMuxer streamMuxer;
     private MediaFormat outputFormat;
     private VideoEncoder videoEncoder;
 
@@ -81,7 +80,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private Context context;
     private Handler cameraHandler;
     private CameraCaptureSession captureSession;
-    private String cameraId2;
+    private String cameraId;
     private List<CameraInfo> cameraInfos;
     private CameraCharacteristics cameraCharacteristics;
 
@@ -101,7 +100,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private Surface outputSurface;
     private SurfaceTexture surfaceTexture;
     private int oesTextureId;
-    private Resolution previewSize2;
+    private Resolution previewSize;
     private Resolution encoderSize;
 
     private int[] oesTexture = null;
@@ -113,7 +112,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
     private CaptureRequest.Builder requestBuilder;
 
-    private boolean flashAvailable = false;
+    private boolean focusAreasApplied = false;
     private int[] afAvailableModes;
     private int[] awbAvailableModes;
     private int[] aeAntibandingModes;
@@ -141,7 +140,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private static final byte[] NAL_START_CODE = {0, 0, 0, 1};
 
     protected MediaCodec.Callback codecCallback;
-    private AtomicBoolean frameAvailable = new AtomicBoolean();
+    private AtomicBoolean shuttingDown = new AtomicBoolean();
     private boolean paused = false;
 
     /**
@@ -153,9 +152,9 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private final float[] transformMatrix = new float[16];
 
     public void setCameraId(String cameraId) {
-        cameraId2 = cameraId;
+        this.cameraId = cameraId;
     }
-    public String getCameraId() { return cameraId2; }
+    public String getCameraId() { return cameraId; }
     public void setCameraInfos(List<CameraInfo> cameraInfos) {
         this.cameraInfos = cameraInfos;
     }
@@ -174,12 +173,11 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         this.source = source;
         this.packetSink = packetSink;
         this.listener = listener;
-        frameAvailable.set(false);
+        shuttingDown.set(false);
 
         // The encoder callback thread exists only on API 23 and above. stopEncoderThread() accepts
         // it being null.
-        int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= 23) {
             encoderThread = new HandlerThread("com.altetia.streamer.encoder");
             encoderThread.start();
             encoderHandler = new Handler(encoderThread.getLooper());
@@ -224,11 +222,11 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
                         // The muxer copy rewinds to info.offset, so it receives the full info.size
                         // bytes including any start code.
-                        if (outputListener != null) {
+                        if (streamMuxer != null) {
                             buffer.position(info.offset);
-                            byte[] variableSizeBuffer = new byte[info.size];
-                            buffer.get(variableSizeBuffer, 0, info.size);
-                            frame.setRawData(variableSizeBuffer);
+                            byte[] rawData = new byte[info.size];
+                            buffer.get(rawData, 0, info.size);
+                            frame.setRawData(rawData);
                         }
 
                         packetSink.addPacket(frame);
@@ -310,12 +308,12 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
                 @Override
                 public void onClosed(@NonNull CameraDevice camera) {
-                    DebugLogger.verbose(TAG, "onCameraClosed the  mCameraId" + cameraId2);
-                    // In this class frameAvailable == true means "shutting down": stop() and
+                    DebugLogger.verbose(TAG, "onCameraClosed the  mCameraId" + cameraId);
+                    // shuttingDown tells the two apart: stop() and
                     // release() set it, and switchCamera() clears it. On shutdown the camera
                     // thread is stopped. On a switch, the camera is reopened with the id that
                     // switchCamera() chose.
-                    if (frameAvailable.get()) {
+                    if (shuttingDown.get()) {
                         setCameraState(CaptureState.STOPPED);
                         DebugLogger.verbose(TAG, "cameraState=" + cameraState);
                         // onClosed runs on the camera thread, because openCamera passes
@@ -328,7 +326,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                             }
                         });
                     } else {
-                        if (!openCamera(context, cameraId2)) {
+                        if (!openCamera(context, cameraId)) {
                             DebugLogger.debug(TAG, "failed to open camera");
                             notifyState(MediaState.FAILED);
                             release();
@@ -418,9 +416,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
      * horizontal flip mode.
      */
     public synchronized int[] getFrameMetadata() {
-        int[] metadata = frameMetadata;
-
-        return metadata;
+        return frameMetadata;
     }
     public int[] getOesTextureIds() {
         return oesTexture;
@@ -608,8 +604,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
             }else{
                 flashMode = 0;
             }
-            final CaptureRequest request = requestBuilder.build();
-            captureSession.setRepeatingRequest(request, null, cameraHandler);
+            captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
 
             DebugLogger.verbose(TAG, "setRepeatingRequest:");
 
@@ -645,7 +640,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             this.context = context;
 
-            eglCore = new EglCore((EGLContext) null, 1);
+            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
             configureEncoder();
 
@@ -675,7 +670,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         try {
-            eglCore = new EglCore((EGLContext) null, 1);
+            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
             configureEncoder();
 
@@ -752,7 +747,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
             presentationCount = 0;
             // Set first, so frames that arrive during teardown are skipped, and so the camera's
             // onClosed stops the thread instead of reopening the camera.
-            frameAvailable.set(true);
+            shuttingDown.set(true);
             requestBuilder = null;
 
             clearEncoderOutput();
@@ -789,7 +784,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         try {
             DebugLogger.verbose(TAG, "closing Camera2");
             presentationCount = 0;
-            frameAvailable.set(true);
+            shuttingDown.set(true);
             requestBuilder = null;
 
             clearEncoderOutput();
@@ -824,11 +819,11 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     private void clearEncoderOutput() {
 
         if (packetSink != null) {
-            packetSink.setCodecConfig((CodecConfig) null);
+            packetSink.setCodecConfig(null);
         }
 
         outputFormat = null;
-        outputListener = null;
+        streamMuxer = null;
     }
 
     protected void releaseEncoder() {
@@ -975,7 +970,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         try {
             // Frames are dropped once stop()/release() has set the flag, so no drawing reaches
             // surfaces that are being released.
-            if (!frameAvailable.get()) {
+            if (!shuttingDown.get()) {
                 drawFrame();
             }
         }  catch (RuntimeException e) {
@@ -991,7 +986,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
      * Each frame is drawn twice from the same external texture: once to the preview surface at
-     * previewSize2, then to the encoder surface at encoderSize. Both surfaces share eglCore's
+     * previewSize, then to the encoder surface at encoderSize. Both surfaces share eglCore's
      * context, so the texture latched in the first pass is valid in the second.
      */
     private void drawFrame() {
@@ -1036,7 +1031,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             {
                 // full frame blit
-                GLES20.glViewport(0, 0, previewSize2.width, previewSize2.height);
+                GLES20.glViewport(0, 0, previewSize.width, previewSize.height);
 
                 if (orientationMode == FlipMode.VERTICAL) {
                     glRenderer.drawScaledX(oesTextureId, transformMatrix, deviceOrientation, cameraInfo.verticalScale);
@@ -1066,47 +1061,47 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                 // into FAILED and release().
                 if (isBackCamera()) {
                     if (orientationMode == FlipMode.NONE) {
-                        int temp = deviceOrientation < 180 ? 90 : 270;
+                        int rotation = deviceOrientation < 180 ? 90 : 270;
                         if (cameraInfo.scaleY != 1.0f) {
-                            glRenderer.drawScaledY(oesTextureId, transformMatrix, temp, cameraInfo.scaleY);
+                            glRenderer.drawScaledY(oesTextureId, transformMatrix, rotation, cameraInfo.scaleY);
                         } else if (cameraInfo.scaleX != 1.0f) {
-                            glRenderer.drawScaledX(oesTextureId, transformMatrix, temp, cameraInfo.scaleX);
+                            glRenderer.drawScaledX(oesTextureId, transformMatrix, rotation, cameraInfo.scaleX);
                         } else {
-                            glRenderer.drawScaledY(oesTextureId, transformMatrix, temp, 1.0f);
+                            glRenderer.drawScaledY(oesTextureId, transformMatrix, rotation, 1.0f);
                         }
                     } else if (orientationMode == FlipMode.HORIZONTAL) {
-                        int temp = deviceOrientation >= 180 ? 180 : 0;
+                        int rotation = deviceOrientation >= 180 ? 180 : 0;
                         if (cameraInfo.horizontalScaleX != 1.0f) {
-                            glRenderer.drawScaledX(oesTextureId, transformMatrix, temp, cameraInfo.horizontalScaleX);
+                            glRenderer.drawScaledX(oesTextureId, transformMatrix, rotation, cameraInfo.horizontalScaleX);
                         } else {
-                            glRenderer.drawScaledY(oesTextureId, transformMatrix, temp, cameraInfo.horizontalScaleY);
+                            glRenderer.drawScaledY(oesTextureId, transformMatrix, rotation, cameraInfo.horizontalScaleY);
                         }
                     } else if (orientationMode == FlipMode.VERTICAL) {
-                        int temp = deviceOrientation < 180 ? 0 : 180;
-                        glRenderer.drawScaledX(oesTextureId, transformMatrix, temp, cameraInfo.verticalScale);
+                        int rotation = deviceOrientation < 180 ? 0 : 180;
+                        glRenderer.drawScaledX(oesTextureId, transformMatrix, rotation, cameraInfo.verticalScale);
                     } else {
                         throw new IllegalStateException("Unknown video orientation");
                     }
                 } else { // front or external camera
                     if (orientationMode == FlipMode.NONE) {
-                        int temp = deviceOrientation < 180 ? 90 : 270;
+                        int rotation = deviceOrientation < 180 ? 90 : 270;
                         if (cameraInfo.scaleY != 1.0f) {
-                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, temp, cameraInfo.scaleY);
+                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.scaleY);
                         } else if (cameraInfo.scaleX != 1.0f) {
-                            glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, temp, cameraInfo.scaleX);
+                            glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.scaleX);
                         } else {
-                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, temp, 1.0f);
+                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, rotation, 1.0f);
                         }
                     } else if (orientationMode == FlipMode.HORIZONTAL) {
-                        int temp = deviceOrientation >= 180 ? 180 : 0;
+                        int rotation = deviceOrientation >= 180 ? 180 : 0;
                         if (cameraInfo.horizontalScaleX != 1.0f) {
-                            glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, temp, cameraInfo.horizontalScaleX);
+                            glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.horizontalScaleX);
                         } else {
-                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, temp, cameraInfo.horizontalScaleY);
+                            glRenderer.drawScaledYMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.horizontalScaleY);
                         }
                     } else if (orientationMode == FlipMode.VERTICAL) {
-                        int temp = deviceOrientation < 180 ? 0 : 180;
-                        glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, temp, cameraInfo.verticalScale);
+                        int rotation = deviceOrientation < 180 ? 0 : 180;
+                        glRenderer.drawScaledXMirrored(oesTextureId, transformMatrix, rotation, cameraInfo.verticalScale);
                     } else {
                         throw new IllegalStateException("Unknown video orientation");
                     }
@@ -1142,14 +1137,14 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             {
                 // full frame blit
-                GLES20.glViewport(0, 0, previewSize2.width, previewSize2.height);
+                GLES20.glViewport(0, 0, previewSize.width, previewSize.height);
 
                 if (orientationMode == FlipMode.NONE) {
-                    int temp = deviceOrientation < 180 ? 0 : 180;
-                    glRenderer.drawScaledX(oesTextureId, transformMatrix, temp, 1.0f);
+                    int rotation = deviceOrientation < 180 ? 0 : 180;
+                    glRenderer.drawScaledX(oesTextureId, transformMatrix, rotation, 1.0f);
                 } else {
-                    int temp = deviceOrientation >= 180 ? 90 : 270;
-                    glRenderer.drawScaledY(oesTextureId, transformMatrix, temp, 1.0f);
+                    int rotation = deviceOrientation >= 180 ? 90 : 270;
+                    glRenderer.drawScaledY(oesTextureId, transformMatrix, rotation, 1.0f);
                 }
 
             }
@@ -1176,14 +1171,14 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
     private final boolean needsTimestampFix = isGoogleAngler();
 
-    private boolean openCamera(final Context context, String cameraId) {
+    private boolean openCamera(final Context context, String id) {
         try {
-            cameraId2 = cameraId;
-            DebugLogger.verbose(TAG, "open camera#" + cameraId2);
+            cameraId = id;
+            DebugLogger.verbose(TAG, "open camera#" + cameraId);
 
             cameraInfo = null;
             for (CameraInfo info : cameraInfos) {
-                if (info.cameraId.equals(cameraId2)) {
+                if (info.cameraId.equals(cameraId)) {
                     cameraInfo = info;
                     break;
                 }
@@ -1201,7 +1196,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
 
             final CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
-            cameraCharacteristics = manager.getCameraCharacteristics(cameraId2);
+            cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
             int hal = getHardwareLevel(cameraCharacteristics);
             RtmpStreamer.getInstance().setMode(hal);
 
@@ -1231,7 +1226,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                                 cameraThread.quitSafely();
                                 return;
                             }
-                            manager.openCamera(cameraId2, cameraStateCallback, cameraHandler);
+                            manager.openCamera(cameraId, cameraStateCallback, cameraHandler);
                         } else {
                             DebugLogger.debug(TAG, "Camera already opened");
                             notifyState(MediaState.FAILED);
@@ -1264,13 +1259,13 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     public void switchCamera() {
         if (cameraDevice != null && cameraHandler != null) {
 
-            frameAvailable.set(false);
+            shuttingDown.set(false);
 
             for(CameraInfo info : cameraInfos) {
-                if(info.cameraId.equals(cameraId2)) {
+                if(info.cameraId.equals(cameraId)) {
                     continue;
                 }
-                cameraId2 = info.cameraId;
+                cameraId = info.cameraId;
                 settings.zoomSupported = info.zoomSupported;
                 settings.maxZoomIndex = info.maxZoom;
                 settings.zoomRatios = info.zoomRatios;
@@ -1324,7 +1319,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    public void setPreviewSize(Resolution size) { previewSize2 = size; }
+    public void setPreviewSize(Resolution size) { previewSize = size; }
 
     public void setDeviceOrientation(int orientation) {
         deviceOrientation = orientation;
@@ -1540,7 +1535,7 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     private void forwardFormat(MediaFormat format) {
-        StreamMuxer muxer = outputListener;
+        StreamMuxer muxer = streamMuxer;
 
         if (muxer != null) {
             muxer.addVideoTrack(format);
@@ -1553,19 +1548,19 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
      */
     public void setStreamMuxer(StreamMuxer muxer) {
 
-        if (outputListener != null) {
+        if (streamMuxer != null) {
             return;
         }
 
-        outputListener = muxer;
+        streamMuxer = muxer;
 
         if(outputFormat != null) {
             muxer.addVideoTrack(outputFormat);
         }
     }
 
-    public void clearOutputListener() {
-        outputListener = null;
+    public void clearStreamMuxer() {
+        streamMuxer = null;
     }
 
     /**
@@ -1798,16 +1793,16 @@ public class VideoManager implements SurfaceTexture.OnFrameAvailableListener {
                 settings.aeRegions = null; // reset
             }
             if (!afSupported && !aeSupported) {
-                flashAvailable = false;
+                focusAreasApplied = false;
             } else {
-                flashAvailable = true;
+                focusAreasApplied = true;
                 applyRepeatingRequest(requestBuilder);
             }
         } else {
             applyRepeatingRequest(requestBuilder);
         }
 
-        return flashAvailable;
+        return focusAreasApplied;
     }
 
     /**

@@ -566,11 +566,11 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         connectionSetting.service = CameraUtils.cameraTypeAt(PreferenceHelper.getInt("ID_SELECTION", 6));
         Log.d(TAG, "onCreate: destination " + PreferenceHelper.getInt("ID_SELECTION", 6));
         logDebug(TAG, "destination:" + connectionSetting.service);
-        connectionSetting.appName = PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838");
-        logDebug(TAG, "destination:" + connectionSetting.appName);
+        connectionSetting.url = PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838");
+        logDebug(TAG, "destination:" + connectionSetting.url);
         connectionSetting.authenticate = PreferenceHelper.getBoolean("WOWZA_SELECTED", true);
-        connectionSetting.url = PreferenceHelper.getString("user_name", "");
-        connectionSetting.streamKey = PreferenceHelper.getString("user_password", "");
+        connectionSetting.userName = PreferenceHelper.getString("user_name", "");
+        connectionSetting.password = PreferenceHelper.getString("user_password", "");
         RtmpStreamer.getInstance().setStreamConfig(connectionSetting);
         mQualityIndex = PreferenceHelper.getInt("video_quality", 1);
         supportUVCCamera = true;
@@ -812,7 +812,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         if (audioSource == 2) {
             useBluetooth = true;
         }
-        RtmpStreamer.getInstance().setAutoFocus(useBluetooth);
+        RtmpStreamer.getInstance().setBluetoothAudio(useBluetooth);
         return useBluetooth;
     }
 
@@ -1578,7 +1578,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                     long currentSystemTime = System.currentTimeMillis();
                     mStreamStatistics.startTime = currentSystemTime;
                     mStreamStatistics.lastUpdateTime = currentSystemTime;
-                    mStreamStatistics.lastBytes = RtmpStreamer.getInstance().getRecordedDuration();
+                    mStreamStatistics.lastBytes = RtmpStreamer.getInstance().getBytesSent();
                     if (mRecordFragment != null) {
                         if (mToast != null) {
                             mToast.cancel();
@@ -2046,7 +2046,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         }
 
         long currentSystemTime = System.currentTimeMillis();
-        long currentBytes = RtmpStreamer.getInstance().getRecordedDuration();
+        long currentBytes = RtmpStreamer.getInstance().getBytesSent();
 
 
         long timeSinceLastUpdate = (currentSystemTime - stats.lastUpdateTime);
