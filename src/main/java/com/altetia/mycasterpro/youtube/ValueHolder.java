@@ -2,7 +2,7 @@ package com.altetia.mycasterpro.youtube;
 
 public class ValueHolder {
     private Object value;
-    private ErrorType target;
+    private ErrorType error;
 
     public ValueHolder() {
     }
@@ -22,16 +22,16 @@ public class ValueHolder {
         this.value = value;
     }
 
-    public ErrorType getTarget() {
-        return target;
+    public ErrorType getErrorType() {
+        return error;
     }
 
-    public void setTarget(ErrorType target) {
-        this.target = target;
+    public void setErrorType(ErrorType error) {
+        this.error = error;
     }
 
-    // The name the live screen calls getTarget by.
+    // The name the live screen calls getErrorType by.
     public ErrorType getError() {
-        return getTarget();
+        return getErrorType();
     }
 }

@@ -640,7 +640,7 @@ public class YouTubeClient {
     }
 
     /**
-     * On success the holder's value is the lifecycle String. On failure its target holds an
+     * On success the holder's value is the lifecycle String. On failure its error holds an
      * ErrorType.
      */
     public static ValueHolder fetchLifeCycleStatus(YouTube youtube, String broadcastId) {
@@ -679,16 +679,16 @@ public class YouTubeClient {
 
             // checkStreamInUse is set, so insufficientLivePermissions becomes STREAM_NOW_IN_USE.
             ErrorType error = toErrorStatus(e, true);
-            result.setTarget(error);
+            result.setErrorType(error);
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (IOException e) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (Exception e) {
-            result.setTarget(ErrorType.YOUTUBE_LIVE_BROADCAST_NOT_FOUND);
+            result.setErrorType(ErrorType.YOUTUBE_LIVE_BROADCAST_NOT_FOUND);
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (Throwable t) {
-            result.setTarget(ErrorType.SERVER_ERROR);
+            result.setErrorType(ErrorType.SERVER_ERROR);
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(t));
         } finally {
             return result;
@@ -942,12 +942,12 @@ public class YouTubeClient {
             result.setValue(stats);
         } catch (GoogleJsonResponseException e) {
             LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
             LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(t));
         } finally {
             return result;
@@ -992,11 +992,11 @@ public class YouTubeClient {
             }
         } catch (GoogleJsonResponseException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } finally {
             return result;
         }
@@ -1088,15 +1088,15 @@ public class YouTubeClient {
             } else {
                 // Reached only when the item list is null. An empty list throws at get(0) and
                 // reports NETWORK_ERROR instead.
-                result.setTarget(ErrorType.SERVER_ERROR);
+                result.setErrorType(ErrorType.SERVER_ERROR);
             }
 
         } catch (GoogleJsonResponseException e) {
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } finally {
             return result;
         }
@@ -1472,7 +1472,7 @@ public class YouTubeClient {
             // The lifecycle fetch runs first. Any error it records is returned as is, with the
             // holder's value left unset.
             result = fetchLifeCycleStatus(youtube, broadcastId);
-            if (result == null || (result != null && result.getTarget() != null))
+            if (result == null || (result != null && result.getErrorType() != null))
                 return result;
             // A broadcast with no lifecycle status leaves this null. The equals call then throws
             // and the holder reports NETWORK_ERROR.
@@ -1495,13 +1495,13 @@ public class YouTubeClient {
         } catch (GoogleJsonResponseException e) {
 
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(t));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } finally {
             return result;
         }
@@ -1522,8 +1522,8 @@ public class YouTubeClient {
                         .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             // Moves the broadcast straight to the string of BroadcastStatus.COMPLETE without
-            // reading the current lifecycle first. The value is true on success, and false with a
-            // target on failure.
+            // reading the current lifecycle first. The value is true on success, and false with an
+            // error on failure.
             YouTube.LiveBroadcasts.Transition liveBroadcastTransition =
                     youtube.liveBroadcasts().transition(BroadcastStatus.COMPLETE.toString(), broadcastId,
                             "status");
@@ -1534,13 +1534,13 @@ public class YouTubeClient {
         } catch (GoogleJsonResponseException e) {
             ErrorType errorStatus = toErrorStatus(e, false);
             result.setValue(false);
-            result.setTarget(errorStatus);
+            result.setErrorType(errorStatus);
         } catch (IOException e) {
             result.setValue(false);
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
             result.setValue(false);
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
 
         } finally {
             return result;
@@ -1549,7 +1549,7 @@ public class YouTubeClient {
 
     /**
      * Needs a non-null client. The value is true only on success; otherwise it stays unset and the
-     * error is in target.
+     * error is in getErrorType.
      */
     public static ValueHolder deleteBroadcast(YouTube youtube, String broadcastId) {
         ValueHolder result = new ValueHolder();
@@ -1561,11 +1561,11 @@ public class YouTubeClient {
             result.setValue(true);
         } catch (GoogleJsonResponseException e) {
 
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
 
         } finally {
             return result;
@@ -1587,13 +1587,13 @@ public class YouTubeClient {
         } catch (GoogleJsonResponseException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
 
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(t));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
 
         } finally {
             return result;

@@ -191,7 +191,7 @@ public class YouTubeClientTest extends GoogleStandInTest {
         server.setTokenLifetime(0);
         signInAndExchange();
         yt = YouTubeClient.buildYouTubeClient();
-        assertEquals(ErrorType.YOUTUBE_AUTH_ERROR, YouTubeClient.fetchLifeCycleStatus(yt, "any").getTarget());
+        assertEquals(ErrorType.YOUTUBE_AUTH_ERROR, YouTubeClient.fetchLifeCycleStatus(yt, "any").getErrorType());
         // A refused insert is reported too (the plain JVM's HttpURLConnection drops the body of a
         // 401 to a POST, so its reason is not known here).
         assertNotNull(YouTubeClient.createBroadcast(yt, "t", "", "public", LatencyMode.LATENCY_LOW).getStatus());
@@ -202,7 +202,7 @@ public class YouTubeClientTest extends GoogleStandInTest {
     public void noServerIsANetworkError() {
         server.stop();
         assertEquals(ErrorType.NETWORK_ERROR, YouTubeClient.createBroadcast(yt, "t", "", "public", LatencyMode.LATENCY_LOW).getStatus());
-        assertEquals(ErrorType.NETWORK_ERROR, YouTubeClient.fetchLifeCycleStatus(yt, "any").getTarget());
+        assertEquals(ErrorType.NETWORK_ERROR, YouTubeClient.fetchLifeCycleStatus(yt, "any").getErrorType());
         assertNull(YouTubeClient.listBroadcastsByStatus(yt, "upcoming", null));
         assertEquals(0, YouTubeClient.fetchVideoCategories(yt).length());
     }
