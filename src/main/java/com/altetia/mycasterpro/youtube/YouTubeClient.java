@@ -822,17 +822,17 @@ public class YouTubeClient {
             LiveBroadcastListResponse returnedBroadcastList = liveBroadcastRequest.execute();
 
 
-            for (LiveBroadcast sacredMagic : returnedBroadcastList.getItems()) {
+            for (LiveBroadcast broadcast : returnedBroadcastList.getItems()) {
 
                 // getIsDefaultBroadcast returns a Boolean. A missing flag throws on unboxing and
                 // reports SERVER_ERROR.
-                if (sacredMagic.getSnippet()
+                if (broadcast.getSnippet()
                         .getIsDefaultBroadcast()) {
 
                     YouTube.LiveStreams.List liveStreamRequest = youtube.liveStreams().list("cdn");
 
                     // Look up the stream bound to the default broadcast.
-                    liveStreamRequest.setId(sacredMagic.getContentDetails().getBoundStreamId());
+                    liveStreamRequest.setId(broadcast.getContentDetails().getBoundStreamId());
 
                     LiveStreamListResponse returnedStreamList = liveStreamRequest.execute();
                     // A null response moves on to the next broadcast in the list.
@@ -846,7 +846,7 @@ public class YouTubeClient {
                                 throw new Exception("unknown stream URL");
                             }
                             result.setRtmpUrl(streamList.get(0).getCdn().getIngestionInfo().getIngestionAddress() + "/" + streamList.get(0).getCdn().getIngestionInfo().getStreamName());
-                            result.setBroadcast(sacredMagic);
+                            result.setBroadcast(broadcast);
                             result.setLiveStream(streamList.get(0));
                             return result;
                         }
