@@ -927,9 +927,9 @@ public class YouTubeClient {
             YouTube.Videos.List videosListRequest =
                     youtube.videos().list("liveStreamingDetails,statistics")
                             .setId(videoId);
-            VideoListResponse musicLibraryVideos = videosListRequest.execute();
+            VideoListResponse videoListResponse = videosListRequest.execute();
 
-            List<Video> videoList = musicLibraryVideos.getItems();
+            List<Video> videoList = videoListResponse.getItems();
             if (videoList != null) {
                 // intValue keeps only the low 32 bits, so a count above 2147483647 wraps. An empty
                 // item list throws at get(0) and reports NETWORK_ERROR.
@@ -974,9 +974,9 @@ public class YouTubeClient {
             YouTube.Videos.List videosListRequest =
                     youtube.videos().list("snippet,statistics,contentDetails,fileDetails")
                             .setId(videoId);
-            VideoListResponse musicLibraryVideos = videosListRequest.execute();
+            VideoListResponse videoListResponse = videosListRequest.execute();
 
-            List<Video> videoList = musicLibraryVideos.getItems();
+            List<Video> videoList = videoListResponse.getItems();
             if (videoList != null) {
                 stats.setViewCount(videoList.get(0).getStatistics().getViewCount() == null ? 0 : videoList.get(0).getStatistics().getViewCount().intValue());
                 stats.setDislikes(videoList.get(0).getStatistics().getDislikeCount() == null ? 0 : videoList.get(0).getStatistics().getDislikeCount().intValue());
@@ -1020,9 +1020,9 @@ public class YouTubeClient {
             YouTube.Videos.List videosListRequest =
                     youtube.videos().list("snippet")
                             .setId(videoId);
-            VideoListResponse musicLibraryVideos = videosListRequest.execute();
+            VideoListResponse videoListResponse = videosListRequest.execute();
 
-            List<Video> videoList = musicLibraryVideos.getItems();
+            List<Video> videoList = videoListResponse.getItems();
             if (videoList != null) {
                 Video videoEntry = videoList.get(0);
                 VideoSnippet videoSnippet = videoEntry.getSnippet();
@@ -1080,9 +1080,9 @@ public class YouTubeClient {
             YouTube.Videos.List videosListRequest =
                     youtube.videos().list("liveStreamingDetails")
                             .setId(broadcastId);
-            VideoListResponse musicLibraryVideos = videosListRequest.execute();
+            VideoListResponse videoListResponse = videosListRequest.execute();
 
-            List<Video> videoList = musicLibraryVideos.getItems();
+            List<Video> videoList = videoListResponse.getItems();
             if (videoList != null) {
                 result.setValue(videoList.get(0).getLiveStreamingDetails().getActiveLiveChatId());
             } else {
