@@ -1223,20 +1223,20 @@ public class YouTubeClient {
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault()); //for android
 
             LiveBroadcastSnippet broadcastSnippet = broadcast.getSnippet();
-            Date nextHour = new Date();
+            Date scheduledStart = new Date();
 
 
             // Example: at a clock reading of 1,000,000 ms the scheduled start becomes 1,030,000
             // ms, formatted in the device's zone.
             long timeInMilliseconds = System.currentTimeMillis() + 30000L; //30 seconds from now
-            nextHour.setTime(timeInMilliseconds);
-            String tempString = dateFormat.format((nextHour));
+            scheduledStart.setTime(timeInMilliseconds);
+            String scheduledStartText = dateFormat.format((scheduledStart));
 
-            broadcastSnippet.setScheduledStartTime(new DateTime(nextHour));
+            broadcastSnippet.setScheduledStartTime(new DateTime(scheduledStart));
             // title must be non-null. An empty one gets a default title stamped with the new start
             // time.
             if (title.equals("")) {
-                broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + tempString);
+                broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + scheduledStartText);
             } else {
                 broadcastSnippet.setTitle(title);
             }
@@ -1311,16 +1311,16 @@ public class YouTubeClient {
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault()); //for android
 
             LiveBroadcastSnippet broadcastSnippet = broadcast.getSnippet();
-            Date nextHour = new Date();
+            Date scheduledStart = new Date();
 
 
             long timeInMilliseconds = System.currentTimeMillis() + 30000L; //30 seconds from now
-            nextHour.setTime(timeInMilliseconds);
-            String tempString = dateFormat.format((nextHour));
+            scheduledStart.setTime(timeInMilliseconds);
+            String scheduledStartText = dateFormat.format((scheduledStart));
 
-            broadcastSnippet.setScheduledStartTime(new DateTime(nextHour));
+            broadcastSnippet.setScheduledStartTime(new DateTime(scheduledStart));
             if (title.equals("")) {
-                broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + tempString);
+                broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + scheduledStartText);
             } else {
                 broadcastSnippet.setTitle(title);
             }
