@@ -331,8 +331,7 @@ public class YouTubeClient {
             // GoogleJsonResponseException is an IOException, so this branch must come before the
             // IOException branch. The reverse order does not compile.
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            ErrorType status = toErrorStatus(e, false);
-            state.setStatus(status);
+            state.setStatus(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             state.setStatus(ErrorType.NETWORK_ERROR);
@@ -398,8 +397,7 @@ public class YouTubeClient {
         } catch (GoogleJsonResponseException e) {
 
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            ErrorType status = toErrorStatus(e, false);
-            state.setStatus(status);
+            state.setStatus(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             state.setStatus(ErrorType.NETWORK_ERROR);
@@ -453,8 +451,7 @@ public class YouTubeClient {
             }
         } catch (GoogleJsonResponseException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            ErrorType status = toErrorStatus(e, false);
-            state.setStatus(status);
+            state.setStatus(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             state.setStatus(ErrorType.NETWORK_ERROR);
@@ -678,8 +675,7 @@ public class YouTubeClient {
 
 
             // checkStreamInUse is set, so insufficientLivePermissions becomes STREAM_NOW_IN_USE.
-            ErrorType error = toErrorStatus(e, true);
-            result.setErrorType(error);
+            result.setErrorType(toErrorStatus(e, true));
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (IOException e) {
             result.setErrorType(ErrorType.NETWORK_ERROR);
@@ -729,8 +725,7 @@ public class YouTubeClient {
 
         } catch (GoogleJsonResponseException e) {
 
-            ErrorType error = toErrorStatus(e, true);
-            result.setStatus(error);
+            result.setStatus(toErrorStatus(e, true));
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (IOException e) {
             result.setStatus(ErrorType.NETWORK_ERROR);
@@ -780,8 +775,7 @@ public class YouTubeClient {
 
         } catch (GoogleJsonResponseException e) {
 
-            ErrorType error = toErrorStatus(e, true);
-            result.setStatus(error);
+            result.setStatus(toErrorStatus(e, true));
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (IOException e) {
             result.setStatus(ErrorType.NETWORK_ERROR);
@@ -856,8 +850,7 @@ public class YouTubeClient {
             }
 
         } catch (GoogleJsonResponseException e) {
-            ErrorType errorStatus = toErrorStatus(e, true);
-            result.setStatus(errorStatus);
+            result.setStatus(toErrorStatus(e, true));
         } catch (IOException e) {
             LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(e));
             result.setStatus(ErrorType.NETWORK_ERROR);
