@@ -288,11 +288,11 @@ public class GoogleAuthManager {
 
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
 
-                                String requestReceivedTime = df.format(expiryTime.getTime());
+                                String expiryText = df.format(expiryTime.getTime());
 
-                                PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
+                                PreferenceHelper.putString2("access_token_expire", expiryText);
                                 callback.onResult(true);
-                                LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + requestReceivedTime);
+                                LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + expiryText);
 
                             } catch (JSONException e) {
                                 callback.onFailure();
@@ -385,9 +385,9 @@ public class GoogleAuthManager {
                 try {
                     setExpiryIn(expiresInSeconds);
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
-                    String requestReceivedTime = df.format(expiryTime.getTime());
-                    PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
-                    LogUtils.logDebug(TAG, "getAccessToken: " + requestReceivedTime);
+                    String expiryText = df.format(expiryTime.getTime());
+                    PreferenceHelper.putString2("access_token_expire", expiryText);
+                    LogUtils.logDebug(TAG, "getAccessToken: " + expiryText);
                 } catch (Exception e2) {
                     LogUtils.logError(TAG, Log.getStackTraceString(e2));
                 }
@@ -427,9 +427,9 @@ public class GoogleAuthManager {
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
 
-            String requestReceivedTime = df.format(expiryTime.getTime());
-            PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
-            LogUtils.logDebug(TAG, "RefreshToken+getAccessToken: " + requestReceivedTime);
+            String expiryText = df.format(expiryTime.getTime());
+            PreferenceHelper.putString2("access_token_expire", expiryText);
+            LogUtils.logDebug(TAG, "RefreshToken+getAccessToken: " + expiryText);
             success = true;
         } catch (JSONException e) {
             LogUtils.logError(TAG, Log.getStackTraceString(e));
@@ -465,9 +465,9 @@ public class GoogleAuthManager {
                     setExpiryIn(expiresIn);
 
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
-                    String requestReceivedTime = df.format(expiryTime.getTime());
-                    PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
-                    LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + requestReceivedTime);
+                    String expiryText = df.format(expiryTime.getTime());
+                    PreferenceHelper.putString2("access_token_expire", expiryText);
+                    LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + expiryText);
                 } catch (JSONException e) {
                     LogUtils.logError(TAG, Log.getStackTraceString(e));
                 } catch (Exception e) {
@@ -553,8 +553,8 @@ public class GoogleAuthManager {
     public void markExpiredNow() {
         expiryTime.setTimeInMillis(System.currentTimeMillis());
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
-        String requestReceivedTime = df.format(expiryTime.getTime());
-        PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
+        String expiryText = df.format(expiryTime.getTime());
+        PreferenceHelper.putString2("access_token_expire", expiryText);
     }
 
     /**
