@@ -514,11 +514,11 @@ public class GoogleAuthManager {
 
         expiryTime = Calendar.getInstance();
 
-        String restoreGetString = PreferenceHelper.getString2("access_token_expire", "");
-        if (restoreGetString.isEmpty())// no string present
-            restoreGetString = df.format(expiryTime.getTime());
+        String storedExpiry = PreferenceHelper.getString2("access_token_expire", "");
+        if (storedExpiry.isEmpty())// no string present
+            storedExpiry = df.format(expiryTime.getTime());
         try {
-            expiryTime.setTime(df.parse(restoreGetString));
+            expiryTime.setTime(df.parse(storedExpiry));
         } catch (ParseException e) {
             LogUtils.logError(TAG, Log.getStackTraceString(e));
         }
