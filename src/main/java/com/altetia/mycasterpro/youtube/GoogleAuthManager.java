@@ -561,7 +561,7 @@ public class GoogleAuthManager {
      * onResult receives true after a refresh and false when the token was still valid.
      */
     public interface AuthCallback {
-        void onResult(boolean autoInstantiated);
+        void onResult(boolean refreshed);
 
         void onFailure();
     }
