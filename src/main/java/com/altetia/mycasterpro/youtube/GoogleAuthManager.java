@@ -528,7 +528,7 @@ public class GoogleAuthManager {
      * @param marginMinutes margin in minutes from now
      * @return true if the token expires within the specified margin
      */
-    public boolean isTokenValidFor(int marginMinutes) {
+    public boolean isTokenExpiringWithin(int marginMinutes) {
         return !expiryTime.after(getTimeAfterMinutes(marginMinutes));
     }
 

@@ -84,7 +84,7 @@ public class GoogleAuthManagerTest extends GoogleStandInTest {
 
         ensureValidToken(10);
         assertEquals("valid", calls.get(1));
-        assertFalse(GoogleAuthManager.getInstance().isTokenValidFor(30));
+        assertFalse(GoogleAuthManager.getInstance().isTokenExpiringWithin(30));
     }
 
     @Test

@@ -406,7 +406,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             if (!PreferenceHelper.getString2("refresh_token", "").isEmpty()) {
                 mYtLogin = true;
                 signedIn = true;
-                if (GoogleAuthManager.getInstance().isTokenValidFor(30)){
+                if (GoogleAuthManager.getInstance().isTokenExpiringWithin(30)){
                     GoogleAuthManager.getInstance().refreshAccessTokenBlocking(activity);
                 }
                 callback.onResult(signedIn);
@@ -845,7 +845,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             // A missing photo is stored as an empty string, never null.
             PreferenceHelper.putString2("YT_ACCOUNT_PHOTO_URL", photoUrl == null ? "" : photoUrl.toString());
             PreferenceHelper.putString2("youtube_auth", authCode);
-             if (GoogleAuthManager.getInstance().isTokenValidFor(30)){
+             if (GoogleAuthManager.getInstance().isTokenExpiringWithin(30)){
                  new YouTubeTokenTask(authCode, activity, isEnforced).execute();
             }
             success = true;
