@@ -444,7 +444,7 @@ public class GoogleAuthManager {
      *
      * @return whether the refresh had already succeeded when the request was queued
      */
-    public boolean refreshAccessTokenBlocking(final Activity activity) {
+    public boolean refreshAccessToken(final Activity activity) {
         final AtomicBoolean success = new AtomicBoolean();
         success.set(false);
         StringRequest request = new StringRequest(Request.Method.POST, GoogleHosts.tokenUrl(), new Response.Listener<String>() {

@@ -407,7 +407,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 mYtLogin = true;
                 signedIn = true;
                 if (GoogleAuthManager.getInstance().isTokenExpiringWithin(30)){
-                    GoogleAuthManager.getInstance().refreshAccessTokenBlocking(activity);
+                    GoogleAuthManager.getInstance().refreshAccessToken(activity);
                 }
                 callback.onResult(signedIn);
                 LogUtils.logDebug(TAG, "doYouTubeSignIn YT_REFRESH_TOKEN != null");
