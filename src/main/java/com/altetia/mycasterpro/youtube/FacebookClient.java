@@ -72,18 +72,18 @@ public class FacebookClient {
      * Builds the time expirationTimer minutes from now and compares it with the current token's
      * expiry: true when the token expires within that time, or when there is no current token.
      */
-    public static boolean isTokenValidFor(int expirationTimer){
-        boolean isActive;
+    public static boolean isTokenExpiringWithin(int expirationTimer){
+        boolean expiring;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.add(Calendar.MINUTE, expirationTimer);
 
         if(AccessToken.getCurrentAccessToken() != null) {
-            isActive = cal.getTime().after(AccessToken.getCurrentAccessToken().getExpires());
+            expiring = cal.getTime().after(AccessToken.getCurrentAccessToken().getExpires());
         }else{
-            isActive = true;
+            expiring = true;
         }
-        return isActive;
+        return expiring;
     }
 
     /**
@@ -158,7 +158,7 @@ public class FacebookClient {
 
     // The names the live screen and the dialog call these by.
     public static boolean isPending(int expirationTimer) {
-        return isTokenValidFor(expirationTimer);
+        return isTokenExpiringWithin(expirationTimer);
     }
 
     public static void checkBroadcast(String broadcastId) {
