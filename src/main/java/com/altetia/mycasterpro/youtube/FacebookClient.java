@@ -54,10 +54,10 @@ public class FacebookClient {
         }
 
         /**
-         * The first argument is stored as the stream id, not the title. The title stays null.
+         * The title stays null.
          */
-        public BroadcastInfo(String title, String url){
-            streamId = title;
+        public BroadcastInfo(String id, String url){
+            streamId = id;
             streamUrl = url;
         }
 
