@@ -1188,13 +1188,13 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                         LogUtils.logDebug(TAG2, response.getJSONObject().toString());
 
                         try {
-                            // LIVE and LIVE_STOPPED hand the id to checkBroadcast, and UNPUBLISHED
+                            // LIVE and LIVE_STOPPED hand the id to endBroadcast, and UNPUBLISHED
                             // hands it to removeBroadcast. Other statuses and failed requests are
                             // ignored.
                             switch (response.getJSONObject().getString("status")) {
                                 case "LIVE":
                                 case "LIVE_STOPPED":
-                                    FacebookClient.checkBroadcast(broadcastId);
+                                    FacebookClient.endBroadcast(broadcastId);
                                     break;
                                 case "UNPUBLISHED":
                                     FacebookClient.removeBroadcast(broadcastId);

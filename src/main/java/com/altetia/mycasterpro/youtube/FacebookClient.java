@@ -161,7 +161,7 @@ public class FacebookClient {
         return isTokenExpiringWithin(expirationTimer);
     }
 
-    public static void checkBroadcast(String broadcastId) {
+    public static void endBroadcast(String broadcastId) {
         endLiveVideo(broadcastId);
     }
 

@@ -179,7 +179,7 @@ public class FacebookClientTest extends GoogleStandInTest {
         assertEquals(0, new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + id + "/comments", after, HttpMethod.GET)
                 .executeAndWait().getJSONObject().getJSONArray("data").length());
 
-        FacebookClient.checkBroadcast(id);
+        FacebookClient.endBroadcast(id);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
