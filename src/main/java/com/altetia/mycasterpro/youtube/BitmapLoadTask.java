@@ -36,14 +36,12 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
     protected Bitmap loadBitmap(Void... params) {
         try {
             if (URLUtil.isValidUrl(url)) {
-                URL u = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setDoInput(true);
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 try {
-                    Bitmap b = BitmapFactory.decodeStream(is);
-                    return b;
+                    return BitmapFactory.decodeStream(is);
                 } finally {
                     is.close();
                     conn.disconnect();

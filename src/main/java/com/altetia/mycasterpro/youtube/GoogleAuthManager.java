@@ -169,8 +169,7 @@ public class GoogleAuthManager {
             LogUtils.logDebug(TAG, "mActivity.getLocalClassName()=" + mActivity.getLocalClassName());
             googleApiClient = buildClient(context, (FragmentActivity) context);
         }
-        Calendar after = getTimeAfterMinutes(timePadding);
-        if (after.after(expiryTime)) { // Token expired
+        if (getTimeAfterMinutes(timePadding).after(expiryTime)) { // Token expired
             // While a refresh is pending, further calls return without calling the callback at
             // all.
             if (!refreshing.get()) {
