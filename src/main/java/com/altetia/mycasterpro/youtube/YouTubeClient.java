@@ -1096,7 +1096,7 @@ public class YouTubeClient {
     }
 
     public static BroadcastState createBroadcast(YouTube youtube,
-                                   String mTitle, String description, String privacyStatus, LatencyMode latencyMode) {
+                                   String title, String description, String privacyStatus, LatencyMode latencyMode) {
         BroadcastState state = new BroadcastState();
         try {
             // Generate a datetime object to use for the scheduled
@@ -1148,12 +1148,12 @@ public class YouTubeClient {
             broadcastContentDetails.setEnableAutoStart(Boolean.TRUE);
             LogUtils.logDebug(LOG_TAG, "getLatencyPreference:" + broadcastContentDetails.getLatencyPreference());  
             LiveBroadcastSnippet broadcastSnippet = new LiveBroadcastSnippet();
-            // mTitle must be non-null. An empty title gets a default ending with the same
+            // title must be non-null. An empty title gets a default ending with the same
             // timestamp as the scheduled start. A null title throws and reports NETWORK_ERROR.
-            if (mTitle.isEmpty())
+            if (title.isEmpty())
                 broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + dateString);
             else
-                broadcastSnippet.setTitle(mTitle);
+                broadcastSnippet.setTitle(title);
             broadcastSnippet.setDescription(description);
             broadcastSnippet.setScheduledStartTime(new DateTime(startTime));
 
