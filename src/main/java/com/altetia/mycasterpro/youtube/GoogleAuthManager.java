@@ -192,10 +192,10 @@ public class GoogleAuthManager {
                                     // callback below.
                                     if (opr.isDone()) {
                                         GoogleSignInResult result = opr.get();
-                                        GoogleSignInAccount acct1 = result.getSignInAccount();
-                                        acct1.getIdToken();
+                                        GoogleSignInAccount account = result.getSignInAccount();
+                                        account.getIdToken();
 
-                                        String offlineCode = acct1.getServerAuthCode();
+                                        String offlineCode = account.getServerAuthCode();
                                         LogUtils.logDebug(TAG, "serverAuthCode received");
                                         // The auth code is stored before the exchange, so it is
                                         // kept even if the exchange fails.
@@ -218,9 +218,9 @@ public class GoogleAuthManager {
 
                                             public void handleSignInResult(GoogleSignInResult result) {
                                                 if (result.isSuccess()) {
-                                                    GoogleSignInAccount acct1 = result.getSignInAccount();
-                                                    acct1.getIdToken();
-                                                    final String offlineCode = acct1.getServerAuthCode();
+                                                    GoogleSignInAccount account = result.getSignInAccount();
+                                                    account.getIdToken();
+                                                    final String offlineCode = account.getServerAuthCode();
                                                     LogUtils.logDebug(TAG, "serverAuthCode received");
 
                                                     PreferenceHelper.putString2("youtube_auth", offlineCode);
