@@ -441,12 +441,12 @@ public class YouTubeClient {
                 state.setStatus(ErrorType.YOUTUBE_LIVE_STREAM_NOT_FOUND);
             }
             else {
-                LiveStream updateStream = streamList.get(0);
-                if (updateStream.getCdn().getIngestionInfo().getIngestionAddress().isEmpty() || updateStream.getCdn().getIngestionInfo().getStreamName().isEmpty()) {
+                LiveStream stream = streamList.get(0);
+                if (stream.getCdn().getIngestionInfo().getIngestionAddress().isEmpty() || stream.getCdn().getIngestionInfo().getStreamName().isEmpty()) {
                     throw new Exception("unknown stream URL");
                 }
-                state.setLiveStream(updateStream);
-                state.setRtmpUrl(updateStream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + updateStream.getCdn().getIngestionInfo().getStreamName());
+                state.setLiveStream(stream);
+                state.setRtmpUrl(stream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + stream.getCdn().getIngestionInfo().getStreamName());
 
             }
         } catch (GoogleJsonResponseException e) {
