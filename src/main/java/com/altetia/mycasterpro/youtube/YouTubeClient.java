@@ -1618,16 +1618,16 @@ public class YouTubeClient {
 
             if (response != null && !response.getItems().isEmpty()) {
                 for (int i = 0; i < response.getItems().size(); i++) {
-                    VideoCategory video = response.getItems().get(i);
+                    VideoCategory category = response.getItems().get(i);
                     // getAssignable returns a Boolean. A missing value throws on unboxing and ends
                     // the loop, keeping the earlier entries.
-                    if (video.getSnippet().getAssignable()) {
+                    if (category.getSnippet().getAssignable()) {
 
                         JSONObject categoryObj = new JSONObject();
                         // The id must be numeric. A non-numeric id throws NumberFormatException,
                         // ends the loop, and keeps the earlier entries.
-                        categoryObj.put("id", Integer.valueOf(video.getId()).intValue());
-                        categoryObj.put("title", video.getSnippet().getTitle());
+                        categoryObj.put("id", Integer.valueOf(category.getId()).intValue());
+                        categoryObj.put("title", category.getSnippet().getTitle());
                         result.put(categoryObj);
                     }
                 }
