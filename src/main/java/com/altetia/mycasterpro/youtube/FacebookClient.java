@@ -69,14 +69,14 @@ public class FacebookClient {
     }
 
     /**
-     * Builds the time expirationTimer minutes from now and compares it with the current token's
+     * Builds the time the given minutes from now and compares it with the current token's
      * expiry: true when the token expires within that time, or when there is no current token.
      */
-    public static boolean isTokenExpiringWithin(int expirationTimer){
+    public static boolean isTokenExpiringWithin(int minutes){
         boolean expiring;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
-        cal.add(Calendar.MINUTE, expirationTimer);
+        cal.add(Calendar.MINUTE, minutes);
 
         if(AccessToken.getCurrentAccessToken() != null) {
             expiring = cal.getTime().after(AccessToken.getCurrentAccessToken().getExpires());
@@ -157,8 +157,8 @@ public class FacebookClient {
     }
 
     // The names the live screen and the dialog call these by.
-    public static boolean isPending(int expirationTimer) {
-        return isTokenExpiringWithin(expirationTimer);
+    public static boolean isPending(int minutes) {
+        return isTokenExpiringWithin(minutes);
     }
 
     public static void endBroadcast(String broadcastId) {
