@@ -54,10 +54,10 @@ public class FacebookClient {
         }
 
         /**
-         * The first argument is stored as the stream id, not the title. The title stays null.
+         * The title stays null.
          */
-        public BroadcastInfo(String title, String url){
-            streamId = title;
+        public BroadcastInfo(String id, String url){
+            streamId = id;
             streamUrl = url;
         }
 
@@ -69,21 +69,21 @@ public class FacebookClient {
     }
 
     /**
-     * Builds the time expirationTimer minutes from now and compares it with the current token's
+     * Builds the time the given minutes from now and compares it with the current token's
      * expiry: true when the token expires within that time, or when there is no current token.
      */
-    public static boolean isTokenValidFor(int expirationTimer){
-        boolean isActive;
+    public static boolean isTokenExpiringWithin(int minutes){
+        boolean expiring;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
-        cal.add(Calendar.MINUTE, expirationTimer);
+        cal.add(Calendar.MINUTE, minutes);
 
         if(AccessToken.getCurrentAccessToken() != null) {
-            isActive = cal.getTime().after(AccessToken.getCurrentAccessToken().getExpires());
+            expiring = cal.getTime().after(AccessToken.getCurrentAccessToken().getExpires());
         }else{
-            isActive = true;
+            expiring = true;
         }
-        return isActive;
+        return expiring;
     }
 
     /**
@@ -157,11 +157,11 @@ public class FacebookClient {
     }
 
     // The names the live screen and the dialog call these by.
-    public static boolean isPending(int expirationTimer) {
-        return isTokenValidFor(expirationTimer);
+    public static boolean isPending(int minutes) {
+        return isTokenExpiringWithin(minutes);
     }
 
-    public static void checkBroadcast(String broadcastId) {
+    public static void endBroadcast(String broadcastId) {
         endLiveVideo(broadcastId);
     }
 

@@ -169,8 +169,7 @@ public class GoogleAuthManager {
             LogUtils.logDebug(TAG, "mActivity.getLocalClassName()=" + mActivity.getLocalClassName());
             googleApiClient = buildClient(context, (FragmentActivity) context);
         }
-        Calendar after = getTimeAfterMinutes(timePadding);
-        if (after.after(expiryTime)) { // Token expired
+        if (getTimeAfterMinutes(timePadding).after(expiryTime)) { // Token expired
             // While a refresh is pending, further calls return without calling the callback at
             // all.
             if (!refreshing.get()) {
@@ -193,10 +192,10 @@ public class GoogleAuthManager {
                                     // callback below.
                                     if (opr.isDone()) {
                                         GoogleSignInResult result = opr.get();
-                                        GoogleSignInAccount acct1 = result.getSignInAccount();
-                                        acct1.getIdToken();
+                                        GoogleSignInAccount account = result.getSignInAccount();
+                                        account.getIdToken();
 
-                                        String offlineCode = acct1.getServerAuthCode();
+                                        String offlineCode = account.getServerAuthCode();
                                         LogUtils.logDebug(TAG, "serverAuthCode received");
                                         // The auth code is stored before the exchange, so it is
                                         // kept even if the exchange fails.
@@ -219,9 +218,9 @@ public class GoogleAuthManager {
 
                                             public void handleSignInResult(GoogleSignInResult result) {
                                                 if (result.isSuccess()) {
-                                                    GoogleSignInAccount acct1 = result.getSignInAccount();
-                                                    acct1.getIdToken();
-                                                    final String offlineCode = acct1.getServerAuthCode();
+                                                    GoogleSignInAccount account = result.getSignInAccount();
+                                                    account.getIdToken();
+                                                    final String offlineCode = account.getServerAuthCode();
                                                     LogUtils.logDebug(TAG, "serverAuthCode received");
 
                                                     PreferenceHelper.putString2("youtube_auth", offlineCode);
@@ -288,11 +287,11 @@ public class GoogleAuthManager {
 
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
 
-                                String requestReceivedTime = df.format(expiryTime.getTime());
+                                String expiryText = df.format(expiryTime.getTime());
 
-                                PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
+                                PreferenceHelper.putString2("access_token_expire", expiryText);
                                 callback.onResult(true);
-                                LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + requestReceivedTime);
+                                LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + expiryText);
 
                             } catch (JSONException e) {
                                 callback.onFailure();
@@ -385,9 +384,9 @@ public class GoogleAuthManager {
                 try {
                     setExpiryIn(expiresInSeconds);
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
-                    String requestReceivedTime = df.format(expiryTime.getTime());
-                    PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
-                    LogUtils.logDebug(TAG, "getAccessToken: " + requestReceivedTime);
+                    String expiryText = df.format(expiryTime.getTime());
+                    PreferenceHelper.putString2("access_token_expire", expiryText);
+                    LogUtils.logDebug(TAG, "getAccessToken: " + expiryText);
                 } catch (Exception e2) {
                     LogUtils.logError(TAG, Log.getStackTraceString(e2));
                 }
@@ -427,9 +426,9 @@ public class GoogleAuthManager {
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
 
-            String requestReceivedTime = df.format(expiryTime.getTime());
-            PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
-            LogUtils.logDebug(TAG, "RefreshToken+getAccessToken: " + requestReceivedTime);
+            String expiryText = df.format(expiryTime.getTime());
+            PreferenceHelper.putString2("access_token_expire", expiryText);
+            LogUtils.logDebug(TAG, "RefreshToken+getAccessToken: " + expiryText);
             success = true;
         } catch (JSONException e) {
             LogUtils.logError(TAG, Log.getStackTraceString(e));
@@ -444,7 +443,7 @@ public class GoogleAuthManager {
      *
      * @return whether the refresh had already succeeded when the request was queued
      */
-    public boolean refreshAccessTokenBlocking(final Activity activity) {
+    public boolean refreshAccessToken(final Activity activity) {
         final AtomicBoolean success = new AtomicBoolean();
         success.set(false);
         StringRequest request = new StringRequest(Request.Method.POST, GoogleHosts.tokenUrl(), new Response.Listener<String>() {
@@ -465,9 +464,9 @@ public class GoogleAuthManager {
                     setExpiryIn(expiresIn);
 
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
-                    String requestReceivedTime = df.format(expiryTime.getTime());
-                    PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
-                    LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + requestReceivedTime);
+                    String expiryText = df.format(expiryTime.getTime());
+                    PreferenceHelper.putString2("access_token_expire", expiryText);
+                    LogUtils.logDebug(TAG, "RefreshToken:" + "getAccessToken: " + expiryText);
                 } catch (JSONException e) {
                     LogUtils.logError(TAG, Log.getStackTraceString(e));
                 } catch (Exception e) {
@@ -514,11 +513,11 @@ public class GoogleAuthManager {
 
         expiryTime = Calendar.getInstance();
 
-        String restoreGetString = PreferenceHelper.getString2("access_token_expire", "");
-        if (restoreGetString.isEmpty())// no string present
-            restoreGetString = df.format(expiryTime.getTime());
+        String storedExpiry = PreferenceHelper.getString2("access_token_expire", "");
+        if (storedExpiry.isEmpty())// no string present
+            storedExpiry = df.format(expiryTime.getTime());
         try {
-            expiryTime.setTime(df.parse(restoreGetString));
+            expiryTime.setTime(df.parse(storedExpiry));
         } catch (ParseException e) {
             LogUtils.logError(TAG, Log.getStackTraceString(e));
         }
@@ -528,7 +527,7 @@ public class GoogleAuthManager {
      * @param marginMinutes margin in minutes from now
      * @return true if the token expires within the specified margin
      */
-    public boolean isTokenValidFor(int marginMinutes) {
+    public boolean isTokenExpiringWithin(int marginMinutes) {
         return !expiryTime.after(getTimeAfterMinutes(marginMinutes));
     }
 
@@ -553,15 +552,15 @@ public class GoogleAuthManager {
     public void markExpiredNow() {
         expiryTime.setTimeInMillis(System.currentTimeMillis());
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
-        String requestReceivedTime = df.format(expiryTime.getTime());
-        PreferenceHelper.putString2("access_token_expire", requestReceivedTime);
+        String expiryText = df.format(expiryTime.getTime());
+        PreferenceHelper.putString2("access_token_expire", expiryText);
     }
 
     /**
      * onResult receives true after a refresh and false when the token was still valid.
      */
     public interface AuthCallback {
-        void onResult(boolean autoInstantiated);
+        void onResult(boolean refreshed);
 
         void onFailure();
     }

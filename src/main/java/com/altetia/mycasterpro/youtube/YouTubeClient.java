@@ -331,8 +331,7 @@ public class YouTubeClient {
             // GoogleJsonResponseException is an IOException, so this branch must come before the
             // IOException branch. The reverse order does not compile.
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            ErrorType status = toErrorStatus(e, false);
-            state.setStatus(status);
+            state.setStatus(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             state.setStatus(ErrorType.NETWORK_ERROR);
@@ -398,8 +397,7 @@ public class YouTubeClient {
         } catch (GoogleJsonResponseException e) {
 
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            ErrorType status = toErrorStatus(e, false);
-            state.setStatus(status);
+            state.setStatus(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             state.setStatus(ErrorType.NETWORK_ERROR);
@@ -443,18 +441,17 @@ public class YouTubeClient {
                 state.setStatus(ErrorType.YOUTUBE_LIVE_STREAM_NOT_FOUND);
             }
             else {
-                LiveStream updateStream = streamList.get(0);
-                if (updateStream.getCdn().getIngestionInfo().getIngestionAddress().isEmpty() || updateStream.getCdn().getIngestionInfo().getStreamName().isEmpty()) {
+                LiveStream stream = streamList.get(0);
+                if (stream.getCdn().getIngestionInfo().getIngestionAddress().isEmpty() || stream.getCdn().getIngestionInfo().getStreamName().isEmpty()) {
                     throw new Exception("unknown stream URL");
                 }
-                state.setLiveStream(updateStream);
-                state.setRtmpUrl(updateStream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + updateStream.getCdn().getIngestionInfo().getStreamName());
+                state.setLiveStream(stream);
+                state.setRtmpUrl(stream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + stream.getCdn().getIngestionInfo().getStreamName());
 
             }
         } catch (GoogleJsonResponseException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            ErrorType status = toErrorStatus(e, false);
-            state.setStatus(status);
+            state.setStatus(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             state.setStatus(ErrorType.NETWORK_ERROR);
@@ -640,7 +637,7 @@ public class YouTubeClient {
     }
 
     /**
-     * On success the holder's value is the lifecycle String. On failure its target holds an
+     * On success the holder's value is the lifecycle String. On failure its error holds an
      * ErrorType.
      */
     public static ValueHolder fetchLifeCycleStatus(YouTube youtube, String broadcastId) {
@@ -678,17 +675,16 @@ public class YouTubeClient {
 
 
             // checkStreamInUse is set, so insufficientLivePermissions becomes STREAM_NOW_IN_USE.
-            ErrorType error = toErrorStatus(e, true);
-            result.setTarget(error);
+            result.setErrorType(toErrorStatus(e, true));
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (IOException e) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (Exception e) {
-            result.setTarget(ErrorType.YOUTUBE_LIVE_BROADCAST_NOT_FOUND);
+            result.setErrorType(ErrorType.YOUTUBE_LIVE_BROADCAST_NOT_FOUND);
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (Throwable t) {
-            result.setTarget(ErrorType.SERVER_ERROR);
+            result.setErrorType(ErrorType.SERVER_ERROR);
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(t));
         } finally {
             return result;
@@ -729,8 +725,7 @@ public class YouTubeClient {
 
         } catch (GoogleJsonResponseException e) {
 
-            ErrorType error = toErrorStatus(e, true);
-            result.setStatus(error);
+            result.setStatus(toErrorStatus(e, true));
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (IOException e) {
             result.setStatus(ErrorType.NETWORK_ERROR);
@@ -780,8 +775,7 @@ public class YouTubeClient {
 
         } catch (GoogleJsonResponseException e) {
 
-            ErrorType error = toErrorStatus(e, true);
-            result.setStatus(error);
+            result.setStatus(toErrorStatus(e, true));
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
         } catch (IOException e) {
             result.setStatus(ErrorType.NETWORK_ERROR);
@@ -822,17 +816,17 @@ public class YouTubeClient {
             LiveBroadcastListResponse returnedBroadcastList = liveBroadcastRequest.execute();
 
 
-            for (LiveBroadcast sacredMagic : returnedBroadcastList.getItems()) {
+            for (LiveBroadcast broadcast : returnedBroadcastList.getItems()) {
 
                 // getIsDefaultBroadcast returns a Boolean. A missing flag throws on unboxing and
                 // reports SERVER_ERROR.
-                if (sacredMagic.getSnippet()
+                if (broadcast.getSnippet()
                         .getIsDefaultBroadcast()) {
 
                     YouTube.LiveStreams.List liveStreamRequest = youtube.liveStreams().list("cdn");
 
                     // Look up the stream bound to the default broadcast.
-                    liveStreamRequest.setId(sacredMagic.getContentDetails().getBoundStreamId());
+                    liveStreamRequest.setId(broadcast.getContentDetails().getBoundStreamId());
 
                     LiveStreamListResponse returnedStreamList = liveStreamRequest.execute();
                     // A null response moves on to the next broadcast in the list.
@@ -846,7 +840,7 @@ public class YouTubeClient {
                                 throw new Exception("unknown stream URL");
                             }
                             result.setRtmpUrl(streamList.get(0).getCdn().getIngestionInfo().getIngestionAddress() + "/" + streamList.get(0).getCdn().getIngestionInfo().getStreamName());
-                            result.setBroadcast(sacredMagic);
+                            result.setBroadcast(broadcast);
                             result.setLiveStream(streamList.get(0));
                             return result;
                         }
@@ -856,8 +850,7 @@ public class YouTubeClient {
             }
 
         } catch (GoogleJsonResponseException e) {
-            ErrorType errorStatus = toErrorStatus(e, true);
-            result.setStatus(errorStatus);
+            result.setStatus(toErrorStatus(e, true));
         } catch (IOException e) {
             LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(e));
             result.setStatus(ErrorType.NETWORK_ERROR);
@@ -927,9 +920,9 @@ public class YouTubeClient {
             YouTube.Videos.List videosListRequest =
                     youtube.videos().list("liveStreamingDetails,statistics")
                             .setId(videoId);
-            VideoListResponse musicLibraryVideos = videosListRequest.execute();
+            VideoListResponse videoListResponse = videosListRequest.execute();
 
-            List<Video> videoList = musicLibraryVideos.getItems();
+            List<Video> videoList = videoListResponse.getItems();
             if (videoList != null) {
                 // intValue keeps only the low 32 bits, so a count above 2147483647 wraps. An empty
                 // item list throws at get(0) and reports NETWORK_ERROR.
@@ -942,12 +935,12 @@ public class YouTubeClient {
             result.setValue(stats);
         } catch (GoogleJsonResponseException e) {
             LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
             LogUtils.logDebug(LOG_TAG, Log.getStackTraceString(t));
         } finally {
             return result;
@@ -974,9 +967,9 @@ public class YouTubeClient {
             YouTube.Videos.List videosListRequest =
                     youtube.videos().list("snippet,statistics,contentDetails,fileDetails")
                             .setId(videoId);
-            VideoListResponse musicLibraryVideos = videosListRequest.execute();
+            VideoListResponse videoListResponse = videosListRequest.execute();
 
-            List<Video> videoList = musicLibraryVideos.getItems();
+            List<Video> videoList = videoListResponse.getItems();
             if (videoList != null) {
                 stats.setViewCount(videoList.get(0).getStatistics().getViewCount() == null ? 0 : videoList.get(0).getStatistics().getViewCount().intValue());
                 stats.setDislikes(videoList.get(0).getStatistics().getDislikeCount() == null ? 0 : videoList.get(0).getStatistics().getDislikeCount().intValue());
@@ -992,11 +985,11 @@ public class YouTubeClient {
             }
         } catch (GoogleJsonResponseException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } finally {
             return result;
         }
@@ -1020,9 +1013,9 @@ public class YouTubeClient {
             YouTube.Videos.List videosListRequest =
                     youtube.videos().list("snippet")
                             .setId(videoId);
-            VideoListResponse musicLibraryVideos = videosListRequest.execute();
+            VideoListResponse videoListResponse = videosListRequest.execute();
 
-            List<Video> videoList = musicLibraryVideos.getItems();
+            List<Video> videoList = videoListResponse.getItems();
             if (videoList != null) {
                 Video videoEntry = videoList.get(0);
                 VideoSnippet videoSnippet = videoEntry.getSnippet();
@@ -1080,30 +1073,30 @@ public class YouTubeClient {
             YouTube.Videos.List videosListRequest =
                     youtube.videos().list("liveStreamingDetails")
                             .setId(broadcastId);
-            VideoListResponse musicLibraryVideos = videosListRequest.execute();
+            VideoListResponse videoListResponse = videosListRequest.execute();
 
-            List<Video> videoList = musicLibraryVideos.getItems();
+            List<Video> videoList = videoListResponse.getItems();
             if (videoList != null) {
                 result.setValue(videoList.get(0).getLiveStreamingDetails().getActiveLiveChatId());
             } else {
                 // Reached only when the item list is null. An empty list throws at get(0) and
                 // reports NETWORK_ERROR instead.
-                result.setTarget(ErrorType.SERVER_ERROR);
+                result.setErrorType(ErrorType.SERVER_ERROR);
             }
 
         } catch (GoogleJsonResponseException e) {
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } finally {
             return result;
         }
     }
 
     public static BroadcastState createBroadcast(YouTube youtube,
-                                   String mTitle, String description, String privacyStatus, LatencyMode latencyMode) {
+                                   String title, String description, String privacyStatus, LatencyMode latencyMode) {
         BroadcastState state = new BroadcastState();
         try {
             // Generate a datetime object to use for the scheduled
@@ -1155,12 +1148,12 @@ public class YouTubeClient {
             broadcastContentDetails.setEnableAutoStart(Boolean.TRUE);
             LogUtils.logDebug(LOG_TAG, "getLatencyPreference:" + broadcastContentDetails.getLatencyPreference());  
             LiveBroadcastSnippet broadcastSnippet = new LiveBroadcastSnippet();
-            // mTitle must be non-null. An empty title gets a default ending with the same
+            // title must be non-null. An empty title gets a default ending with the same
             // timestamp as the scheduled start. A null title throws and reports NETWORK_ERROR.
-            if (mTitle.isEmpty())
+            if (title.isEmpty())
                 broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + dateString);
             else
-                broadcastSnippet.setTitle(mTitle);
+                broadcastSnippet.setTitle(title);
             broadcastSnippet.setDescription(description);
             broadcastSnippet.setScheduledStartTime(new DateTime(startTime));
 
@@ -1223,20 +1216,20 @@ public class YouTubeClient {
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault()); //for android
 
             LiveBroadcastSnippet broadcastSnippet = broadcast.getSnippet();
-            Date nextHour = new Date();
+            Date scheduledStart = new Date();
 
 
             // Example: at a clock reading of 1,000,000 ms the scheduled start becomes 1,030,000
             // ms, formatted in the device's zone.
             long timeInMilliseconds = System.currentTimeMillis() + 30000L; //30 seconds from now
-            nextHour.setTime(timeInMilliseconds);
-            String tempString = dateFormat.format((nextHour));
+            scheduledStart.setTime(timeInMilliseconds);
+            String scheduledStartText = dateFormat.format((scheduledStart));
 
-            broadcastSnippet.setScheduledStartTime(new DateTime(nextHour));
+            broadcastSnippet.setScheduledStartTime(new DateTime(scheduledStart));
             // title must be non-null. An empty one gets a default title stamped with the new start
             // time.
             if (title.equals("")) {
-                broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + tempString);
+                broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + scheduledStartText);
             } else {
                 broadcastSnippet.setTitle(title);
             }
@@ -1311,16 +1304,16 @@ public class YouTubeClient {
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault()); //for android
 
             LiveBroadcastSnippet broadcastSnippet = broadcast.getSnippet();
-            Date nextHour = new Date();
+            Date scheduledStart = new Date();
 
 
             long timeInMilliseconds = System.currentTimeMillis() + 30000L; //30 seconds from now
-            nextHour.setTime(timeInMilliseconds);
-            String tempString = dateFormat.format((nextHour));
+            scheduledStart.setTime(timeInMilliseconds);
+            String scheduledStartText = dateFormat.format((scheduledStart));
 
-            broadcastSnippet.setScheduledStartTime(new DateTime(nextHour));
+            broadcastSnippet.setScheduledStartTime(new DateTime(scheduledStart));
             if (title.equals("")) {
-                broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + tempString);
+                broadcastSnippet.setTitle("Live Broadcast from myCaster Live Stream " + scheduledStartText);
             } else {
                 broadcastSnippet.setTitle(title);
             }
@@ -1472,7 +1465,7 @@ public class YouTubeClient {
             // The lifecycle fetch runs first. Any error it records is returned as is, with the
             // holder's value left unset.
             result = fetchLifeCycleStatus(youtube, broadcastId);
-            if (result == null || (result != null && result.getTarget() != null))
+            if (result == null || (result != null && result.getErrorType() != null))
                 return result;
             // A broadcast with no lifecycle status leaves this null. The equals call then throws
             // and the holder reports NETWORK_ERROR.
@@ -1495,13 +1488,13 @@ public class YouTubeClient {
         } catch (GoogleJsonResponseException e) {
 
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(t));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } finally {
             return result;
         }
@@ -1522,8 +1515,8 @@ public class YouTubeClient {
                         .setRootUrl(GoogleHosts.rootUrl()).setApplicationName("youtube-cmdline-createbroadcast-sample").build();
             }
             // Moves the broadcast straight to the string of BroadcastStatus.COMPLETE without
-            // reading the current lifecycle first. The value is true on success, and false with a
-            // target on failure.
+            // reading the current lifecycle first. The value is true on success, and false with an
+            // error on failure.
             YouTube.LiveBroadcasts.Transition liveBroadcastTransition =
                     youtube.liveBroadcasts().transition(BroadcastStatus.COMPLETE.toString(), broadcastId,
                             "status");
@@ -1534,13 +1527,13 @@ public class YouTubeClient {
         } catch (GoogleJsonResponseException e) {
             ErrorType errorStatus = toErrorStatus(e, false);
             result.setValue(false);
-            result.setTarget(errorStatus);
+            result.setErrorType(errorStatus);
         } catch (IOException e) {
             result.setValue(false);
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
             result.setValue(false);
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
 
         } finally {
             return result;
@@ -1549,7 +1542,7 @@ public class YouTubeClient {
 
     /**
      * Needs a non-null client. The value is true only on success; otherwise it stays unset and the
-     * error is in target.
+     * error is in getErrorType.
      */
     public static ValueHolder deleteBroadcast(YouTube youtube, String broadcastId) {
         ValueHolder result = new ValueHolder();
@@ -1561,11 +1554,11 @@ public class YouTubeClient {
             result.setValue(true);
         } catch (GoogleJsonResponseException e) {
 
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
 
         } finally {
             return result;
@@ -1587,13 +1580,13 @@ public class YouTubeClient {
         } catch (GoogleJsonResponseException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
 
-            result.setTarget(toErrorStatus(e, false));
+            result.setErrorType(toErrorStatus(e, false));
         } catch (IOException e) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(e));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
         } catch (Throwable t) {
             LogUtils.logError(LOG_TAG, Log.getStackTraceString(t));
-            result.setTarget(ErrorType.NETWORK_ERROR);
+            result.setErrorType(ErrorType.NETWORK_ERROR);
 
         } finally {
             return result;
@@ -1625,16 +1618,16 @@ public class YouTubeClient {
 
             if (response != null && !response.getItems().isEmpty()) {
                 for (int i = 0; i < response.getItems().size(); i++) {
-                    VideoCategory video = response.getItems().get(i);
+                    VideoCategory category = response.getItems().get(i);
                     // getAssignable returns a Boolean. A missing value throws on unboxing and ends
                     // the loop, keeping the earlier entries.
-                    if (video.getSnippet().getAssignable()) {
+                    if (category.getSnippet().getAssignable()) {
 
                         JSONObject categoryObj = new JSONObject();
                         // The id must be numeric. A non-numeric id throws NumberFormatException,
                         // ends the loop, and keeps the earlier entries.
-                        categoryObj.put("id", Integer.valueOf(video.getId()).intValue());
-                        categoryObj.put("title", video.getSnippet().getTitle());
+                        categoryObj.put("id", Integer.valueOf(category.getId()).intValue());
+                        categoryObj.put("title", category.getSnippet().getTitle());
                         result.put(categoryObj);
                     }
                 }

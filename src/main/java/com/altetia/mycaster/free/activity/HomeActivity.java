@@ -404,8 +404,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             if (!PreferenceHelper.getString2("refresh_token", "").isEmpty()) {
                 mYtLogin = true;
                 signedIn = true;
-                if (GoogleAuthManager.getInstance().isTokenValidFor(30)){
-                    GoogleAuthManager.getInstance().refreshAccessTokenBlocking(activity);
+                if (GoogleAuthManager.getInstance().isTokenExpiringWithin(30)){
+                    GoogleAuthManager.getInstance().refreshAccessToken(activity);
                 }
                 callback.onResult(signedIn);
                 LogUtils.logDebug(TAG, "doYouTubeSignIn YT_REFRESH_TOKEN != null");
@@ -843,7 +843,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             // A missing photo is stored as an empty string, never null.
             PreferenceHelper.putString2("YT_ACCOUNT_PHOTO_URL", photoUrl == null ? "" : photoUrl.toString());
             PreferenceHelper.putString2("youtube_auth", authCode);
-             if (GoogleAuthManager.getInstance().isTokenValidFor(30)){
+             if (GoogleAuthManager.getInstance().isTokenExpiringWithin(30)){
                  new YouTubeTokenTask(authCode, activity, isEnforced).execute();
             }
             success = true;
