@@ -628,12 +628,12 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   }
 
   /**
-   * With zoom2Only set to true, the zoom panel is left as it is.
+   * With keepZoom set to true, the zoom panel is left as it is.
    */
-  public void hideControls(boolean zoom2Only) {
+  public void hideControls(boolean keepZoom) {
     hideExposure();
     hideBitrate();
-    if (!zoom2Only) {
+    if (!keepZoom) {
       hideZoom();
     }
   }
