@@ -853,11 +853,11 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    * Passing true disables the flip and flash toggles, and false enables them. Returns false only
    * if an exception was thrown and logged.
    */
-  public boolean setControlsEnabled(boolean link) {
+  public boolean setControlsEnabled(boolean disable) {
     try {
-      if (flipCameraToggle != null) flipCameraToggle.setEnabled(!link);
+      if (flipCameraToggle != null) flipCameraToggle.setEnabled(!disable);
 
-      if (flashToggle != null) flashToggle.setEnabled(!link);
+      if (flashToggle != null) flashToggle.setEnabled(!disable);
 
       return true;
 
