@@ -78,7 +78,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   protected SeekBar exposureSeekBar;
   protected ImageView privacyIcon;
   protected ImageView resolutionIcon;
-  protected Timer exposureHideTimer;
+  protected Timer hideControlsTimer;
   protected Timer zoomApplyTimer;
   protected WeakProgressDialog liveDialog;
   protected ToggleButton flipCameraToggle;
@@ -557,11 +557,11 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    * Timer cannot be reused, hence the new instance.
    */
   private void scheduleHideControls() {
-    if (exposureHideTimer != null) {
-      exposureHideTimer.cancel();
+    if (hideControlsTimer != null) {
+      hideControlsTimer.cancel();
     }
-    exposureHideTimer = new Timer();
-    exposureHideTimer.schedule(new TimerTask() {
+    hideControlsTimer = new Timer();
+    hideControlsTimer.schedule(new TimerTask() {
       @Override
       public void run() {
         // The task runs on the Timer thread, and views may only be changed on the UI thread.
@@ -1048,8 +1048,8 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
               recordToggle.setChecked(false);
               startStreaming();
             } else {
-              String bluetoothWaiting = getString(R.string.state_status_encoder_not_ready);
-              toast = UiUtils.replaceToast(activity, toast, bluetoothWaiting, -1, Toast.LENGTH_LONG);
+              String encoderNotReady = getString(R.string.state_status_encoder_not_ready);
+              toast = UiUtils.replaceToast(activity, toast, encoderNotReady, -1, Toast.LENGTH_LONG);
               recordToggle.setChecked(false);
               return;
             }
