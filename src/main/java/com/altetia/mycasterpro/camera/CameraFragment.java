@@ -1155,7 +1155,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   public void onRecordingChanged(boolean recording) {
   }
 
-  public void onOptionSelected(int description, boolean isTemp, boolean needToggle) {
+  public void onOptionSelected(int option, boolean freshStart, boolean toggleEnabled) {
   }
 
   public void selectOption(int option) {

@@ -753,7 +753,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
     @Override
     public void onOptionSelected(final int option, final boolean freshStart, final boolean
-            showPreview) {
+            toggleEnabled) {
         activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -766,7 +766,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                 bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R
                                         .drawable.ic_camera_br, 0, 0);
                                 setBitrateText(bitrate);
-                                recordToggle.setEnabled(showPreview);
+                                recordToggle.setEnabled(toggleEnabled);
                                 recordToggle.setTextOff("READY");
                                 recordToggle.setChecked(false);
                                 shareButton.setVisibility(View.INVISIBLE);
@@ -781,7 +781,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                 bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R
                                         .drawable.ic_camera_br, 0, 0);
                                 setBitrateText(bitrate);
-                                recordToggle.setEnabled(showPreview);
+                                recordToggle.setEnabled(toggleEnabled);
                                 recordToggle.setTextOff("GO LIVE");
                                 recordToggle.setChecked(false);
                                 shareButton.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                         (R.drawable.ic_camera_setting_disabled, activity));
                                 shareButton.setVisibility(View.INVISIBLE);
                                 recordToggle.setVisibility(View.VISIBLE);
-                                recordToggle.setEnabled(showPreview);
+                                recordToggle.setEnabled(toggleEnabled);
                                 recordToggle.setChecked(true);
                                 youtubeInfoLayout.setVisibility(View.VISIBLE);
                                 showChatToggle.setVisibility(View.VISIBLE);
