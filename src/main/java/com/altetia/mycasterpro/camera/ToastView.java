@@ -60,11 +60,11 @@ class ToastView extends View {
       }
     }
     // The line pitch is the union height plus 2 px.
-    int line_width = textBounds.bottom - textBounds.top + 2;
+    int lineHeight = textBounds.bottom - textBounds.top + 2;
     // The block grows by half of (lines − 1) × pitch on each side. For example, 3 lines at a pitch
     // of 40 add 40 px above and 40 px below.
-    textBounds.bottom += ((lines.length - 1) * line_width) / 2;
-    textBounds.top -= ((lines.length - 1) * line_width) / 2;
+    textBounds.bottom += ((lines.length - 1) * lineHeight) / 2;
+    textBounds.top -= ((lines.length - 1) * lineHeight) / 2;
     int padding = (int) (14 * scale + 0.5f); // padding around the text, converted to pixels
     int offset_y = (int) (verticalOffset * scale + 0.5f); // convert dps to pixels
 
@@ -82,12 +82,12 @@ class ToastView extends View {
     textPaint.setColor(Color.WHITE);
     // The first baseline sits half the block above center plus offset. For example, with 3 lines,
     // a pitch of 40, height 800 and no offset, the baselines fall at 360, 400 and 440.
-    int y = canvas.getHeight() / 2 + offset_y - ((lines.length - 1) * line_width) / 2; // work out standing position for first line
+    int y = canvas.getHeight() / 2 + offset_y - ((lines.length - 1) * lineHeight) / 2; // work out standing position for first line
     for (String line : lines) {
       // Every line starts at the same x, centered by the union width, so the lines are
       // left-aligned as a block.
       canvas.drawText(line, canvas.getWidth() / 2 - textBounds.width() / 2, y, textPaint);
-      y += line_width;
+      y += lineHeight;
     }
     canvas.restore();
   }
