@@ -26,7 +26,7 @@ import com.altetia.streamer.RtmpStreamer;
 public class AfreecaSettingsFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "com.altetia.mycasterpro.d.f";
     private ViewGroup rootView;
-    private EditText serverNameField;
+    private EditText streamKeyField;
     private EditText urlField;
     private Button continueButton;
     private ListItem broadcast;
@@ -53,11 +53,11 @@ public class AfreecaSettingsFragment extends Fragment implements View.OnClickLis
             Log.d(TAG, "setData: 1");
             urlField.setText(broadcast.getUrlServer());
         }
-        // The stream key is shown in the server-name field, and onClick saves that field back as
-        // the stream key.
+        // The stream key is shown in the edt_servername field, and onClick saves that field back
+        // as the stream key.
         if (broadcast.getStreamKey() != null) {
             Log.d(TAG, "setData: 2");
-            serverNameField.setText(broadcast.getStreamKey());
+            streamKeyField.setText(broadcast.getStreamKey());
         }
 
     }
@@ -69,7 +69,7 @@ public class AfreecaSettingsFragment extends Fragment implements View.OnClickLis
 
     private void bindViews(ViewGroup rootView) {
         urlField = (EditText) rootView.findViewById(R.id.edt_url);
-        serverNameField = (EditText) rootView.findViewById(R.id.edt_servername);
+        streamKeyField = (EditText) rootView.findViewById(R.id.edt_servername);
         continueButton = (Button) rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
@@ -78,8 +78,8 @@ public class AfreecaSettingsFragment extends Fragment implements View.OnClickLis
     public void onClick(View view) {
         if (view.getId() == R.id.btn_continue) {
             String url = urlField.getEditableText().toString().trim();
-            String serverName = serverNameField.getEditableText().toString().trim();
-            if (url.isEmpty() || serverName.isEmpty()) {
+            String streamKey = streamKeyField.getEditableText().toString().trim();
+            if (url.isEmpty() || streamKey.isEmpty()) {
                 Toast.makeText(getActivity(), "" + getResources().getString(R.string.addnewserverdatarequired), Toast.LENGTH_LONG).show();
             } else {
                 // url is non-empty here, so substring(length - 1) cannot go out of range.
@@ -88,8 +88,8 @@ public class AfreecaSettingsFragment extends Fragment implements View.OnClickLis
                     url = url.substring(0, url.length() - 1);
                 }
                 broadcast.setUrlServer(url);
-                broadcast.setStreamKey(serverName);
-                saveAndFinish(url + "/" + serverName, broadcast);
+                broadcast.setStreamKey(streamKey);
+                saveAndFinish(url + "/" + streamKey, broadcast);
             }
         }
     }

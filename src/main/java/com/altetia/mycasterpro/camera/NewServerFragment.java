@@ -30,7 +30,7 @@ public class NewServerFragment extends Fragment implements View.OnClickListener 
      */
     public static String ARG_ID = "id";
     private ViewGroup rootView;
-    private EditText serverNameField;
+    private EditText streamKeyField;
     private EditText urlField;
     private EditText usernameField;
     private EditText passwordField;
@@ -71,7 +71,7 @@ public class NewServerFragment extends Fragment implements View.OnClickListener 
         // leaves them blank.
         if (broadcast.getStreamKey() != null) {
             Log.d(TAG, "setData: 2");
-            serverNameField.setText(broadcast.getStreamKey());
+            streamKeyField.setText(broadcast.getStreamKey());
             usernameField.setText(broadcast.getUsername());
             passwordField.setText(broadcast.getPassword());
         }
@@ -85,7 +85,7 @@ public class NewServerFragment extends Fragment implements View.OnClickListener 
 
     private void bindViews(ViewGroup rootView) {
         urlField = (EditText) rootView.findViewById(R.id.edt_url);
-        serverNameField = (EditText) rootView.findViewById(R.id.edt_servername);
+        streamKeyField = (EditText) rootView.findViewById(R.id.edt_servername);
         usernameField = (EditText) rootView.findViewById(R.id.edt_username);
         passwordField = (EditText) rootView.findViewById(R.id.edt_password);
         continueButton = (Button) rootView.findViewById(R.id.btn_continue);
@@ -96,11 +96,11 @@ public class NewServerFragment extends Fragment implements View.OnClickListener 
     public void onClick(View view) {
         if (view.getId() == R.id.btn_continue) {
             String url = urlField.getEditableText().toString().trim();
-            String serverName = serverNameField.getEditableText().toString().trim();
+            String streamKey = streamKeyField.getEditableText().toString().trim();
             String username = usernameField.getEditableText().toString().trim();
             String password = passwordField.getEditableText().toString().trim();
             // Username and password may be empty. Only the URL and server name are required.
-            if (url.isEmpty() || serverName.isEmpty()) {
+            if (url.isEmpty() || streamKey.isEmpty()) {
                 Toast.makeText(getActivity(), "" + getResources().getString(R.string.addnewserverdatarequired), Toast.LENGTH_LONG).show();
             } else {
                 LogUtils.logDebug(TAG, "onClick: id: " + broadcast.getId() + ",last:" + url.substring(url.length() - 1));
@@ -108,11 +108,11 @@ public class NewServerFragment extends Fragment implements View.OnClickListener 
                     url = url.substring(0, url.length() - 1);
                 }
                 broadcast.setUrlServer(url);
-                broadcast.setStreamKey(serverName);
+                broadcast.setStreamKey(streamKey);
                 broadcast.setUsername(username);
                 broadcast.setPassword(password);
                 Log.d(TAG, "onClick: id: " + broadcast.getId());
-                saveAndFinish(url + "/" + serverName, broadcast);
+                saveAndFinish(url + "/" + streamKey, broadcast);
             }
         }
     }

@@ -20,7 +20,7 @@ import com.altetia.streamer.RtmpStreamer;
 public class PandoraSettingsFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "com.altetia.mycasterpro.d.i";
     private ViewGroup rootView;
-    private EditText serverNameField;
+    private EditText streamKeyField;
     private EditText urlField;
     private Button continueButton;
     private ListItem broadcast;
@@ -44,7 +44,7 @@ public class PandoraSettingsFragment extends Fragment implements View.OnClickLis
             urlField.setText(broadcast.getUrlServer());
         }
         if (broadcast.getStreamKey() != null) {
-            serverNameField.setText(broadcast.getStreamKey());
+            streamKeyField.setText(broadcast.getStreamKey());
         }
     }
 
@@ -55,7 +55,7 @@ public class PandoraSettingsFragment extends Fragment implements View.OnClickLis
 
     private void bindViews(ViewGroup rootView) {
         urlField = (EditText) rootView.findViewById(R.id.edt_url);
-        serverNameField = (EditText) rootView.findViewById(R.id.edt_servername);
+        streamKeyField = (EditText) rootView.findViewById(R.id.edt_servername);
         continueButton = (Button) rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
@@ -64,8 +64,8 @@ public class PandoraSettingsFragment extends Fragment implements View.OnClickLis
     public void onClick(View view) {
         if (view.getId() == R.id.btn_continue) {
             String url = urlField.getEditableText().toString().trim();
-            String serverName = serverNameField.getEditableText().toString().trim();
-            if (url.isEmpty() || serverName.isEmpty()) {
+            String streamKey = streamKeyField.getEditableText().toString().trim();
+            if (url.isEmpty() || streamKey.isEmpty()) {
                 Toast.makeText(getActivity(), "" + getResources().getString(R.string.addnewserverdatarequired), Toast.LENGTH_LONG).show();
             } else {
                 // As on the Afreeca screen, a trailing slash is removed before the URL is joined
@@ -74,8 +74,8 @@ public class PandoraSettingsFragment extends Fragment implements View.OnClickLis
                     url = url.substring(0, url.length() - 1);
                 }
                 broadcast.setUrlServer(url);
-                broadcast.setStreamKey(serverName);
-                saveAndFinish(url + "/" + serverName, broadcast);
+                broadcast.setStreamKey(streamKey);
+                saveAndFinish(url + "/" + streamKey, broadcast);
             }
         }
     }

@@ -27,7 +27,7 @@ public class UstreamSettingsFragment extends Fragment implements View.OnClickLis
     private static final String TAG = "com.altetia.mycasterpro.d.j";
     private ViewGroup rootView;
     private EditText urlEdit;
-    private EditText serverNameEdit;
+    private EditText streamKeyEdit;
     private Button continueButton;
     private ListItem server;
 
@@ -53,7 +53,7 @@ public class UstreamSettingsFragment extends Fragment implements View.OnClickLis
         }
         // A null field leaves the box empty instead of showing the text "null".
         if (server.getState() != null) {
-            serverNameEdit.setText(server.getState());
+            streamKeyEdit.setText(server.getState());
         }
     }
 
@@ -64,7 +64,7 @@ public class UstreamSettingsFragment extends Fragment implements View.OnClickLis
 
     private void bindViews(ViewGroup rootView) {
         urlEdit = (EditText) rootView.findViewById(R.id.edt_url);
-        serverNameEdit = (EditText) rootView.findViewById(R.id.edt_servername);
+        streamKeyEdit = (EditText) rootView.findViewById(R.id.edt_servername);
         continueButton = (Button) rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
@@ -74,7 +74,7 @@ public class UstreamSettingsFragment extends Fragment implements View.OnClickLis
         int i = v.getId();
         if (i == R.id.btn_continue) {
             String url = urlEdit.getEditableText().toString().trim();
-            String key = serverNameEdit.getEditableText().toString().trim();
+            String key = streamKeyEdit.getEditableText().toString().trim();
             // Both fields are trimmed first, so input made only of whitespace counts as missing.
             if (url.isEmpty() || key.isEmpty()) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.addnewserverdatarequired), Toast.LENGTH_LONG).show();

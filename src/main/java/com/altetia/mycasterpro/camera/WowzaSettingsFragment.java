@@ -26,7 +26,7 @@ public class WowzaSettingsFragment extends Fragment implements View.OnClickListe
     private static final String TAG = "com.altetia.mycasterpro.d.k";
     private ViewGroup rootView;
     private EditText urlEdit;
-    private EditText serverNameEdit;
+    private EditText streamKeyEdit;
     private EditText usernameEdit;
     private EditText passwordEdit;
     private Button continueButton;
@@ -55,7 +55,7 @@ public class WowzaSettingsFragment extends Fragment implements View.OnClickListe
         // Username and password are restored only when a stream name was saved, because all three
         // are written together in onClick.
         if (server.getState() != null) {
-            serverNameEdit.setText(server.getState());
+            streamKeyEdit.setText(server.getState());
             usernameEdit.setText(server.getDescription());
             passwordEdit.setText(server.getUrl());
         }
@@ -70,7 +70,7 @@ public class WowzaSettingsFragment extends Fragment implements View.OnClickListe
 
     private void bindViews(ViewGroup rootView) {
         urlEdit = (EditText) rootView.findViewById(R.id.edt_url);
-        serverNameEdit = (EditText) rootView.findViewById(R.id.edt_servername);
+        streamKeyEdit = (EditText) rootView.findViewById(R.id.edt_servername);
         usernameEdit = (EditText) rootView.findViewById(R.id.edt_username);
         passwordEdit = (EditText) rootView.findViewById(R.id.edt_password);
         continueButton = (Button) rootView.findViewById(R.id.btn_continue);
@@ -82,7 +82,7 @@ public class WowzaSettingsFragment extends Fragment implements View.OnClickListe
         int i = v.getId();
         if (i == R.id.btn_continue) {
             String url = urlEdit.getEditableText().toString().trim();
-            String key = serverNameEdit.getEditableText().toString().trim();
+            String key = streamKeyEdit.getEditableText().toString().trim();
             String desc = usernameEdit.getEditableText().toString().trim();
             String passwd = passwordEdit.getEditableText().toString().trim();
             // Only the URL and stream name are required. Username and password may be saved empty.
