@@ -233,12 +233,12 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
 
     /**
-     * Builds one LiveEvent per video. The LIKE argument is "%/" + mask + "%", so
+     * Builds one LiveEvent per video. The LIKE argument is "%/" + folderName + "%", so
      * "myCasterLiveStream" matches any path with a "/myCasterLiveStream" segment, such as
      * ".../myCasterLiveStream/clip.mp4". Ties on DATE_TAKEN are ordered by _ID, newest first.
      */
-    private List<LiveEvent> queryVideos(String maskPrivacy) {
-        Log.d("VideoListFragment", "getListVideo: " + maskPrivacy);
+    private List<LiveEvent> queryVideos(String folderName) {
+        Log.d("VideoListFragment", "getListVideo: " + folderName);
         Uri queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = null;
         List<LiveEvent> result = new ArrayList<>();
@@ -246,7 +246,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
 
         String mSelectionClause = MediaStore.Video.Media.DATA + " like?";
-        String[] mSelectionArgs = {"%/" + maskPrivacy + "%"};
+        String[] mSelectionArgs = {"%/" + folderName + "%"};
 
         try {
             cursor = getActivity().getContentResolver().query(queryUri,
