@@ -132,9 +132,9 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
         LogUtils.logDebug("YTChannelDeviceFrag", "onResume");
 
         // A value of 10 means a code with under 10 minutes left is treated as needing replacement.
-        boolean response = (needsRefresh(10));
+        boolean refreshNeeded = (needsRefresh(10));
 
-        if (response) {
+        if (refreshNeeded) {
             progressDialog.show();
             String url = GoogleHosts.deviceCodeUrl();
             StringRequest request = new StringRequest(Request.Method.POST, url,
