@@ -229,9 +229,9 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     @Override
-    public void onRecordingChanged(boolean visiable) {
+    public void onRecordingChanged(boolean visible) {
 
-        if (visiable) {
+        if (visible) {
             accountInfoLayout.setVisibility(View.VISIBLE);
         } else {
             accountInfoLayout.setVisibility(View.INVISIBLE);
@@ -249,10 +249,10 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         LogUtils.logDebug(LOG_TAG, "onResume: ");
-        int mAppState = PreferenceHelper.getInt("YT_START_STATE", 0);
+        int startState = PreferenceHelper.getInt("YT_START_STATE", 0);
         // Any stored state of 1 or above is shown as GO LIVE, because onPause cancelled all
         // pollers and the stream has to be started again.
-        if (mAppState < 1) {
+        if (startState < 1) {
             selectOption(0);
         } else {
             selectOption(1);
@@ -731,19 +731,19 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                             recordToggle.setChecked(true);
                                         }
                                     });
-                                    long stoppedMilliseconds;
+                                    long startTime;
                                     // The base is an elapsedRealtime value, which is what
                                     // Chronometer measures against. It is stored so a later
                                     // onOptionSelected(4, false, ...) continues the same count instead
                                     // of restarting at zero. elapsedRealtime counts from boot, so
                                     // the stored value lines up only within one boot.
                                     if (setStartTime) {
-                                        stoppedMilliseconds = SystemClock.elapsedRealtime();
-                                        PreferenceHelper.putLong("YT_BROADCAST_STARTED_TIME", stoppedMilliseconds);
+                                        startTime = SystemClock.elapsedRealtime();
+                                        PreferenceHelper.putLong("YT_BROADCAST_STARTED_TIME", startTime);
                                     } else {
-                                        stoppedMilliseconds = PreferenceHelper.getLong("YT_BROADCAST_STARTED_TIME", SystemClock.elapsedRealtime());
+                                        startTime = PreferenceHelper.getLong("YT_BROADCAST_STARTED_TIME", SystemClock.elapsedRealtime());
                                     }
-                                    chronometer.setBase(stoppedMilliseconds);
+                                    chronometer.setBase(startTime);
                                     chronometer.start();
                                 }
                             }
@@ -794,11 +794,11 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         // States 0 and 1 show Starting. States 3 and 4 show Live Starting.
         selectOption((state <= 1) ? 2 : 3);
 
-        String r = PreferenceHelper.getString("yt_url_link", "");
-        LogUtils.logDebug(LOG_TAG, "startLive: " + r);
+        String streamUrl = PreferenceHelper.getString("yt_url_link", "");
+        LogUtils.logDebug(LOG_TAG, "startLive: " + streamUrl);
 
         // Only the address changes: the service and credentials RecordActivity set are kept.
-        RtmpStreamer.getInstance().getStreamConfig().appName = r;
+        RtmpStreamer.getInstance().getStreamConfig().appName = streamUrl;
         startStreaming();
         waitElapsedMs = 0;
         liveStartRunning.set(true);
@@ -1262,8 +1262,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                                             }
                                                             chatListView.setSelection(chatMessages.size() - 1);
                                                         } else { // chat view shown
-                                                            int visiablePosition = chatListView.getLastVisiblePosition();
-                                                            LogUtils.logDebug(LOG_TAG, "getSelectedItemPosition:" + visiablePosition);
+                                                            int lastVisiblePosition = chatListView.getLastVisiblePosition();
+                                                            LogUtils.logDebug(LOG_TAG, "getSelectedItemPosition:" + lastVisiblePosition);
                                                             // The user was at the bottom if the last visible row
                                                             // is the last message before this batch. With 10 old
                                                             // messages (last index 9) and 3 new ones the list
