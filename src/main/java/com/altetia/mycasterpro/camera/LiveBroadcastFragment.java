@@ -104,8 +104,8 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             recordToggle.setChecked(false);
 
         } else {
-            int yt_start_state = PreferenceHelper.getInt2("FB_START_STATE", 0);
-            selectOption(yt_start_state);
+            int fbStartState = PreferenceHelper.getInt2("FB_START_STATE", 0);
+            selectOption(fbStartState);
         }
     }
 
