@@ -1246,11 +1246,11 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                     }
                 });
 
-        Bundle params3 = new Bundle();
-        params3.putString("fields", "data");
+        Bundle likesParams = new Bundle();
+        likesParams.putString("fields", "data");
 
-        GraphRequest request3 = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s/likes",
-                broadcastId), params3, HttpMethod.GET, new GraphRequest.Callback() {
+        GraphRequest likesRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s/likes",
+                broadcastId), likesParams, HttpMethod.GET, new GraphRequest.Callback() {
 
 
             @Override
@@ -1278,7 +1278,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             }
         });
         // Both requests are sent together with a 5000 ms timeout.
-        FacebookClient.executeRequests(broadcastStatusRequest, request3, 5000);
+        FacebookClient.executeRequests(broadcastStatusRequest, likesRequest, 5000);
 
     }
 
@@ -1318,10 +1318,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             // Cleared so a broadcast whose lookup finds no video does not use the previous one's.
             videoId = "";
 
-            Bundle params1 = new Bundle();
-            params1.putString("fields", "id,status,video,live_views");
-            GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s", broadcastId),
-                    params1, HttpMethod.GET, new GraphRequest.Callback() {
+            Bundle broadcastParams = new Bundle();
+            broadcastParams.putString("fields", "id,status,video,live_views");
+            GraphRequest broadcastRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s", broadcastId),
+                    broadcastParams, HttpMethod.GET, new GraphRequest.Callback() {
                 public void onCompleted(GraphResponse response) {
                     if (response != null) {
                         LogUtils.logDebug(TAG2, "video:" + response.toString());
@@ -1344,7 +1344,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                 }
             });
             GraphRequestBatch loadStatsBatch = new GraphRequestBatch();
-            loadStatsBatch.add(request1);
+            loadStatsBatch.add(broadcastRequest);
 
             loadStatsBatch.setTimeout(30000);
             // executeAndWait blocks, so the video id is known before the second batch is built.
@@ -1356,7 +1356,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             // and no thumbnail is fetched.
             if (!videoId.isEmpty()) {
                 //Request New Comments count from Video
-                GraphRequest request2 = new GraphRequest(
+                GraphRequest commentsRequest = new GraphRequest(
                         AccessToken.getCurrentAccessToken(),
                         String.format("/%s/comments", videoId),
                         null,
@@ -1385,10 +1385,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                         });
 
                 //Request New Video information
-                Bundle params2 = new Bundle();
-                params2.putString("fields", "length,picture,status,permalink_url");
-                GraphRequest request3 = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s", videoId),
-                        params2, HttpMethod.GET, new GraphRequest.Callback() {
+                Bundle videoParams = new Bundle();
+                videoParams.putString("fields", "length,picture,status,permalink_url");
+                GraphRequest videoRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s", videoId),
+                        videoParams, HttpMethod.GET, new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse response) {
                         if (response != null) {
                             LogUtils.logDebug(TAG2, "video id:" + response.toString());
@@ -1412,7 +1412,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
                 //Request New Likes Count from Live Video
 
-                GraphRequest request4 = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s/likes",
+                GraphRequest likesRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s/likes",
                         broadcastId), null, HttpMethod.GET,
                         new GraphRequest.Callback() {
                             @Override
@@ -1437,9 +1437,9 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
 
                 GraphRequestBatch loadVideoStatsBatch = new GraphRequestBatch();
-                loadVideoStatsBatch.add(request2);
-                loadVideoStatsBatch.add(request3);
-                loadVideoStatsBatch.add(request4);
+                loadVideoStatsBatch.add(commentsRequest);
+                loadVideoStatsBatch.add(videoRequest);
+                loadVideoStatsBatch.add(likesRequest);
                 loadVideoStatsBatch.setTimeout(30000);
                 loadVideoStatsBatch.executeAndWait();
             }
