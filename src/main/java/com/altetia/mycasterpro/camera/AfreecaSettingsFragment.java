@@ -68,9 +68,9 @@ public class AfreecaSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     private void bindViews(ViewGroup rootView) {
-        urlField = (EditText) rootView.findViewById(R.id.edt_url);
-        streamKeyField = (EditText) rootView.findViewById(R.id.edt_servername);
-        continueButton = (Button) rootView.findViewById(R.id.btn_continue);
+        urlField = rootView.findViewById(R.id.edt_url);
+        streamKeyField = rootView.findViewById(R.id.edt_servername);
+        continueButton = rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
 

@@ -258,20 +258,20 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     StrictMode.setThreadPolicy(policy);
 
-    flipCameraToggle = (ToggleButton) rootView.findViewById(R.id.flip_camera_button);
-    flashToggle = (ToggleButton) rootView.findViewById(R.id.flash_button);
+    flipCameraToggle = rootView.findViewById(R.id.flip_camera_button);
+    flashToggle = rootView.findViewById(R.id.flash_button);
 
-    micToggle = (ToggleButton) rootView.findViewById(R.id.mic_button);
+    micToggle = rootView.findViewById(R.id.mic_button);
 
-    privacyIcon = (ImageView) rootView.findViewById(R.id.img_privacy);
-    resolutionIcon = (ImageView) rootView.findViewById(R.id.img_resolution);
-    bitrateText = (TextView) rootView.findViewById(R.id.tv_br);
-    exposureButton = (ImageButton) rootView.findViewById(R.id.img_exposure);
+    privacyIcon = rootView.findViewById(R.id.img_privacy);
+    resolutionIcon = rootView.findViewById(R.id.img_resolution);
+    bitrateText = rootView.findViewById(R.id.tv_br);
+    exposureButton = rootView.findViewById(R.id.img_exposure);
     exposureButton.setBackgroundColor(Color.TRANSPARENT);
 
-    cameraSettingButton = (ImageView) rootView.findViewById(R.id.img_camera_setting);
-    recordToggle = (ToggleButton) (rootView.findViewById(R.id.record_toggle_button));
-    chronometer = (Chronometer) rootView.findViewById(R.id.chronometer);
+    cameraSettingButton = rootView.findViewById(R.id.img_camera_setting);
+    recordToggle = rootView.findViewById(R.id.record_toggle_button);
+    chronometer = rootView.findViewById(R.id.chronometer);
 
     /* Set view click listener */
     cameraSettingButton.setOnClickListener(this);
@@ -283,11 +283,11 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     exposureContainer = rootView.findViewById(R.id.exposure_container);
     bitrateContainer = rootView.findViewById(R.id.bitrate_container);
     zoomContainer = rootView.findViewById(R.id.zoom_container);
-    exposureSeekBar = (SeekBar) this.rootView.findViewById(R.id.exposure_seekbar);
+    exposureSeekBar = this.rootView.findViewById(R.id.exposure_seekbar);
 
     // The zoom buttons step exposure by 3 seek bar units in either direction. adjustSeekbar keeps
     // the result within range.
-    ZoomControls exposureZoom = (ZoomControls) this.rootView.findViewById(R.id.exposure_seekbar_zoom);
+    ZoomControls exposureZoom = this.rootView.findViewById(R.id.exposure_seekbar_zoom);
     exposureZoom.setOnZoomInClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -301,10 +301,10 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
       }
     });
 
-    bitrateSeekBar = (SeekBar) this.rootView.findViewById(R.id.bitrate_seekbar);
-    zoomSeekBar = (SeekBar) this.rootView.findViewById(R.id.zoom_seekbar);
+    bitrateSeekBar = this.rootView.findViewById(R.id.bitrate_seekbar);
+    zoomSeekBar = this.rootView.findViewById(R.id.zoom_seekbar);
 
-    seekbarLabel = (TextView) this.rootView.findViewById(R.id.tv_seekbar);
+    seekbarLabel = this.rootView.findViewById(R.id.tv_seekbar);
 
     // Must run after seekbarLabel is found above, because every hide method sets its visibility.
     hideControls(false);
@@ -328,7 +328,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
       }
     });
 
-    progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+    progressBar = rootView.findViewById(R.id.progressBar);
     recordToggle.setTextOff("GO LIVE");
     recordToggle.setChecked(false);
   }
@@ -344,7 +344,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    */
   protected void adjustSeekbar(int id, int amount) {
     LogUtils.logDebug(TAG, "changeSeekbar: " + amount);
-    SeekBar seekbar = (SeekBar) rootView.findViewById(id);
+    SeekBar seekbar = rootView.findViewById(id);
     int value = seekbar.getProgress();
     int new_value = value + amount;
     if (new_value < 0) {
@@ -649,7 +649,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     }
     exposureContainer.setVisibility(View.GONE);
     if (exposureSeekBar == null) {
-      exposureSeekBar = (SeekBar) rootView.findViewById(R.id.exposure_seekbar);
+      exposureSeekBar = rootView.findViewById(R.id.exposure_seekbar);
     }
     exposureSeekBar.setVisibility(View.INVISIBLE);
     seekbarLabel.setVisibility(View.INVISIBLE);
@@ -662,7 +662,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     }
     bitrateContainer.setVisibility(View.GONE);
     if (bitrateSeekBar == null) {
-      bitrateSeekBar = (SeekBar) rootView.findViewById(R.id.bitrate_seekbar);
+      bitrateSeekBar = rootView.findViewById(R.id.bitrate_seekbar);
     }
     bitrateSeekBar.setVisibility(View.INVISIBLE);
     seekbarLabel.setVisibility(View.INVISIBLE);
@@ -684,15 +684,15 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     final ColorStateList seekbarForeground = ColorStateList.valueOf(Color.argb(0xFF, 0xF0, 0xF0, 0xF0));
     final ColorStateList seekbarBackground = ColorStateList.valueOf(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));
 
-    exposureSeekBar = (SeekBar) rootView.findViewById(R.id.exposure_seekbar);
+    exposureSeekBar = rootView.findViewById(R.id.exposure_seekbar);
     exposureSeekBar.setProgressTintList(seekbarForeground);
     exposureSeekBar.setThumbTintList(seekbarBackground);
 
-    bitrateSeekBar = (SeekBar) rootView.findViewById(R.id.bitrate_seekbar);
+    bitrateSeekBar = rootView.findViewById(R.id.bitrate_seekbar);
     bitrateSeekBar.setProgressTintList(seekbarForeground);
     bitrateSeekBar.setThumbTintList(seekbarBackground);
 
-    zoomSeekBar = (SeekBar) rootView.findViewById(R.id.zoom_seekbar);
+    zoomSeekBar = rootView.findViewById(R.id.zoom_seekbar);
     zoomSeekBar.setProgressTintList(seekbarForeground);
     zoomSeekBar.setThumbTintList(seekbarBackground);
   }
@@ -1235,7 +1235,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     toast.setGravity(Gravity.CENTER, 0, 0);
     toast.getView().setBackgroundColor(Color.TRANSPARENT);
 
-    TextView text = (TextView) toast.getView().findViewById(android.R.id.message);
+    TextView text = toast.getView().findViewById(android.R.id.message);
     // The text is 70% of the preview width. For example, a 1280 px preview gives 896 px.
     text.setWidth(RtmpStreamer.getInstance().getPreviewSize().width * 7 / 10);
     text.setTextColor(color);

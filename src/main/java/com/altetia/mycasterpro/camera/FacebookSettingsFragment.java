@@ -50,8 +50,8 @@ public class FacebookSettingsFragment extends Fragment implements View.OnClickLi
     }
 
     private void bindViews(ViewGroup rootView) {
-        urlField = (EditText) rootView.findViewById(R.id.edt_url);
-        continueButton = (Button) rootView.findViewById(R.id.btn_continue);
+        urlField = rootView.findViewById(R.id.edt_url);
+        continueButton = rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
 

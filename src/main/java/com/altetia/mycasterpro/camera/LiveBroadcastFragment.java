@@ -115,18 +115,18 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
     protected void bindViews(View rootView) {
         super.bindViews(rootView);
 
-        showChatToggle = (ToggleButton) rootView.findViewById(R.id.tg_showchatview);
-        accountInfoLayout = (RelativeLayout) rootView.findViewById(R.id.rl_acc_infor);
-        accountImage = (CircleImageView) rootView.findViewById(R.id.img_acc_profile);
-        accountNameText = (TextView) rootView.findViewById(R.id.tv_acc_name);
-        accountAddressText = (TextView) rootView.findViewById(R.id.tv_acc_address);
-        youtubeInfoLayout = (FrameLayout) rootView.findViewById(R.id.fl_yt_info);
-        viewCountText = (TextView) rootView.findViewById(R.id.viewCount);
-        likeCountText = (TextView) rootView.findViewById(R.id.like);
-        unlikeCountText = (TextView) rootView.findViewById(R.id.unlike);
-        chatBadgeText = (TextView) rootView.findViewById(R.id.tv_badge_ms_count);
-        chatNoticeText = (TextView) rootView.findViewById(R.id.tv_chatview_notice);
-        shareButton = (ImageView) rootView.findViewById(R.id.img_share);
+        showChatToggle = rootView.findViewById(R.id.tg_showchatview);
+        accountInfoLayout = rootView.findViewById(R.id.rl_acc_infor);
+        accountImage = rootView.findViewById(R.id.img_acc_profile);
+        accountNameText = rootView.findViewById(R.id.tv_acc_name);
+        accountAddressText = rootView.findViewById(R.id.tv_acc_address);
+        youtubeInfoLayout = rootView.findViewById(R.id.fl_yt_info);
+        viewCountText = rootView.findViewById(R.id.viewCount);
+        likeCountText = rootView.findViewById(R.id.like);
+        unlikeCountText = rootView.findViewById(R.id.unlike);
+        chatBadgeText = rootView.findViewById(R.id.tv_badge_ms_count);
+        chatNoticeText = rootView.findViewById(R.id.tv_chatview_notice);
+        shareButton = rootView.findViewById(R.id.img_share);
         shareButton.setVisibility(View.INVISIBLE);
         chatBadgeText.setVisibility(View.INVISIBLE);
         shareButton.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
         UiUtils.setLoadingVisible((View) accountInfoLayout.getParent(), false);
 
-        commentList = (ListView) rootView.findViewById(android.R.id.list);
+        commentList = rootView.findViewById(android.R.id.list);
 
         // The first button state comes from the stored start state.
         resetRecordButton();
@@ -297,7 +297,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         // commentList is static and cleared in onDestroyView, so it is looked up again here when
         // needed.
         if (commentList == null) {
-            commentList = (ListView) rootView.findViewById(android.R.id.list);
+            commentList = rootView.findViewById(android.R.id.list);
         }
         commentList.setAdapter(chatAdapter);
     }

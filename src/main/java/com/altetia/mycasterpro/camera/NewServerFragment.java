@@ -84,11 +84,11 @@ public class NewServerFragment extends Fragment implements View.OnClickListener 
     }
 
     private void bindViews(ViewGroup rootView) {
-        urlField = (EditText) rootView.findViewById(R.id.edt_url);
-        streamKeyField = (EditText) rootView.findViewById(R.id.edt_servername);
-        usernameField = (EditText) rootView.findViewById(R.id.edt_username);
-        passwordField = (EditText) rootView.findViewById(R.id.edt_password);
-        continueButton = (Button) rootView.findViewById(R.id.btn_continue);
+        urlField = rootView.findViewById(R.id.edt_url);
+        streamKeyField = rootView.findViewById(R.id.edt_servername);
+        usernameField = rootView.findViewById(R.id.edt_username);
+        passwordField = rootView.findViewById(R.id.edt_password);
+        continueButton = rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
 

@@ -54,9 +54,9 @@ public class PandoraSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     private void bindViews(ViewGroup rootView) {
-        urlField = (EditText) rootView.findViewById(R.id.edt_url);
-        streamKeyField = (EditText) rootView.findViewById(R.id.edt_servername);
-        continueButton = (Button) rootView.findViewById(R.id.btn_continue);
+        urlField = rootView.findViewById(R.id.edt_url);
+        streamKeyField = rootView.findViewById(R.id.edt_servername);
+        continueButton = rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
 

@@ -63,9 +63,9 @@ public class UstreamSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     private void bindViews(ViewGroup rootView) {
-        urlEdit = (EditText) rootView.findViewById(R.id.edt_url);
-        streamKeyEdit = (EditText) rootView.findViewById(R.id.edt_servername);
-        continueButton = (Button) rootView.findViewById(R.id.btn_continue);
+        urlEdit = rootView.findViewById(R.id.edt_url);
+        streamKeyEdit = rootView.findViewById(R.id.edt_servername);
+        continueButton = rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
 

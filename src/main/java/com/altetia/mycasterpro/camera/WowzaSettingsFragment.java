@@ -69,11 +69,11 @@ public class WowzaSettingsFragment extends Fragment implements View.OnClickListe
     }
 
     private void bindViews(ViewGroup rootView) {
-        urlEdit = (EditText) rootView.findViewById(R.id.edt_url);
-        streamKeyEdit = (EditText) rootView.findViewById(R.id.edt_servername);
-        usernameEdit = (EditText) rootView.findViewById(R.id.edt_username);
-        passwordEdit = (EditText) rootView.findViewById(R.id.edt_password);
-        continueButton = (Button) rootView.findViewById(R.id.btn_continue);
+        urlEdit = rootView.findViewById(R.id.edt_url);
+        streamKeyEdit = rootView.findViewById(R.id.edt_servername);
+        usernameEdit = rootView.findViewById(R.id.edt_username);
+        passwordEdit = rootView.findViewById(R.id.edt_password);
+        continueButton = rootView.findViewById(R.id.btn_continue);
         continueButton.setOnClickListener(this);
     }
 

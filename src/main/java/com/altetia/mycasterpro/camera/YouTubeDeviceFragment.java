@@ -90,10 +90,10 @@ public class YouTubeDeviceFragment extends Fragment implements View.OnClickListe
     }
 
     private void bindViews(ViewGroup v) {
-        channelUrlLayout = (RelativeLayout) v.findViewById(R.id.rl_yt_channel_url);
+        channelUrlLayout = v.findViewById(R.id.rl_yt_channel_url);
         channelUrlLayout.setOnClickListener(this);
 
-        deviceCodeView = (TextView) v.findViewById(R.id.tv_device_code);
+        deviceCodeView = v.findViewById(R.id.tv_device_code);
 
         progressDialog = new WeakProgressDialog(activity);
         String message = UiUtils.getString3(R.string.loading, activity);

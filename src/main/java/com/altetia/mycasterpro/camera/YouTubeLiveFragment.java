@@ -177,18 +177,18 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     @Override
     protected void bindViews(View v) {
         super.bindViews(v);
-        showChatToggle = (ToggleButton) v.findViewById(R.id.tg_showchatview);
-        accountInfoLayout = (RelativeLayout) v.findViewById(R.id.rl_acc_infor);
-        accountPhoto = (CircleImageView) v.findViewById(R.id.img_acc_profile);
-        accountNameText = (TextView) v.findViewById(R.id.tv_acc_name);
-        accountAddressText = (TextView) v.findViewById(R.id.tv_acc_address);
-        youtubeInfoLayout = (FrameLayout) v.findViewById(R.id.fl_yt_info);
-        viewCountText = (TextView) v.findViewById(R.id.viewCount);
-        likeCountText = (TextView) v.findViewById(R.id.like);
-        unlikeCountText = (TextView) v.findViewById(R.id.unlike);
-        chatBadgeCountText = (TextView) v.findViewById(R.id.tv_badge_ms_count);
-        chatNoticeText = (TextView) v.findViewById(R.id.tv_chatview_notice);
-        shareButton = (ImageView) v.findViewById(R.id.img_share);
+        showChatToggle = v.findViewById(R.id.tg_showchatview);
+        accountInfoLayout = v.findViewById(R.id.rl_acc_infor);
+        accountPhoto = v.findViewById(R.id.img_acc_profile);
+        accountNameText = v.findViewById(R.id.tv_acc_name);
+        accountAddressText = v.findViewById(R.id.tv_acc_address);
+        youtubeInfoLayout = v.findViewById(R.id.fl_yt_info);
+        viewCountText = v.findViewById(R.id.viewCount);
+        likeCountText = v.findViewById(R.id.like);
+        unlikeCountText = v.findViewById(R.id.unlike);
+        chatBadgeCountText = v.findViewById(R.id.tv_badge_ms_count);
+        chatNoticeText = v.findViewById(R.id.tv_chatview_notice);
+        shareButton = v.findViewById(R.id.img_share);
         shareButton.setVisibility(View.INVISIBLE);
         chatBadgeCountText.setVisibility(View.INVISIBLE);
         shareButton.setOnClickListener(this);
@@ -207,7 +207,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         UiUtils.setLoadingVisible((View) accountInfoLayout.getParent(), false);
 
 
-        chatListView = (ListView) v.findViewById(android.R.id.list);
+        chatListView = v.findViewById(android.R.id.list);
         chatListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -443,7 +443,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         chatMessages = new ArrayList<>();
         chatAdapter = new ChatAdapter(activity, chatMessages);
         if (chatListView == null) {
-            chatListView = (ListView) rootView.findViewById(android.R.id.list);
+            chatListView = rootView.findViewById(android.R.id.list);
         }
         chatListView.setAdapter(chatAdapter);
         chatListView.setOnTouchListener(new TouchListener());

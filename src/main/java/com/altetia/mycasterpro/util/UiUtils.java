@@ -140,7 +140,7 @@ public class UiUtils {
         View toastView = toast.getView();
         toast.setGravity(Gravity.CENTER,0,0);
         toastView.setBackgroundColor(Color.TRANSPARENT);
-        TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView textView = toast.getView().findViewById(android.R.id.message);
         textView.setTextColor(color);
 
         toast.show();
@@ -159,7 +159,7 @@ public class UiUtils {
         toast.setGravity(Gravity.CENTER,0,0);
         toast.getView().setBackgroundColor(Color.TRANSPARENT);
 
-        TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView textView = toast.getView().findViewById(android.R.id.message);
         textView.setTextColor(color);
         toast.show();
         return toast;
@@ -177,7 +177,7 @@ public class UiUtils {
 
         toast.getView().setBackgroundColor(Color.TRANSPARENT);
 
-        TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView textView = toast.getView().findViewById(android.R.id.message);
         textView.setTextColor(color);
         // getTextSize() is in pixels, so the size is set in px to add exactly 16 px.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() + 16.0F);
