@@ -522,10 +522,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_resolution:
-                android.app.AlertDialog.Builder builder14 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder14.setTitle(UiUtils.getString(R.string.videoresolution, activity));
+                android.app.AlertDialog.Builder resolutionBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                resolutionBuilder.setTitle(UiUtils.getString(R.string.videoresolution, activity));
 
-                builder14.setSingleChoiceItems(resolutions, AppUtils.findIndexContaining(PreferenceHelper.getInt2("video_resolution_height", 480), resolutions),
+                resolutionBuilder.setSingleChoiceItems(resolutions, AppUtils.findIndexContaining(PreferenceHelper.getInt2("video_resolution_height", 480), resolutions),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -560,20 +560,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder14.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                resolutionBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder14.show();
+                resolutionBuilder.show();
                 break;
 
             case R.id.rl_quality:
-                android.app.AlertDialog.Builder builder15 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder15.setTitle(UiUtils.getString(R.string.videoquality, activity));
+                android.app.AlertDialog.Builder qualityBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                qualityBuilder.setTitle(UiUtils.getString(R.string.videoquality, activity));
 
-                builder15.setSingleChoiceItems(videoQualities, PreferenceHelper.getInt2("video_quality", 1),
+                qualityBuilder.setSingleChoiceItems(videoQualities, PreferenceHelper.getInt2("video_quality", 1),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -593,22 +593,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder15.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                qualityBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder15.show();
+                qualityBuilder.show();
                 break;
 
             case R.id.rl_fps:
-                android.app.AlertDialog.Builder builder13 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder13.setTitle(UiUtils.getString(R.string.framesperscond, activity));
+                android.app.AlertDialog.Builder fpsBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                fpsBuilder.setTitle(UiUtils.getString(R.string.framesperscond, activity));
 
                 // Preselects by matching the stored rate as text. If the stored rate is not in the
                 // list, indexOf gives -1 and no item is checked.
-                builder13.setSingleChoiceItems(fpsValues, Arrays.asList(fpsValues).indexOf(String.valueOf(PreferenceHelper.getInt2("SETTING_VIDEO_FPS", 30))),
+                fpsBuilder.setSingleChoiceItems(fpsValues, Arrays.asList(fpsValues).indexOf(String.valueOf(PreferenceHelper.getInt2("SETTING_VIDEO_FPS", 30))),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -647,19 +647,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder13.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                fpsBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder13.show();
+                fpsBuilder.show();
                 break;
             case R.id.rl_kfi:
-                android.app.AlertDialog.Builder builder12 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder12.setTitle(UiUtils.getString(R.string.keyframeinterval, activity));
+                android.app.AlertDialog.Builder keyframeIntervalBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                keyframeIntervalBuilder.setTitle(UiUtils.getString(R.string.keyframeinterval, activity));
 
-                builder12.setSingleChoiceItems(keyframeIntervals, PreferenceHelper.getInt2("SETTING_VIDEO_KFI", 2) - 1,
+                keyframeIntervalBuilder.setSingleChoiceItems(keyframeIntervals, PreferenceHelper.getInt2("SETTING_VIDEO_KFI", 2) - 1,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -670,20 +670,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder12.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                keyframeIntervalBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder12.show();
+                keyframeIntervalBuilder.show();
                 break;
 
             case R.id.rl_queue_length:
-                android.app.AlertDialog.Builder builder11 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder11.setTitle(UiUtils.getString(R.string.queuelength, activity));
+                android.app.AlertDialog.Builder queueLengthBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                queueLengthBuilder.setTitle(UiUtils.getString(R.string.queuelength, activity));
 
-                builder11.setSingleChoiceItems(queueLengths, PreferenceHelper.getInt2("SETTING_QUEUE_LENGTH", 2) - 1,
+                queueLengthBuilder.setSingleChoiceItems(queueLengths, PreferenceHelper.getInt2("SETTING_QUEUE_LENGTH", 2) - 1,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -702,19 +702,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 }
                             }
                         });
-                builder11.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                queueLengthBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder11.show();
+                queueLengthBuilder.show();
                 break;
 
             case R.id.rl_ad_source:
-                android.app.AlertDialog.Builder builder10 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder10.setTitle(UiUtils.getString(R.string.audio_source, activity));
-                builder10.setSingleChoiceItems(audioSources, PreferenceHelper.getInt2("SETTING_AUDIO_AUDIOSOURCE", 0),
+                android.app.AlertDialog.Builder audioSourceBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                audioSourceBuilder.setTitle(UiUtils.getString(R.string.audio_source, activity));
+                audioSourceBuilder.setSingleChoiceItems(audioSources, PreferenceHelper.getInt2("SETTING_AUDIO_AUDIOSOURCE", 0),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -723,19 +723,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder10.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                audioSourceBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder10.show();
+                audioSourceBuilder.show();
                 break;
 
             case R.id.rl_ad_channel:
-                android.app.AlertDialog.Builder builder9 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder9.setTitle(UiUtils.getString(R.string.audio_channel, activity));
-                builder9.setSingleChoiceItems(audioChannelCounts, PreferenceHelper.getInt2("SETTING_AUDIO_CHANNEL_COUNT", 1) - 1,
+                android.app.AlertDialog.Builder audioChannelBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                audioChannelBuilder.setTitle(UiUtils.getString(R.string.audio_channel, activity));
+                audioChannelBuilder.setSingleChoiceItems(audioChannelCounts, PreferenceHelper.getInt2("SETTING_AUDIO_CHANNEL_COUNT", 1) - 1,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -745,19 +745,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder9.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                audioChannelBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder9.show();
+                audioChannelBuilder.show();
                 break;
 
             case R.id.rl_ad_bitrate:
-                android.app.AlertDialog.Builder builder8 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder8.setTitle(UiUtils.getString(R.string.audio_bitrate, activity));
-                builder8.setSingleChoiceItems(audioBitrates, PreferenceHelper.getInt2("SETTING_AUDIO_BITRATE", 0),
+                android.app.AlertDialog.Builder audioBitrateBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                audioBitrateBuilder.setTitle(UiUtils.getString(R.string.audio_bitrate, activity));
+                audioBitrateBuilder.setSingleChoiceItems(audioBitrates, PreferenceHelper.getInt2("SETTING_AUDIO_BITRATE", 0),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -773,20 +773,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 }
                             }
                         });
-                builder8.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                audioBitrateBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder8.show();
+                audioBitrateBuilder.show();
                 break;
 
             case R.id.rl_focus:
-                android.app.AlertDialog.Builder builder7 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                android.app.AlertDialog.Builder focusModeBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
                 String cancel = UiUtils.getString(R.string.cancel, activity);
-                builder7.setTitle(UiUtils.getString(R.string.focus_mode, activity));
-                builder7.setSingleChoiceItems(focusModes, PreferenceHelper.getInt2("FOCUS_MODE", 0),
+                focusModeBuilder.setTitle(UiUtils.getString(R.string.focus_mode, activity));
+                focusModeBuilder.setSingleChoiceItems(focusModes, PreferenceHelper.getInt2("FOCUS_MODE", 0),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -796,19 +796,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder7.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+                focusModeBuilder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder7.show();
+                focusModeBuilder.show();
                 break;
 
             case R.id.rl_vd_encoding:
-                android.app.AlertDialog.Builder builder6 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder6.setTitle(UiUtils.getString(R.string.video_encoding_profile, activity));
-                builder6.setSingleChoiceItems(encodingProfiles, PreferenceHelper.getInt2("VIDEO_ENCODING_PROFILE", 0),
+                android.app.AlertDialog.Builder encodingProfileBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                encodingProfileBuilder.setTitle(UiUtils.getString(R.string.video_encoding_profile, activity));
+                encodingProfileBuilder.setSingleChoiceItems(encodingProfiles, PreferenceHelper.getInt2("VIDEO_ENCODING_PROFILE", 0),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -835,19 +835,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 }
                             }
                         });
-                builder6.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                encodingProfileBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder6.show();
+                encodingProfileBuilder.show();
                 break;
 
             case R.id.rl_language:
-                android.app.AlertDialog.Builder builder3 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder3.setTitle(UiUtils.getString(R.string.select_language, activity));
-                builder3.setSingleChoiceItems(languages,
+                android.app.AlertDialog.Builder languageBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                languageBuilder.setTitle(UiUtils.getString(R.string.select_language, activity));
+                languageBuilder.setSingleChoiceItems(languages,
                         PreferenceHelper.getInt2("app_language", 0),
                         new DialogInterface.OnClickListener() {
 
@@ -862,18 +862,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 activity.finish();
                             }
                         });
-                builder3.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                languageBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder3.show();
+                languageBuilder.show();
                 break;
             case R.id.rl_yt_str_optimization:
-                android.app.AlertDialog.Builder builder1 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder1.setTitle(UiUtils.getString(R.string.select_latency, activity));
-                builder1.setSingleChoiceItems(latencyOptions,
+                android.app.AlertDialog.Builder latencyBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                latencyBuilder.setTitle(UiUtils.getString(R.string.select_latency, activity));
+                latencyBuilder.setSingleChoiceItems(latencyOptions,
                         PreferenceHelper.getInt2("YT_LATENCY_INDEX_SELECTION" + PreferenceHelper.getString2("YT_CHANNEL_ID", ""), 1),
                         new DialogInterface.OnClickListener() {
 
@@ -899,18 +899,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder1.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                latencyBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder1.show();
+                latencyBuilder.show();
                 break;
             case R.id.rl_yt_live_stream_category:
-                android.app.AlertDialog.Builder builder2 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-                builder2.setTitle(UiUtils.getString(R.string.select_channel, activity));
-                builder2.setSingleChoiceItems(channelOptions,
+                android.app.AlertDialog.Builder liveStreamCategoryBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                liveStreamCategoryBuilder.setTitle(UiUtils.getString(R.string.select_channel, activity));
+                liveStreamCategoryBuilder.setSingleChoiceItems(channelOptions,
                         PreferenceHelper.getInt2("YT_CHANNEL_INDEX_SELECTION", 0),
                         new DialogInterface.OnClickListener() {
 
@@ -921,19 +921,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder2.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
+                liveStreamCategoryBuilder.setNegativeButton(UiUtils.getString(R.string.cancel, activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder2.show();
+                liveStreamCategoryBuilder.show();
                 break;
             case R.id.rl_yt_category:
-                android.app.AlertDialog.Builder builder4 = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                android.app.AlertDialog.Builder youTubeCategoryBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
                 String cancel1 = UiUtils.getString(R.string.cancel, activity);
-                builder4.setTitle(UiUtils.getString(R.string.youtube_category_title, activity));
-                builder4.setSingleChoiceItems(youTubeCategoryNames,
+                youTubeCategoryBuilder.setTitle(UiUtils.getString(R.string.youtube_category_title, activity));
+                youTubeCategoryBuilder.setSingleChoiceItems(youTubeCategoryNames,
                         indexOfValue(youTubeCategoryIds, PreferenceHelper.getInt2("YT_CATEGORY_ID" + PreferenceHelper.getString2("YT_CHANNEL_ID", ""), 0)),
                         new DialogInterface.OnClickListener() {
 
@@ -948,13 +948,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 dialog.dismiss();
                             }
                         });
-                builder4.setNegativeButton(cancel1, new DialogInterface.OnClickListener() {
+                youTubeCategoryBuilder.setNegativeButton(cancel1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder4.show();
+                youTubeCategoryBuilder.show();
                 break;
             case R.id.rl_yt_channel:
                 // The channel cannot be changed once YT_START_STATE is at least 1; only a notice
