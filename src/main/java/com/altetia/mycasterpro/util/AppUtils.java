@@ -100,15 +100,15 @@ public class AppUtils {
         return false;
     }
 
-    public static String formatDateTime(long timstamp) {
+    public static String formatDateTime(long timestamp) {
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
 
         Date date = new Date();
-        date.setTime(timstamp);
-        String futureDateString = format.format(date);
+        date.setTime(timestamp);
+        String dateString = format.format(date);
 
-        return futureDateString;
+        return dateString;
     }
 
     /**
