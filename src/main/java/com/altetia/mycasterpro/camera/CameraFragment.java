@@ -78,7 +78,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   protected SeekBar exposureSeekBar;
   protected ImageView privacyIcon;
   protected ImageView resolutionIcon;
-  protected Timer exposureHideTimer;
+  protected Timer hideControlsTimer;
   protected Timer zoomApplyTimer;
   protected WeakProgressDialog liveDialog;
   protected ToggleButton flipCameraToggle;
@@ -258,20 +258,20 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     StrictMode.setThreadPolicy(policy);
 
-    flipCameraToggle = (ToggleButton) rootView.findViewById(R.id.flip_camera_button);
-    flashToggle = (ToggleButton) rootView.findViewById(R.id.flash_button);
+    flipCameraToggle = rootView.findViewById(R.id.flip_camera_button);
+    flashToggle = rootView.findViewById(R.id.flash_button);
 
-    micToggle = (ToggleButton) rootView.findViewById(R.id.mic_button);
+    micToggle = rootView.findViewById(R.id.mic_button);
 
-    privacyIcon = (ImageView) rootView.findViewById(R.id.img_privacy);
-    resolutionIcon = (ImageView) rootView.findViewById(R.id.img_resolution);
-    bitrateText = (TextView) rootView.findViewById(R.id.tv_br);
-    exposureButton = (ImageButton) rootView.findViewById(R.id.img_exposure);
+    privacyIcon = rootView.findViewById(R.id.img_privacy);
+    resolutionIcon = rootView.findViewById(R.id.img_resolution);
+    bitrateText = rootView.findViewById(R.id.tv_br);
+    exposureButton = rootView.findViewById(R.id.img_exposure);
     exposureButton.setBackgroundColor(Color.TRANSPARENT);
 
-    cameraSettingButton = (ImageView) rootView.findViewById(R.id.img_camera_setting);
-    recordToggle = (ToggleButton) (rootView.findViewById(R.id.record_toggle_button));
-    chronometer = (Chronometer) rootView.findViewById(R.id.chronometer);
+    cameraSettingButton = rootView.findViewById(R.id.img_camera_setting);
+    recordToggle = rootView.findViewById(R.id.record_toggle_button);
+    chronometer = rootView.findViewById(R.id.chronometer);
 
     /* Set view click listener */
     cameraSettingButton.setOnClickListener(this);
@@ -283,11 +283,11 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     exposureContainer = rootView.findViewById(R.id.exposure_container);
     bitrateContainer = rootView.findViewById(R.id.bitrate_container);
     zoomContainer = rootView.findViewById(R.id.zoom_container);
-    exposureSeekBar = (SeekBar) this.rootView.findViewById(R.id.exposure_seekbar);
+    exposureSeekBar = this.rootView.findViewById(R.id.exposure_seekbar);
 
     // The zoom buttons step exposure by 3 seek bar units in either direction. adjustSeekbar keeps
     // the result within range.
-    ZoomControls exposureZoom = (ZoomControls) this.rootView.findViewById(R.id.exposure_seekbar_zoom);
+    ZoomControls exposureZoom = this.rootView.findViewById(R.id.exposure_seekbar_zoom);
     exposureZoom.setOnZoomInClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -301,10 +301,10 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
       }
     });
 
-    bitrateSeekBar = (SeekBar) this.rootView.findViewById(R.id.bitrate_seekbar);
-    zoomSeekBar = (SeekBar) this.rootView.findViewById(R.id.zoom_seekbar);
+    bitrateSeekBar = this.rootView.findViewById(R.id.bitrate_seekbar);
+    zoomSeekBar = this.rootView.findViewById(R.id.zoom_seekbar);
 
-    seekbarLabel = (TextView) this.rootView.findViewById(R.id.tv_seekbar);
+    seekbarLabel = this.rootView.findViewById(R.id.tv_seekbar);
 
     // Must run after seekbarLabel is found above, because every hide method sets its visibility.
     hideControls(false);
@@ -328,7 +328,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
       }
     });
 
-    progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+    progressBar = rootView.findViewById(R.id.progressBar);
     recordToggle.setTextOff("GO LIVE");
     recordToggle.setChecked(false);
   }
@@ -344,7 +344,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    */
   protected void adjustSeekbar(int id, int amount) {
     LogUtils.logDebug(TAG, "changeSeekbar: " + amount);
-    SeekBar seekbar = (SeekBar) rootView.findViewById(id);
+    SeekBar seekbar = rootView.findViewById(id);
     int value = seekbar.getProgress();
     int new_value = value + amount;
     if (new_value < 0) {
@@ -557,11 +557,11 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    * Timer cannot be reused, hence the new instance.
    */
   private void scheduleHideControls() {
-    if (exposureHideTimer != null) {
-      exposureHideTimer.cancel();
+    if (hideControlsTimer != null) {
+      hideControlsTimer.cancel();
     }
-    exposureHideTimer = new Timer();
-    exposureHideTimer.schedule(new TimerTask() {
+    hideControlsTimer = new Timer();
+    hideControlsTimer.schedule(new TimerTask() {
       @Override
       public void run() {
         // The task runs on the Timer thread, and views may only be changed on the UI thread.
@@ -628,12 +628,12 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   }
 
   /**
-   * With zoom2Only set to true, the zoom panel is left as it is.
+   * With keepZoom set to true, the zoom panel is left as it is.
    */
-  public void hideControls(boolean zoom2Only) {
+  public void hideControls(boolean keepZoom) {
     hideExposure();
     hideBitrate();
-    if (!zoom2Only) {
+    if (!keepZoom) {
       hideZoom();
     }
   }
@@ -649,7 +649,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     }
     exposureContainer.setVisibility(View.GONE);
     if (exposureSeekBar == null) {
-      exposureSeekBar = (SeekBar) rootView.findViewById(R.id.exposure_seekbar);
+      exposureSeekBar = rootView.findViewById(R.id.exposure_seekbar);
     }
     exposureSeekBar.setVisibility(View.INVISIBLE);
     seekbarLabel.setVisibility(View.INVISIBLE);
@@ -662,7 +662,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     }
     bitrateContainer.setVisibility(View.GONE);
     if (bitrateSeekBar == null) {
-      bitrateSeekBar = (SeekBar) rootView.findViewById(R.id.bitrate_seekbar);
+      bitrateSeekBar = rootView.findViewById(R.id.bitrate_seekbar);
     }
     bitrateSeekBar.setVisibility(View.INVISIBLE);
     seekbarLabel.setVisibility(View.INVISIBLE);
@@ -684,15 +684,15 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     final ColorStateList seekbarForeground = ColorStateList.valueOf(Color.argb(0xFF, 0xF0, 0xF0, 0xF0));
     final ColorStateList seekbarBackground = ColorStateList.valueOf(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));
 
-    exposureSeekBar = (SeekBar) rootView.findViewById(R.id.exposure_seekbar);
+    exposureSeekBar = rootView.findViewById(R.id.exposure_seekbar);
     exposureSeekBar.setProgressTintList(seekbarForeground);
     exposureSeekBar.setThumbTintList(seekbarBackground);
 
-    bitrateSeekBar = (SeekBar) rootView.findViewById(R.id.bitrate_seekbar);
+    bitrateSeekBar = rootView.findViewById(R.id.bitrate_seekbar);
     bitrateSeekBar.setProgressTintList(seekbarForeground);
     bitrateSeekBar.setThumbTintList(seekbarBackground);
 
-    zoomSeekBar = (SeekBar) rootView.findViewById(R.id.zoom_seekbar);
+    zoomSeekBar = rootView.findViewById(R.id.zoom_seekbar);
     zoomSeekBar.setProgressTintList(seekbarForeground);
     zoomSeekBar.setThumbTintList(seekbarBackground);
   }
@@ -853,11 +853,11 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    * Passing true disables the flip and flash toggles, and false enables them. Returns false only
    * if an exception was thrown and logged.
    */
-  public boolean setControlsEnabled(boolean link) {
+  public boolean setControlsEnabled(boolean disable) {
     try {
-      if (flipCameraToggle != null) flipCameraToggle.setEnabled(!link);
+      if (flipCameraToggle != null) flipCameraToggle.setEnabled(!disable);
 
-      if (flashToggle != null) flashToggle.setEnabled(!link);
+      if (flashToggle != null) flashToggle.setEnabled(!disable);
 
       return true;
 
@@ -1048,8 +1048,8 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
               recordToggle.setChecked(false);
               startStreaming();
             } else {
-              String bluetoothWaiting = getString(R.string.state_status_encoder_not_ready);
-              toast = UiUtils.replaceToast(activity, toast, bluetoothWaiting, -1, Toast.LENGTH_LONG);
+              String encoderNotReady = getString(R.string.state_status_encoder_not_ready);
+              toast = UiUtils.replaceToast(activity, toast, encoderNotReady, -1, Toast.LENGTH_LONG);
               recordToggle.setChecked(false);
               return;
             }
@@ -1155,7 +1155,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
   public void onRecordingChanged(boolean recording) {
   }
 
-  public void onOptionSelected(int description, boolean isTemp, boolean needToggle) {
+  public void onOptionSelected(int option, boolean freshStart, boolean toggleEnabled) {
   }
 
   public void selectOption(int option) {
@@ -1235,7 +1235,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     toast.setGravity(Gravity.CENTER, 0, 0);
     toast.getView().setBackgroundColor(Color.TRANSPARENT);
 
-    TextView text = (TextView) toast.getView().findViewById(android.R.id.message);
+    TextView text = toast.getView().findViewById(android.R.id.message);
     // The text is 70% of the preview width. For example, a 1280 px preview gives 896 px.
     text.setWidth(RtmpStreamer.getInstance().getPreviewSize().width * 7 / 10);
     text.setTextColor(color);

@@ -104,8 +104,8 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             recordToggle.setChecked(false);
 
         } else {
-            int yt_start_state = PreferenceHelper.getInt2("FB_START_STATE", 0);
-            selectOption(yt_start_state);
+            int fbStartState = PreferenceHelper.getInt2("FB_START_STATE", 0);
+            selectOption(fbStartState);
         }
     }
 
@@ -115,18 +115,18 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
     protected void bindViews(View rootView) {
         super.bindViews(rootView);
 
-        showChatToggle = (ToggleButton) rootView.findViewById(R.id.tg_showchatview);
-        accountInfoLayout = (RelativeLayout) rootView.findViewById(R.id.rl_acc_infor);
-        accountImage = (CircleImageView) rootView.findViewById(R.id.img_acc_profile);
-        accountNameText = (TextView) rootView.findViewById(R.id.tv_acc_name);
-        accountAddressText = (TextView) rootView.findViewById(R.id.tv_acc_address);
-        youtubeInfoLayout = (FrameLayout) rootView.findViewById(R.id.fl_yt_info);
-        viewCountText = (TextView) rootView.findViewById(R.id.viewCount);
-        likeCountText = (TextView) rootView.findViewById(R.id.like);
-        unlikeCountText = (TextView) rootView.findViewById(R.id.unlike);
-        chatBadgeText = (TextView) rootView.findViewById(R.id.tv_badge_ms_count);
-        chatNoticeText = (TextView) rootView.findViewById(R.id.tv_chatview_notice);
-        shareButton = (ImageView) rootView.findViewById(R.id.img_share);
+        showChatToggle = rootView.findViewById(R.id.tg_showchatview);
+        accountInfoLayout = rootView.findViewById(R.id.rl_acc_infor);
+        accountImage = rootView.findViewById(R.id.img_acc_profile);
+        accountNameText = rootView.findViewById(R.id.tv_acc_name);
+        accountAddressText = rootView.findViewById(R.id.tv_acc_address);
+        youtubeInfoLayout = rootView.findViewById(R.id.fl_yt_info);
+        viewCountText = rootView.findViewById(R.id.viewCount);
+        likeCountText = rootView.findViewById(R.id.like);
+        unlikeCountText = rootView.findViewById(R.id.unlike);
+        chatBadgeText = rootView.findViewById(R.id.tv_badge_ms_count);
+        chatNoticeText = rootView.findViewById(R.id.tv_chatview_notice);
+        shareButton = rootView.findViewById(R.id.img_share);
         shareButton.setVisibility(View.INVISIBLE);
         chatBadgeText.setVisibility(View.INVISIBLE);
         shareButton.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
         UiUtils.setLoadingVisible((View) accountInfoLayout.getParent(), false);
 
-        commentList = (ListView) rootView.findViewById(android.R.id.list);
+        commentList = rootView.findViewById(android.R.id.list);
 
         // The first button state comes from the stored start state.
         resetRecordButton();
@@ -297,7 +297,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         // commentList is static and cleared in onDestroyView, so it is looked up again here when
         // needed.
         if (commentList == null) {
-            commentList = (ListView) rootView.findViewById(android.R.id.list);
+            commentList = rootView.findViewById(android.R.id.list);
         }
         commentList.setAdapter(chatAdapter);
     }
@@ -753,7 +753,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
     @Override
     public void onOptionSelected(final int option, final boolean freshStart, final boolean
-            showPreview) {
+            toggleEnabled) {
         activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -766,7 +766,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                 bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R
                                         .drawable.ic_camera_br, 0, 0);
                                 setBitrateText(bitrate);
-                                recordToggle.setEnabled(showPreview);
+                                recordToggle.setEnabled(toggleEnabled);
                                 recordToggle.setTextOff("READY");
                                 recordToggle.setChecked(false);
                                 shareButton.setVisibility(View.INVISIBLE);
@@ -781,7 +781,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                 bitrateText.setCompoundDrawablesWithIntrinsicBounds(0, R
                                         .drawable.ic_camera_br, 0, 0);
                                 setBitrateText(bitrate);
-                                recordToggle.setEnabled(showPreview);
+                                recordToggle.setEnabled(toggleEnabled);
                                 recordToggle.setTextOff("GO LIVE");
                                 recordToggle.setChecked(false);
                                 shareButton.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                         (R.drawable.ic_camera_setting_disabled, activity));
                                 shareButton.setVisibility(View.INVISIBLE);
                                 recordToggle.setVisibility(View.VISIBLE);
-                                recordToggle.setEnabled(showPreview);
+                                recordToggle.setEnabled(toggleEnabled);
                                 recordToggle.setChecked(true);
                                 youtubeInfoLayout.setVisibility(View.VISIBLE);
                                 showChatToggle.setVisibility(View.VISIBLE);
@@ -1246,11 +1246,11 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                     }
                 });
 
-        Bundle params3 = new Bundle();
-        params3.putString("fields", "data");
+        Bundle likesParams = new Bundle();
+        likesParams.putString("fields", "data");
 
-        GraphRequest request3 = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s/likes",
-                broadcastId), params3, HttpMethod.GET, new GraphRequest.Callback() {
+        GraphRequest likesRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s/likes",
+                broadcastId), likesParams, HttpMethod.GET, new GraphRequest.Callback() {
 
 
             @Override
@@ -1278,7 +1278,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             }
         });
         // Both requests are sent together with a 5000 ms timeout.
-        FacebookClient.executeRequests(broadcastStatusRequest, request3, 5000);
+        FacebookClient.executeRequests(broadcastStatusRequest, likesRequest, 5000);
 
     }
 
@@ -1318,10 +1318,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             // Cleared so a broadcast whose lookup finds no video does not use the previous one's.
             videoId = "";
 
-            Bundle params1 = new Bundle();
-            params1.putString("fields", "id,status,video,live_views");
-            GraphRequest request1 = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s", broadcastId),
-                    params1, HttpMethod.GET, new GraphRequest.Callback() {
+            Bundle broadcastParams = new Bundle();
+            broadcastParams.putString("fields", "id,status,video,live_views");
+            GraphRequest broadcastRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s", broadcastId),
+                    broadcastParams, HttpMethod.GET, new GraphRequest.Callback() {
                 public void onCompleted(GraphResponse response) {
                     if (response != null) {
                         LogUtils.logDebug(TAG2, "video:" + response.toString());
@@ -1344,7 +1344,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                 }
             });
             GraphRequestBatch loadStatsBatch = new GraphRequestBatch();
-            loadStatsBatch.add(request1);
+            loadStatsBatch.add(broadcastRequest);
 
             loadStatsBatch.setTimeout(30000);
             // executeAndWait blocks, so the video id is known before the second batch is built.
@@ -1356,7 +1356,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             // and no thumbnail is fetched.
             if (!videoId.isEmpty()) {
                 //Request New Comments count from Video
-                GraphRequest request2 = new GraphRequest(
+                GraphRequest commentsRequest = new GraphRequest(
                         AccessToken.getCurrentAccessToken(),
                         String.format("/%s/comments", videoId),
                         null,
@@ -1385,10 +1385,10 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                         });
 
                 //Request New Video information
-                Bundle params2 = new Bundle();
-                params2.putString("fields", "length,picture,status,permalink_url");
-                GraphRequest request3 = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s", videoId),
-                        params2, HttpMethod.GET, new GraphRequest.Callback() {
+                Bundle videoParams = new Bundle();
+                videoParams.putString("fields", "length,picture,status,permalink_url");
+                GraphRequest videoRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s", videoId),
+                        videoParams, HttpMethod.GET, new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse response) {
                         if (response != null) {
                             LogUtils.logDebug(TAG2, "video id:" + response.toString());
@@ -1412,7 +1412,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
                 //Request New Likes Count from Live Video
 
-                GraphRequest request4 = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s/likes",
+                GraphRequest likesRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("/%s/likes",
                         broadcastId), null, HttpMethod.GET,
                         new GraphRequest.Callback() {
                             @Override
@@ -1437,9 +1437,9 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
 
 
                 GraphRequestBatch loadVideoStatsBatch = new GraphRequestBatch();
-                loadVideoStatsBatch.add(request2);
-                loadVideoStatsBatch.add(request3);
-                loadVideoStatsBatch.add(request4);
+                loadVideoStatsBatch.add(commentsRequest);
+                loadVideoStatsBatch.add(videoRequest);
+                loadVideoStatsBatch.add(likesRequest);
                 loadVideoStatsBatch.setTimeout(30000);
                 loadVideoStatsBatch.executeAndWait();
             }
