@@ -115,7 +115,9 @@ public class YouTubeChannelDeviceActivityTest extends GoogleStandInTest {
 
         PreferenceHelper.putString2("device_code_expire", "");
         openChannel();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the progress dialog is an AlertDialog too: wait for the one after it
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals(second.getString(R.string.noconnection),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
