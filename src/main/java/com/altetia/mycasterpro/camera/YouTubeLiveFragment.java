@@ -258,7 +258,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
             selectOption(1);
         }
         if (NetworkType.getType(activity) != NetworkType.unknownType) {
-            GoogleAuthManager.getInstance().mgEnsureValidToken(10, activity, new GoogleAuthManager.AuthCallback() {
+            GoogleAuthManager.getInstance().ensureValidToken(10, activity, new GoogleAuthManager.AuthCallback() {
                 @Override
                 public void onFailure() {
                     UiUtils.showMessageDialog(UiUtils.getString(R.string.youtube_waring_login, activity),
@@ -339,7 +339,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
-                GoogleAuthManager.getInstance().mgEnsureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
+                GoogleAuthManager.getInstance().ensureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
                     @Override
                     public void onFailure() {
                     }
@@ -385,7 +385,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         TimerTask statsTask = new TimerTask() {
             @Override
             public void run() {
-                GoogleAuthManager.getInstance().mgEnsureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
+                GoogleAuthManager.getInstance().ensureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
                     @Override
                     public void onFailure() {
                     }
@@ -432,7 +432,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     public void onStop() {
         LogUtils.logDebug(LOG_TAG, "onStop");
         super.onStop();
-        GoogleAuthManager.getInstance().release((FragmentActivity) activity);
+        GoogleAuthManager.getInstance().disconnectClient((FragmentActivity) activity);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     @SuppressWarnings("SingleStatementInBlock")
     private void createBroadcast() {
         setProgressVisible(true);
-        GoogleAuthManager.getInstance().mgEnsureValidToken(10, activity, new GoogleAuthManager.AuthCallback() {
+        GoogleAuthManager.getInstance().ensureValidToken(10, activity, new GoogleAuthManager.AuthCallback() {
             @Override
             public void onFailure() {
                 setProgressVisible(false);
@@ -806,7 +806,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         TimerTask liveStartTask = new TimerTask() {
             @Override
             public void run() {
-                GoogleAuthManager.getInstance().mgEnsureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
+                GoogleAuthManager.getInstance().ensureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
                     @Override
                     public void onFailure() {
                     }
@@ -1027,7 +1027,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         // The broadcast is ended on YouTube only when the default channel is not selected.
         // Otherwise the user is only shown a message.
         if (!PreferenceHelper.getBoolean("YT_DEFAULT_CHANNEL_SELECTED", false)) {
-            GoogleAuthManager.getInstance().mgEnsureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
+            GoogleAuthManager.getInstance().ensureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
                 @Override
                 public void onFailure() {
 
@@ -1135,7 +1135,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
     }
 
     private void scheduleChatPoll(final long delay) {
-        GoogleAuthManager.getInstance().mgEnsureValidToken(3, activity, new GoogleAuthManager.AuthCallback() {
+        GoogleAuthManager.getInstance().ensureValidToken(3, activity, new GoogleAuthManager.AuthCallback() {
             @Override
             public void onFailure() {
             }
@@ -1351,7 +1351,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         broadcastId = PreferenceHelper.getString("YT_BROADCAST_ID", "");
         // An empty stored id means there is nothing to close.
         if (!broadcastId.equals("")) {
-            GoogleAuthManager.getInstance().mgEnsureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
+            GoogleAuthManager.getInstance().ensureValidToken(5, activity, new GoogleAuthManager.AuthCallback() {
                 @Override
                 public void onFailure() {
 

@@ -334,16 +334,6 @@ public class GoogleAuthManager {
         return true;
     }
 
-    // The name the live screen calls ensureValidToken by.
-    public boolean mgEnsureValidToken(final int timePadding, final Context context, final GoogleAuthManager.AuthCallback callback) {
-        return ensureValidToken(timePadding, context, callback);
-    }
-
-    // The name the live screen calls disconnectClient by.
-    public void release(FragmentActivity activity) {
-        disconnectClient(activity);
-    }
-
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Callers touch their views in the callback, so it is handed to the UI thread.
