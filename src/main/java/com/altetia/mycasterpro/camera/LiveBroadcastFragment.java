@@ -857,8 +857,8 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         // Moving to state 1 makes resetRecordButton show "GO LIVE" with the share button.
         // startLive later reads the url_link and FB_BROADCAST_ID stored here.
         PreferenceHelper.putInt2("FB_START_STATE", 1);
-        PreferenceHelper.putString2("url_link", broadcastInfo.getUrl());
-        PreferenceHelper.putString2("FB_BROADCAST_ID", broadcastInfo.getBroadcastId());
+        PreferenceHelper.putString2("url_link", broadcastInfo.getStreamUrl());
+        PreferenceHelper.putString2("FB_BROADCAST_ID", broadcastInfo.getStreamId());
         updateResolutionIcon();
         resetRecordButton();
     }
@@ -1188,16 +1188,16 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                         LogUtils.logDebug(TAG2, response.getJSONObject().toString());
 
                         try {
-                            // LIVE and LIVE_STOPPED hand the id to endBroadcast, and UNPUBLISHED
-                            // hands it to removeBroadcast. Other statuses and failed requests are
+                            // LIVE and LIVE_STOPPED hand the id to endLiveVideo, and UNPUBLISHED
+                            // hands it to deleteLiveVideo. Other statuses and failed requests are
                             // ignored.
                             switch (response.getJSONObject().getString("status")) {
                                 case "LIVE":
                                 case "LIVE_STOPPED":
-                                    FacebookClient.endBroadcast(broadcastId);
+                                    FacebookClient.endLiveVideo(broadcastId);
                                     break;
                                 case "UNPUBLISHED":
-                                    FacebookClient.removeBroadcast(broadcastId);
+                                    FacebookClient.deleteLiveVideo(broadcastId);
                                     break;
                             }
                         } catch (JSONException e) {
@@ -1278,7 +1278,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
             }
         });
         // Both requests are sent together with a 5000 ms timeout.
-        FacebookClient.executeRequests(broadcastStatusRequest, likesRequest, 5000);
+        FacebookClient.executeBatch(broadcastStatusRequest, likesRequest, 5000);
 
     }
 

@@ -338,9 +338,9 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void startLiveVideo(boolean privacyPublic) {
-        // When isPending(5) is true, no request is built and the session-expired message is shown
+        // When isTokenExpiringWithin(5) is true, no request is built and the session-expired message is shown
         // instead.
-        if (!FacebookClient.isPending(5))
+        if (!FacebookClient.isTokenExpiringWithin(5))
         {
             final Bundle bundle = new Bundle();
 

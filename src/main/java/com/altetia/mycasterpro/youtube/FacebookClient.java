@@ -32,16 +32,8 @@ public class FacebookClient {
             return streamTitle;
         }
 
-        // The names the live screen and the dialog call these by. A failed request keeps the
-        // Graph error message in the title (see the three-argument constructor's caller).
-        public String getUrl() {
-            return getStreamUrl();
-        }
-
-        public String getBroadcastId() {
-            return getStreamId();
-        }
-
+        // A failed request keeps the Graph error message in the title (see the three-argument
+        // constructor's caller).
         public String getErrorMessage() {
             return getStreamTitle();
         }
@@ -154,22 +146,5 @@ public class FacebookClient {
             requestBatch.setTimeout(timeout);
         }
         requestBatch.executeAsync();
-    }
-
-    // The names the live screen and the dialog call these by.
-    public static boolean isPending(int minutes) {
-        return isTokenExpiringWithin(minutes);
-    }
-
-    public static void endBroadcast(String broadcastId) {
-        endLiveVideo(broadcastId);
-    }
-
-    public static void removeBroadcast(String broadcastId) {
-        deleteLiveVideo(broadcastId);
-    }
-
-    public static void executeRequests(GraphRequest request1, GraphRequest request2, int timeout) {
-        executeBatch(request1, request2, timeout);
     }
 }

@@ -145,7 +145,7 @@ public class FacebookClientTest extends GoogleStandInTest {
         params.putString("fields", "id,status,live_views,permalink_url,live_encoders");
         final AtomicReference<GraphResponse> stats = new AtomicReference<>();
         final AtomicReference<GraphResponse> likes = new AtomicReference<>();
-        FacebookClient.executeRequests(
+        FacebookClient.executeBatch(
                 new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + id, params, HttpMethod.GET, new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
@@ -179,14 +179,14 @@ public class FacebookClientTest extends GoogleStandInTest {
         assertEquals(0, new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + id + "/comments", after, HttpMethod.GET)
                 .executeAndWait().getJSONObject().getJSONArray("data").length());
 
-        FacebookClient.endBroadcast(id);
+        FacebookClient.endLiveVideo(id);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return status(id).equals("VOD");
             }
         });
-        FacebookClient.removeBroadcast(id);
+        FacebookClient.deleteLiveVideo(id);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -199,12 +199,12 @@ public class FacebookClientTest extends GoogleStandInTest {
     @Test
     public void aSessionCloseToItsExpiryIsPending() {
         AccessToken user = AccessToken.getCurrentAccessToken();
-        assertFalse(FacebookClient.isPending(5));
+        assertFalse(FacebookClient.isTokenExpiringWithin(5));
         AccessToken.setCurrentAccessToken(new AccessToken(user.getToken(), user.getApplicationId(), user.getUserId(),
                 user.getPermissions(), null, user.getSource(), new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3)), null));
-        assertTrue(FacebookClient.isPending(5));
+        assertTrue(FacebookClient.isTokenExpiringWithin(5));
         AccessToken.setCurrentAccessToken(null);
-        assertTrue(FacebookClient.isPending(5));
+        assertTrue(FacebookClient.isTokenExpiringWithin(5));
     }
 
     @Test
