@@ -541,7 +541,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                     // The ordinal is stored as the privacy index and read back by
                                     // setPrivacyIcon. Visibility's constant order therefore has to
                                     // match that method's cases 0, 1 and 2.
-                                    int index = Visibility.fromString(liveBroadcast.getLiveBroadcast().getStatus().getPrivacyStatus()).ordinal();
+                                    int index = Visibility.fromString(liveBroadcast.getBroadcast().getStatus().getPrivacyStatus()).ordinal();
                                     LogUtils.logDebug(LOG_TAG, "privacy ind:" + index);
                                     PreferenceHelper.putInt("YT_PRIVACY_INDEX_SELECTION", index);
                                     onBroadcastReady(liveBroadcast);
@@ -826,7 +826,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                                 }
                                 @Override
                                 protected BroadcastStatusState doInBackground(Void... params) {
-                                    return YouTubeClient.getBroadcastState(youTubeClient, broadcastId);
+                                    return YouTubeClient.fetchBroadcastStatus(youTubeClient, broadcastId);
                                 }
 
                                 @Override
@@ -1002,7 +1002,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
     private void onBroadcastReady(BroadcastState broadcast) {
         youTubeClient = YouTubeClient.buildYouTubeClient();
-        broadcastId = broadcast.getLiveBroadcast().getId();
+        broadcastId = broadcast.getBroadcast().getId();
         // With the default channel selected no stream id is taken, so boundStreamId stays as
         // createBroadcast left it.
         if (!PreferenceHelper.getBoolean("YT_DEFAULT_CHANNEL_SELECTED", false)) {
@@ -1011,8 +1011,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         // State 1, the stream url and the broadcast id are persisted so onResume and goLive can
         // pick the broadcast up again.
         PreferenceHelper.putInt("YT_START_STATE", 1);
-        PreferenceHelper.putString("yt_url_link", broadcast.getStreamUrl());
-        PreferenceHelper.putString("YT_BROADCAST_ID", broadcast.getLiveBroadcast().getId());
+        PreferenceHelper.putString("yt_url_link", broadcast.getRtmpUrl());
+        PreferenceHelper.putString("YT_BROADCAST_ID", broadcast.getBroadcast().getId());
         updateResolutionIcon();
         selectOption(PreferenceHelper.getInt("YT_START_STATE", 0));
     }
@@ -1093,7 +1093,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         // Runs on a timer thread, so this blocking lookup stays off the UI thread. The message
         // list and unread count are cleared on every attempt, including retries; the list on the
         // UI thread, where the list view reads it.
-        ValueHolder result = YouTubeClient.getLiveChatId(youTubeClient, broadcastId);
+        ValueHolder result = YouTubeClient.fetchLiveChatId(youTubeClient, broadcastId);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1102,7 +1102,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
             }
         });
         unreadChatCount = 0;
-        if (result != null && result.getError() == null) {
+        if (result != null && result.getErrorType() == null) {
             liveChatId = (String) result.getValue();
             LogUtils.logDebug(LOG_TAG, "start liveChatId:" + liveChatId);
             // Rechecked because startChat is reached both from the 5 s update loop and from its
@@ -1374,8 +1374,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
             @Override
             protected ValueHolder doInBackground(String... params) {
-                ValueHolder result = YouTubeClient.getBroadcastLifeCycleStatus(youTubeClient, broadcast);
-                if (result != null && result.getError() == null) {
+                ValueHolder result = YouTubeClient.fetchLifeCycleStatus(youTubeClient, broadcast);
+                if (result != null && result.getErrorType() == null) {
                     lifeCycleStatus = (String) result.getValue();
                     LogUtils.logDebug(LOG_TAG, "YouTube Live Broadcast's status is " + lifeCycleStatus);
                 } else {
@@ -1698,13 +1698,13 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
         @Override
         protected ValueHolder doInBackground(Void... params) {
-            return YouTubeClient.getVideoDetails(youTubeClient, broadcastId);
+            return YouTubeClient.fetchVideoDetails(youTubeClient, broadcastId);
         }
 
         @Override
         protected void onPostExecute(ValueHolder result) {
             boolean showError = false;
-            if (result != null && result.getError() == null) {
+            if (result != null && result.getErrorType() == null) {
                 try {
                     StreamStats stats = (StreamStats) result.getValue();
 
@@ -1747,12 +1747,12 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
         @Override
         protected ValueHolder doInBackground(Void... params) {
-            return YouTubeClient.getBroadcastStats(youTubeClient, broadcastId);
+            return YouTubeClient.fetchVideoStatistics(youTubeClient, broadcastId);
         }
 
         @Override
         protected void onPostExecute(ValueHolder result) {
-            if (result != null && result.getError() == null) {
+            if (result != null && result.getErrorType() == null) {
                 StreamStats stats = (StreamStats) result.getValue();
                 if (stats != null) {
                     viewCount = stats.getLiveViewCount();
@@ -1812,18 +1812,18 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
         @Override
         protected BroadcastState doInBackground(Void... params) {
-            return YouTubeClient.getLiveBroadcast(youTubeClient, broadcastId);
+            return YouTubeClient.fetchBroadcast(youTubeClient, broadcastId);
         }
 
         @Override
         protected void onPostExecute(BroadcastState result) {
-            if (result != null && result.getError() == null) {
+            if (result != null && result.getStatus() == null) {
                 LogUtils.logDebug(LOG_TAG, "Got myLiveBroadcast from YouTube");
                 liveBroadcast = result;
                 // Lets goLive skip reloading once a load has succeeded.
                 broadcastFetched = true;
                 try {
-                    boundStreamId = result.getLiveBroadcast().getContentDetails().getBoundStreamId();
+                    boundStreamId = result.getBroadcast().getContentDetails().getBoundStreamId();
                     // fails when no stream is bound to the broadcast
                     boundStreamId.isEmpty();
                 } catch (NullPointerException ex) {
@@ -1832,7 +1832,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                     LogUtils.logError(LOG_TAG, Log.getStackTraceString(ex));
                 }
             } else if (result != null) {
-                switch (result.getError()) {
+                switch (result.getStatus()) {
                     case YOUTUBE_AUTH_ERROR:
                         UiUtils.showMessageDialog(UiUtils.getString(R.string.youtube_waring_login, activity),
                                 UiUtils.getString(R.string.ok, activity), activity);
@@ -1844,7 +1844,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                         selectOption((PreferenceHelper.getInt("YT_START_STATE", 0)));
                         break;
                     default:
-                        UiUtils.showMessageDialog(result.getError().toString(),
+                        UiUtils.showMessageDialog(result.getStatus().toString(),
                                 UiUtils.getString(R.string.ok, activity), activity);
                         liveBroadcast = null;
                         // Mode 1 gets one retry with mode 2. A second failure drops the stored
@@ -1870,7 +1870,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
         @Override
         protected ValueHolder doInBackground(String... params) {
-            return YouTubeClient.finishBroadcast(youTubeClient, broadcastId);
+            return YouTubeClient.completeBroadcast(youTubeClient, broadcastId);
         }
 
         @Override
@@ -1878,7 +1878,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
             liveDialog.dismiss();
             // After a successful end the final video details are loaded for the summary. On
             // failure only the record button is re-enabled.
-            if (result != null && result.getError() == null) {
+            if (result != null && result.getErrorType() == null) {
                 loadBroadcastTask = new BroadcastDetailsTask();
                 loadBroadcastTask.execute();
             } else {
@@ -1894,7 +1894,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
         @Override
         protected LiveStreamStatus doInBackground(Void... v) {
-            return YouTubeClient.getLiveStreamStatus(youTubeClient, boundStreamId);
+            return YouTubeClient.fetchStreamStatus(youTubeClient, boundStreamId);
         }
 
         @Override

@@ -700,7 +700,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         protected void onPostExecute(YouTubeClient.BroadcastState result) {
             YouTubeSettingsDialog.this.loadingDialog.dismiss();
             // Expects a non-null state. Failures are read from its error type.
-            if (result.getErrorType() == null) {
+            if (result.getStatus() == null) {
                 if (result.getBroadcast() != null) {
                     YouTubeSettingsDialog.this.broadcastId = result.getBroadcast().getId();
                 }
@@ -721,10 +721,10 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                 // main thread. Only this path raises it. A stream recreated from CheckStreamTask
                 // or UpdateBroadcastTask never starts the cleanup.
                 YouTubeSettingsDialog.this.createStreamPending.set(true);
-            } else if (result.getErrorType().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED)) {
+            } else if (result.getStatus().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED)) {
                 YouTubeSettingsDialog.this.showActiveBroadcastNotice();
             } else {
-                UiUtils.showMessageDialog(result.getErrorType().toString(), UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context), YouTubeSettingsDialog.this.context);
+                UiUtils.showMessageDialog(result.getStatus().toString(), UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context), YouTubeSettingsDialog.this.context);
             }
         }
     }
@@ -764,7 +764,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         @Override // android.os.AsyncTask
         protected void onPostExecute(YouTubeClient.BroadcastState result) {
             YouTubeSettingsDialog.this.loadingDialog.dismiss();
-            if (result.getErrorType() == null) {
+            if (result.getStatus() == null) {
                 YouTubeSettingsDialog.this.needsBroadcastUpdate = false;
                 // An empty streamId means no stream exists yet, or one was cleared after a
                 // resolution change, so a new stream is created. Otherwise the existing one is
@@ -779,10 +779,10 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     return;
                 }
                 new CheckStreamTask().execute(new Void[0]);
-            } else if (result.getErrorType().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED)) {
+            } else if (result.getStatus().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED)) {
                 YouTubeSettingsDialog.this.showActiveBroadcastNotice();
             } else {
-                UiUtils.showMessageDialog(result.getErrorType().toString(), UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context), YouTubeSettingsDialog.this.context);
+                UiUtils.showMessageDialog(result.getStatus().toString(), UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context), YouTubeSettingsDialog.this.context);
             }
         }
     }
@@ -801,7 +801,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         @Override // android.os.AsyncTask
         protected YouTubeClient.BroadcastState doInBackground(Void... params) {
             YouTubeSettingsDialog.this.broadcastResult = YouTubeClient.createReusableLiveStream(YouTubeSettingsDialog.this.broadcastResult, YouTubeSettingsDialog.this.youTubeService);
-            if (YouTubeSettingsDialog.this.broadcastResult.getErrorType() != null) {
+            if (YouTubeSettingsDialog.this.broadcastResult.getStatus() != null) {
                 return YouTubeSettingsDialog.this.broadcastResult;
             }
             YouTubeSettingsDialog.this.streamId = YouTubeSettingsDialog.this.broadcastResult.getLiveStream().getId();
@@ -819,9 +819,9 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
 
         @Override // android.os.AsyncTask
         protected void onPostExecute(YouTubeClient.BroadcastState result) {
-            if (result == null || result.getErrorType() != null) {
+            if (result == null || result.getStatus() != null) {
                 YouTubeSettingsDialog.this.loadingDialog.dismiss();
-                LogUtils.logError(TAG, "YouTubeError:" + result.getErrorType().name());
+                LogUtils.logError(TAG, "YouTubeError:" + result.getStatus().name());
                 String message = UiUtils.getString(R.string.youtube_warning_livestream_cannot_created, YouTubeSettingsDialog.this.context);
                 String ok = UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context);
                 UiUtils.showMessageDialog(message, ok, YouTubeSettingsDialog.this.context);
@@ -904,13 +904,13 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         @Override // android.os.AsyncTask
         protected void onPostExecute(YouTubeClient.BroadcastState result) {
             YouTubeSettingsDialog.this.loadingDialog.dismiss();
-            if (result != null && result.getErrorType() == null) {
+            if (result != null && result.getStatus() == null) {
                 // doInBackground already set broadcastResult to result, so the URL comes from the
                 // stream just fetched.
                 PreferenceHelper.putString("yt_url_link", YouTubeSettingsDialog.this.broadcastResult.getRtmpUrl());
                 YouTubeSettingsDialog.this.broadcastResult = result;
                 new BindStreamTask().execute(new Void[0]);
-            } else if (YouTubeSettingsDialog.this.broadcastResult.getErrorType() == ErrorType.YOUTUBE_LIVE_STREAM_NOT_FOUND) {
+            } else if (YouTubeSettingsDialog.this.broadcastResult.getStatus() == ErrorType.YOUTUBE_LIVE_STREAM_NOT_FOUND) {
                 YouTubeSettingsDialog.this.broadcastResult.setStatus(null);
                 YouTubeSettingsDialog.this.createSteamTask = new CreateStreamTask();
                 YouTubeSettingsDialog.this.createSteamTask.execute(new Void[0]);
@@ -952,7 +952,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
 
         @Override // android.os.AsyncTask
         protected void onPostExecute(YouTubeClient.BroadcastState result) {
-            if (result == null || result.getErrorType() != null) {
+            if (result == null || result.getStatus() != null) {
                 YouTubeSettingsDialog.this.loadingDialog.dismiss();
                 String message = UiUtils.getString(R.string.youtube_warning_livestream_cannot_created, YouTubeSettingsDialog.this.context);
                 String ok = UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context);
@@ -1005,7 +1005,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
 
         @Override // android.os.AsyncTask
         protected void onPostExecute(YouTubeClient.BroadcastState result) {
-            if (result.getErrorType() == null) {
+            if (result.getStatus() == null) {
                 PreferenceHelper.putBoolean("YT_DEFAULT_CHANNEL_SELECTED", true);
                 YouTubeSettingsDialog.this.listener.onStreamStatus(YouTubeSettingsDialog.this.fragmentTag, 1, result);
                 YouTubeSettingsDialog.this.dismiss();
@@ -1013,7 +1013,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                 return;
             }
             YouTubeSettingsDialog.this.loadingDialog.dismiss();
-            LogUtils.logDebug(TAG, "Error string:" + result.getErrorType().toString());
+            LogUtils.logDebug(TAG, "Error string:" + result.getStatus().toString());
             String warning_connection_interrupted = UiUtils.getString(R.string.youtube_waring_connection_interrupted, YouTubeSettingsDialog.this.context);
             String ok = UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context);
             UiUtils.showMessageDialog(warning_connection_interrupted, ok, YouTubeSettingsDialog.this.context);
@@ -1045,7 +1045,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
 
         @Override // android.os.AsyncTask
         protected void onPostExecute(YouTubeClient.BroadcastState result) {
-            if (result.getErrorType() == null) {
+            if (result.getStatus() == null) {
                 if (result.getBroadcast() != null) {
                     YouTubeSettingsDialog.this.broadcastResult = result;
                     // The loading dialog stays up here; ActivateBroadcastTask replaces its
@@ -1058,10 +1058,10 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     UiUtils.showMessageDialog(message, ok, YouTubeSettingsDialog.this.context);
                 }
             } else {
-                if (result.getErrorType().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED)) {
+                if (result.getStatus().equals(ErrorType.LIVE_STREAMING_NOT_ENABLED)) {
                     YouTubeSettingsDialog.this.showActiveBroadcastNotice();
                 } else {
-                    UiUtils.showMessageDialog(result.getErrorType().toString(), UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context), YouTubeSettingsDialog.this.context);
+                    UiUtils.showMessageDialog(result.getStatus().toString(), UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context), YouTubeSettingsDialog.this.context);
                 }
                 YouTubeSettingsDialog.this.loadingDialog.dismiss();
             }

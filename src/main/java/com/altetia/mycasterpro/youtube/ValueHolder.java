@@ -29,9 +29,4 @@ public class ValueHolder {
     public void setErrorType(ErrorType error) {
         this.error = error;
     }
-
-    // The name the live screen calls getErrorType by.
-    public ErrorType getError() {
-        return getErrorType();
-    }
 }

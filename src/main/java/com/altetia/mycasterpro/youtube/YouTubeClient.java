@@ -175,23 +175,6 @@ public class YouTubeClient {
             return this.rtmpUrl;
         }
 
-        // The names the dialogs and the live screen call these by.
-        public ErrorType getErrorType() {
-            return getStatus();
-        }
-
-        public ErrorType getError() {
-            return getStatus();
-        }
-
-        public LiveBroadcast getLiveBroadcast() {
-            return getBroadcast();
-        }
-
-        public String getStreamUrl() {
-            return getRtmpUrl();
-        }
-
         public void setRtmpUrl(String rtmpUrl) {
             // A URL without '/' logs as just "***", and a null URL logs as "null".
             this.rtmpUrl = rtmpUrl;
@@ -1644,38 +1627,5 @@ public class YouTubeClient {
         } finally {
             return result;
         }
-    }
-
-    // The names the live screen calls these by.
-    public static BroadcastStatusState getBroadcastState(YouTube youtube, String broadcastId) {
-        return fetchBroadcastStatus(youtube, broadcastId);
-    }
-
-    public static BroadcastState getLiveBroadcast(YouTube youtube, String broadcastId) {
-        return fetchBroadcast(youtube, broadcastId);
-    }
-
-    public static ValueHolder getBroadcastLifeCycleStatus(YouTube youtube, String broadcastId) {
-        return fetchLifeCycleStatus(youtube, broadcastId);
-    }
-
-    public static ValueHolder getLiveChatId(YouTube youtube, String broadcastId) {
-        return fetchLiveChatId(youtube, broadcastId);
-    }
-
-    public static ValueHolder getVideoDetails(YouTube youtube, String videoId) {
-        return fetchVideoDetails(youtube, videoId);
-    }
-
-    public static ValueHolder getBroadcastStats(YouTube youtube, String videoId) {
-        return fetchVideoStatistics(youtube, videoId);
-    }
-
-    public static ValueHolder finishBroadcast(YouTube youtube, String broadcastId) {
-        return completeBroadcast(youtube, broadcastId);
-    }
-
-    public static LiveStreamStatus getLiveStreamStatus(YouTube youtube, String streamId) {
-        return fetchStreamStatus(youtube, streamId);
     }
 }

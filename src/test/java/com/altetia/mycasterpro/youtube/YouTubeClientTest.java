@@ -41,7 +41,7 @@ public class YouTubeClientTest extends GoogleStandInTest {
     /** A new broadcast with a reusable stream bound to it, as YouTubeSettingsDialog makes them. */
     private BroadcastState newBoundBroadcast(String title) {
         BroadcastState state = YouTubeClient.createBroadcast(yt, title, title + " by myCaster", Visibility.UNLISTED.toString(), LatencyMode.LATENCY_LOW);
-        assertNull(state.getErrorType());
+        assertNull(state.getStatus());
         YouTubeClient.createReusableLiveStream(state, yt);
         return YouTubeClient.bindBroadcast(state, yt, state.getBroadcast().getId(), state.getLiveStream().getId());
     }
@@ -66,22 +66,22 @@ public class YouTubeClientTest extends GoogleStandInTest {
         BroadcastState state = newBoundBroadcast("Morning show");
         String id = state.getBroadcast().getId();
         assertEquals("rtmp://127.0.0.1:1935/live/" + streamKey(state), state.getRtmpUrl());
-        assertEquals("ready", YouTubeClient.getBroadcastLifeCycleStatus(yt, id).getValue());
-        assertEquals("noData", YouTubeClient.getLiveStreamStatus(yt, state.getLiveStream().getId()).getHealthStatus().getStatus());
+        assertEquals("ready", YouTubeClient.fetchLifeCycleStatus(yt, id).getValue());
+        assertEquals("noData", YouTubeClient.fetchStreamStatus(yt, state.getLiveStream().getId()).getHealthStatus().getStatus());
 
         // Nothing is received yet, so the broadcast can't go live.
-        assertEquals(ErrorType.SERVER_ERROR, YouTubeClient.transitionBroadcast(yt, id, BroadcastStatus.LIVE.toString()).getError());
+        assertEquals(ErrorType.SERVER_ERROR, YouTubeClient.transitionBroadcast(yt, id, BroadcastStatus.LIVE.toString()).getErrorType());
 
         rtmpHook("on_publish", streamKey(state));
         assertEquals("good", YouTubeClient.fetchStreamStatus(yt, state.getLiveStream().getId()).getHealthStatus().getStatus());
         // Auto start took it live; the transition finds it there.
         assertEquals(true, YouTubeClient.transitionBroadcast(yt, id, BroadcastStatus.LIVE.toString()).getValue());
-        assertEquals("live", YouTubeClient.getBroadcastState(yt, id).getBroadcastStatus().getLifeCycleStatus());
+        assertEquals("live", YouTubeClient.fetchBroadcastStatus(yt, id).getBroadcastStatus().getLifeCycleStatus());
 
-        assertEquals(true, YouTubeClient.finishBroadcast(yt, id).getValue());
-        assertEquals("complete", YouTubeClient.getLiveBroadcast(yt, id).getLifeCycleStatus());
+        assertEquals(true, YouTubeClient.completeBroadcast(yt, id).getValue());
+        assertEquals("complete", YouTubeClient.fetchBroadcast(yt, id).getLifeCycleStatus());
         assertEquals(true, YouTubeClient.deleteBroadcast(yt, id).getValue());
-        assertEquals(ErrorType.YOUTUBE_LIVE_BROADCAST_NOT_FOUND, YouTubeClient.fetchBroadcast(yt, id).getError());
+        assertEquals(ErrorType.YOUTUBE_LIVE_BROADCAST_NOT_FOUND, YouTubeClient.fetchBroadcast(yt, id).getStatus());
         assertEquals(ErrorType.YOUTUBE_LIVE_BROADCAST_NOT_FOUND, YouTubeClient.fetchBroadcastStatus(yt, id).getError());
     }
 
@@ -94,7 +94,7 @@ public class YouTubeClientTest extends GoogleStandInTest {
         YouTubeClient.setAutoStart(fetched, yt, false);
         assertNull(fetched.getStatus());
 
-        LiveBroadcast stored = YouTubeClient.fetchBroadcast(yt, id).getLiveBroadcast();
+        LiveBroadcast stored = YouTubeClient.fetchBroadcast(yt, id).getBroadcast();
         assertEquals("Second title", stored.getSnippet().getTitle());
         assertEquals("private", stored.getStatus().getPrivacyStatus());
         assertEquals("ultraLow", stored.getContentDetails().getLatencyPreference());
@@ -142,13 +142,13 @@ public class YouTubeClientTest extends GoogleStandInTest {
         rtmpHook("on_publish", streamKey(state));
         server.setStatistics(id, 120, 7, 1, 15);
 
-        StreamStats stats = (StreamStats) YouTubeClient.getBroadcastStats(yt, id).getValue();
+        StreamStats stats = (StreamStats) YouTubeClient.fetchVideoStatistics(yt, id).getValue();
         assertEquals(120, stats.getViewCount());
         assertEquals(15, stats.getLiveViewCount());
         assertEquals(7, stats.getLikeCount());
 
         // The chat, read as the live screen polls it.
-        String chatId = YouTubeClient.getLiveChatId(yt, id).getStringValue();
+        String chatId = YouTubeClient.fetchLiveChatId(yt, id).getStringValue();
         server.chat(chatId, "Viewer", "hello");
         LiveChatMessageListResponse first = yt.liveChatMessages().list(chatId, "snippet, authorDetails").execute();
         assertEquals(1, first.getItems().size());
@@ -159,7 +159,7 @@ public class YouTubeClientTest extends GoogleStandInTest {
         assertTrue(next.getItems().isEmpty());
 
         YouTubeClient.completeBroadcast(yt, id);
-        StreamStats details = (StreamStats) YouTubeClient.getVideoDetails(yt, id).getValue();
+        StreamStats details = (StreamStats) YouTubeClient.fetchVideoDetails(yt, id).getValue();
         assertEquals(1, details.getCommentCount());
         assertTrue(details.getDuration().startsWith("PT"));
         assertEquals(server.baseUrl() + "vi/" + id + "/mqdefault_live.jpg", details.getThumbnailUrl());
@@ -213,7 +213,7 @@ public class YouTubeClientTest extends GoogleStandInTest {
         Locale.setDefault(new Locale("fa", "IR"));
         try {
             BroadcastState state = YouTubeClient.createBroadcast(yt, "", "", Visibility.PUBLIC.toString(), LatencyMode.LATENCY_NORMAL);
-            assertNull(state.getErrorType());
+            assertNull(state.getStatus());
             assertNotNull(state.getBroadcast().getSnippet().getScheduledStartTime());
         } finally {
             Locale.setDefault(locale);
