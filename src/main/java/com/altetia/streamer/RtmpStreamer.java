@@ -1197,19 +1197,7 @@ public class RtmpStreamer {
         return 0;
     }
 
-    // The names the app calls these by.
-    public CameraSettings getVideoConfig() { return getBitrateInfo(); }
-    public boolean supportsFocusAreas() { return isFocusEnabled(); }
-    public ArrayList<FocusArea> getFocusAreas(float x, float y) { return calculateFocusArea(x, y); }
-    public void setAudioMuted(boolean mute) { setMute(mute); }
-    public boolean isStreaming() { return isConnected(); }
-    public void setVideoHeight(int height) { changeQuality(height); }
-    public boolean switchCamera() { return flipCamera(); }
     public boolean isCameraReady() { return videoStream != null && videoState == MediaState.STARTED; }
-    public boolean isBluetoothAudio() { return usesBluetoothAudio(); }
-    public boolean isEncoderReady() { return isStarted(); }
-    public boolean isFlashBlocked() { return isFrontCamera(); }
-    public void toggleFlash() { toggleTorch(); }
 
     /**
      * Ends a running stream (the broadcast it fed has ended); true changes nothing.

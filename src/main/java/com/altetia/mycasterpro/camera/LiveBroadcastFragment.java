@@ -608,7 +608,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                 // the streamer's mute state.
                 PreferenceHelper.putBoolean2("SETTING_SOUND", micToggle
                         .isChecked());
-                RtmpStreamer.getInstance().setAudioMuted(!micToggle.isChecked());
+                RtmpStreamer.getInstance().setMute(!micToggle.isChecked());
                 break;
 
             default:

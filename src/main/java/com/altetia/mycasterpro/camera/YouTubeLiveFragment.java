@@ -354,7 +354,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 // The health request for this tick has already been fired. The streaming check
                 // comes afterwards, and the flag is cleared so startLiveUpdates can start a new
                 // poller later.
-                if (!RtmpStreamer.getInstance().isStreaming()) {
+                if (!RtmpStreamer.getInstance().isConnected()) {
                     LogUtils.logDebug(LOG_TAG, "cancel mTimerUpdateYouTubeLiveStreamStatus due to streaming stopped");
                     cancelTimer(streamStatusTimer);
                     streamStatusFlag.set(false);
@@ -398,7 +398,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 });
                 // Same stop rule as the health poller: the timer and flag are released once
                 // streaming ends.
-                if (!RtmpStreamer.getInstance().isStreaming()) {
+                if (!RtmpStreamer.getInstance().isConnected()) {
                     LogUtils.logDebug(LOG_TAG, "cancel https://www.youtube.com/watch?v=exampleVideo due to streaming stopped");
                     cancelTimer(viewStatsTimer);
                     viewStatsFlag.set(false);
@@ -485,11 +485,11 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
 
         // The maximum is 10% above the chosen rate, capped at the AppUtils maximum. 1500 kbps
         // gives 1,650,000 bps, or 1,600,000 if the AppUtils maximum is 1600.
-        RtmpStreamer.getInstance().getVideoConfig().maxBitrate = (int) (br + 0.1 * br);
-        if (RtmpStreamer.getInstance().getVideoConfig().maxBitrate > maxBitrate * 1000) {
-            RtmpStreamer.getInstance().getVideoConfig().maxBitrate = maxBitrate * 1000;
+        RtmpStreamer.getInstance().getBitrateInfo().maxBitrate = (int) (br + 0.1 * br);
+        if (RtmpStreamer.getInstance().getBitrateInfo().maxBitrate > maxBitrate * 1000) {
+            RtmpStreamer.getInstance().getBitrateInfo().maxBitrate = maxBitrate * 1000;
         }
-        RtmpStreamer.getInstance().getVideoConfig().minBitrate = minBitrate * 1000;
+        RtmpStreamer.getInstance().getBitrateInfo().minBitrate = minBitrate * 1000;
     }
 
     protected void setProgressVisible(final boolean show) {
@@ -578,23 +578,23 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                             // settings are recomputed for the new height and pushed to the
                             // streamer.
                             int preResolutionHeight = PreferenceHelper.getInt("video_resolution_height", 480);
-                            if (preResolutionHeight != RtmpStreamer.getInstance().getVideoConfig().resolution.height) {
+                            if (preResolutionHeight != RtmpStreamer.getInstance().getBitrateInfo().resolution.height) {
                                 int h = PreferenceHelper.getInt("video_resolution_height", 480);
                                 int q = PreferenceHelper.getInt("video_quality", 1);
                                 int defaultBitrate = AppUtils.getDefaultBitrate(activity, h, q);
                                 int maxBitrate = AppUtils.getMaxBitrate(activity, h, q);
                                 int minBitrate = AppUtils.getMinBitrate(activity, h, q);
                                 int br = PreferenceHelper.getInt(AppUtils.getBitrateKey(h, q), defaultBitrate) * 1000;
-                                RtmpStreamer.getInstance().getVideoConfig().bitrate = br;
-                                RtmpStreamer.getInstance().getVideoConfig().maxBitrate = maxBitrate * 1000;
+                                RtmpStreamer.getInstance().getBitrateInfo().bitrate = br;
+                                RtmpStreamer.getInstance().getBitrateInfo().maxBitrate = maxBitrate * 1000;
                                 // The initial rate starts 10% above the chosen rate and is capped
                                 // at the maximum, the same rule as in applyBitrateSettings.
-                                RtmpStreamer.getInstance().getVideoConfig().peakBitrate = (int) (br + 0.1 * br);
-                                if (RtmpStreamer.getInstance().getVideoConfig().peakBitrate > RtmpStreamer.getInstance().getVideoConfig().maxBitrate) {
-                                    RtmpStreamer.getInstance().getVideoConfig().peakBitrate = RtmpStreamer.getInstance().getVideoConfig().maxBitrate;
+                                RtmpStreamer.getInstance().getBitrateInfo().peakBitrate = (int) (br + 0.1 * br);
+                                if (RtmpStreamer.getInstance().getBitrateInfo().peakBitrate > RtmpStreamer.getInstance().getBitrateInfo().maxBitrate) {
+                                    RtmpStreamer.getInstance().getBitrateInfo().peakBitrate = RtmpStreamer.getInstance().getBitrateInfo().maxBitrate;
                                 }
-                                RtmpStreamer.getInstance().getVideoConfig().minBitrate = minBitrate * 1000;
-                                RtmpStreamer.getInstance().setVideoHeight(h);
+                                RtmpStreamer.getInstance().getBitrateInfo().minBitrate = minBitrate * 1000;
+                                RtmpStreamer.getInstance().changeQuality(h);
                             }
                         }
                     });
@@ -1120,7 +1120,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                     }
                 }, 1000);
             }
-        } else if (RtmpStreamer.getInstance().isStreaming() && !chatTimerFlag.getAndSet(true)) {
+        } else if (RtmpStreamer.getInstance().isConnected() && !chatTimerFlag.getAndSet(true)) {
             // no chat id yet, try again later: one retry pending at a time, and only while
             // streaming. cleanup cancels it through stopChatCheck.
             chatCheckTimer = new Timer();
@@ -1424,7 +1424,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(RtmpStreamer.getInstance().switchCamera()){
+                        if(RtmpStreamer.getInstance().flipCamera()){
                             flashToggle.setChecked(false);
                         }
                         if(RtmpStreamer.getInstance().isCameraReady() && RtmpStreamer.getInstance().getCameraId() != null) {
@@ -1482,12 +1482,12 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 // happens.
                 if (recordToggle.isChecked()) {
                     if (NetworkType.getType(activity) != NetworkType.unknownType) {
-                        if ((RtmpStreamer.getInstance().isBluetoothAudio() && RtmpStreamer.getInstance().getAudioState() != RtmpStreamer.MediaState.STARTED)){
+                        if ((RtmpStreamer.getInstance().usesBluetoothAudio() && RtmpStreamer.getInstance().getAudioState() != RtmpStreamer.MediaState.STARTED)){
                             LogUtils.logDebug(LOG_TAG, "state" + RtmpStreamer.getInstance().getAudioState());
                             String str = getString(R.string.bluetooth_waiting);
                             toast = UiUtils.replaceToast(activity, toast, str, -1, Toast.LENGTH_LONG);
                             recordToggle.setChecked(false);
-                        }else if(!RtmpStreamer.getInstance().isEncoderReady()){
+                        }else if(!RtmpStreamer.getInstance().isStarted()){
                             String str = getString(R.string.state_status_encoder_not_ready);
                             toast = UiUtils.replaceToast(activity, toast, str, -1, Toast.LENGTH_LONG);
                             recordToggle.setChecked(false);
@@ -1606,10 +1606,10 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (RtmpStreamer.getInstance().isFlashBlocked()){
+                        if (RtmpStreamer.getInstance().isFrontCamera()){
                             flashToggle.setChecked(false);
                         }else{
-                            RtmpStreamer.getInstance().toggleFlash();
+                            RtmpStreamer.getInstance().toggleTorch();
                         }
                     }
                 });
@@ -1901,7 +1901,7 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
         protected void onPostExecute(LiveStreamStatus result) {
             // Results that arrive after streaming stopped are dropped. This includes the request
             // fired by the tick that cancels the timer.
-            if (result != null && RtmpStreamer.getInstance().isStreaming()) {
+            if (result != null && RtmpStreamer.getInstance().isConnected()) {
                 currentHealthStatus = result;
                 // A long counter, so the modulo checks below keep working however long the stream
                 // runs.
@@ -2062,8 +2062,8 @@ public class YouTubeLiveFragment extends CameraFragment implements View.OnClickL
                 }
                 // A tap sets a focus area where supported and consumes the event. Otherwise
                 // returning false lets the list handle it.
-                if (RtmpStreamer.getInstance().supportsFocusAreas()) {
-                    ArrayList<RtmpStreamer.FocusArea> focusAreas = RtmpStreamer.getInstance().getFocusAreas(event.getX(), event.getY());
+                if (RtmpStreamer.getInstance().isFocusEnabled()) {
+                    ArrayList<RtmpStreamer.FocusArea> focusAreas = RtmpStreamer.getInstance().calculateFocusArea(event.getX(), event.getY());
                     if (RtmpStreamer.getInstance().setFocusAreas(focusAreas)) {
                         LogUtils.logDebug(LOG_TAG, "set switchFocusMode (and metering?) area");
                         focusX = (int) event.getX();
