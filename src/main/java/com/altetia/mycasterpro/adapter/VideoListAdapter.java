@@ -91,7 +91,7 @@ public class VideoListAdapter extends BaseAdapter {
         if(coverImage != null){
             holder.cover.setImageBitmap(coverImage);
         }else{
-            holder.cover.setImageDrawable(UiUtils.getDrawable2(R.mipmap.ic_app, context));
+            holder.cover.setImageDrawable(UiUtils.getDrawable(R.mipmap.ic_app, context));
         }
 
 

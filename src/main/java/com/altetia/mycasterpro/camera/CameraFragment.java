@@ -245,7 +245,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     // and 1, and the fallback value comes from AppUtils for the same pair.
     setBitrateText(PreferenceHelper.getInt2(AppUtils.videoBitrateKey(PreferenceHelper.getInt2("video_resolution_height", 480), videoQuality), AppUtils.getDefaultBitrate(activity, PreferenceHelper.getInt2("video_resolution_height", 480), videoQuality)));
     cameraSettingButton.setEnabled(true);
-    cameraSettingButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_camera_setting, activity));
+    cameraSettingButton.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_camera_setting, activity));
   }
 
   public void resetRecordButton() {
@@ -945,25 +945,25 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
 
     switch (height) {
       case 240:
-        resolutionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_yt_240, activity));
+        resolutionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_yt_240, activity));
         break;
       case 480:
-        resolutionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_reso_wvga, activity));
+        resolutionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_reso_wvga, activity));
         break;
       case 720:
-        resolutionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_reso_720p, activity));
+        resolutionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_reso_720p, activity));
         break;
       case 1080:
-        resolutionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_reso_1080p, activity));
+        resolutionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_reso_1080p, activity));
         break;
       case 1440:
-        resolutionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_reso_1440p, activity));
+        resolutionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_reso_1440p, activity));
         break;
       case 2160:
-        resolutionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_reso_2160p, activity));
+        resolutionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_reso_2160p, activity));
         break;
       default:
-        resolutionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_reso_hd, activity));
+        resolutionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_reso_hd, activity));
     }
 
     privacyIcon.setVisibility(View.INVISIBLE);
@@ -1171,7 +1171,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     recordToggle.setEnabled(true);
     recordToggle.setChecked(false);
     cameraSettingButton.setEnabled(true);
-    cameraSettingButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_camera_setting, activity));
+    cameraSettingButton.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_camera_setting, activity));
   }
 
   public void setCameraButtonEnabled(boolean isEnable) {

@@ -150,7 +150,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
         unlikeCountText.setVisibility(View.GONE);
 
         ((ImageView) rootView.findViewById(R.id.img_dest_logo)).setImageDrawable(UiUtils.
-                getDrawable2(R.drawable.ic_fb_logo,
+                getDrawable(R.drawable.ic_fb_logo,
                         activity));
 
         viewCount = 0;
@@ -317,15 +317,15 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
     private void setPrivacyIcon(int index) {
         switch (index) {
             case 0:
-                privacyIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_yt_public,
+                privacyIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_yt_public,
                         activity));
                 break;
             case 1:
-                privacyIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_fb_friends,
+                privacyIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_fb_friends,
                         activity));
                 break;
             case 2:
-                privacyIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.ic_yt_private,
+                privacyIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.ic_yt_private,
                         activity));
                 break;
         }
@@ -432,7 +432,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                             recordToggle.setEnabled(true);
                                             cameraSettingButton.setEnabled(true);
                                             cameraSettingButton.setImageDrawable(UiUtils
-                                                    .getDrawable2(R.drawable
+                                                    .getDrawable(R.drawable
                                                             .ic_camera_setting, activity));
                                             updateResolutionIcon();
                                         }
@@ -772,7 +772,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                 shareButton.setVisibility(View.INVISIBLE);
                                 progressBar.setVisibility(View.INVISIBLE);
                                 cameraSettingButton.setEnabled(true);
-                                cameraSettingButton.setImageDrawable(UiUtils.getDrawable2
+                                cameraSettingButton.setImageDrawable(UiUtils.getDrawable
                                         (R.drawable.ic_camera_setting, activity));
                                 stopChronometer();
                                 break;
@@ -787,7 +787,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                 shareButton.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.INVISIBLE);
                                 cameraSettingButton.setEnabled(true);
-                                cameraSettingButton.setImageDrawable(UiUtils.getDrawable2
+                                cameraSettingButton.setImageDrawable(UiUtils.getDrawable
                                         (R.drawable.ic_camera_setting, activity));
                                 stopChronometer();
                                 break;
@@ -798,7 +798,7 @@ public class LiveBroadcastFragment extends CameraFragment implements View.OnClic
                                 }
                                 cancelToast();
                                 cameraSettingButton.setEnabled(false);
-                                cameraSettingButton.setImageDrawable(UiUtils.getDrawable2
+                                cameraSettingButton.setImageDrawable(UiUtils.getDrawable
                                         (R.drawable.ic_camera_setting_disabled, activity));
                                 shareButton.setVisibility(View.INVISIBLE);
                                 recordToggle.setVisibility(View.VISIBLE);

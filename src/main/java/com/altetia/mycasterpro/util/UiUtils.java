@@ -290,7 +290,7 @@ public class UiUtils {
 
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
-    public static Drawable getDrawable2(int id, Context context) {
+    public static Drawable getDrawable(int id, Context context) {
         // Up to Lollipop the deprecated untyped call is used; later versions go through
         // ResourcesCompat with no theme.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
@@ -302,17 +302,13 @@ public class UiUtils {
         }
     }
 
-    public static Drawable getDrawable(int id, Context context) {
-        return getDrawable2(id, context);
-    }
-
     public static String getString(int id, Context context) {
         return getString3(id, context);
     }
 
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
-    public static int getColor2(int id, Context context) {
+    public static int getColor(int id, Context context) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             /*reference to the deprecated method*/
             return context.getResources().getColor(id);

@@ -134,7 +134,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         UiUtils.applyLanguage(this);
-        getWindow().setStatusBarColor(UiUtils.getColor2(R.color.black,this));
+        getWindow().setStatusBarColor(UiUtils.getColor(R.color.black,this));
         setContentView(R.layout.activity_home);
         mIdSelection = PreferenceHelper.getInt2("ID_SELECTION", -1);
         LogUtils.logDebug(TAG, "mIdSelection: " + CameraUtils.cameraTypeAt(mIdSelection));
@@ -549,20 +549,20 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // image is used for each orientation.
         if (currentLang==1){
             if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-                homeTitleImage.setImageDrawable(UiUtils.getDrawable2(R.mipmap.ic_home_logo_korean,this));
+                homeTitleImage.setImageDrawable(UiUtils.getDrawable(R.mipmap.ic_home_logo_korean,this));
 
             } else {
                 //landscape
-                homeTitleImage.setImageDrawable(UiUtils.getDrawable2(R.mipmap.ic_home_logo_korean_land,this));
+                homeTitleImage.setImageDrawable(UiUtils.getDrawable(R.mipmap.ic_home_logo_korean_land,this));
 
             }
         }else  {
             if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-                homeTitleImage.setImageDrawable(UiUtils.getDrawable2(R.mipmap.ic_home_logo_english,this));
+                homeTitleImage.setImageDrawable(UiUtils.getDrawable(R.mipmap.ic_home_logo_english,this));
 
             } else {
                 //landscape
-                homeTitleImage.setImageDrawable(UiUtils.getDrawable2(R.mipmap.ic_home_logo_english_land,this));
+                homeTitleImage.setImageDrawable(UiUtils.getDrawable(R.mipmap.ic_home_logo_english_land,this));
 
             }
         }

@@ -110,7 +110,7 @@ public class SettingServerDestionationActivity extends AppCompatActivity
 
         TextView textView = findViewById(R.id.toolbar_title);
 
-        getWindow().setStatusBarColor(UiUtils.getColor2(R.color.black,this));
+        getWindow().setStatusBarColor(UiUtils.getColor(R.color.black,this));
 
         // Each destination adds its own fragment under the tag "FRAGMENT". A constant with no case
         // shows an empty container. A recreated screen keeps the fragment the system restored.
