@@ -19,9 +19,8 @@ import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer;
 
 /**
- * Edits the one shared Ustream broadcast record. The title holds the server URL and the state
- * holds the stream key. Saving writes the joined link to preferences and finishes the activity
- * with result code 1.
+ * Edits the one shared Ustream broadcast record: its server URL and stream key. Saving writes the
+ * joined link to preferences and finishes the activity with result code 1.
  */
 public class UstreamSettingsFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "com.altetia.mycasterpro.d.j";
@@ -48,12 +47,12 @@ public class UstreamSettingsFragment extends Fragment implements View.OnClickLis
         // The record is looked up by the USTREAM enum ordinal as a string, so reordering
         // StreamService changes which row is read and written.
         server = menuRepo.getCommonBroadcast(String.valueOf(RtmpStreamer.StreamService.USTREAM.ordinal()));
-        if (server.getTitle() != null) {
-            urlEdit.setText(server.getTitle());
+        if (server.getUrlServer() != null) {
+            urlEdit.setText(server.getUrlServer());
         }
         // A null field leaves the box empty instead of showing the text "null".
-        if (server.getState() != null) {
-            streamKeyEdit.setText(server.getState());
+        if (server.getStreamKey() != null) {
+            streamKeyEdit.setText(server.getStreamKey());
         }
     }
 
@@ -81,12 +80,12 @@ public class UstreamSettingsFragment extends Fragment implements View.OnClickLis
             } else {
                 String urlTemp = url;
                 // url is non-empty here, so taking its last character cannot go out of range.
-                LogUtils.logDebug(TAG, "onClick: id: " + server.getCount() + ",last:" + url.substring(url.length() - 1));
+                LogUtils.logDebug(TAG, "onClick: id: " + server.getId() + ",last:" + url.substring(url.length() - 1));
                 if (url.endsWith("/")) {
                     urlTemp = url.substring(0, url.length() - 1);
                 }
-                server.setTitle(urlTemp);
-                server.setState(key);
+                server.setUrlServer(urlTemp);
+                server.setStreamKey(key);
                 saveAndFinish(urlTemp + "/" + key, server);
             }
         }

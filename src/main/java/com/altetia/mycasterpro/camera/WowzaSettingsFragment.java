@@ -19,8 +19,7 @@ import com.altetia.mycasterpro.util.PreferenceHelper;
 import com.altetia.streamer.RtmpStreamer;
 
 /**
- * Same flow as the Ustream screen for the Wowza record. The description field of ListItem carries
- * the username, and the url field carries the password.
+ * Same flow as the Ustream screen for the Wowza record, which also keeps a user name and password.
  */
 public class WowzaSettingsFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "com.altetia.mycasterpro.d.k";
@@ -49,15 +48,15 @@ public class WowzaSettingsFragment extends Fragment implements View.OnClickListe
         // The row is keyed by the WOWZA enum ordinal as a string, so reordering StreamService
         // moves it to a different record.
         server = menuRepo.getCommonBroadcast(String.valueOf(RtmpStreamer.StreamService.WOWZA.ordinal()));
-        if (server.getTitle() != null) {
-            urlEdit.setText(server.getTitle());
+        if (server.getUrlServer() != null) {
+            urlEdit.setText(server.getUrlServer());
         }
         // Username and password are restored only when a stream name was saved, because all three
         // are written together in onClick.
-        if (server.getState() != null) {
-            streamKeyEdit.setText(server.getState());
-            usernameEdit.setText(server.getDescription());
-            passwordEdit.setText(server.getUrl());
+        if (server.getStreamKey() != null) {
+            streamKeyEdit.setText(server.getStreamKey());
+            usernameEdit.setText(server.getUsername());
+            passwordEdit.setText(server.getPassword());
         }
 
 
@@ -90,14 +89,14 @@ public class WowzaSettingsFragment extends Fragment implements View.OnClickListe
                 Toast.makeText(getActivity(), getResources().getString(R.string.addnewserverdatarequired), Toast.LENGTH_LONG).show();
             } else {
                 String urlTemp = url;
-                LogUtils.logDebug(TAG, "onClick: id: " + server.getCount() + ",last:" + url.substring(url.length() - 1));
+                LogUtils.logDebug(TAG, "onClick: id: " + server.getId() + ",last:" + url.substring(url.length() - 1));
                 if (url.endsWith("/")) {
                     urlTemp = url.substring(0, url.length() - 1);
                 }
-                server.setTitle(urlTemp);
-                server.setState(key);
-                server.setDescription(desc);
-                server.setUrl(passwd);
+                server.setUrlServer(urlTemp);
+                server.setStreamKey(key);
+                server.setUsername(desc);
+                server.setPassword(passwd);
                 saveAndFinish(urlTemp + "/" + key, server);
             }
 
@@ -111,8 +110,8 @@ public class WowzaSettingsFragment extends Fragment implements View.OnClickListe
         // update succeeds, so the two stores stay in step.
         if (row > 0) {
             PreferenceHelper.putString2("url_link", urlTemp);
-            PreferenceHelper.putString2("user_name", server.getDescription());
-            PreferenceHelper.putString2("user_password", server.getUrl());
+            PreferenceHelper.putString2("user_name", server.getUsername());
+            PreferenceHelper.putString2("user_password", server.getPassword());
             Intent mIntent = new Intent();
             getActivity().setResult(1, mIntent);
             getActivity().finish();

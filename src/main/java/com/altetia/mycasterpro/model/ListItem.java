@@ -1,9 +1,7 @@
 package com.altetia.mycasterpro.model;
 
 /**
- * A saved server destination, one row of tblCommonBroadcast. The Ustream and Wowza screens name
- * the same four fields title (server URL), state (stream key), description (user name) and url
- * (password); those names read and write the stored fields, so their values reach the row.
+ * A saved server destination, one row of tblCommonBroadcast.
  */
 public class ListItem {
 
@@ -60,41 +58,5 @@ public class ListItem {
 
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public String getTitle() {
-        return urlServer;
-    }
-
-    public void setTitle(String title) {
-        this.urlServer = title;
-    }
-
-    public String getState() {
-        return streamKey;
-    }
-
-    public void setState(String state) {
-        this.streamKey = state;
-    }
-
-    public String getDescription() {
-        return username;
-    }
-
-    public void setDescription(String description) {
-        this.username = description;
-    }
-
-    public String getUrl() {
-        return password;
-    }
-
-    public void setUrl(String url) {
-        this.password = url;
-    }
-
-    public int getCount() {
-        return id;
     }
 }

@@ -50,16 +50,16 @@ public class BroadcastRepositoryTest {
     public void wowzaFormFieldsReachTheRow() {
         BroadcastRepository repository = new BroadcastRepository(AppApplication.getAppContext());
         ListItem wowza = repository.getCommonBroadcast("5");
-        wowza.setTitle("rtmp://127.0.0.1:1935/app");
-        wowza.setState("stream");
-        wowza.setDescription("alice");
-        wowza.setUrl("pw");
+        wowza.setUrlServer("rtmp://127.0.0.1:1935/app");
+        wowza.setStreamKey("stream");
+        wowza.setUsername("alice");
+        wowza.setPassword("pw");
         repository.updateCommonBroadcast(wowza);
 
         ListItem saved = repository.getCommonBroadcast("5");
-        assertEquals("rtmp://127.0.0.1:1935/app", saved.getTitle());
-        assertEquals("stream", saved.getState());
-        assertEquals("alice", saved.getDescription());
-        assertEquals("pw", saved.getUrl());
+        assertEquals("rtmp://127.0.0.1:1935/app", saved.getUrlServer());
+        assertEquals("stream", saved.getStreamKey());
+        assertEquals("alice", saved.getUsername());
+        assertEquals("pw", saved.getPassword());
     }
 }
