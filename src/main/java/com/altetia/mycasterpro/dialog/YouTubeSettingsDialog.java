@@ -57,7 +57,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
     private String[] comboPrivacy;
     private String[] comboResolution;
     private Context context;
-    private CreateStreamTask createSteamTask;
+    private CreateStreamTask createStreamTask;
     private TextView privacyText;
     private TextView resolutionText;
     private StreamStatusListener listener;
@@ -237,8 +237,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
         if (this.fetchTask != null && !this.fetchTask.isCancelled()) {
             this.fetchTask.cancel(true);
         }
-        if (this.createSteamTask != null && !this.createSteamTask.isCancelled()) {
-            this.createSteamTask.cancel(true);
+        if (this.createStreamTask != null && !this.createStreamTask.isCancelled()) {
+            this.createStreamTask.cancel(true);
         }
     }
 
@@ -714,8 +714,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     new CheckStreamTask().execute(new Void[0]);
                     return;
                 }
-                YouTubeSettingsDialog.this.createSteamTask = new CreateStreamTask();
-                YouTubeSettingsDialog.this.createSteamTask.execute(new Void[0]);
+                YouTubeSettingsDialog.this.createStreamTask = new CreateStreamTask();
+                YouTubeSettingsDialog.this.createStreamTask.execute(new Void[0]);
                 // The flag is raised after execute(), yet it still comes before
                 // CreateStreamTask.onPostExecute, because that callback is posted to this same
                 // main thread. Only this path raises it. A stream recreated from CheckStreamTask
@@ -774,8 +774,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                         YouTubeSettingsDialog.this.broadcastId = result.getBroadcast().getId();
                     }
                     YouTubeSettingsDialog.this.broadcastResult = result;
-                    YouTubeSettingsDialog.this.createSteamTask = new CreateStreamTask();
-                    YouTubeSettingsDialog.this.createSteamTask.execute(new Void[0]);
+                    YouTubeSettingsDialog.this.createStreamTask = new CreateStreamTask();
+                    YouTubeSettingsDialog.this.createStreamTask.execute(new Void[0]);
                     return;
                 }
                 new CheckStreamTask().execute(new Void[0]);
@@ -912,8 +912,8 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                 new BindStreamTask().execute(new Void[0]);
             } else if (YouTubeSettingsDialog.this.broadcastResult.getStatus() == ErrorType.YOUTUBE_LIVE_STREAM_NOT_FOUND) {
                 YouTubeSettingsDialog.this.broadcastResult.setStatus(null);
-                YouTubeSettingsDialog.this.createSteamTask = new CreateStreamTask();
-                YouTubeSettingsDialog.this.createSteamTask.execute(new Void[0]);
+                YouTubeSettingsDialog.this.createStreamTask = new CreateStreamTask();
+                YouTubeSettingsDialog.this.createStreamTask.execute(new Void[0]);
             } else {
                 String message = UiUtils.getString(R.string.youtube_warning_livestream_cannot_created, YouTubeSettingsDialog.this.context);
                 String ok = UiUtils.getString(R.string.ok, YouTubeSettingsDialog.this.context);
