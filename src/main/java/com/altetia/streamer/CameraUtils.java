@@ -635,7 +635,7 @@ public class CameraUtils {
     /**
      * Index by enum declaration order. Out-of-range values map to OTHER.
      */
-    public static RtmpStreamer.StreamService cameraTypeAt(int idx) {
+    public static RtmpStreamer.StreamService serviceAt(int idx) {
         RtmpStreamer.StreamService service = RtmpStreamer.StreamService.OTHER;
         if (idx >= 0 && idx < RtmpStreamer.StreamService.values().length) {
             service = RtmpStreamer.StreamService.values()[idx];

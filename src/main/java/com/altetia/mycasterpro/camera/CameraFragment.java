@@ -146,7 +146,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
 
     // The stored ID_SELECTION value is the StreamService ordinal; 6 is the default passed when
     // nothing is stored, and a value outside the enum (-1 after a reset) maps to OTHER.
-    streamSettings.service = CameraUtils.cameraTypeAt(PreferenceHelper.getInt2("ID_SELECTION", 6));
+    streamSettings.service = CameraUtils.serviceAt(PreferenceHelper.getInt2("ID_SELECTION", 6));
     LogUtils.logDebug(TAG, "connectionSetting:" + streamSettings.service + ",STATE:" + PreferenceHelper.getInt2("YT_START_STATE", 0));
     // streamSettings is set before the views are bound.
     bindViews(rootView);
@@ -885,7 +885,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
     // Rebuilt the same way as in onActivityCreated if it is missing.
     if (streamSettings == null) {
       streamSettings = new StreamConfig();
-      streamSettings.service = CameraUtils.cameraTypeAt(PreferenceHelper.getInt2("ID_SELECTION", 6));
+      streamSettings.service = CameraUtils.serviceAt(PreferenceHelper.getInt2("ID_SELECTION", 6));
     }
     loadSettings();
     updateRotation();

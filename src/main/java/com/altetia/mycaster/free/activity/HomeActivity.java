@@ -137,14 +137,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         getWindow().setStatusBarColor(UiUtils.getColor(R.color.black,this));
         setContentView(R.layout.activity_home);
         mIdSelection = PreferenceHelper.getInt2("ID_SELECTION", -1);
-        LogUtils.logDebug(TAG, "mIdSelection: " + CameraUtils.cameraTypeAt(mIdSelection));
+        LogUtils.logDebug(TAG, "mIdSelection: " + CameraUtils.serviceAt(mIdSelection));
         mLoading = findViewById(R.id.loading);
         mLoading.getIndeterminateDrawable().setColorFilter(0xFFCCCCCC, PorterDuff.Mode.MULTIPLY);
         mFbCallbackManager = CallbackManager.Factory.create();
          // With YouTube as the saved service, onStart signs in silently and may go straight to
          // recording.
          if (mIdSelection != -1)
-            mSignInOnStart = CameraUtils.cameraTypeAt(mIdSelection) == RtmpStreamer.StreamService.YOUTUBE;
+            mSignInOnStart = CameraUtils.serviceAt(mIdSelection) == RtmpStreamer.StreamService.YOUTUBE;
         recordActivityStarted.set(false);
         initViews();
     }
@@ -659,7 +659,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         public void onResult(boolean signedIn) {
 
                             if (signedIn) {
-                                if (CameraUtils.cameraTypeAt(mIdSelection) != RtmpStreamer.StreamService.YOUTUBE) {
+                                if (CameraUtils.serviceAt(mIdSelection) != RtmpStreamer.StreamService.YOUTUBE) {
                                     mIdSelection = RtmpStreamer.StreamService.YOUTUBE.ordinal();
                                     setSelection(mIdSelection);
                                 }
@@ -682,7 +682,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 // mFbLogin is read right after signInFacebook. It is true only when a token
                 // already existed, because a freshly started login leaves it false until the
                 // account dialog finishes.
-                if (CameraUtils.cameraTypeAt(mIdSelection) != RtmpStreamer.StreamService.FACEBOOK && mFbLogin) {
+                if (CameraUtils.serviceAt(mIdSelection) != RtmpStreamer.StreamService.FACEBOOK && mFbLogin) {
                         Log.d(TAG, "onClick:signin ");
 
                         mIdSelection = RtmpStreamer.StreamService.FACEBOOK.ordinal();
@@ -936,7 +936,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         public void onAction(String action, boolean startNow, Object extras) {
             // Sign-out happens only when the dialog reports startNow. Any other action is ignored.
             if (startNow) {
-                LogUtils.logDebug(TAG, "doSignOut:" + CameraUtils.cameraTypeAt(mIdSelection));
+                LogUtils.logDebug(TAG, "doSignOut:" + CameraUtils.serviceAt(mIdSelection));
                 signOutYouTube();
             }
         }
@@ -946,7 +946,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onAction(String action, boolean startNow, Object extras) {
             if (startNow) {
-                LogUtils.logDebug(TAG, "doSignOut:" + CameraUtils.cameraTypeAt(mIdSelection));
+                LogUtils.logDebug(TAG, "doSignOut:" + CameraUtils.serviceAt(mIdSelection));
                 LoginManager.getInstance().logOut();
                 LogUtils.logDebug(TAG, "doFacebookSignOut");
                 // Signing out of Facebook clears the selection whichever service was selected.

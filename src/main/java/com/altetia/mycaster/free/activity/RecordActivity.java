@@ -563,7 +563,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
         connectionSetting = new RtmpStreamer.StreamConfig();
         // The stored ID_SELECTION is the StreamService ordinal, with 6 as the default. A value
         // outside the enum (-1 after a reset) maps to OTHER.
-        connectionSetting.service = CameraUtils.cameraTypeAt(PreferenceHelper.getInt("ID_SELECTION", 6));
+        connectionSetting.service = CameraUtils.serviceAt(PreferenceHelper.getInt("ID_SELECTION", 6));
         Log.d(TAG, "onCreate: destination " + PreferenceHelper.getInt("ID_SELECTION", 6));
         logDebug(TAG, "destination:" + connectionSetting.service);
         connectionSetting.url = PreferenceHelper.getString("url_link", "rtmp://streaming.example/live/test80818283838");
