@@ -853,7 +853,7 @@ public class CameraFragment extends android.app.Fragment implements View.OnClick
    * Passing true disables the flip and flash toggles, and false enables them. Returns false only
    * if an exception was thrown and logged.
    */
-  public boolean setControlsEnabled(boolean disable) {
+  public boolean setControlsDisabled(boolean disable) {
     try {
       if (flipCameraToggle != null) flipCameraToggle.setEnabled(!disable);
 

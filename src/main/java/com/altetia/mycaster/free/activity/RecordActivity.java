@@ -356,7 +356,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
 
                                 if (mRecordFragment != null) {
                                     Log.d(TAG, "run: mVideoSource == VIDEO_SOURCE.UVC");
-                                    mRecordFragment.setControlsEnabled(mVideoSource == RtmpStreamer.VideoSource.UVC);
+                                    mRecordFragment.setControlsDisabled(mVideoSource == RtmpStreamer.VideoSource.UVC);
                                     mRecordFragment.updateResolutionIcon();
                                 }
 
@@ -497,7 +497,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                                     mSurfaceView.getHolder().addCallback(mPreviewHolderCallback);
 
                                     if (mRecordFragment != null) {
-                                        mRecordFragment.setControlsEnabled(mVideoSource == RtmpStreamer.VideoSource.UVC);
+                                        mRecordFragment.setControlsDisabled(mVideoSource == RtmpStreamer.VideoSource.UVC);
                                         mRecordFragment.updateResolutionIcon();
                                     }
 
@@ -541,7 +541,7 @@ public class RecordActivity extends BaseActivity implements RtmpStreamer.Streame
                 @Override
                 public void run() {
                     if (mRecordFragment != null) {
-                        mRecordFragment.setControlsEnabled(false);
+                        mRecordFragment.setControlsDisabled(false);
                     }
                 }
             });
