@@ -67,11 +67,11 @@ public class ChatAdapter extends BaseAdapter {
         if(convertView == null) {
             convertView = inflaterRef.get().inflate(R.layout.lv_youtube_chatview, null);
             holder = new ChatViewHolder();
-            holder.thumbnail        = (ImageView)   convertView.findViewById(R.id.img_yt_thumbnail);
-            holder.username         = (TextView)    convertView.findViewById(R.id.tv_yt_username);
-            holder.chatText         = (TextView)    convertView.findViewById(R.id.tv_yt_chattext);
-            holder.timestamp        = (TextView)    convertView.findViewById(R.id.tv_yt_timestamp);
-            holder.messageView      = (RelativeLayout) convertView.findViewById(R.id.chatMessageView);
+            holder.thumbnail        = convertView.findViewById(R.id.img_yt_thumbnail);
+            holder.username         = convertView.findViewById(R.id.tv_yt_username);
+            holder.chatText         = convertView.findViewById(R.id.tv_yt_chattext);
+            holder.timestamp        = convertView.findViewById(R.id.tv_yt_timestamp);
+            holder.messageView      = convertView.findViewById(R.id.chatMessageView);
             convertView.setTag(holder);
         }else{
             holder = (ChatViewHolder) convertView.getTag();

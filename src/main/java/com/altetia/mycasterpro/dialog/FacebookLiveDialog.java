@@ -104,21 +104,21 @@ public class FacebookLiveDialog extends DialogFragment implements View.OnClickLi
 
         view.findViewById(R.id.img_yt_slt_privacy).setOnClickListener(this);
         view.findViewById(R.id.img_yt_slt_resolution).setOnClickListener(this);
-        startLayout = (RelativeLayout)view.findViewById(R.id.rl_start);
+        startLayout = view.findViewById(R.id.rl_start);
         startLayout.setOnClickListener(this);
 
-        privacyIcon = (ImageView)view.findViewById(R.id.img_privacy);
-        resolutionIcon = (ImageView)view.findViewById(R.id.img_resolution);
+        privacyIcon = view.findViewById(R.id.img_privacy);
+        resolutionIcon = view.findViewById(R.id.img_resolution);
 
-        privacyText = (TextView)view.findViewById(R.id.tv_yt_privacy);
-        resolutionText = (TextView)view.findViewById(R.id.tv_yt_resolution);
+        privacyText = view.findViewById(R.id.tv_yt_privacy);
+        resolutionText = view.findViewById(R.id.tv_yt_resolution);
 
         if(RtmpStreamer.getInstance().isUvcSource()){
-            RelativeLayout resoLayout = (RelativeLayout)view.findViewById(R.id.rl_resolution);
+            RelativeLayout resoLayout = view.findViewById(R.id.rl_resolution);
             resoLayout.setVisibility(View.GONE);
         }
 
-        titleEdit = (EditText) view.findViewById(R.id.edt_event_title);
+        titleEdit = view.findViewById(R.id.edt_event_title);
         // Offers a Done key on the keyboard instead of a newline for the single-line title.
         titleEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 

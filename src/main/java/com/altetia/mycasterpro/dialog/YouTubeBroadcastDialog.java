@@ -187,7 +187,7 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
         layout.findViewById(R.id.img_yt_slt_privacy).setOnClickListener(this);
         layout.findViewById(R.id.img_yt_slt_resolution).setOnClickListener(this);
 
-        listLayout = (RelativeLayout)layout.findViewById(R.id.rl_listView);
+        listLayout = layout.findViewById(R.id.rl_listView);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float density = activity.getResources().getDisplayMetrics().density;
@@ -204,34 +204,34 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
 
         listLayout.setLayoutParams(relParams);
 
-        loadingBar = (ProgressBar) layout.findViewById(R.id.loading);
+        loadingBar = layout.findViewById(R.id.loading);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
 
-        broadcastListView = (ListView) layout.findViewById(R.id.broadcastlist);
+        broadcastListView = layout.findViewById(R.id.broadcastlist);
 
-        selectLayout = (RelativeLayout)layout.findViewById(R.id.rl_select);
+        selectLayout = layout.findViewById(R.id.rl_select);
         selectLayout.setOnClickListener(this);
 
-        privacyImage = (ImageView)layout.findViewById(R.id.img_privacy);
-        resolutionImage = (ImageView)layout.findViewById(R.id.img_resolution);
+        privacyImage = layout.findViewById(R.id.img_privacy);
+        resolutionImage = layout.findViewById(R.id.img_resolution);
 
-        privacyView = (TextView)layout.findViewById(R.id.tv_yt_privacy);
-        resolutionView = (TextView)layout.findViewById(R.id.tv_yt_resolution);
+        privacyView = layout.findViewById(R.id.tv_yt_privacy);
+        resolutionView = layout.findViewById(R.id.tv_yt_resolution);
 
-        titleEditText = (EditText)layout.findViewById(R.id.edt_event_title);
+        titleEditText = layout.findViewById(R.id.edt_event_title);
 
         titleEditText.setImeOptions(EditorInfo.IME_ACTION_DONE); // close keyboard when meet DONE button
-        broadcastStatusView = (TextView)layout.findViewById(R.id.tv_broadcaststatus);
-        commandView = (TextView)layout.findViewById(R.id.tv_command);
-        noEventView = (TextView)layout.findViewById(R.id.tv_no_scheduled_event);
-        titleLayout = (RelativeLayout)layout.findViewById(R.id.rl_title);
-        createFormLayout = (RelativeLayout)layout.findViewById(R.id.rl_create_form);
-        backLayout = (RelativeLayout)layout.findViewById(R.id.rl_back);
+        broadcastStatusView = layout.findViewById(R.id.tv_broadcaststatus);
+        commandView = layout.findViewById(R.id.tv_command);
+        noEventView = layout.findViewById(R.id.tv_no_scheduled_event);
+        titleLayout = layout.findViewById(R.id.rl_title);
+        createFormLayout = layout.findViewById(R.id.rl_create_form);
+        backLayout = layout.findViewById(R.id.rl_back);
         backLayout.setOnClickListener(this);
 
-        broadcastStatusLayout = (RelativeLayout)layout.findViewById(R.id.rl_broadcaststatus);
+        broadcastStatusLayout = layout.findViewById(R.id.rl_broadcaststatus);
         broadcastStatusLayout.setOnClickListener(this);
-        newBroadcastLayout = (RelativeLayout)layout.findViewById(R.id.rl_newbroadcast);
+        newBroadcastLayout = layout.findViewById(R.id.rl_newbroadcast);
         newBroadcastLayout.setOnClickListener(this);
 
         // create dialog
@@ -1302,10 +1302,10 @@ public class YouTubeBroadcastDialog extends DialogFragment implements View.OnCli
                 view = viewInflater.get().inflate(R.layout.lv_youtube_livebroadcast_view, null);
                 holder = new BroadcastViewHolder();
 
-                holder.titleView = (TextView) view.findViewById(R.id.tv_broadcastname);
-                holder.dateView = (TextView) view.findViewById(R.id.tv_date);
+                holder.titleView = view.findViewById(R.id.tv_broadcastname);
+                holder.dateView = view.findViewById(R.id.tv_date);
 
-                holder.privacyIcon = (ImageView)view.findViewById(R.id.img_privacy);
+                holder.privacyIcon = view.findViewById(R.id.img_privacy);
                // set tag
                 view.setTag(holder);
 
