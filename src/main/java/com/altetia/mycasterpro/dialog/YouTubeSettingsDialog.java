@@ -410,8 +410,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                 return;
             case R.id.img_yt_slt_privacy:
                 AlertDialog.Builder builderPrivacy = new AlertDialog.Builder(this.context, R.style.AppCompatAlertDialogStyle);
-                String select2 = UiUtils.getString(R.string.select_privacy, this.context);
-                builderPrivacy.setTitle(select2);
+                builderPrivacy.setTitle(UiUtils.getString(R.string.select_privacy, this.context));
                 builderPrivacy.setSingleChoiceItems(this.comboPrivacy, PreferenceHelper.getInt("YT_PRIVACY_INDEX_SELECTION", 0), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
@@ -421,8 +420,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                         dialog.dismiss();
                     }
                 });
-                String cancel2 = UiUtils.getString(R.string.cancel, this.context);
-                builderPrivacy.setNegativeButton(cancel2, new DialogInterface.OnClickListener() {
+                builderPrivacy.setNegativeButton(UiUtils.getString(R.string.cancel, this.context), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -443,8 +441,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                         return;
                     } else if (getLatencyMode() == LatencyMode.LATENCY_ULTRA_LOW && getResolutionIndex() > 3) {
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(this.context, R.style.AppCompatAlertDialogStyle);
-                        String warning2 = String.format(UiUtils.getString(R.string.select_resolution_latency_warning, this.context), this.comboResolution[getResolutionIndex()]);
-                        builder2.setMessage(warning2);
+                        builder2.setMessage(String.format(UiUtils.getString(R.string.select_resolution_latency_warning, this.context), this.comboResolution[getResolutionIndex()]));
                         String ok = UiUtils.getString(R.string.ok, this.context);
                         builder2.setNegativeButton(ok, new DialogInterface.OnClickListener() {
                             @Override // android.content.DialogInterface.OnClickListener
@@ -456,8 +453,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                         return;
                     } else if (this.listener == null) {
                         String listenerWarning = UiUtils.getString(R.string.youtube_waring_listener_null, this.context);
-                        String ok2 = UiUtils.getString(R.string.ok, this.context);
-                        UiUtils.showMessageDialog(listenerWarning, ok2, this.context);
+                        UiUtils.showMessageDialog(listenerWarning, UiUtils.getString(R.string.ok, this.context), this.context);
                         dismiss();
                         return;
                     } else {
@@ -474,8 +470,7 @@ public class YouTubeSettingsDialog extends DialogFragment implements View.OnClic
                     }
                 } else {
                     String message = UiUtils.getString(R.string.noconnection, this.context);
-                    String ok3 = UiUtils.getString(R.string.ok, this.context);
-                    UiUtils.showMessageDialog(message, ok3, this.context);
+                    UiUtils.showMessageDialog(message, UiUtils.getString(R.string.ok, this.context), this.context);
                     return;
                 }
             default:
