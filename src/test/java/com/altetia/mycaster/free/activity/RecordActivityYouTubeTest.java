@@ -301,7 +301,9 @@ public class RecordActivityYouTubeTest {
         for (int press = 0; press < 2; press++) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             settings.findViewById(R.id.rl_start).performClick();
+            // the progress dialog is an AlertDialog too: the press is answered by the next other one
             assertTrue(LiveScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
                     || PreferenceHelper.getInt2("YT_START_STATE", 0) == 1, 10000));
         }
         assertEquals("not reported ready with the old title", 0, PreferenceHelper.getInt2("YT_START_STATE", 0));
